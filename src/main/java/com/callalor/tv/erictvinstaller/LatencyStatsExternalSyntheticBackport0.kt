@@ -1,0 +1,6 @@
+package com.callalor.tv.erictvinstaller
+
+/**
+ * Declares no members, constructor parameters or behaviour of its own.
+ */
+class LatencyStatsExternalSyntheticBackport0

@@ -1,0 +1,11 @@
+package com.callalor.tv.erictvinstaller
+
+import androidx.compose.ui.graphics.Color
+
+// -----------------------------
+// UI model for version status
+// -----------------------------
+private data class VersionStatus(
+    val text: String,
+    val color: Color
+)

@@ -1,0 +1,11 @@
+package com.callalor.tv.erictvinstaller.iptv
+
+/**
+ * Declaration order sets ordinal and compareTo, so reordering entries changes both.
+ */
+private enum class AppRootAiSearchMediaHint {
+    LIVE,
+    RADIO,
+    PROGRAM,
+    REPLAY
+}

@@ -1,0 +1,11 @@
+package com.callalor.tv.erictvinstaller.iptv
+
+/**
+ * Bundles live and zap actions with the zap preview label and shared-fullscreen flag.
+ */
+class AppRootLiveControls(
+    val liveActions: AppRootLiveActionController,
+    val liveZapActions: AppRootLiveZapActions,
+    val zapPreviewLabel: String,
+    val sharedLiveFullscreenActive: Boolean
+)

@@ -1,0 +1,132 @@
+package com.callalor.tv.erictvinstaller.iptv
+
+import android.content.Context
+import android.content.SharedPreferences
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.focus.FocusRequester
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Hosts the radio section by passing every argument through to AppRootRadioSectionHostBody under
+ * the same name. This function holds no state of its own. Values such as selectedCatIndex,
+ * paneDepth and focusIndex are read-only here and change only through their matching set
+ * callbacks.
+ */
+@Composable
+internal fun AppRootRadioSectionHost(
+    context: Context,
+    preferences: SharedPreferences,
+    activeUserProfileId: String,
+    activePlaylistId: String,
+    serverState: AppRootServerState,
+    uiState: AppRootUiState,
+    playbackState: AppRootPlaybackUiState,
+    scope: CoroutineScope,
+    categories: List<XtreamCategory>,
+    streams: List<XtreamStream>,
+    selectedCatIndex: Int,
+    subscriptionChangeInFlight: Boolean,
+    syncOverlay: Pair<String, Float>?,
+    loading: Boolean,
+    radioFavoriteGroupsExpanded: Boolean,
+    focusKey: String?,
+    progress: Float,
+    groupFocusRequester: FocusRequester,
+    streamFocusRequester: FocusRequester,
+    playingItem: PlayingItem?,
+    radioNowPlaying: RadioNowPlaying?,
+    paneDepth: Int,
+    focusIndex: Int,
+    playlistLabel: String,
+    radioEnabled: Boolean,
+    radioIndex: Int,
+    section: Section,
+    buildApiOrNull: () -> XtreamApi?,
+    loadXtream: suspend (ContentType) -> Unit,
+    showXtreamFromCache: suspend (ContentType, Int?) -> XtreamCategory?,
+    loadStreamsFor: suspend (ContentType, Int) -> Unit,
+    parentalTargetOf: (ContentType, XtreamCategory?) -> ParentalTarget?,
+    parentalTargetForOpen: (ContentType, XtreamCategory) -> ParentalTarget?,
+    setSavedCategory: (ContentType, String) -> Unit,
+    isCategoryLockedForUi: (ContentType, XtreamCategory) -> Boolean,
+    currentPlaylistId: () -> String,
+    resolveCategoryId: (ContentType, String) -> String?,
+    buildApi: (String) -> XtreamApi?,
+    playStream: (XtreamStream, XtreamApi) -> Unit,
+    playRequest: (Int, String, String, String, String?, Int?) -> Unit,
+    onSectionChanged: (Section) -> Unit,
+    onBack: () -> Unit,
+    setLoading: (Boolean) -> Unit,
+    setRadioFavoriteGroupsExpanded: (Boolean) -> Unit,
+    setPendingRestoreRadioCategoryId: (String?) -> Unit,
+    setPendingRestoreRadioStreamId: (Int?) -> Unit,
+    setSelectedCatIndex: (Int) -> Unit,
+    setStreams: (List<XtreamStream>) -> Unit,
+    setPaneDepth: (Int) -> Unit,
+    setSection: (Section) -> Unit,
+    setFocusIndex: (Int) -> Unit,
+    manageStream: (StreamManageRequest) -> Unit,
+    manageCategory: (CategoryManageRequest) -> Unit,
+) {
+    // The body is wrapped in AppRootComposableBlock rather than called directly. Keep the wrapping
+    // when adding parameters.
+    AppRootComposableBlock {
+        // Arguments are named, so their order does not matter. A new parameter must be added both
+        // to this signature and to this call, or the body never receives it.
+        AppRootRadioSectionHostBody(
+            serverState = serverState,
+            categories = categories,
+            subscriptionChangeInFlight = subscriptionChangeInFlight,
+            syncOverlay = syncOverlay,
+            loading = loading,
+            buildApiOrNull = buildApiOrNull,
+            setLoading = setLoading,
+            context = context,
+            activeUserProfileId = activeUserProfileId,
+            setRadioFavoriteGroupsExpanded = setRadioFavoriteGroupsExpanded,
+            setPendingRestoreRadioCategoryId = setPendingRestoreRadioCategoryId,
+            playbackState = playbackState,
+            setPendingRestoreRadioStreamId = setPendingRestoreRadioStreamId,
+            loadXtream = loadXtream,
+            preferences = preferences,
+            radioEnabled = radioEnabled,
+            isCategoryLockedForUi = isCategoryLockedForUi,
+            selectedCatIndex = selectedCatIndex,
+            setSelectedCatIndex = setSelectedCatIndex,
+            setStreams = setStreams,
+            showXtreamFromCache = showXtreamFromCache,
+            uiState = uiState,
+            streams = streams,
+            playingItem = playingItem,
+            activePlaylistId = activePlaylistId,
+            radioNowPlaying = radioNowPlaying,
+            radioIndex = radioIndex,
+            focusKey = focusKey,
+            progress = progress,
+            radioFavoriteGroupsExpanded = radioFavoriteGroupsExpanded,
+            groupFocusRequester = groupFocusRequester,
+            streamFocusRequester = streamFocusRequester,
+            paneDepth = paneDepth,
+            focusIndex = focusIndex,
+            playlistLabel = playlistLabel,
+            scope = scope,
+            setPaneDepth = setPaneDepth,
+            parentalTargetOf = parentalTargetOf,
+            currentPlaylistId = currentPlaylistId,
+            resolveCategoryId = resolveCategoryId,
+            setSavedCategory = setSavedCategory,
+            loadStreamsFor = loadStreamsFor,
+            buildApi = buildApi,
+            playStream = playStream,
+            playRequest = playRequest,
+            onSectionChanged = onSectionChanged,
+            section = section,
+            setFocusIndex = setFocusIndex,
+            setSection = setSection,
+            manageStream = manageStream,
+            manageCategory = manageCategory,
+            parentalTargetForOpen = parentalTargetForOpen,
+            onBack = onBack,
+        )
+    }
+}

@@ -1,0 +1,8 @@
+package com.callalor.tv.erictvinstaller.iptv
+
+private suspend fun clearVodSeriesCacheFirst(
+    syncConfigActions: AppRootSyncConfigActions
+): String {
+    // Suspends until clearVodSeriesCache completes and returns its String unchanged.
+    return syncConfigActions.clearVodSeriesCache()
+}

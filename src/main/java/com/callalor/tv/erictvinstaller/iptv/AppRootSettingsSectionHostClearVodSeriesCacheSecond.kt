@@ -1,0 +1,8 @@
+package com.callalor.tv.erictvinstaller.iptv
+
+private suspend fun clearVodSeriesCacheSecond(
+    syncConfigActions: AppRootSyncConfigActions
+): String {
+    // Same call as clearVodSeriesCacheFirst; each call clears the cache again.
+    return syncConfigActions.clearVodSeriesCache()
+}

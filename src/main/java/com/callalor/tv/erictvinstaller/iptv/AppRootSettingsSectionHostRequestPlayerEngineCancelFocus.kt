@@ -1,0 +1,8 @@
+package com.callalor.tv.erictvinstaller.iptv
+
+import androidx.compose.ui.focus.FocusRequester
+
+private fun requestPlayerEngineCancelFocus(requester: FocusRequester) {
+    // runCatching drops the exception requestFocus throws when the requester is unattached.
+    runCatching { requester.requestFocus() }
+}

@@ -1,0 +1,8 @@
+package com.callalor.tv.erictvinstaller.iptv
+
+import com.callalor.tv.erictvinstaller.iptv.sync.XtreamRepository
+
+/**
+ * Primes the series catalog and forwards progress to the repository unchanged.
+ */
+private suspend fun appRootXtreamStartupSyncFullLoginAndSync13(repo: XtreamRepository, progress: (Float) -> Unit): String = repo.primeStartupCatalog(ContentType.SERIES, progress)

@@ -1,0 +1,11 @@
+package com.callalor.tv.erictvinstaller.iptv
+
+internal class DiskOkCheck(
+    private val actions: AppRootLiveRestoreEffectsActions
+) {
+    /**
+     * Returns whatever loadFromDisk reports for this playlist's stored EPG.
+     */
+    suspend fun isDiskOk(playlistId: String): Boolean =
+        actions.xmlEpgStore.loadFromDisk(playlistId)
+}

@@ -1,0 +1,28 @@
+package com.callalor.tv.erictvinstaller.iptv
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import okhttp3.Request
+import org.json.JSONObject
+
+/**
+ * Appel direct à /release_dates, sans cache.
+ */
+internal suspend fun fetchMovieCertificationDirect(apiKey: String, movieId: Int, country: String): String? =
+    withContext(Dispatchers.IO) {
+        // Blank keys and ids of zero or below never reach the network; they return null at once.
+        if (apiKey.isBlank() || movieId <= 0) return@withContext null
+        val releaseDatesUrl =
+            "https://api.themoviedb.org/3/movie/$movieId/release_dates?api_key=$apiKey"
+        val relRequest = Request.Builder().url(releaseDatesUrl).get().build()
+        // Any exception from the call or from JSON parsing becomes null, and no cache is read or
+        // written here.
+        return@withContext runCatching {
+            TmdbClient.client.newCall(relRequest).execute().use { response ->
+                if (!response.isSuccessful) return@runCatching null
+                val body = response.body?.string().orEmpty()
+                if (body.isBlank()) return@runCatching null
+                TmdbClient.parseMovieCertification(JSONObject(body), country)
+            }
+        }.getOrNull()
+    }

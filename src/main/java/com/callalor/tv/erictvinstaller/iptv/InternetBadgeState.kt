@@ -1,0 +1,7 @@
+package com.callalor.tv.erictvinstaller.iptv
+
+enum class InternetBadgeState {
+    PENDING,
+    OK,
+    KO
+}

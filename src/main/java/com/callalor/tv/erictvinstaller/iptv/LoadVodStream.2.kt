@@ -1,0 +1,10 @@
+package com.callalor.tv.erictvinstaller.iptv
+
+import com.callalor.tv.erictvinstaller.iptv.db.IptvDao
+import com.callalor.tv.erictvinstaller.iptv.db.StreamEntity
+
+/**
+ * The lookup is limited to the "VOD" type, and the result may be null.
+ */
+private suspend fun loadVodStream(dao: IptvDao, streamId: Int): StreamEntity? =
+    dao.getStreamById("VOD", streamId)

@@ -1,0 +1,12 @@
+package com.callalor.tv.erictvinstaller.iptv
+
+/**
+ * immediateDecision returns NONE, OBSERVE or EMERGENCY. PROGRESSIVE comes only from
+ * decisionAfterObservation.
+ */
+enum class PlaybackSafeMemoryDecision {
+    NONE,
+    OBSERVE,
+    PROGRESSIVE,
+    EMERGENCY
+}

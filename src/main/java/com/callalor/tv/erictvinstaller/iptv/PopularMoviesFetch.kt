@@ -1,0 +1,7 @@
+package com.callalor.tv.erictvinstaller.iptv
+
+/**
+ * Callers cannot choose the count: every request passes limit 18.
+ */
+internal suspend fun fetchPopularMoviesForKey(key: String): List<TmdbClient.TmdbMovie> =
+    TmdbClient.fetchPopularMovies(apiKey = key, limit = 18)

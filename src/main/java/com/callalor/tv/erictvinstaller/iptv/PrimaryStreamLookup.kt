@@ -1,0 +1,21 @@
+package com.callalor.tv.erictvinstaller.iptv
+
+import com.callalor.tv.erictvinstaller.iptv.db.IptvDao
+import com.callalor.tv.erictvinstaller.iptv.db.StreamEntity
+
+/**
+ * Searches only LIVE entries; any thrown failure returns null, the same as a missing row.
+ */
+private suspend fun findPrimaryStream(
+    catalogDao: IptvDao,
+    primary: SportsResultsChannelChoice,
+): StreamEntity? {
+    return try {
+        catalogDao.getStreamById(
+            contentType = "LIVE",
+            streamId = primary.streamId,
+        )
+    } catch (e: Throwable) {
+        null
+    }
+}

@@ -1,0 +1,9 @@
+package com.callalor.tv.erictvinstaller.iptv
+
+/**
+ * One shared instance; calling it has no effect at all.
+ */
+private object ReplayNoOpAction : () -> Unit {
+    override fun invoke() {
+    }
+}

@@ -1,0 +1,8 @@
+package com.callalor.tv.erictvinstaller.iptv
+
+/**
+ * Keeps a category name only when isLiveFhdLabel accepts it; usable as (String) -> Boolean.
+ */
+internal object ResolveLiveSpecialStreamsForManagementFilter : (String) -> Boolean {
+    override fun invoke(categoryName: String): Boolean = isLiveFhdLabel(categoryName)
+}

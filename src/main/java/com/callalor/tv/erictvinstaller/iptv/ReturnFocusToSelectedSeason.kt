@@ -1,0 +1,20 @@
+package com.callalor.tv.erictvinstaller.iptv
+
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.runtime.MutableIntState
+import kotlinx.coroutines.delay
+
+suspend fun returnFocusToSelectedSeason(
+    selectedSeasonIndex: Int,
+    seasonListState: LazyListState,
+    seasonFocusRequestNonce: MutableIntState,
+) {
+    // A negative index skips the scroll, but the nonce is still bumped so the season list is still
+    // asked to take focus.
+    if (selectedSeasonIndex >= 0) {
+        seasonListState.scrollToItem(selectedSeasonIndex)
+    }
+    delay(40)
+    // Bumping the nonce asks the season list to take focus again.
+    seasonFocusRequestNonce.intValue = seasonFocusRequestNonce.intValue + 1
+}

@@ -1,0 +1,6 @@
+package com.callalor.tv.erictvinstaller.iptv
+
+internal suspend fun sharedLiveObserverDetach(session: VlcPlaybackSession) {
+    // Detach failures are swallowed so the caller's cleanup continues.
+    runCatching { session.detach() }
+}

@@ -1,0 +1,7 @@
+package com.callalor.tv.erictvinstaller.iptv
+
+enum class StartPageLaunch {
+    NONE,
+    LAST,
+    FIXED
+}

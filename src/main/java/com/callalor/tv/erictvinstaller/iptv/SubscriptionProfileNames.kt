@@ -1,0 +1,12 @@
+package com.callalor.tv.erictvinstaller.iptv
+
+import android.content.Context
+import com.callalor.tv.erictvinstaller.iptv.remote.ProfileSyncV2Manager
+
+/** Noms de profils par clé d’abonnement depuis l’API v2, ou null en cas d’échec. */
+private suspend fun fetchSubscriptionProfileNames(appContext: Context): Map<String, List<String>>? =
+    runCatching {
+        // runCatching turns any exception, cancellation included, into null, so callers cannot
+        // tell failure from cancellation.
+        ProfileSyncV2Manager.fetchServerProfileNamesBySubscriptionKey(appContext.applicationContext)
+    }.getOrNull()

@@ -1,0 +1,24 @@
+package com.callalor.tv.erictvinstaller.iptv
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import okhttp3.Request
+import org.json.JSONObject
+
+internal suspend fun fetchTvCertificationDirect(apiKey: String, tvId: Int, country: String): String? = withContext(Dispatchers.IO) {
+    // A blank key or non-positive id returns null without a request, the same result as a missing
+    // rating.
+    if (apiKey.isBlank() || tvId <= 0) return@withContext null
+    val url = "https://api.themoviedb.org/3/tv/$tvId/content_ratings?api_key=$apiKey"
+    val req = Request.Builder().url(url).get().build()
+    // Network, HTTP and JSON errors all collapse to null, so callers cannot tell a failure from a
+    // show without a rating.
+    runCatching {
+        TmdbClient.client.newCall(req).execute().use { res ->
+            if (!res.isSuccessful) return@use null
+            val body = res.body?.string().orEmpty()
+            if (body.isBlank()) return@use null
+            TmdbClient.parseTvCertification(JSONObject(body), country)
+        }
+    }.getOrNull()
+}

@@ -1,0 +1,6 @@
+package com.callalor.tv.erictvinstaller.iptv
+
+/**
+ * Tells onFailure which row of refreshTmdbPopularRows failed.
+ */
+enum class TmdbPopularRow { MOVIES, SERIES }

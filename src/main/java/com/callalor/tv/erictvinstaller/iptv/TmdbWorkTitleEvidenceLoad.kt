@@ -1,0 +1,16 @@
+package com.callalor.tv.erictvinstaller.iptv
+
+internal class TmdbWorkTitleEvidenceLoad(
+    private val transport: TmdbWorkTitleEvidenceTransport
+) {
+    /**
+     * Passes straight to the transport, with no caching or argument checks here.
+     */
+    suspend operator fun invoke(
+        apiKey: String,
+        workId: Int
+    ): TmdbWorkTitleEvidence = transport.load(
+        apiKey,
+        workId
+    )
+}

@@ -1,0 +1,24 @@
+package com.callalor.tv.erictvinstaller.iptv
+
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
+
+private class VideoPlaybackTimeshiftKeyHandler(
+    private val onRestoreTimeshiftFullscreen: () -> Unit
+) : (KeyEvent) -> Boolean {
+    override fun invoke(event: KeyEvent): Boolean {
+        // Only KeyDown is handled, so the matching KeyUp stays unconsumed and the restore callback
+        // fires once per press.
+        if (event.type != KeyEventType.KeyDown) return false
+        return when (event.key) {
+            Key.DirectionCenter,
+            Key.Enter,
+            Key.NumPadEnter -> {
+                onRestoreTimeshiftFullscreen()
+                true
+            }
+            else -> false
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.callalor.tv.erictvinstaller.iptv
+
+enum class VlcTrackKind {
+    AUDIO,
+    SUBTITLE
+}

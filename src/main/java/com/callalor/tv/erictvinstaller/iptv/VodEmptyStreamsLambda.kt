@@ -1,0 +1,8 @@
+package com.callalor.tv.erictvinstaller.iptv
+
+/**
+ * Lambda suspend renvoyant une liste vide.
+ */
+internal val vodEmptyStreamsLambda: suspend () -> List<XtreamStream> = {
+    emptyList()
+}

@@ -1,0 +1,33 @@
+package com.callalor.tv.erictvinstaller.iptv
+
+/** Window within which a second reload of the same VOD URL is refused. */
+const val VOD_START_FREEZE_GUARD_WINDOW_MS = 600_000L
+
+/**
+ * Tracks automatic VOD start-freeze recovery reloads per URL, and caps them:
+ * one transparent reload is allowed, a second reload of the same URL while the
+ * guard window still covers the first one is refused.
+ */
+class VodStartFreezeBudget(private val windowMs: Long = VOD_START_FREEZE_GUARD_WINDOW_MS) {
+    private var url: String? = null
+    private var lastAtMs: Long = 0L
+    private var previousAtMs: Long = 0L
+
+    @Synchronized
+    fun exhausted(url: String, nowMs: Long): Boolean {
+        // True only after two reloads of this URL were noted and the earlier one is within
+        // windowMs; e.g. notes at 1000 and 5000 give true until 601000.
+        return this.url == url && previousAtMs > 0L && nowMs - previousAtMs <= windowMs
+    }
+
+    @Synchronized
+    fun note(url: String, nowMs: Long) {
+        // A new URL drops the old history, so previousAtMs becomes 0 and exhausted is false again.
+        if (this.url != url) {
+            this.url = url
+            lastAtMs = 0L
+        }
+        previousAtMs = lastAtMs
+        lastAtMs = nowMs
+    }
+}

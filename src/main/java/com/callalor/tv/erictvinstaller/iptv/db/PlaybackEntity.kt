@@ -1,0 +1,18 @@
+package com.callalor.tv.erictvinstaller.iptv.db
+
+/**
+ * Playback progress; seriesId, season and episode default to null when not given.
+ */
+data class PlaybackEntity(
+    val contentKey: String,
+    val contentType: String,
+    val contentId: Int,
+    val seriesId: Int? = null,
+    val season: Int? = null,
+    val episode: Int? = null,
+    val title: String?,
+    val posterUrl: String?,
+    val positionMs: Long,
+    val durationMs: Long,
+    val updatedAtMs: Long
+)

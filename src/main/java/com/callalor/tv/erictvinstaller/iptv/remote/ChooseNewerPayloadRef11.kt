@@ -1,0 +1,14 @@
+package com.callalor.tv.erictvinstaller.iptv.remote
+
+import org.json.JSONObject
+
+/**
+ * Passes local then remote, in that order, to chooseNewerPayload.
+ */
+private class ChooseNewerPayloadRef11(
+    private val receiver: ProfileDataSyncManager
+) : (JSONObject, JSONObject) -> Unit {
+    override fun invoke(local: JSONObject, remote: JSONObject) {
+        receiver.chooseNewerPayload(local, remote)
+    }
+}

@@ -1,0 +1,8 @@
+package com.callalor.tv.erictvinstaller.iptv.remote
+
+/**
+ * Réponse retournée après le POST de lecture distante.
+ */
+private data class PlaybackPostAck(
+    val payload: RemotePlaybackPayload,
+)
