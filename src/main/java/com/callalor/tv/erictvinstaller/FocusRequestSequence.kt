@@ -6,7 +6,7 @@ import androidx.compose.ui.focus.FocusRequester
 import kotlinx.coroutines.delay
 
 /** Attend quelques frames, puis demande plusieurs fois le focus sur l'entrée du type sélectionné. */
-private suspend fun focusRequestSequence(
+internal suspend fun focusRequestSequence(
     frFire: FocusRequester,
     frTv: FocusRequester,
     frBox: FocusRequester,

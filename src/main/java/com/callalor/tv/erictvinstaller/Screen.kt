@@ -1,6 +1,6 @@
 package com.callalor.tv.erictvinstaller
 
 /**
- * File-private, so only this file can name these screens.
+ * The installer screens: device-type picker, step list, self-update.
  */
-private enum class Screen { PICKER, BLOCKS, INSTALLER_UPDATE }
+internal enum class Screen { PICKER, BLOCKS, INSTALLER_UPDATE }

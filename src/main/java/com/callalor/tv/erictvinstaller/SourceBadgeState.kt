@@ -1,10 +1,7 @@
 package com.callalor.tv.erictvinstaller
 
 // Badge "Source"
-private enum class SourceBadgeState {
-    /**
-     * File-private, so no other file can reference these badge states.
-     */
+enum class SourceBadgeState {
     NOT_PRESENT,
     SERVER,
     PLAY_STORE,

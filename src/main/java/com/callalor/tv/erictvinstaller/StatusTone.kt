@@ -1,6 +1,6 @@
 package com.callalor.tv.erictvinstaller
 
 /**
- * Three tones only; file-private, so other files cannot use it.
+ * Three tones only.
  */
-private enum class StatusTone { OK, ALERT, NEUTRAL }
+internal enum class StatusTone { OK, ALERT, NEUTRAL }

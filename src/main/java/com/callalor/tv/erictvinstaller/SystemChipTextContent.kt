@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
-private class SystemChipTextContent(
+internal class SystemChipTextContent(
     private val text: String,
     private val fg: State<Color>,
 ) {

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 // -----------------------------
 // UI model for version status
 // -----------------------------
-private data class VersionStatus(
+data class VersionStatus(
     val text: String,
     val color: Color
 )

@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.dp
  * the chosen value to onConfirm.
  */
 @Composable
-private fun ColumnScope.SystemPickerDialogContent(
+internal fun ColumnScope.SystemPickerDialogContent(
     activity: MainActivity,
     current: DeviceType,
     selected: MutableState<DeviceType>,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  * Remote-only refresh. It does not rescan local files or reset help state, so it works on whatever
  * the local maps already hold.
  */
-private suspend fun BlocksScreen(
+internal suspend fun BlocksScreen(
     activity: MainActivity,
     blocks: List<Block>,
     doneById: MutableState<Map<Int, Boolean>>,

@@ -38,7 +38,7 @@ import androidx.compose.ui.unit.dp
  * This class holds one row's display values, two focus targets (the row body and the help pill)
  * and the focus flags it writes back into the caller's MutableState.
  */
-private class MainActivityTvBlockRowRowContent(
+internal class MainActivityTvBlockRowRowContent(
     private val modifier: Modifier,
     private val mainRequester: FocusRequester,
     private val onClick: () -> Unit,
@@ -72,7 +72,7 @@ private class MainActivityTvBlockRowRowContent(
             .focusRequester(mainRequester)
             .onFocusChanged { focusedMain.value = it.isFocused }
             .focusProperties { right = helpRequester }
-            .onPreviewKeyEvent(previewKeyToHelp(helpRequester))
+            .onPreviewKeyEvent(TvBlockRowHelpKeyHandler(helpRequester))
             .clickable(onClick = onClick)
             .focusable()
 
@@ -267,7 +267,7 @@ private class MainActivityTvBlockRowRowContent(
                 val helpBtnModifier = Modifier
                     .focusRequester(helpRequester)
                     .focusProperties { left = mainRequester }
-                    .onPreviewKeyEvent(previewKeyToMain(mainRequester))
+                    .onPreviewKeyEvent(TvBlockRowMainKeyHandler(mainRequester))
                     .onFocusChanged { focusedHelp.value = it.isFocused }
                 activity.HelpPill(modifier = helpBtnModifier, onClick = onHelp)
             }

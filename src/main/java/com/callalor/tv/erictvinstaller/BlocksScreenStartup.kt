@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
  * installer check and the update popup. Each later step reads maps or flags written by an earlier
  * one.
  */
-private suspend fun BlocksScreen(
+internal suspend fun BlocksScreen(
     activity: MainActivity,
     blocks: List<Block>,
     doneById: MutableState<Map<Int, Boolean>>,

@@ -16,7 +16,7 @@ import kotlinx.coroutines.delay
  * At most one missing permission is handled per call, with an early return. Setup is marked done
  * only on a call where neither permission is missing.
  */
-private suspend fun BlocksScreen(
+internal suspend fun BlocksScreen(
     systemConfirmed: Boolean,
     activity: MainActivity,
     prefs: SharedPreferences,

@@ -1,0 +1,110 @@
+package com.callalor.tv.erictvinstaller.host
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.KeyEvent
+import android.view.WindowManagerGlobal
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.platform.app.InstrumentationRegistry
+import com.callalor.tv.stubs.UpdatesServerStub
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+import java.time.Duration
+
+/**
+ * The start command's host (README): runs an activity of the app under Robolectric on a 1080p TV
+ * screen, feeds it the given keys and writes a PNG of the screen after each step. Not part of the
+ * test suite; Maven runs it only when named (-Dtest=AppHost).
+ *
+ *  -Dhost.activity=MainActivity    activity to start (default: the entry activity)
+ *  -Dhost.keys=DPAD_DOWN,DPAD_CENTER,BACK   key presses, by KeyEvent name without KEYCODE_
+ *  -Dhost.updates=DIR              files served by the updates-server stub
+ *  -Dhost.installed=pkg:code:name  apps installed on the device, comma-separated
+ *  -Dhost.unknownSources=false     the device does not yet allow installs from this app
+ *  -Dhost.out=DIR                  where the PNGs go (default target/host)
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
+class AppHost {
+    private val out = File(System.getProperty("host.out", "target/host"))
+
+    @Test fun run() {
+        val ctx = ApplicationProvider.getApplicationContext<Context>()
+        System.getProperty("host.updates")?.let { UpdatesServerStub(File(it)).start() }
+        shadowOf(ctx.packageManager).setCanRequestPackageInstalls(System.getProperty("host.unknownSources", "true").toBoolean())
+        System.getProperty("host.installed").orEmpty().split(',').filter { it.isNotBlank() }.forEach { spec ->
+            val (pkg, code, name) = (spec.split(':') + listOf("1", "1.0")).take(3)
+            shadowOf(ctx.packageManager).installPackage(PackageInfo().apply {
+                packageName = pkg
+                longVersionCode = code.toLong()
+                versionName = name
+                applicationInfo = ApplicationInfo().apply { packageName = pkg }
+            })
+        }
+        val name = System.getProperty("host.activity")?.takeIf { it.isNotBlank() } ?: entryActivity(ctx)
+        val cls = Class.forName(if (name.contains('.')) name else "com.callalor.tv.erictvinstaller.$name")
+        out.mkdirs()
+        // A TV has no touch screen: the remote's D-pad moves the focus.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
+        ActivityScenario.launch<Activity>(Intent(ctx, cls)).use {
+            settle()
+            shot("00-start")
+            System.getProperty("host.keys").orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }
+                .forEachIndexed { i, key ->
+                    val code = KeyEvent.keyCodeFromString("KEYCODE_$key")
+                    require(code != KeyEvent.KEYCODE_UNKNOWN) { "unknown key $key" }
+                    val target = topWindow()
+                    target.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+                    target.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+                    settle()
+                    shot("%02d-%s".format(i + 1, key))
+                }
+        }
+    }
+
+    private fun entryActivity(ctx: Context): String =
+        ctx.packageManager.getLaunchIntentForPackage(ctx.packageName)!!.component!!.className
+
+    private fun roots() = WindowManagerGlobal.getInstance().let { g -> g.viewRootNames.mapNotNull { g.getRootView(it) } }
+
+    private fun topWindow() = roots().last()
+
+    /** Runs the main looper while background work (network, disk) lands, for about two seconds. */
+    private fun settle() {
+        repeat(20) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(50)
+        }
+    }
+
+    /** Draws every window (activity, then dialogs above it) at its place on the screen. */
+    private fun shot(step: String) {
+        val views = roots()
+        val base = views.first()
+        val bmp = Bitmap.createBitmap(base.width, base.height, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bmp)
+        for (v in views) {
+            val at = IntArray(2).also { v.getLocationOnScreen(it) }
+            canvas.save()
+            canvas.translate(at[0].toFloat(), at[1].toFloat())
+            v.draw(canvas)
+            canvas.restore()
+        }
+        val file = File(out, "$step.png")
+        file.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("HOST screen $file")
+    }
+}
