@@ -1,6 +1,6 @@
 // Stand-in for the updates server (apk.updates.example, and updates.example/apk/): serves the files
 // of a folder, and an updates.json manifest built from them (size, date, SHA-256; package and
-// version from an optional "<file>.json" beside each file).
+// version from an optional "<file>.json" beside each file, whose fields win).
 package com.callalor.tv.stubs
 
 import com.sun.net.httpserver.HttpExchange
@@ -19,21 +19,26 @@ class UpdatesServerStub(private val dir: File) {
         return this
     }
 
+    /** A "<file>.json" beside a file holds that file's fields; it is not served itself. */
+    private fun isMeta(f: File) = f.name.endsWith(".json") && File(f.path.removeSuffix(".json")).isFile
+
     private fun files(): List<File> =
-        dir.listFiles { f -> f.isFile && !f.name.endsWith(".json") }.orEmpty().sortedBy { it.name }
+        dir.listFiles { f -> f.isFile && !isMeta(f) }.orEmpty().sortedBy { it.name }
 
     fun manifest(base: String): JSONObject {
         val items = JSONArray()
         for (f in files()) {
             val meta = File(dir, f.name + ".json").takeIf { it.isFile }?.let { JSONObject(it.readText()) } ?: JSONObject()
             val sha = sha256(f)
-            items.put(JSONObject(meta.toString()).apply {
+            // What "<file>.json" gives wins over what is computed from the file.
+            items.put(JSONObject().apply {
                 put("fileName", f.name)
                 put("url", base + f.name)
                 put("size", f.length())
                 put("updatedAt", f.lastModified())
                 put("sha256", sha)
                 put("etag", sha.take(16))
+                meta.keys().forEach { put(it, meta.get(it)) }
             })
         }
         return JSONObject().put("manifestVersion", files().maxOfOrNull { it.lastModified() } ?: 0L).put("items", items)
@@ -45,7 +50,7 @@ class UpdatesServerStub(private val dir: File) {
             StubHttps.send(ex, 200, manifest(base).toString().toByteArray(), "application/json")
             return
         }
-        val f = File(dir, path).takeIf { path.isNotEmpty() && !path.contains("..") && it.isFile && !path.endsWith(".json") }
+        val f = File(dir, path).takeIf { path.isNotEmpty() && !path.contains("..") && it.isFile && !isMeta(it) }
         if (f == null) {
             StubHttps.send(ex, 404, ByteArray(0))
             return

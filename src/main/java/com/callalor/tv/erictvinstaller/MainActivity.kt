@@ -2,6 +2,15 @@ package com.callalor.tv.erictvinstaller
 
 import android.Manifest
 import android.content.SharedPreferences
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.runtime.produceState
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.window.DialogProperties
+import com.callalor.tv.erictvinstaller.install.ApkInstaller
+import com.callalor.tv.erictvinstaller.net.downloadFirst
+import com.callalor.tv.erictvinstaller.net.hasSpaceForCachedInternalApkInstall
+import com.callalor.tv.erictvinstaller.net.hasSpaceForInternalApkDownload
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.os.Build
@@ -75,7 +84,7 @@ class MainActivity : OrbsmartScaledComponentActivity() {
     companion object {
         const val IDFILE_HINT = "Identifiant TiviMate"
         const val PREFS_NAME = "erictv_installer"
-        const val UPDATES_JSON = ServerUpdateUrls.APK_CDN_BASE + "updates.json"
+        const val UPDATES_JSON = AppUpdateManifestRepository.UPDATES_JSON_URL
         const val APK_BASE = ServerUpdateUrls.APK_CDN_BASE
         const val INSTALLER_FILE = "EricTVInstaller.apk"
         const val INSTALLER_URL = APK_BASE + INSTALLER_FILE
@@ -118,6 +127,11 @@ class MainActivity : OrbsmartScaledComponentActivity() {
                         BlockAction.DownloadBackup(APK_BASE + "backups/mytvonlineplus_backup.json", "mytvonlineplus_backup.json"),
                         topTag = "OPTIONNEL", isOptional = true,
                     ),
+                    Block(
+                        5, "MyTVOnline+ sur iPhone / Apple TV", "Le même abonnement sur un appareil Apple",
+                        BlockAction.OpenUri("https://apps.apple.com/search?term=MyTVOnline%2B"),
+                        topTag = "OPTIONNEL", isOptional = true,
+                    ),
                 )
             }
         }
@@ -152,17 +166,6 @@ class MainActivity : OrbsmartScaledComponentActivity() {
                 runCatching { focusRequesters.getOrNull(index)?.requestFocus() }
             }
         }
-
-        private fun httpGet(url: String): String? = runCatching {
-            val c = URL(url).openConnection() as HttpURLConnection
-            c.connectTimeout = HTTP_TIMEOUT_MS
-            c.readTimeout = HTTP_TIMEOUT_MS
-            try {
-                if (c.responseCode != 200) null else c.inputStream.bufferedReader().use { it.readText() }
-            } finally {
-                c.disconnect()
-            }
-        }.getOrNull()
 
         /** HEAD request: the file's size, date and etag as the APK host announces them. */
         private fun httpHead(url: String, fileName: String): RemoteItem? = runCatching {
@@ -209,7 +212,7 @@ class MainActivity : OrbsmartScaledComponentActivity() {
             blocks: List<Block>,
         ): RemoteManifest? = withContext(Dispatchers.IO) {
             for (url in ServerUpdateUrls.candidates(updatesJson)) {
-                val body = httpGet(url) ?: continue
+                val body = AppUpdateManifestRepository.fetchText(url) ?: continue
                 parseRemoteManifest(body, apkBase)?.let { return@withContext it }
             }
             val items = LinkedHashMap<String, RemoteItem>()
@@ -413,6 +416,143 @@ class MainActivity : OrbsmartScaledComponentActivity() {
     /** Steps that have no help guide: the backups of MyTVOnline. */
     fun isNoGuideBlock(block: Block): Boolean = block.action is BlockAction.DownloadBackup
 
+    internal enum class Guide { TIVIMATE, MYTVONLINE3, MYTVONLINE_PLUS_ANDROID, MYTVONLINE_PLUS_APPLE }
+
+    internal fun guideFor(block: Block): Guide? = when (val a = block.action) {
+        is BlockAction.TivimateRestore -> Guide.TIVIMATE
+        is BlockAction.InstallApk -> when {
+            a.packageNameHint == "ar.tvplayer.tv" -> Guide.TIVIMATE
+            a.localFileName.contains("mytvonline", ignoreCase = true) -> Guide.MYTVONLINE_PLUS_ANDROID
+            else -> null
+        }
+        is BlockAction.OpenUri -> when {
+            a.uri.contains("mytvonline3") -> Guide.MYTVONLINE3
+            a.uri.contains("apple") -> Guide.MYTVONLINE_PLUS_APPLE
+            else -> null
+        }
+        else -> null
+    }
+
+    /** A step's guide, full screen; the help pill opens TiviMate's in its dialog variant. */
+    @Composable
+    private fun GuideOverlay(block: Block, fromHelpPill: Boolean, onClose: () -> Unit) {
+        Dialog(onDismissRequest = onClose, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+            Box(Modifier.fillMaxSize().testTag("guide")) {
+                when (guideFor(block)) {
+                    Guide.TIVIMATE -> if (fromHelpPill) TivimateGuideDialog(onClose) else TivimateGuideScreen(onClose)
+                    Guide.MYTVONLINE3 -> MyTVOnline3GuideScreen(onClose)
+                    Guide.MYTVONLINE_PLUS_ANDROID -> MyTVOnlinePlusAndroidGuideScreen(onClose)
+                    Guide.MYTVONLINE_PLUS_APPLE -> MyTVOnlinePlusAppleGuideScreen(onClose)
+                    null -> ComingSoonScreen(block.title, "Le mode d'emploi de cette étape arrive bientôt.", onClose)
+                }
+            }
+        }
+    }
+
+    @Composable
+    private fun TivimateGuideDialog(onDismiss: () -> Unit) {
+        val requester = remember { FocusRequester() }
+        val index = remember { mutableIntStateOf(0) }
+        val bitmap = produceState<ImageBitmap?>(null, index.intValue) {
+            value = null
+            value = withContext(Dispatchers.IO) {
+                loadFirstCandidateImage(buildCandidateUrls(tivimateGuideFiles[index.intValue]))?.first
+            }
+        }
+        TivimateGuideDialogContent(requester, tivimateGuideFiles, onDismiss, index, bitmap.value)
+        LaunchedEffect(Unit) { runCatching { requestDialogFocus(requester) } }
+    }
+
+    /** The installer's own update, with its live status. */
+    @Composable
+    private fun InstallerUpdateScreen(onBack: () -> Unit) {
+        val status = remember { mutableStateOf("") }
+        BackHandler(onBack = onBack)
+        LaunchedEffect(Unit) { startServerUpdate(this@MainActivity, null, { status.value = it }) { } }
+        DialogFrame("Mise à jour de l'installateur", Modifier.testTag("installer_update")) {
+            Text(status.value, color = Color.White, modifier = Modifier.testTag("installer_update_status"))
+            Spacer(Modifier.height(12.dp))
+            FocusButton("Retour", onClick = onBack)
+        }
+    }
+
+    /** Runs a step: download + install, download to Downloads, or open its address. */
+    private suspend fun runBlockAction(
+        block: Block,
+        clientId: String?,
+        progressById: MutableState<Map<Int, Float>>,
+        statusById: MutableState<Map<Int, String>>,
+        refresh: suspend () -> Unit,
+    ) {
+        fun status(text: String?, progress: Float? = null) {
+            statusById.value = if (text == null) statusById.value - block.id else statusById.value + (block.id to text)
+            progressById.value = if (progress == null) progressById.value - block.id else progressById.value + (block.id to progress)
+        }
+        var lastPct = -1
+        val onProgress = { done: Long, total: Long ->
+            val pct = if (total > 0) (done * 100 / total).toInt() else -1
+            if (pct != lastPct) {
+                lastPct = pct
+                status(if (pct >= 0) "Téléchargement… $pct %" else "Téléchargement…", if (pct >= 0) pct / 100f else -1f)
+            }
+        }
+        val downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
+        when (val a = block.action) {
+            is BlockAction.InstallApk -> {
+                val dir = apkDir()
+                val file = File(dir, a.localFileName)
+                val item = remoteItemFor(a, fetchRemoteManifestAuto(this, UPDATES_JSON, APK_BASE, listOf(block)))
+                val stamp = "downloaded_at_${a.localFileName}"
+                val current = file.isFile && item != null && prefs.getLong(stamp, 0L) >= item.updatedAt &&
+                    (item.size <= 0L || file.length() == item.size)
+                if (current) {
+                    if (!hasSpaceForCachedInternalApkInstall(dir.usableSpace, file.length())) return status("Espace de stockage insuffisant.")
+                } else {
+                    dir.mkdirs()
+                    if (!hasSpaceForInternalApkDownload(dir.usableSpace, item?.size)) return status("Espace de stockage insuffisant.")
+                    status("Téléchargement…", -1f)
+                    val url = item?.url ?: a.fallbackUrl ?: (APK_BASE + a.localFileName)
+                    withContext(Dispatchers.IO) { downloadFirst(ServerUpdateUrls.candidates(url), file, onProgress) }
+                        ?: return status("Téléchargement impossible.")
+                    prefs.edit { putLong(stamp, item?.updatedAt ?: file.lastModified()) }
+                }
+                if (!ApkInstaller.canInstallUnknownApps(this)) {
+                    status("Autorise l’installation d’applications externes, puis recommence.")
+                    ApkInstaller.openUnknownAppsSettings(this)
+                    return
+                }
+                status("Installation de ${a.localFileName}…")
+                withContext(Dispatchers.IO) { ApkInstaller.installApk(this@MainActivity, file) }
+            }
+            is BlockAction.DownloadBackup -> {
+                status("Téléchargement…", -1f)
+                withContext(Dispatchers.IO) { downloadFirst(ServerUpdateUrls.candidates(a.url), File(downloads, a.displayName), onProgress) }
+                    ?: return status("Téléchargement impossible.")
+                status("Copié dans Downloads : ${a.displayName}")
+            }
+            is BlockAction.TivimateRestore -> {
+                val id = clientId?.trim().orEmpty()
+                if (id.isEmpty()) return
+                status("Téléchargement…", -1f)
+                withContext(Dispatchers.IO) {
+                    downloadFirst(ServerUpdateUrls.candidates(a.urlTemplate.replace("{id}", id)), File(downloads, "$id.tmb"), onProgress)
+                } ?: return status("Sauvegarde $id.tmb introuvable sur le serveur.")
+                status("Copié dans Downloads : $id.tmb — restaure-le dans TiviMate.")
+            }
+            is BlockAction.OpenUri -> {
+                val opened = listOfNotNull(a.uri, a.fallbackUrl).any { uri ->
+                    runCatching {
+                        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+                    }.isSuccess
+                }
+                if (!opened) return status("Impossible d'ouvrir ${a.uri}")
+                prefs.edit { putBoolean("opened_${block.id}", true) }
+                status(null)
+            }
+        }
+        refresh()
+    }
+
     fun downloadsFileExists(fileName: String): Boolean =
         File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), fileName).isFile
 
@@ -465,7 +605,7 @@ class MainActivity : OrbsmartScaledComponentActivity() {
                 onChangeSystem = { screen.value = Screen.PICKER },
                 onOpenInstallerUpdate = { screen.value = Screen.INSTALLER_UPDATE },
             )
-            Screen.INSTALLER_UPDATE -> BackHandler { screen.value = Screen.BLOCKS }
+            Screen.INSTALLER_UPDATE -> InstallerUpdateScreen(onBack = { screen.value = Screen.BLOCKS })
         }
     }
 
@@ -537,6 +677,10 @@ class MainActivity : OrbsmartScaledComponentActivity() {
         val scope = rememberCoroutineScope()
         val focusRequesters = remember(blocks) { blocks.map { FocusRequester() } }
         val permGateActive = permFlowInProgress.value && !permSetupDone.value
+        val refresh: suspend () -> Unit = {
+            refreshLocalMeta(blocks, activity, prefs, existsById, infoById, doneById, versionStatusById, fileStateById, sourceById)
+        }
+        val guideBlock = remember { mutableStateOf<Block?>(null) }
 
         BackHandler { finish() }
 
@@ -597,7 +741,10 @@ class MainActivity : OrbsmartScaledComponentActivity() {
                         versionStatus = versionStatusById.value[block.id],
                         updateAvailable = updateById.value[block.id] == true,
                         sourceState = sourceById.value[block.id] ?: SourceBadgeState.NOT_PRESENT,
-                        onClick = { dialogAction.value = block.action },
+                        onClick = {
+                            if (block.action is BlockAction.TivimateRestore) dialogAction.value = block.action
+                            else scope.launch { runBlockAction(block, null, progressById, statusById, refresh) }
+                        },
                         onHelp = { helpBlock.value = block },
                     )
                 }
@@ -609,7 +756,10 @@ class MainActivity : OrbsmartScaledComponentActivity() {
                 DialogFrame("Étape suivante : ${block.title}", Modifier.testTag("auto_help")) {
                     Text(block.subtitle, color = MaterialTheme.colorScheme.secondary)
                     Spacer(Modifier.height(12.dp))
-                    BlocksScreenAutoHelpOk(activity, blocks, block, scope, listState, focusRequesters, autoHelpQueue, autoHelpBlock)()
+                    Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                        if (guideFor(block) != null) FocusButton("Mode d'emploi") { guideBlock.value = block }
+                        BlocksScreenAutoHelpOk(activity, blocks, block, scope, listState, focusRequesters, autoHelpQueue, autoHelpBlock)()
+                    }
                 }
             }
         }
@@ -625,14 +775,21 @@ class MainActivity : OrbsmartScaledComponentActivity() {
                 }
             }
         }
-        (dialogAction.value as? BlockAction.TivimateRestore)?.let {
-            TivimateIdDialog(onDismiss = { dialogAction.value = null })
+        (dialogAction.value as? BlockAction.TivimateRestore)?.let { action ->
+            TivimateIdDialog(onDismiss = { dialogAction.value = null }, onId = { id ->
+                dialogAction.value = null
+                blocks.firstOrNull { it.action == action }?.let { b ->
+                    scope.launch { runBlockAction(b, id, progressById, statusById, refresh) }
+                }
+            })
         }
+        helpBlock.value?.let { block -> GuideOverlay(block, fromHelpPill = true) { helpBlock.value = null } }
+        guideBlock.value?.let { block -> GuideOverlay(block, fromHelpPill = false) { guideBlock.value = null } }
     }
 
     /** The TiviMate ID dialog: an empty ID is refused. */
     @Composable
-    private fun TivimateIdDialog(onDismiss: () -> Unit) {
+    private fun TivimateIdDialog(onDismiss: () -> Unit, onId: (String) -> Unit) {
         val savedId = remember { prefs.getString("tivi_last_id", "").orEmpty() }
         val clientId = remember { mutableStateOf(savedId) }
         val already = remember { mutableStateOf(savedId.isNotBlank() && downloadsFileExists("$savedId.tmb")) }
@@ -648,7 +805,7 @@ class MainActivity : OrbsmartScaledComponentActivity() {
                 Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                     FocusButton("Valider") {
                         if (clientId.value.isBlank()) error.value = "Entre ton identifiant (nom du fichier .tmb)."
-                        else onDismiss()
+                        else onId(clientId.value)
                     }
                     FocusButton("Annuler", onClick = onDismiss)
                 }

@@ -3,7 +3,7 @@ package com.callalor.tv.erictvinstaller
 import androidx.compose.ui.focus.FocusRequester
 
 // Helper pour demander le focus du dialog
-private suspend fun requestDialogFocus(dialogRequester: FocusRequester) {
+internal suspend fun requestDialogFocus(dialogRequester: FocusRequester) {
     // Throws if the requester is not attached to a composed node.
     dialogRequester.requestFocus()
 }

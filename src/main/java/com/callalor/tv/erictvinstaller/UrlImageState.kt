@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.ImageBitmap
 /**
  * The defaults describe a load in progress: loading, no bitmap, no error.
  */
-private data class UrlImageState(
+internal data class UrlImageState(
     val bitmap: ImageBitmap? = null,
     val loading: Boolean = true,
     val error: Boolean = false,

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.ImageBitmap
 /**
  * Defaults describe a load in progress, with no bitmap and no error.
  */
-private data class UrlImageState3(
+internal data class UrlImageState3(
     val bitmap: ImageBitmap? = null,
     val loading: Boolean = true,
     val error: Boolean = false,

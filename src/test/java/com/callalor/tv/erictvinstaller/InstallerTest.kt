@@ -2,8 +2,20 @@ package com.callalor.tv.erictvinstaller
 
 import android.content.Context
 import android.content.pm.ApplicationInfo
+import android.content.Intent
 import android.content.pm.PackageInfo
+import android.content.pm.PackageInstaller
+import android.graphics.Bitmap
+import android.os.Environment
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.pressKey
+import com.callalor.tv.erictvinstaller.install.InstallResultReceiver
+import com.callalor.tv.stubs.GuidesServerStub
+import org.robolectric.shadows.ShadowToast
 import android.provider.Settings
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -27,6 +39,7 @@ import org.robolectric.annotation.Config
 import java.io.File
 
 /** The installer as MainActivity joins it: picker, step list, updates from the server, dialogs. */
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 class InstallerTest {
@@ -123,5 +136,74 @@ class InstallerTest {
         scenario.moveToState(androidx.lifecycle.Lifecycle.State.STARTED)
         scenario.moveToState(androidx.lifecycle.Lifecycle.State.RESUMED)
         compose.waitUntil(10_000) { prefs.getBoolean("perm_setup_done", false) }
+    }
+
+    private fun closeFirstRunHelp() {
+        waitForText("Étape suivante")
+        compose.onNodeWithText("OK").performClick()
+    }
+
+    @Test fun apkStepDownloadsFromTheServerAndOpensAnInstallSession() {
+        serverFile("TiviMate.apk", 4096, """{"packageName":"ar.tvplayer.tv","versionName":"5.0","versionCode":200}""")
+        val scenario = launch("ANDROID_BOX")
+        closeFirstRunHelp()
+        compose.onNodeWithText("Installer TiviMate").performClick()
+        waitForText("Installation de TiviMate.apk")
+        compose.waitUntil(5_000) {
+            var sessions = 0
+            scenario.onActivity { sessions = it.packageManager.packageInstaller.allSessions.size }
+            sessions == 1
+        }
+        assertEquals(4096L, File(ctx.filesDir, "apk/TiviMate.apk").length())
+    }
+
+    @Test fun backupStepLandsInDownloads() {
+        File(serverDir.root, "backups").mkdirs()
+        serverFile("backups/mytvonlineplus_backup.json", 300)
+        launch("ANDROID_BOX")
+        closeFirstRunHelp()
+        compose.onNodeWithText("Sauvegarde MyTVOnline+").performClick()
+        waitForText("Copié dans Downloads : mytvonlineplus_backup.json")
+        val copy = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "mytvonlineplus_backup.json")
+        assertEquals(300L, copy.length())
+    }
+
+    @Test fun guidePagesWithTheDpadAndBackClosesIt() {
+        val pages = File(serverDir.root, "guides/tivimate/images").apply { mkdirs() }
+        for (i in 1..15) File(pages, "%02d.png".format(i)).outputStream().use {
+            Bitmap.createBitmap(16, 9, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
+        }
+        GuidesServerStub(File(serverDir.root, "guides")).start()
+        launch("ANDROID_BOX")
+        closeFirstRunHelp()
+        compose.onAllNodesWithText("? Aide")[0].performClick()
+        waitForText("1/15")
+        compose.onNodeWithTag("guide").performKeyInput { pressKey(Key.DirectionRight) }
+        waitForText("2/15")
+        compose.onNodeWithTag("guide").performKeyInput { pressKey(Key.Back) }
+        compose.onNodeWithTag("guide").assertDoesNotExist()
+    }
+
+    @Test fun selfUpdateRefusesAFileWhoseSha256Differs() {
+        serverFile("EricTVInstaller.apk", 1024, """{"packageName":"com.callalor.tv.erictvinstaller","versionCode":3495,"sha256":"${"0".repeat(64)}"}""")
+        launch("ANDROID_BOX")
+        closeFirstRunHelp()
+        waitForText("• L'installateur (nouvelle version)")
+        compose.onNodeWithText("OK").performClick()
+        waitForText("SHA-256 différent")
+        assertTrue(!File(ctx.filesDir, "apk/EricTVInstaller.apk").exists())
+    }
+
+    @Test fun installResultReceiverAnswersTheSession() {
+        val receiver = InstallResultReceiver()
+        receiver.onReceive(ctx, Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS))
+        assertEquals("Installation terminée", ShadowToast.getTextOfLatestToast())
+        val confirm = Intent("android.content.pm.action.CONFIRM_INSTALL")
+        receiver.onReceive(ctx, Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION)
+            .putExtra(Intent.EXTRA_INTENT, confirm))
+        assertEquals(confirm.action, shadowOf(ctx as android.app.Application).nextStartedActivity.action)
+        receiver.onReceive(ctx, Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE)
+            .putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, "signature"))
+        assertEquals("Installation impossible (1) : signature", ShadowToast.getTextOfLatestToast())
     }
 }

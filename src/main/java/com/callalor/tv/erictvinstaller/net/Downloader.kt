@@ -1,5 +1,9 @@
 package com.callalor.tv.erictvinstaller.net
 
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+
 const val INTERNAL_APK_INSTALLER_MARGIN_BYTES: Long = 64L * 1024L * 1024L
 
 const val INTERNAL_APK_MIN_STAGING_RESERVE_BYTES: Long = 192L * 1024L * 1024L
@@ -33,4 +37,44 @@ fun hasSpaceForCachedInternalApkInstall(usableSpaceBytes: Long, apkSizeBytes: Lo
     if (usableSpaceBytes < 0L) return false
     // Nothing is subtracted, since the cached APK already occupies its space.
     return usableSpaceBytes >= minimumFreeBytesAfterInternalApkDownload(apkSizeBytes)
+}
+
+/**
+ * Downloads the first of [urls] that answers 200 into [dest] (through "<dest>.part", renamed at the
+ * end); [onProgress] gets the bytes done and the total (-1 when unknown). Returns the URL used, or
+ * null when none worked.
+ */
+fun downloadFirst(urls: List<String>, dest: File, onProgress: (Long, Long) -> Unit = { _, _ -> }): String? {
+    dest.parentFile?.mkdirs()
+    val part = File(dest.path + ".part")
+    for (url in urls) {
+        val ok = runCatching {
+            val c = URL(url).openConnection() as HttpURLConnection
+            c.connectTimeout = 10_000
+            c.readTimeout = 20_000
+            try {
+                if (c.responseCode != 200) return@runCatching false
+                val total = c.contentLengthLong
+                var done = 0L
+                c.inputStream.use { input ->
+                    part.outputStream().use { out ->
+                        val buf = ByteArray(64 * 1024)
+                        while (true) {
+                            val n = input.read(buf)
+                            if (n < 0) break
+                            out.write(buf, 0, n)
+                            done += n
+                            onProgress(done, total)
+                        }
+                    }
+                }
+                total < 0 || done == total
+            } finally {
+                c.disconnect()
+            }
+        }.getOrDefault(false)
+        if (ok && (!dest.exists() || dest.delete()) && part.renameTo(dest)) return url
+        part.delete()
+    }
+    return null
 }

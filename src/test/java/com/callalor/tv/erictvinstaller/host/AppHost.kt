@@ -13,6 +13,7 @@ import android.view.WindowManagerGlobal
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
+import com.callalor.tv.stubs.GuidesServerStub
 import com.callalor.tv.stubs.UpdatesServerStub
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,6 +32,7 @@ import java.time.Duration
  *  -Dhost.activity=MainActivity    activity to start (default: the entry activity)
  *  -Dhost.keys=DPAD_DOWN,DPAD_CENTER,BACK   key presses, by KeyEvent name without KEYCODE_
  *  -Dhost.updates=DIR              files served by the updates-server stub
+ *  -Dhost.guides=DIR               guide images served by the guides-hosts stub
  *  -Dhost.installed=pkg:code:name  apps installed on the device, comma-separated
  *  -Dhost.unknownSources=false     the device does not yet allow installs from this app
  *  -Dhost.out=DIR                  where the PNGs go (default target/host)
@@ -44,6 +46,7 @@ class AppHost {
     @Test fun run() {
         val ctx = ApplicationProvider.getApplicationContext<Context>()
         System.getProperty("host.updates")?.let { UpdatesServerStub(File(it)).start() }
+        System.getProperty("host.guides")?.let { GuidesServerStub(File(it)).start() }
         shadowOf(ctx.packageManager).setCanRequestPackageInstalls(System.getProperty("host.unknownSources", "true").toBoolean())
         System.getProperty("host.installed").orEmpty().split(',').filter { it.isNotBlank() }.forEach { spec ->
             val (pkg, code, name) = (spec.split(':') + listOf("1", "1.0")).take(3)
@@ -60,7 +63,8 @@ class AppHost {
         // A TV has no touch screen: the remote's D-pad moves the focus.
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
         ActivityScenario.launch<Activity>(Intent(ctx, cls)).use {
-            settle()
+            // Start-up (first fetches, initial focus) gets longer before the first key.
+            repeat(2) { settle() }
             shot("00-start")
             System.getProperty("host.keys").orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }
                 .forEachIndexed { i, key ->

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.ImageBitmap
 /**
  * Tries URLs in list order, stops at the first that loads, and returns null when none do.
  */
-private suspend fun loadFirstCandidateImage2(
+internal suspend fun loadFirstCandidateImage2(
     candidates: List<Pair<Int, String>>
 ): Pair<ImageBitmap, String>? {
     for ((templateIndex, url) in candidates) {

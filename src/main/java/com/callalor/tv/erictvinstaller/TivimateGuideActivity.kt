@@ -68,7 +68,7 @@ private val guideImageClient: OkHttpClient by lazy {
 }
 
 // Les guides installateur sont livrés en WebP.
-private val tivimateGuideFiles: List<String> = (1..15).map { String.format("%02d.webp", it) }
+internal val tivimateGuideFiles: List<String> = (1..15).map { String.format("%02d.webp", it) }
 
 // Candidats (ordre de priorité) — on teste toutes les URLs sur chaque domaine.
 private val guideUrlTemplates: List<(String) -> String> = listOf(
@@ -89,7 +89,7 @@ private val guideUrlTemplates: List<(String) -> String> = listOf(
 )
 
 @Composable
-private fun TivimateGuideScreen(onClose: () -> Unit) {
+internal fun TivimateGuideScreen(onClose: () -> Unit) {
     val pages = remember { tivimateGuideFiles }
     var pageIndex by remember { mutableIntStateOf(0) }
 
@@ -209,7 +209,7 @@ private fun TivimateGuideScreen(onClose: () -> Unit) {
                             // On-screen arrows exist only while an image is shown. During loading
                             // or after a failure, pages change through the D-pad only.
                             GuideNavArrowButton(
-                                symbol = "◀",
+                                label = "◀",
                                 modifier = Modifier
                                     .align(Alignment.CenterStart)
                                     .padding(start = 10.dp),
@@ -218,7 +218,7 @@ private fun TivimateGuideScreen(onClose: () -> Unit) {
                         }
                         if (pageIndex < pages.lastIndex) {
                             GuideNavArrowButton(
-                                symbol = "▶",
+                                label = "▶",
                                 modifier = Modifier
                                     .align(Alignment.CenterEnd)
                                     .padding(end = 10.dp),
@@ -278,7 +278,7 @@ private fun TivimateGuideScreen(onClose: () -> Unit) {
  * On teste les variantes de noms de fichiers dans CHAQUE domaine, puis on passe au domaine suivant.
  * Résultat: le loader commence toujours par le dossier/domaine préféré.
  */
-private fun buildCandidateUrls(fileName: String): List<Pair<Int, String>> {
+internal fun buildCandidateUrls(fileName: String): List<Pair<Int, String>> {
     // The preferred template goes first, then the others in list order. An index outside the list,
     // such as -1, keeps the plain order; with 3, the order is 3, 0, 1, 2, 4 … 9.
     val preferredIdx = TivimateGuideUrlResolver.preferredTemplateIndex
@@ -348,7 +348,7 @@ private fun rememberUrlImageState(fileName: String?) = produceState(
     // A null file name means pageIndex is outside the list. It fails at once without any network
     // call.
     if (fileName.isNullOrBlank()) {
-        value = UrlImageState(loading = false, failed = true)
+        value = UrlImageState(loading = false, error = true)
         return@produceState
     }
 
@@ -369,9 +369,9 @@ private fun rememberUrlImageState(fileName: String?) = produceState(
     value = if (loaded == null) {
         // On failure every candidate has been tried, so the last one in the list is the last URL
         // tested.
-        UrlImageState(loading = false, failed = true, lastTriedUrl = candidates.lastOrNull()?.second)
+        UrlImageState(loading = false, error = true, lastTriedUrl = candidates.lastOrNull()?.second)
     } else {
-        UrlImageState(loading = false, failed = false, bitmap = loaded.first, lastTriedUrl = loaded.second)
+        UrlImageState(loading = false, error = false, bitmap = loaded.first, lastTriedUrl = loaded.second)
     }
 }
 
@@ -379,7 +379,7 @@ private fun rememberUrlImageState(fileName: String?) = produceState(
  * Returns null on any failure: non-2xx status, missing or empty body, undecodable data, or an
  * exception thrown during the call.
  */
-private fun downloadImageBitmap(url: String): ImageBitmap? {
+internal fun downloadImageBitmap(url: String): ImageBitmap? {
     return try {
         val req = Request.Builder().url(url).build()
 

@@ -80,7 +80,7 @@ private val mytvPlusAndroidClient: OkHttpClient by lazy {
 }
 
 @Composable
-private fun MyTVOnlinePlusAndroidGuideScreen(
+internal fun MyTVOnlinePlusAndroidGuideScreen(
     onClose: () -> Unit,
 ) {
     val pages = remember { mytvPlusAndroidFiles }
@@ -202,7 +202,7 @@ private fun MyTVOnlinePlusAndroidGuideScreen(
                                 // bounds used by the key handler.
                                 if (pageIndex > 0) {
                                     GuideNavArrowButton(
-                                        text = "◀",
+                                        label = "◀",
                                         modifier = Modifier
                                             .align(Alignment.CenterStart)
                                             .padding(start = 10.dp),
@@ -211,7 +211,7 @@ private fun MyTVOnlinePlusAndroidGuideScreen(
                                 }
                                 if (pageIndex < pages.lastIndex) {
                                     GuideNavArrowButton(
-                                        text = "▶",
+                                        label = "▶",
                                         modifier = Modifier
                                             .align(Alignment.CenterEnd)
                                             .padding(end = 10.dp),

@@ -194,7 +194,7 @@ internal fun MyTVOnlinePlusAppleGuideScreen(onClose: () -> Unit) {
                                 // ends, matching the key bounds.
                                 if (pageIndex > 0) {
                                     GuideNavArrowButton(
-                                        text = "◀",
+                                        label = "◀",
                                         modifier = Modifier
                                             .align(Alignment.CenterStart)
                                             .padding(start = 10.dp)
@@ -202,7 +202,7 @@ internal fun MyTVOnlinePlusAppleGuideScreen(onClose: () -> Unit) {
                                 }
                                 if (pageIndex < pages.lastIndex) {
                                     GuideNavArrowButton(
-                                        text = "▶",
+                                        label = "▶",
                                         modifier = Modifier
                                             .align(Alignment.CenterEnd)
                                             .padding(end = 10.dp)

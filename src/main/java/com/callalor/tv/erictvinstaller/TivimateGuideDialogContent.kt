@@ -41,7 +41,7 @@ internal fun TivimateGuideDialogContent(
 ) {
     // Keyed on urls and onDismiss only. index is a state holder, so the listener reads its current
     // value without being rebuilt on every page change.
-    val keyListener = remember(urls, onDismiss) { TivimateGuideKeyListener(urls, onDismiss, index) }
+    val keyListener = remember(urls, onDismiss) { TivimateGuideKeyHandler(urls, onDismiss, index) }
     // focusRequester comes before focusable so dialogRequester can focus this Box.
     // onPreviewKeyEvent sees key events before focused children do, so the listener can handle
     // remote keys ahead of the arrow buttons.

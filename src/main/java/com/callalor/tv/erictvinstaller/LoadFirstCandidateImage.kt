@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.ImageBitmap
 /**
  * Tries URLs in order; a failed download moves to the next, and null means none loaded.
  */
-private suspend fun loadFirstCandidateImage(
+internal suspend fun loadFirstCandidateImage(
     candidates: List<Pair<Int, String>>
 ): Pair<ImageBitmap, String>? {
     for ((templateIndex, url) in candidates) {

@@ -58,7 +58,7 @@ private const val GUIDES_BASE = "https://guides.tvhost.example/"
 /**
  * Downloads and decodes a guide image. Any failure (network, HTTP status, empty body, decoding) yields null.
  */
-private fun downloadImageBitmap2(url: String): ImageBitmap? {
+internal fun downloadImageBitmap2(url: String): ImageBitmap? {
     // Any exception from the request, the status check or reading the body ends here and falls
     // through to the null return at the bottom.
     runCatching {
@@ -337,7 +337,7 @@ private fun buildFileNameVariants2(fileName: String): List<String> {
 private fun buildCandidateUrls2(fileName: String): List<Pair<Int, String>> {
     // An out-of-range preferred index is ignored. For example, a preferred index of 2 gives the
     // order [2, 0, 1, 3, 4, 5].
-    val preferred = MyTVGuideUrlResolver.getPreferredTemplateIndex()
+    val preferred = MyTVGuideUrlResolver.preferredTemplateIndex
     val order = buildList {
         if (preferred in mytvGuideUrlTemplates.indices) add(preferred)
         for (i in mytvGuideUrlTemplates.indices) if (i != preferred) add(i)
