@@ -7,7 +7,7 @@ package com.callalor.tv.erictvinstaller.iptv
  * @property createdAtMs date de création du fichier, en ms.
  * @property committed vrai si la construction du fichier est terminée.
  */
-private data class EpgIndexFileInfo(
+internal data class EpgIndexFileInfo(
     val version: Int,
     val createdAtMs: Long,
     val committed: Boolean,

@@ -3,7 +3,7 @@ package com.callalor.tv.erictvinstaller.iptv
 /**
  * timeMs stays -1 unless the caller supplies a playback time.
  */
-private class SharedLiveVideoOutputProbe(
+internal class SharedLiveVideoOutputProbe(
     val isPlaying: Boolean,
     val counters: VlcRenderCounters,
     val timeMs: Long = -1L,

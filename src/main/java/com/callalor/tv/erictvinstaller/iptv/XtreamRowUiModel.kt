@@ -1,9 +1,9 @@
 package com.callalor.tv.erictvinstaller.iptv
 
 /**
- * File-private row state; hasChannelNotice is false unless a caller sets it.
+ * Row state; hasChannelNotice is false unless a caller sets it.
  */
-private data class XtreamRowUiModel(
+internal data class XtreamRowUiModel(
     val stream: XtreamStream,
     val displayTitle: String,
     val subtitle: String,

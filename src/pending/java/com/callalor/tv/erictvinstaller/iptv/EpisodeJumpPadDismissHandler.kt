@@ -3,6 +3,8 @@ package com.callalor.tv.erictvinstaller.iptv
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.type
 
 /**
  * Ferme le panneau d'accès rapide aux épisodes sur une touche Retour ou Échap.

@@ -3,6 +3,8 @@ package com.callalor.tv.erictvinstaller.iptv
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.type
 
 /**
  * Déclenche une action sur la touche OK (centre), Entrée ou Entrée du pavé numérique.

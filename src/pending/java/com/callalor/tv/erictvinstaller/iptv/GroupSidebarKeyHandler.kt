@@ -6,6 +6,8 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.type
 
 /** Touches du bascule d'en-tête de la sidebar : OK bascule, Bas va vers la recherche ou les groupes. */
 class GroupSidebarKeyHandler(

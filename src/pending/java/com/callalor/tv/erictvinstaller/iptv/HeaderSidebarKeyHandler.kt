@@ -6,6 +6,8 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.type
 
 /** Touches de la sidebar : Droite/Bas vont aux groupes, Haut au bascule d'en-tête, Gauche quitte la sidebar. */
 class HeaderSidebarKeyHandler(

@@ -29,7 +29,7 @@ internal class FieldPairHlsExtractorFactory(
     override fun createExtractor(
         uri: Uri,
         format: Format,
-        muxedCaptionFormats: List<Format>,
+        muxedCaptionFormats: List<Format>?,
         timestampAdjuster: TimestampAdjuster,
         responseHeaders: Map<String, List<String>>,
         sniffingExtractorInput: ExtractorInput,
