@@ -16,6 +16,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.callalor.tv.stubs.UpdatesServerStub
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -40,8 +41,12 @@ class InstallerTest {
         prefs.edit().putString("device_type", deviceType).commit()
         shadowOf(ctx.packageManager).setCanRequestPackageInstalls(unknownSourcesAllowed)
         UpdatesServerStub(serverDir.root).start()
-        return ActivityScenario.launch(MainActivity::class.java)
+        return ActivityScenario.launch(MainActivity::class.java).also { scenarios += it }
     }
+
+    // An activity left open keeps Compose work pending and stalls the next test's Compose idling.
+    private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
+    @After fun closeActivities() = scenarios.forEach { it.close() }
 
     private fun serverFile(name: String, bytes: Int, meta: String? = null) {
         File(serverDir.root, name).writeBytes(ByteArray(bytes) { it.toByte() })
