@@ -1,0 +1,62 @@
+package com.callalor.tv.erictvinstaller
+
+import android.app.Application
+import android.os.StatFs
+import coil.ImageLoader
+import coil.ImageLoaderFactory
+import coil.disk.DiskCache
+import com.callalor.tv.erictvinstaller.iptv.SeriesCountsCache
+import com.callalor.tv.erictvinstaller.iptv.runStorageHousekeeping
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
+
+/**
+ * The application: owns the Coil image loader (disk cache sized by StorageBudgetPolicy) and runs
+ * the start-up one-shots, those that need credential-protected storage once it is unlocked.
+ */
+class EricTvInstallerApp : Application(), ImageLoaderFactory {
+
+    private val appScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+
+    @Volatile private var createdImageLoader: ImageLoader? = null
+
+    override fun onCreate() {
+        super.onCreate()
+        // issue 5: LegacyInstallMigration.runOnce(this) (needs DnsResolverMode).
+        // Player issues: SharedLiveStatsTrace.initOnce(this) (needs VlcPlaybackSession).
+        DirectBootGate.runWhenUnlocked(this, "initialisation de l'application") {
+            SeriesCountsCache.init(getSharedPreferences("iptv_prefs", MODE_PRIVATE))
+            appScope.launch { runStorageHousekeeping(this@EricTvInstallerApp) }
+            // Player issues: purgeTrailerCacheOnce(prefs, key, this) (needs TrailerResolver).
+        }
+    }
+
+    // Player issues: onTrimMemory/onLowMemory go to PlaybackSafeMemoryTrimCoordinator once it compiles.
+
+    /** Called by Coil on first use (Coil.imageLoader, AsyncImage). */
+    override fun newImageLoader(): ImageLoader =
+        ImageLoader.Builder(this)
+            .diskCache {
+                DiskCache.Builder()
+                    .directory(cacheDir.resolve("image_cache"))
+                    .maxSizeBytes(coilDiskCacheBytes())
+                    .build()
+            }
+            // issue 5: .okHttpClient { OkHttpClient.Builder().dns(EricMaxDnsLookup()).build() }
+            .build()
+            .also { createdImageLoader = it }
+
+    /** The image loader if Coil has already created it; never creates one. */
+    fun peekCreatedImageLoader(): ImageLoader? = createdImageLoader
+
+    private fun coilDiskCacheBytes(): Long {
+        val stat = runCatching { StatFs(cacheDir.path) }.getOrNull()
+        return StorageBudgetPolicy.coilDiskCacheBytes(
+            totalBytes = stat?.totalBytes ?: 0L,
+            availableBytes = stat?.availableBytes ?: 0L,
+            isAmazonFireTv = DeviceAutoDetector.detect(this).typeKey == "FIRE_TV",
+        )
+    }
+}

@@ -1,0 +1,150 @@
+package com.callalor.tv.erictvinstaller
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.os.Bundle
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.offset
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.material3.darkColorScheme
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.core.content.ContextCompat
+import androidx.core.content.edit
+
+/**
+ * The app's entry and HOME screen, also opened by HomeOverrideAccessibilityService and the DNS
+ * notification. Per EntryPlayStorePolicy it opens the player directly; otherwise it shows one pill
+ * per part of the app (player, installer, speed test) with the Formuler update badge.
+ */
+class LauncherActivity : OrbsmartScaledComponentActivity() {
+
+    private val formulerBadge = mutableIntStateOf(0)
+
+    private val formulerBadgeReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            formulerBadge.intValue = intent.getIntExtra("count", readFormulerBadge())
+        }
+    }
+
+    /** The player's entry; null while IptvMainActivity is not in the build. */
+    private fun playerIntent(): Intent? = null // issue 10: Intent(this, iptv.IptvMainActivity::class.java)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        recordDetectedDeviceType()
+        val player = playerIntent()
+        if (player != null && EntryPlayStorePolicy.opensPlayerDirectly(TvBuild.PLAY_STORE)) {
+            startActivity(player)
+            finish()
+            return
+        }
+        // issue 5: the DNS chip (DnsVpnService start/stop, PrivateDnsGuidance) joins the screen here.
+        setContent {
+            MaterialTheme(colorScheme = darkColorScheme()) {
+                LauncherScreen(getString(R.string.app_name), pills(player, formulerBadge.intValue))
+            }
+        }
+    }
+
+    private fun pills(player: Intent?, formulerBadge: Int): List<LauncherPill> = buildList {
+        player?.let { add(LauncherPill("EricMax") { startActivity(it) }) }
+        // Formuler updates (firmware, MyTVOnline) are installed from the installer's steps.
+        add(LauncherPill("Installateur", formulerBadge) { startActivity(Intent(this@LauncherActivity, MainActivity::class.java)) })
+        // issue 6: add(LauncherPill("Contrôle du débit") { startActivity(Intent(this@LauncherActivity, InternalSpeedTestActivity::class.java)) })
+    }
+
+    override fun onStart() {
+        super.onStart()
+        formulerBadge.intValue = readFormulerBadge()
+        ContextCompat.registerReceiver(
+            this,
+            formulerBadgeReceiver,
+            IntentFilter(FormulerUpdateNotificationListener.ACTION),
+            ContextCompat.RECEIVER_NOT_EXPORTED,
+        )
+        // issue 5: the foreground polling (ForegroundPollingRunCoordinator, ForegroundNetworkSession)
+        // starts here and stops in onStop; issue 9: pullProfileDataOnStart(this).
+    }
+
+    override fun onStop() {
+        runCatching { unregisterReceiver(formulerBadgeReceiver) }
+        super.onStop()
+    }
+
+    private fun readFormulerBadge(): Int =
+        getSharedPreferences("launcher_prefs", MODE_PRIVATE).getInt(FormulerUpdateNotificationListener.PREF_KEY, 0)
+
+    /** On Play Store builds the detected device type is stored when none is. */
+    private fun recordDetectedDeviceType() {
+        val prefs = getSharedPreferences(MainActivity.PREFS_NAME, MODE_PRIVATE)
+        val type = EntryPlayStorePolicy.deviceTypeToRecord(
+            prefs.getString("device_type", null),
+            DeviceAutoDetector.detect(this).typeKey,
+            TvBuild.PLAY_STORE,
+        ) ?: return
+        prefs.edit { putString("device_type", type) }
+    }
+}
+
+private class LauncherPill(val label: String, val badge: Int = 0, val open: () -> Unit)
+
+@Composable
+private fun LauncherScreen(title: String, pills: List<LauncherPill>) {
+    val firstPill = remember { FocusRequester() }
+    Box(Modifier.fillMaxSize().background(Color(0xFF0B0F17)), contentAlignment = Alignment.Center) {
+        Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(32.dp)) {
+            Text(title, color = Color.White, fontSize = 28.sp, fontWeight = FontWeight.Bold)
+            Row(horizontalArrangement = Arrangement.spacedBy(20.dp)) {
+                pills.forEachIndexed { i, pill ->
+                    Box {
+                        LauncherPillButton(
+                            text = pill.label,
+                            modifier = if (i == 0) Modifier.focusRequester(firstPill) else Modifier,
+                            minHeight = 56.dp,
+                            textSizeSp = 18,
+                            onClick = pill.open,
+                        )
+                        if (pill.badge > 0) CountBadge(pill.badge)
+                    }
+                }
+            }
+        }
+    }
+    LaunchedEffect(Unit) { runCatching { firstPill.requestFocus() } }
+}
+
+@Composable
+private fun BoxScope.CountBadge(count: Int) {
+    Box(
+        Modifier.align(Alignment.TopEnd).offset(x = 8.dp, y = (-8).dp).size(24.dp)
+            .background(Color(0xFFE53935), CircleShape).testTag("pill_badge"),
+        contentAlignment = Alignment.Center,
+    ) {
+        Text("$count", color = Color.White, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+    }
+}
