@@ -1,6 +1,7 @@
 package com.callalor.tv.erictvinstaller.host
 
 import android.app.Activity
+import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ApplicationInfo
@@ -62,6 +63,7 @@ class AppHost {
         out.mkdirs()
         // A TV has no touch screen: the remote's D-pad moves the focus.
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
+        val started = mutableListOf<ActivityScenario<Activity>>()
         ActivityScenario.launch<Activity>(Intent(ctx, cls)).use {
             // Start-up (first fetches, initial focus) gets longer before the first key.
             repeat(2) { settle() }
@@ -74,8 +76,13 @@ class AppHost {
                     target.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
                     target.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
                     settle()
+                    // An activity of the app that the step started comes up, as the system would do.
+                    shadowOf(ctx as Application).nextStartedActivity
+                        ?.takeIf { it.component?.packageName == ctx.packageName }
+                        ?.let { started += ActivityScenario.launch<Activity>(it); repeat(2) { settle() } }
                     shot("%02d-%s".format(i + 1, key))
                 }
+            started.forEach { s -> s.close() }
         }
     }
 
