@@ -13,6 +13,7 @@ import android.view.WindowManagerGlobal
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
+import com.callalor.tv.stubs.SpeedTestStub
 import com.callalor.tv.stubs.UpdatesServerStub
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,6 +32,7 @@ import java.time.Duration
  *  -Dhost.activity=MainActivity    activity to start (default: the entry activity)
  *  -Dhost.keys=DPAD_DOWN,DPAD_CENTER,BACK   key presses, by KeyEvent name without KEYCODE_
  *  -Dhost.updates=DIR              files served by the updates-server stub
+ *  -Dhost.isp=FILE                 address table of the speed test's ISP lookup stub
  *  -Dhost.installed=pkg:code:name  apps installed on the device, comma-separated
  *  -Dhost.unknownSources=false     the device does not yet allow installs from this app
  *  -Dhost.out=DIR                  where the PNGs go (default target/host)
@@ -44,6 +46,7 @@ class AppHost {
     @Test fun run() {
         val ctx = ApplicationProvider.getApplicationContext<Context>()
         System.getProperty("host.updates")?.let { UpdatesServerStub(File(it)).start() }
+        System.getProperty("host.isp")?.let { SpeedTestStub.fromFile(File(it)).start() }
         shadowOf(ctx.packageManager).setCanRequestPackageInstalls(System.getProperty("host.unknownSources", "true").toBoolean())
         System.getProperty("host.installed").orEmpty().split(',').filter { it.isNotBlank() }.forEach { spec ->
             val (pkg, code, name) = (spec.split(':') + listOf("1", "1.0")).take(3)
