@@ -27,7 +27,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
 import java.io.ByteArrayOutputStream
 import java.time.Duration
 import java.util.Base64
@@ -35,7 +34,6 @@ import java.util.zip.Inflater
 
 /** The speed test as InternalSpeedTestActivity joins it, against the stub test servers and ISP lookup. */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 class SpeedTestTest {
     private val ctx: Context get() = ApplicationProvider.getApplicationContext()
