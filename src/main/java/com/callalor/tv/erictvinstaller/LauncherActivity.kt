@@ -75,7 +75,7 @@ class LauncherActivity : OrbsmartScaledComponentActivity() {
         player?.let { add(LauncherPill("EricMax") { startActivity(it) }) }
         // Formuler updates (firmware, MyTVOnline) are installed from the installer's steps.
         add(LauncherPill("Installateur", formulerBadge) { startActivity(Intent(this@LauncherActivity, MainActivity::class.java)) })
-        // issue 6: add(LauncherPill("Contrôle du débit") { startActivity(Intent(this@LauncherActivity, InternalSpeedTestActivity::class.java)) })
+        add(LauncherPill("Contrôle du débit") { startActivity(Intent(this@LauncherActivity, InternalSpeedTestActivity::class.java)) })
     }
 
     override fun onStart() {

@@ -7,6 +7,8 @@ import android.content.pm.PackageInfo
 import android.content.pm.PackageInstaller
 import android.graphics.Bitmap
 import android.os.Environment
+import android.os.Handler
+import android.os.Looper
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performKeyInput
@@ -151,14 +153,20 @@ class InstallerTest {
     @Test fun apkStepDownloadsFromTheServerAndOpensAnInstallSession() {
         serverFile("TiviMate.apk", 4096, """{"packageName":"ar.tvplayer.tv","versionName":"5.0","versionCode":200}""")
         val scenario = launch("ANDROID_BOX")
+        val created = mutableListOf<Int>()
+        scenario.onActivity {
+            it.packageManager.packageInstaller.registerSessionCallback(object : PackageInstaller.SessionCallback() {
+                override fun onCreated(sessionId: Int) { created += sessionId }
+                override fun onBadgingChanged(sessionId: Int) {}
+                override fun onActiveChanged(sessionId: Int, active: Boolean) {}
+                override fun onProgressChanged(sessionId: Int, progress: Float) {}
+                override fun onFinished(sessionId: Int, success: Boolean) {}
+            }, Handler(Looper.getMainLooper()))
+        }
         closeFirstRunHelp()
         compose.onNodeWithText("Installer TiviMate").performClick()
         waitForText("Installation de TiviMate.apk")
-        compose.waitUntil(5_000) {
-            var sessions = 0
-            scenario.onActivity { sessions = it.packageManager.packageInstaller.allSessions.size }
-            sessions == 1
-        }
+        compose.waitUntil(5_000) { created.isNotEmpty() }
         assertEquals(4096L, File(ctx.filesDir, "apk/TiviMate.apk").length())
     }
 

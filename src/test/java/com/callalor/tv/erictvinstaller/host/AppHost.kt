@@ -15,6 +15,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
 import com.callalor.tv.stubs.GuidesServerStub
+import com.callalor.tv.stubs.SpeedTestStub
 import com.callalor.tv.stubs.UpdatesServerStub
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,6 +35,7 @@ import java.time.Duration
  *  -Dhost.keys=DPAD_DOWN,DPAD_CENTER,BACK   key presses, by KeyEvent name without KEYCODE_
  *  -Dhost.updates=DIR              files served by the updates-server stub
  *  -Dhost.guides=DIR               guide images served by the guides-hosts stub
+ *  -Dhost.isp=FILE                 address table of the speed test's ISP lookup stub
  *  -Dhost.installed=pkg:code:name  apps installed on the device, comma-separated
  *  -Dhost.unknownSources=false     the device does not yet allow installs from this app
  *  -Dhost.out=DIR                  where the PNGs go (default target/host)
@@ -48,6 +50,7 @@ class AppHost {
         val ctx = ApplicationProvider.getApplicationContext<Context>()
         System.getProperty("host.updates")?.let { UpdatesServerStub(File(it)).start() }
         System.getProperty("host.guides")?.let { GuidesServerStub(File(it)).start() }
+        System.getProperty("host.isp")?.let { SpeedTestStub.fromFile(File(it)).start() }
         shadowOf(ctx.packageManager).setCanRequestPackageInstalls(System.getProperty("host.unknownSources", "true").toBoolean())
         System.getProperty("host.installed").orEmpty().split(',').filter { it.isNotBlank() }.forEach { spec ->
             val (pkg, code, name) = (spec.split(':') + listOf("1", "1.0")).take(3)
