@@ -1,17 +1,25 @@
 package com.callalor.tv.erictvinstaller.iptv.db
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+
 /**
  * Platform analysis for one stream; releaseDate defaults to null when omitted.
  */
+@Entity(tableName = "i_streams", primaryKeys = ["type", "stream_id"])
 data class PlatformAnalysisEntity(
-    val contentType: String,
-    val streamId: Int,
+    @ColumnInfo(name = "type") val contentType: String,
+    @ColumnInfo(name = "stream_id") val streamId: Int,
     val categoryId: Int?,
-    val tmdbId: Int?,
+    @ColumnInfo(name = "tmdb_id") val tmdbId: Int?,
     val matchedTitle: String?,
-    val platformKey: String?,
+    @ColumnInfo(name = "platform_key") val platformKey: String?,
     val platformLabel: String?,
-    val analyzedAtMs: Long,
+    @ColumnInfo(name = "last_analyzed_at") val analyzedAtMs: Long,
     val sourceUpdatedAtMs: Long,
-    val releaseDate: String? = null
+    val releaseDate: String? = null,
+    @ColumnInfo(name = "provider_tmdb_id") val providerTmdbId: Int? = null,
+    val penciled: Int? = null,
+    @ColumnInfo(name = "age_rating") val ageRating: String? = null,
+    @ColumnInfo(name = "analysis_schema_version") val analysisSchemaVersion: Int? = null,
 )

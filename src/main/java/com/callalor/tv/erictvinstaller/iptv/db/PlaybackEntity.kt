@@ -1,10 +1,15 @@
 package com.callalor.tv.erictvinstaller.iptv.db
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Playback progress; seriesId, season and episode default to null when not given.
  */
+@Entity(tableName = "playback")
 data class PlaybackEntity(
-    val contentKey: String,
+    @PrimaryKey val contentKey: String,
     val contentType: String,
     val contentId: Int,
     val seriesId: Int? = null,

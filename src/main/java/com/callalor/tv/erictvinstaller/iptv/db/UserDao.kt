@@ -9,14 +9,14 @@ import kotlinx.coroutines.flow.Flow
 
 @Dao
 interface UserDao {
-    @Query("SELECT * FROM favorites ORDER BY addedAtMs DESC")
+    @Query("SELECT * FROM favorites ORDER BY updatedAtMs DESC")
     suspend fun getFavorites(): List<FavoriteEntity>
 
     /**
      * Room re-emits this Flow on every write to the favorites table, even when the list is
      * unchanged.
      */
-    @Query("SELECT * FROM favorites ORDER BY addedAtMs DESC")
+    @Query("SELECT * FROM favorites ORDER BY updatedAtMs DESC")
     fun observeFavorites(): Flow<List<FavoriteEntity>>
 
     /**

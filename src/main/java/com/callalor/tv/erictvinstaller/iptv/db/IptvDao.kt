@@ -4,6 +4,7 @@ import androidx.room.Dao
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
+import androidx.room.SkipQueryVerification
 import kotlinx.coroutines.flow.Flow
 
 @Dao
@@ -302,6 +303,7 @@ interface IptvDao {
      * query uses FTS MATCH syntax. Rows are joined on rowid, so streams_fts rowids must equal
      * streams rowids.
      */
+    @SkipQueryVerification // streams_fts is created by ensureOptionalStreamSearchFts, not by Room
     @Query("SELECT s.* FROM streams s JOIN streams_fts fts ON fts.rowid = s.rowid WHERE s.type = :type AND s.is_active = 1 AND streams_fts MATCH :query ORDER BY s.sort_title_key LIMIT :limit")
     suspend fun searchStreamsFullText(type: String, query: String, limit: Int): List<StreamEntity>
 
@@ -346,44 +348,44 @@ interface IptvDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun upsertFavorite(entity: FavoriteEntity)
 
-    @Query("SELECT * FROM favorites ORDER BY added_at DESC")
+    @Query("SELECT * FROM favorites ORDER BY updatedAtMs DESC")
     fun observeFavorites(): Flow<List<FavoriteEntity>>
 
-    @Query("SELECT * FROM favorites ORDER BY added_at DESC")
+    @Query("SELECT * FROM favorites ORDER BY updatedAtMs DESC")
     suspend fun getFavorites(): List<FavoriteEntity>
 
-    @Query("SELECT * FROM favorites WHERE `key` = :key LIMIT 1")
+    @Query("SELECT * FROM favorites WHERE contentKey = :key LIMIT 1")
     fun observeFavorite(key: String): Flow<FavoriteEntity?>
 
-    @Query("SELECT * FROM favorites WHERE `key` = :key LIMIT 1")
+    @Query("SELECT * FROM favorites WHERE contentKey = :key LIMIT 1")
     suspend fun getFavorite(key: String): FavoriteEntity?
 
-    @Query("DELETE FROM favorites WHERE `key` = :key")
+    @Query("DELETE FROM favorites WHERE contentKey = :key")
     suspend fun deleteFavorite(key: String)
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun upsertPlayback(entity: PlaybackEntity)
 
-    @Query("SELECT * FROM playback WHERE `key` = :key LIMIT 1")
+    @Query("SELECT * FROM playback WHERE contentKey = :key LIMIT 1")
     fun observePlayback(key: String): Flow<PlaybackEntity?>
 
-    @Query("SELECT * FROM playback WHERE `key` = :key LIMIT 1")
+    @Query("SELECT * FROM playback WHERE contentKey = :key LIMIT 1")
     suspend fun getPlayback(key: String): PlaybackEntity?
 
     @Query("SELECT * FROM playback")
     suspend fun getAllPlaybacks(): List<PlaybackEntity>
 
     /**
-     * Returns the entry with the most recent last_watched_at, or null when the series has no
+     * Returns the entry with the most recent updatedAtMs, or null when the series has no
      * playback.
      */
-    @Query("SELECT * FROM playback WHERE series_id = :seriesId ORDER BY last_watched_at DESC LIMIT 1")
+    @Query("SELECT * FROM playback WHERE seriesId = :seriesId ORDER BY updatedAtMs DESC LIMIT 1")
     suspend fun getLastPlaybackForSeries(seriesId: Int): PlaybackEntity?
 
-    @Query("DELETE FROM playback WHERE `key` = :key")
+    @Query("DELETE FROM playback WHERE contentKey = :key")
     suspend fun deletePlayback(key: String)
 
-    @Query("DELETE FROM playback WHERE series_id = :seriesId")
+    @Query("DELETE FROM playback WHERE seriesId = :seriesId")
     suspend fun deletePlaybackForSeries(seriesId: Int)
 
     @Query("SELECT * FROM age_rating WHERE type = :contentType")

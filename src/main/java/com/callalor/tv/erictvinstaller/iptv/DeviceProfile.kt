@@ -1,0 +1,22 @@
+package com.callalor.tv.erictvinstaller.iptv
+
+import android.os.Build
+
+/** Device traits the database, player and user-agent code tune themselves by. */
+object DeviceProfile {
+    @Volatile private var memoryClassMb = 0
+
+    /** Heap limit of this process in MiB (the app's memory class), read once. */
+    fun cachedMemoryClassForDb(): Int {
+        if (memoryClassMb == 0) memoryClassMb = (Runtime.getRuntime().maxMemory() / (1024L * 1024L)).toInt()
+        return memoryClassMb
+    }
+
+    /** Amazon Fire TV / Fire Stick: Amazon build or an "AFT" model. */
+    fun isAmazonFireTv(): Boolean =
+        Build.MANUFACTURER.orEmpty().contains("amazon", true) || Build.BRAND.orEmpty().contains("amazon", true) ||
+            Build.MODEL.orEmpty().startsWith("AFT", true)
+
+    /** Fire TV with a small memory class (the database's 16 MiB mmap bound). */
+    fun isLowRamFireTv(): Boolean = isAmazonFireTv() && cachedMemoryClassForDb() in 1..192
+}
