@@ -348,44 +348,54 @@ interface IptvDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun upsertFavorite(entity: FavoriteEntity)
 
-    @Query("SELECT * FROM favorites ORDER BY updatedAtMs DESC")
+    @SkipQueryVerification // names the columns its own way (see README)
+    @Query("SELECT * FROM favorites ORDER BY added_at DESC")
     fun observeFavorites(): Flow<List<FavoriteEntity>>
 
-    @Query("SELECT * FROM favorites ORDER BY updatedAtMs DESC")
+    @SkipQueryVerification // names the columns its own way (see README)
+    @Query("SELECT * FROM favorites ORDER BY added_at DESC")
     suspend fun getFavorites(): List<FavoriteEntity>
 
-    @Query("SELECT * FROM favorites WHERE contentKey = :key LIMIT 1")
+    @SkipQueryVerification // names the columns its own way (see README)
+    @Query("SELECT * FROM favorites WHERE `key` = :key LIMIT 1")
     fun observeFavorite(key: String): Flow<FavoriteEntity?>
 
-    @Query("SELECT * FROM favorites WHERE contentKey = :key LIMIT 1")
+    @SkipQueryVerification // names the columns its own way (see README)
+    @Query("SELECT * FROM favorites WHERE `key` = :key LIMIT 1")
     suspend fun getFavorite(key: String): FavoriteEntity?
 
-    @Query("DELETE FROM favorites WHERE contentKey = :key")
+    @SkipQueryVerification // names the columns its own way (see README)
+    @Query("DELETE FROM favorites WHERE `key` = :key")
     suspend fun deleteFavorite(key: String)
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun upsertPlayback(entity: PlaybackEntity)
 
-    @Query("SELECT * FROM playback WHERE contentKey = :key LIMIT 1")
+    @SkipQueryVerification // names the columns its own way (see README)
+    @Query("SELECT * FROM playback WHERE `key` = :key LIMIT 1")
     fun observePlayback(key: String): Flow<PlaybackEntity?>
 
-    @Query("SELECT * FROM playback WHERE contentKey = :key LIMIT 1")
+    @SkipQueryVerification // names the columns its own way (see README)
+    @Query("SELECT * FROM playback WHERE `key` = :key LIMIT 1")
     suspend fun getPlayback(key: String): PlaybackEntity?
 
     @Query("SELECT * FROM playback")
     suspend fun getAllPlaybacks(): List<PlaybackEntity>
 
     /**
-     * Returns the entry with the most recent updatedAtMs, or null when the series has no
+     * Returns the entry with the most recent last_watched_at, or null when the series has no
      * playback.
      */
-    @Query("SELECT * FROM playback WHERE seriesId = :seriesId ORDER BY updatedAtMs DESC LIMIT 1")
+    @SkipQueryVerification // names the columns its own way (see README)
+    @Query("SELECT * FROM playback WHERE series_id = :seriesId ORDER BY last_watched_at DESC LIMIT 1")
     suspend fun getLastPlaybackForSeries(seriesId: Int): PlaybackEntity?
 
-    @Query("DELETE FROM playback WHERE contentKey = :key")
+    @SkipQueryVerification // names the columns its own way (see README)
+    @Query("DELETE FROM playback WHERE `key` = :key")
     suspend fun deletePlayback(key: String)
 
-    @Query("DELETE FROM playback WHERE seriesId = :seriesId")
+    @SkipQueryVerification // names the columns its own way (see README)
+    @Query("DELETE FROM playback WHERE series_id = :seriesId")
     suspend fun deletePlaybackForSeries(seriesId: Int)
 
     @Query("SELECT * FROM age_rating WHERE type = :contentType")

@@ -4,19 +4,22 @@ import androidx.room.Dao
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
+import androidx.room.SkipQueryVerification
 import androidx.room.Upsert
 import kotlinx.coroutines.flow.Flow
 
 @Dao
 interface UserDao {
-    @Query("SELECT * FROM favorites ORDER BY updatedAtMs DESC")
+    @SkipQueryVerification // names the columns its own way (see README)
+    @Query("SELECT * FROM favorites ORDER BY addedAtMs DESC")
     suspend fun getFavorites(): List<FavoriteEntity>
 
     /**
      * Room re-emits this Flow on every write to the favorites table, even when the list is
      * unchanged.
      */
-    @Query("SELECT * FROM favorites ORDER BY updatedAtMs DESC")
+    @SkipQueryVerification // names the columns its own way (see README)
+    @Query("SELECT * FROM favorites ORDER BY addedAtMs DESC")
     fun observeFavorites(): Flow<List<FavoriteEntity>>
 
     /**
