@@ -132,7 +132,8 @@ internal object EricMaxDnsWire {
         while (off < len) {
             val b = buf[off].toInt() and 0xFF
             if (b == 0) return off + 1
-            off += if ((b and 0xC0) == 0xC0) 2 else b + 1
+            if ((b and 0xC0) == 0xC0) return off + 2 // a pointer ends the name
+            off += b + 1
         }
         return off
     }

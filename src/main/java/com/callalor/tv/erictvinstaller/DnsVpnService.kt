@@ -103,8 +103,8 @@ class DnsVpnService : VpnService() {
                 // establishes the tunnel.
                 val effective = (fromExtra ?: stored)
 
-                // Fournisseur inconnu => Quad9
-                val provider = DnsProvider.fromId(effective) ?: DnsProvider.QUAD9
+                // Fournisseur inconnu => ERICMAX (DnsProvider.fromId)
+                val provider = DnsProvider.fromId(effective)
 
                 startVpn(provider)
                 return START_STICKY
@@ -768,15 +768,7 @@ class DnsVpnService : VpnService() {
      */
     private fun dnsServersFor(provider: DnsProvider): Pair<List<String>, List<String>> {
         return when (provider) {
-            DnsProvider.GOOGLE -> {
-                listOf("8.8.8.8", "8.8.4.4") to listOf("2001:4860:4860::8888", "2001:4860:4860::8844")
-            }
-            DnsProvider.CLOUDFLARE -> {
-                listOf("1.1.1.1", "1.0.0.1") to listOf("2606:4700:4700::1111", "2606:4700:4700::1001")
-            }
-            DnsProvider.QUAD9 -> {
-                listOf("9.9.9.9", "149.112.112.112") to listOf("2620:fe::fe", "2620:fe::9")
-            }
+            DnsProvider.ERICMAX -> DnsServerLists.forProvider(provider)
         }
     }
 }
