@@ -28,6 +28,7 @@ class EricTvInstallerApp : Application(), ImageLoaderFactory {
         // Player issues: SharedLiveStatsTrace.initOnce(this) (needs VlcPlaybackSession).
         DirectBootGate.runWhenUnlocked(this, "initialisation de l'application") {
             SeriesCountsCache.init(getSharedPreferences("iptv_prefs", MODE_PRIVATE))
+            EricMaxResolverCore.knownAnswers = getSharedPreferences("ericmax_known_answers", MODE_PRIVATE)
             appScope.launch { runStorageHousekeeping(this@EricTvInstallerApp) }
             // Player issues: purgeTrailerCacheOnce(prefs, key, this) (needs TrailerResolver).
         }

@@ -117,6 +117,27 @@ class DnsTest {
         assertEquals(null, shadowOf(app).nextStartedService)
     }
 
+    @Test fun resolverAnswersThroughTheWireCodecAndKeepsTheKnownAnswer() {
+        val udp = EricMaxResolver.exchange
+        // Stand-in transport: the real UDP exchange, sent to the stub instead of the fixed node IPs.
+        EricMaxResolver.exchange = { _, query -> udp(stub.address, query) }
+        try {
+            val dns = EricMaxDnsLookup()
+            assertEquals(listOf(InetAddress.getByName("192.0.2.44")), dns.lookup("Live.TV.example."))
+            assertEquals(1, stub.queries.get())
+            assertTrue(EricMaxResolver.lastSuccessAgeMs() < 60_000)
+            // Cached for its TTL: no second query; the known answer is kept for when no node answers.
+            dns.lookup("live.tv.example")
+            assertEquals(1, stub.queries.get())
+            assertTrue(app.getSharedPreferences("ericmax_known_answers", Context.MODE_PRIVATE)
+                .getString("live.tv.example", null)!!.endsWith("|192.0.2.44"))
+            // NXDOMAIN from a node is final.
+            assertThrows(java.net.UnknownHostException::class.java) { dns.lookup("nowhere.tv.example") }
+        } finally {
+            EricMaxResolver.exchange = udp
+        }
+    }
+
     /** BOOT_COMPLETED to the receiver the manifest registers for it. */
     private fun boot() {
         val boot = Intent(Intent.ACTION_BOOT_COMPLETED)
