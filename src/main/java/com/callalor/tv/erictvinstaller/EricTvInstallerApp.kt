@@ -24,7 +24,7 @@ class EricTvInstallerApp : Application(), ImageLoaderFactory {
 
     override fun onCreate() {
         super.onCreate()
-        // issue 5: LegacyInstallMigration.runOnce(this) (needs DnsResolverMode).
+        LegacyInstallMigration.runOnce(this)
         // Player issues: SharedLiveStatsTrace.initOnce(this) (needs VlcPlaybackSession).
         DirectBootGate.runWhenUnlocked(this, "initialisation de l'application") {
             SeriesCountsCache.init(getSharedPreferences("iptv_prefs", MODE_PRIVATE))

@@ -117,6 +117,23 @@ class DnsTest {
         assertEquals(null, shadowOf(app).nextStartedService)
     }
 
+    @Test fun appStartMigratesToTheIntegratedResolverAndCancelsLegacyJobs() {
+        // EricTvInstallerApp ran the migration once: integrated mode and the marker in both stores.
+        val dp = app.createDeviceProtectedStorageContext().getSharedPreferences("erictv_installer", Context.MODE_PRIVATE)
+        assertTrue(DnsResolverMode.isIntegrated(app))
+        assertEquals("integre", dp.getString("dns_resolver_mode", null))
+        assertTrue(prefs.getBoolean("migration_unifiee_v1", false) && dp.getBoolean("migration_unifiee_v1", false))
+
+        // Without the marker, a legacy job still scheduled is cancelled on the next run.
+        prefs.edit().remove("migration_unifiee_v1").commit(); dp.edit().remove("migration_unifiee_v1").commit()
+        val js = app.getSystemService(JobScheduler::class.java)!!
+        js.schedule(android.app.job.JobInfo.Builder(24001,
+            android.content.ComponentName(app, DnsAutostartJobService::class.java)).setMinimumLatency(60_000).build())
+        LegacyInstallMigration.runOnce(app)
+        assertEquals(null, js.getPendingJob(24001))
+        assertTrue(prefs.getBoolean("migration_unifiee_v1", false))
+    }
+
     @Test fun resolverAnswersThroughTheWireCodecAndKeepsTheKnownAnswer() {
         val udp = EricMaxResolver.exchange
         // Stand-in transport: the real UDP exchange, sent to the stub instead of the fixed node IPs.

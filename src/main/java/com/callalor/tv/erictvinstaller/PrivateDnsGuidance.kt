@@ -60,7 +60,7 @@ object PrivateDnsGuidance {
     private fun directScreen() = ComponentName(TV_SETTINGS_PACKAGE, DIRECT_SCREEN_CLASS)
     private fun networkScreen() = ComponentName(TV_SETTINGS_PACKAGE, NETWORK_SCREEN_CLASS)
 
-    fun hostToFix(mode: String?, specifier: String?, ourDotHost: String): String? {
+    fun hostToFix(mode: String?, specifier: String?, ourDotHost: String?): String? {
         // Nothing to fix unless this check passes, whatever the specifier holds.
         if (!DnsRegistry.strictForeignPrivateDns(mode, specifier, ourDotHost)) return null
         // Trailing dots are stripped, so "host." shows as "host"; a blank specifier gives null.
