@@ -24,10 +24,11 @@ class EricTvInstallerApp : Application(), ImageLoaderFactory {
 
     override fun onCreate() {
         super.onCreate()
-        // issue 5: LegacyInstallMigration.runOnce(this) (needs DnsResolverMode).
+        LegacyInstallMigration.runOnce(this)
         // Player issues: SharedLiveStatsTrace.initOnce(this) (needs VlcPlaybackSession).
         DirectBootGate.runWhenUnlocked(this, "initialisation de l'application") {
             SeriesCountsCache.init(getSharedPreferences("iptv_prefs", MODE_PRIVATE))
+            EricMaxResolverCore.knownAnswers = getSharedPreferences("ericmax_known_answers", MODE_PRIVATE)
             appScope.launch { runStorageHousekeeping(this@EricTvInstallerApp) }
             // Player issues: purgeTrailerCacheOnce(prefs, key, this) (needs TrailerResolver).
         }
