@@ -24,6 +24,7 @@ class EricTvInstallerApp : Application(), ImageLoaderFactory {
 
     override fun onCreate() {
         super.onCreate()
+        com.callalor.tv.erictvinstaller.iptv.XtreamApi.install(this)
         LegacyInstallMigration.runOnce(this)
         // Player issues: SharedLiveStatsTrace.initOnce(this) (needs VlcPlaybackSession).
         DirectBootGate.runWhenUnlocked(this, "initialisation de l'application") {
