@@ -44,6 +44,8 @@ import androidx.core.content.edit
 class LauncherActivity : OrbsmartScaledComponentActivity() {
 
     private val formulerBadge = mutableIntStateOf(0)
+    private val pollingGate = ForegroundNetworkPollingGate()
+    private val pollingRuns = ForegroundPollingRunCoordinator()
 
     private val formulerBadgeReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
@@ -87,11 +89,33 @@ class LauncherActivity : OrbsmartScaledComponentActivity() {
             IntentFilter(FormulerUpdateNotificationListener.ACTION),
             ContextCompat.RECEIVER_NOT_EXPORTED,
         )
-        // issue 5: the foreground polling (ForegroundPollingRunCoordinator, ForegroundNetworkSession)
-        // starts here and stops in onStop; issue 9: pullProfileDataOnStart(this).
+        // The foreground polling starts here and stops in onStop; issue 9: pullProfileDataOnStart(this).
+        startForegroundPolling()
+    }
+
+    private fun startForegroundPolling() {
+        val session = ForegroundNetworkSession(pollingGate, pollingGate.open())
+        if (!pollingRuns.requestStart()) return
+        val app = applicationContext
+        Thread({
+            try {
+                while (session.isActive) {
+                    runCatching { applyDnsPendingIfSafe(app, session) }
+                    runCatching { checkAndApplyDnsBlocking(app, session) }
+                    runCatching { DnsRemoteCommand.reportStateIfChanged(app, false) }
+                    val wake = Object()
+                    val unregister = session.registerCancellation { synchronized(wake) { wake.notifyAll() } } ?: break
+                    synchronized(wake) { if (session.isActive) wake.wait(POLL_INTERVAL_MS) }
+                    unregister()
+                }
+            } finally {
+                pollingRuns.onRunFinished()
+            }
+        }, "foreground-polling").apply { isDaemon = true }.start()
     }
 
     override fun onStop() {
+        pollingGate.close()
         runCatching { unregisterReceiver(formulerBadgeReceiver) }
         super.onStop()
     }
@@ -110,6 +134,9 @@ class LauncherActivity : OrbsmartScaledComponentActivity() {
         prefs.edit { putString("device_type", type) }
     }
 }
+
+/** Pause between two runs of the foreground polling (remote DNS command, DNS-state report). */
+private const val POLL_INTERVAL_MS = 5 * 60 * 1000L
 
 private class LauncherPill(val label: String, val badge: Int = 0, val open: () -> Unit)
 

@@ -5,6 +5,6 @@ import android.content.Context
 /**
  * Always hands DnsRemoteCommand the application context rather than the given context.
  */
-fun checkAndApplyDnsBlocking(context: Context, foregroundSession: ForegroundNetworkSession) {
+internal fun checkAndApplyDnsBlocking(context: Context, foregroundSession: ForegroundNetworkSession) {
     DnsRemoteCommand.checkAndApplyBlocking(context.applicationContext, foregroundSession)
 }

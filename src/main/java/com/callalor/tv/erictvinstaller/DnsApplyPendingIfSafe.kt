@@ -5,6 +5,6 @@ import android.content.Context
 /**
  * Always hands DnsRemoteCommand the application context rather than the given context.
  */
-fun applyDnsPendingIfSafe(context: Context, foregroundSession: ForegroundNetworkSession) {
+internal fun applyDnsPendingIfSafe(context: Context, foregroundSession: ForegroundNetworkSession) {
     DnsRemoteCommand.applyPendingIfSafe(context.applicationContext, foregroundSession)
 }
