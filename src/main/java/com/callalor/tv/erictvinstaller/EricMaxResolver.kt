@@ -29,7 +29,7 @@ object EricMaxResolver {
     private val nextId = java.util.concurrent.atomic.AtomicInteger((System.nanoTime() and 0xFFFF).toInt())
 
     /** One UDP exchange with a node: the response bytes, or null on timeout or error. */
-    internal var exchange: (node: java.net.InetAddress, query: ByteArray) -> ByteArray? = { node, query ->
+    private fun exchange(node: java.net.InetAddress, query: ByteArray): ByteArray? =
         runCatching {
             java.net.DatagramSocket().use { sock ->
                 sock.soTimeout = TIMEOUT_MS
@@ -40,7 +40,6 @@ object EricMaxResolver {
                 buf.copyOf(inp.length)
             }
         }.getOrNull()
-    }
 
     /** Milliseconds since a node last answered, Long.MAX_VALUE if none has yet. */
     fun lastSuccessAgeMs(): Long =
@@ -53,7 +52,9 @@ object EricMaxResolver {
         val now = android.os.SystemClock.elapsedRealtime()
         EricMaxResolverCore.fresh(host, now)?.let { return it }
 
-        for (node in DnsServerLists.forProvider(DnsProvider.ERICMAX).first) {
+        // The "ericmax.nodes" setting (comma-separated) replaces the provider's node addresses.
+        val nodes = System.getProperty("ericmax.nodes")?.split(',') ?: DnsServerLists.forProvider(DnsProvider.ERICMAX).first
+        for (node in nodes) {
             val nodeAddr = runCatching { java.net.InetAddress.getByName(node) }.getOrNull() ?: continue
             val a = ask(nodeAddr, host, EricMaxDnsWire.TYPE_A) ?: continue
             val aaaa = if (a.rcode == EricMaxDnsWire.RCODE_OK && a.records.isEmpty()) {

@@ -11,6 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import okhttp3.OkHttpClient
 
 /**
  * The application: owns the Coil image loader (disk cache sized by StorageBudgetPolicy) and runs
@@ -46,7 +47,7 @@ class EricTvInstallerApp : Application(), ImageLoaderFactory {
                     .maxSizeBytes(coilDiskCacheBytes())
                     .build()
             }
-            // issue 5: .okHttpClient { OkHttpClient.Builder().dns(EricMaxDnsLookup()).build() }
+            .okHttpClient { OkHttpClient.Builder().dns(EricMaxDnsLookup()).build() }
             .build()
             .also { createdImageLoader = it }
 

@@ -4,7 +4,9 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.net.VpnService
 import android.os.Bundle
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -17,12 +19,14 @@ import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -53,6 +57,23 @@ class LauncherActivity : OrbsmartScaledComponentActivity() {
         }
     }
 
+    /** DNS chip: the state DnsVpnService broadcasts (null until one comes) and the foreign Private DNS host. */
+    private val dnsBroadcastActive = mutableStateOf<Boolean?>(null)
+    private val dnsActive = mutableStateOf(false)
+    private val privateDnsHost = mutableStateOf<String?>(null)
+    private val showPrivateDnsGuidance = mutableStateOf(false)
+
+    private val dnsStatusReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            dnsBroadcastActive.value = intent.getBooleanExtra(DnsVpnService.EXTRA_ACTIVE, false)
+            refreshDnsChip()
+        }
+    }
+
+    private val vpnConsent = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
+        if (it.resultCode == RESULT_OK) startDns()
+    }
+
     /** The player's entry; null while IptvMainActivity is not in the build. */
     private fun playerIntent(): Intent? = null // issue 10: Intent(this, iptv.IptvMainActivity::class.java)
 
@@ -65,10 +86,20 @@ class LauncherActivity : OrbsmartScaledComponentActivity() {
             finish()
             return
         }
-        // issue 5: the DNS chip (DnsVpnService start/stop, PrivateDnsGuidance) joins the screen here.
         setContent {
             MaterialTheme(colorScheme = darkColorScheme()) {
-                LauncherScreen(getString(R.string.app_name), pills(player, formulerBadge.intValue))
+                val dnsLabel = when {
+                    privateDnsHost.value != null -> "DNS : réglage à faire"
+                    dnsActive.value -> "DNS : actif"
+                    else -> "DNS : inactif"
+                }
+                LauncherScreen(getString(R.string.app_name), pills(player, formulerBadge.intValue), LauncherPill(dnsLabel) { onDnsChip() })
+                privateDnsHost.value?.takeIf { showPrivateDnsGuidance.value }?.let { host ->
+                    PrivateDnsGuidanceDialog(host, PrivateDnsGuidance.steps(this), onOpen = {
+                        showPrivateDnsGuidance.value = false
+                        PrivateDnsGuidance.openSettingsDirect(this)
+                    }, onDismiss = { showPrivateDnsGuidance.value = false })
+                }
             }
         }
     }
@@ -89,6 +120,13 @@ class LauncherActivity : OrbsmartScaledComponentActivity() {
             IntentFilter(FormulerUpdateNotificationListener.ACTION),
             ContextCompat.RECEIVER_NOT_EXPORTED,
         )
+        ContextCompat.registerReceiver(
+            this,
+            dnsStatusReceiver,
+            IntentFilter(DnsVpnService.ACTION_STATUS_CHANGED),
+            ContextCompat.RECEIVER_NOT_EXPORTED,
+        )
+        refreshDnsChip()
         // The foreground polling starts here and stops in onStop; issue 9: pullProfileDataOnStart(this).
         startForegroundPolling()
     }
@@ -117,7 +155,38 @@ class LauncherActivity : OrbsmartScaledComponentActivity() {
     override fun onStop() {
         pollingGate.close()
         runCatching { unregisterReceiver(formulerBadgeReceiver) }
+        runCatching { unregisterReceiver(dnsStatusReceiver) }
         super.onStop()
+    }
+
+    private fun refreshDnsChip() {
+        dnsActive.value = DnsConnectionDetector.resolveUiDnsActive(this, DnsConnectionDetector.isDnsActive(this), dnsBroadcastActive.value)
+        privateDnsHost.value = PrivateDnsGuidance.pendingHost(this)
+    }
+
+    /**
+     * A foreign Private DNS setting is explained first; the integrated resolver needs no VPN; otherwise
+     * the chip stops the VPN, or starts it after the system's VPN consent.
+     */
+    private fun onDnsChip() {
+        when {
+            privateDnsHost.value != null -> showPrivateDnsGuidance.value = true
+            DnsResolverMode.isIntegrated(this) -> Unit
+            dnsActive.value -> startService(Intent(this, DnsVpnService::class.java).setAction(DnsVpnService.ACTION_STOP))
+            else -> VpnService.prepare(this)?.let { vpnConsent.launch(it) } ?: startDns()
+        }
+    }
+
+    /** DnsVpnService starts only when the user flag is set in both stores (the protected one wins). */
+    private fun startDns() {
+        listOfNotNull(
+            getSharedPreferences(DnsInstallerContract.PREFS_INSTALLER, MODE_PRIVATE),
+            DnsConnectionDetector.openDeviceProtectedPrefs(this),
+        ).forEach { it.edit { putBoolean(DnsInstallerContract.KEY_DNS_ENABLED, true) } }
+        startService(
+            Intent(this, DnsVpnService::class.java).setAction(DnsVpnService.ACTION_START)
+                .putExtra(DnsVpnService.EXTRA_PROVIDER_ID, DnsProvider.ERICMAX.id),
+        )
     }
 
     private fun readFormulerBadge(): Int =
@@ -141,7 +210,7 @@ private const val POLL_INTERVAL_MS = 5 * 60 * 1000L
 private class LauncherPill(val label: String, val badge: Int = 0, val open: () -> Unit)
 
 @Composable
-private fun LauncherScreen(title: String, pills: List<LauncherPill>) {
+private fun LauncherScreen(title: String, pills: List<LauncherPill>, dnsChip: LauncherPill) {
     val firstPill = remember { FocusRequester() }
     Box(Modifier.fillMaxSize().background(Color(0xFF0B0F17)), contentAlignment = Alignment.Center) {
         Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(32.dp)) {
@@ -160,6 +229,7 @@ private fun LauncherScreen(title: String, pills: List<LauncherPill>) {
                     }
                 }
             }
+            LauncherPillButton(text = dnsChip.label, onClick = dnsChip.open)
         }
     }
     LaunchedEffect(Unit) { runCatching { firstPill.requestFocus() } }
@@ -174,4 +244,14 @@ private fun BoxScope.CountBadge(count: Int) {
     ) {
         Text("$count", color = Color.White, fontSize = 12.sp, fontWeight = FontWeight.Bold)
     }
+}
+
+@Composable
+private fun PrivateDnsGuidanceDialog(host: String, steps: String, onOpen: () -> Unit, onDismiss: () -> Unit) {
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text(PrivateDnsGuidance.TITLE) },
+        text = { Text(PrivateDnsGuidance.intro(host) + "\n\n" + PrivateDnsGuidance.STEPS_TITLE + "\n" + steps) },
+        confirmButton = { LauncherPillButton(text = PrivateDnsGuidance.BUTTON, onClick = onOpen) },
+    )
 }

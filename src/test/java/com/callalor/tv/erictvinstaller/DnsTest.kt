@@ -135,10 +135,8 @@ class DnsTest {
     }
 
     @Test fun resolverAnswersThroughTheWireCodecAndKeepsTheKnownAnswer() {
-        val udp = EricMaxResolver.exchange
-        // Stand-in transport: the real UDP exchange, sent to the stub instead of the fixed node IPs.
-        EricMaxResolver.exchange = { _, query -> udp(stub.address, query) }
-        try {
+        // The pom's ericmax.nodes setting points the resolver at the stub instead of the fixed node IPs.
+        run {
             val dns = EricMaxDnsLookup()
             assertEquals(listOf(InetAddress.getByName("192.0.2.44")), dns.lookup("Live.TV.example."))
             assertEquals(1, stub.queries.get())
@@ -150,8 +148,6 @@ class DnsTest {
                 .getString("live.tv.example", null)!!.endsWith("|192.0.2.44"))
             // NXDOMAIN from a node is final.
             assertThrows(java.net.UnknownHostException::class.java) { dns.lookup("nowhere.tv.example") }
-        } finally {
-            EricMaxResolver.exchange = udp
         }
     }
 

@@ -1,10 +1,12 @@
 package com.callalor.tv.erictvinstaller
 
+import android.app.Activity
 import android.app.Application
 import android.app.Notification
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import android.provider.Settings
 import android.view.accessibility.AccessibilityEvent
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -56,6 +58,25 @@ class LauncherTest {
             listener.onNotificationPosted(null)
             compose.waitUntil(5_000) { compose.onAllNodesWithTag("pill_badge").fetchSemanticsNodes().isNotEmpty() }
             compose.onNodeWithTag("pill_badge").onChild().assertTextEquals("2")
+        }
+    }
+
+    @Test fun dnsChipStartsTheVpnAndGuidesAForeignPrivateDns() {
+        DnsResolverMode.writeMode(app, "vpn")
+        ActivityScenario.launch(LauncherActivity::class.java).use { scenario ->
+            compose.onNodeWithText("DNS : inactif").performClick()
+            // The system's VPN consent comes first; the service starts once it is given.
+            scenario.onActivity { shadowOf(it).receiveResult(shadowOf(it).nextStartedActivityForResult.intent, Activity.RESULT_OK, null) }
+            val start = shadowOf(app).nextStartedService
+            assertEquals(DnsVpnService.ACTION_START, start.action)
+            assertTrue(app.getSharedPreferences(DnsInstallerContract.PREFS_INSTALLER, Context.MODE_PRIVATE).getBoolean(DnsInstallerContract.KEY_DNS_ENABLED, false))
+
+            Settings.Global.putString(app.contentResolver, "private_dns_mode", "hostname")
+            Settings.Global.putString(app.contentResolver, "private_dns_specifier", "dns.other.example.")
+            app.sendBroadcast(Intent(DnsVpnService.ACTION_STATUS_CHANGED).putExtra(DnsVpnService.EXTRA_ACTIVE, true))
+            compose.onNodeWithText("DNS : réglage à faire").performClick()
+            compose.onNodeWithText(PrivateDnsGuidance.BUTTON).performClick()
+            assertEquals("com.android.tv.settings", shadowOf(app).nextStartedActivity.component!!.packageName)
         }
     }
 
