@@ -204,6 +204,7 @@ class DnsVpnService : VpnService() {
         // On failure, prefs, broadcast, notification and service are all reset, and running stays
         // false.
         if (pfd == null) {
+            DnsDiagnostics.recordError(this, "establish() sans interface")
             writeDnsPrefs(false)
             broadcastStatus(false)
             @Suppress("DEPRECATION")
@@ -212,6 +213,7 @@ class DnsVpnService : VpnService() {
             return
         }
 
+        DnsDiagnostics.recordEstablished(this)
         writeDnsPrefs(true, provider.id)
         broadcastStatus(true, provider.id)
 
@@ -399,6 +401,7 @@ class DnsVpnService : VpnService() {
                         synchronized(writeLock) {
                             output.write(resp)
                         }
+                        DnsDiagnostics.recordReady(this)
                     }
                 } catch (t: Exception) {
                     Log.w(TAG, "DNS packet error", t)

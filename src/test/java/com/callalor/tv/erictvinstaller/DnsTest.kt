@@ -91,6 +91,10 @@ class DnsTest {
         assertEquals("DNS actif", Shadow.extract<ShadowService>(controller.get()).lastForegroundNotification
             .extras.getString("android.title"))
 
+        // The session's established and ready times are recorded for DnsConnectionDetector.
+        while (prefs.getLong("dns_last_ready_wall", 0L) == 0L && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        assertTrue(prefs.getLong("dns_last_ready_wall", 0L) >= prefs.getLong("dns_last_established_at", Long.MAX_VALUE))
+
         // "Désactiver" clears both flags.
         controller.withIntent(Intent(DnsVpnService.ACTION_STOP)).startCommand(0, 2).destroy()
         assertFalse(prefs.getBoolean("dns_enabled", true))
