@@ -32,11 +32,17 @@ class EricTvInstallerApp : Application(), ImageLoaderFactory {
             SeriesCountsCache.init(getSharedPreferences("iptv_prefs", MODE_PRIVATE))
             EricMaxResolverCore.knownAnswers = getSharedPreferences("ericmax_known_answers", MODE_PRIVATE)
             appScope.launch { runStorageHousekeeping(this@EricTvInstallerApp) }
-            // Player issues: purgeTrailerCacheOnce(prefs, key, this) (needs TrailerResolver).
+            val iptvPrefs = getSharedPreferences("iptv_prefs", MODE_PRIVATE)
+            if (!iptvPrefs.getBoolean(TRAILER_PURGE_KEY, false)) appScope.launch { purgeTrailerCacheOnce(iptvPrefs, TRAILER_PURGE_KEY, this@EricTvInstallerApp) }
         }
     }
 
     // Player issues: onTrimMemory/onLowMemory go to PlaybackSafeMemoryTrimCoordinator once it compiles.
+
+    private companion object {
+        /** Set once the persisted trailer cache has been purged. */
+        const val TRAILER_PURGE_KEY = "trailer_cache_purged"
+    }
 
     /** Called by Coil on first use (Coil.imageLoader, AsyncImage). */
     override fun newImageLoader(): ImageLoader =

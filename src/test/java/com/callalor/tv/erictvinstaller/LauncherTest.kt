@@ -99,6 +99,7 @@ class LauncherTest {
         assertTrue(app is EricTvInstallerApp)
         val housekeeping = app.getSharedPreferences("storage_housekeeper", Context.MODE_PRIVATE)
         waitFor { housekeeping.getLong("last_version_code", -1L) == 3494L }
+        waitFor { app.getSharedPreferences("iptv_prefs", Context.MODE_PRIVATE).getBoolean("trailer_cache_purged", false) }
         SeriesCountsCache.putForActive(7, 3, 30)
         assertEquals(3, SeriesCountsCache.getForActive(7)?.seasons)
         assertNull((app as EricTvInstallerApp).peekCreatedImageLoader())
