@@ -2,11 +2,13 @@ package com.callalor.tv.erictvinstaller
 
 import android.app.Application
 import android.os.StatFs
+import androidx.work.Configuration
 import coil.ImageLoader
 import coil.ImageLoaderFactory
 import coil.disk.DiskCache
 import com.callalor.tv.erictvinstaller.iptv.SeriesCountsCache
 import com.callalor.tv.erictvinstaller.iptv.runStorageHousekeeping
+import com.callalor.tv.erictvinstaller.iptv.sync.XtreamRepository
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -16,7 +18,7 @@ import kotlinx.coroutines.launch
  * The application: owns the Coil image loader (disk cache sized by StorageBudgetPolicy) and runs
  * the start-up one-shots, those that need credential-protected storage once it is unlocked.
  */
-class EricTvInstallerApp : Application(), ImageLoaderFactory {
+class EricTvInstallerApp : Application(), ImageLoaderFactory, Configuration.Provider {
 
     private val appScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
@@ -31,11 +33,20 @@ class EricTvInstallerApp : Application(), ImageLoaderFactory {
             SeriesCountsCache.init(getSharedPreferences("iptv_prefs", MODE_PRIVATE))
             EricMaxResolverCore.knownAnswers = getSharedPreferences("ericmax_known_answers", MODE_PRIVATE)
             appScope.launch { runStorageHousekeeping(this@EricTvInstallerApp) }
+            // The active subscription's catalogue and guide refreshes (WorkManager keeps one of each).
+            XtreamRepository.forActivePlaylist(this)?.let {
+                XtreamRepository.rescheduleBackgroundSync(this)
+                it.schedulePeriodicXmltvRefresh()
+            }
             // Player issues: purgeTrailerCacheOnce(prefs, key, this) (needs TrailerResolver).
         }
     }
 
     // Player issues: onTrimMemory/onLowMemory go to PlaybackSafeMemoryTrimCoordinator once it compiles.
+
+    /** WorkManager starts on first use with the default configuration. */
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
 
     /** Called by Coil on first use (Coil.imageLoader, AsyncImage). */
     override fun newImageLoader(): ImageLoader =

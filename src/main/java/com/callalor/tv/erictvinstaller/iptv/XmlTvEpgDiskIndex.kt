@@ -211,3 +211,92 @@ private const val EPG_INDEX_VERSION = 2
  */
 private const val EPG_INDEX_PAST_MS = 8L * 24L * 60L * 60L * 1000L
 private const val EPG_INDEX_FUTURE_MS = 3L * 24L * 60L * 60L * 1000L
+
+/** Channel names are matched on lower-case letters and digits only ("TF1 HD" = "tf1hd"). */
+internal fun normalizeEpgName(name: String): String = name.lowercase().filter { it.isLetterOrDigit() }
+
+private fun parseXmltvTime(raw: String?): Long? {
+    val text = raw?.trim()?.takeIf { it.length >= 14 } ?: return null
+    val zoned = text.length > 14
+    return runCatching {
+        java.text.SimpleDateFormat(if (zoned) "yyyyMMddHHmmss Z" else "yyyyMMddHHmmss", java.util.Locale.ROOT)
+            .apply { if (!zoned) timeZone = java.util.TimeZone.getTimeZone("UTC") }
+            .parse(text)?.time
+    }.getOrNull()
+}
+
+/**
+ * Parses the XMLTV file [xmltv] into a new version-2 index at [target]: each channel with its
+ * display names (the first is its name, all are aliases) and the programmes from 8 days back to
+ * 3 days ahead. The file is marked committed only once everything is written.
+ */
+internal fun writeIndexFromXmltv(xmltv: File, target: File, nowMs: Long = System.currentTimeMillis()) {
+    deleteWithSidecars(target)
+    val db = SQLiteDatabase.openOrCreateDatabase(target, null)
+    try {
+        db.execSQL("CREATE TABLE epg_meta (key TEXT PRIMARY KEY, value TEXT)")
+        db.execSQL("CREATE TABLE epg_channel (channel_id TEXT PRIMARY KEY, channel_name TEXT, channel_name_norm TEXT)")
+        db.execSQL("CREATE TABLE epg_channel_alias (alias_norm TEXT NOT NULL, channel_id TEXT NOT NULL)")
+        db.execSQL("CREATE TABLE epg_program (channel_id TEXT NOT NULL, start_ms INTEGER NOT NULL, end_ms INTEGER NOT NULL, title TEXT, description TEXT)")
+        db.beginTransaction()
+        try {
+            val channel = db.compileStatement("INSERT OR REPLACE INTO epg_channel VALUES (?, ?, ?)")
+            val alias = db.compileStatement("INSERT INTO epg_channel_alias VALUES (?, ?)")
+            val program = db.compileStatement("INSERT INTO epg_program VALUES (?, ?, ?, ?, ?)")
+            xmltv.inputStream().buffered().use { input ->
+                val parser = android.util.Xml.newPullParser()
+                parser.setInput(input, null)
+                var channelId: String? = null
+                val names = ArrayList<String>()
+                var programChannel: String? = null
+                var start: Long? = null
+                var stop: Long? = null
+                var title: String? = null
+                var desc: String? = null
+                var event = parser.eventType
+                while (event != org.xmlpull.v1.XmlPullParser.END_DOCUMENT) {
+                    if (event == org.xmlpull.v1.XmlPullParser.START_TAG) when (parser.name) {
+                        "channel" -> { channelId = parser.getAttributeValue(null, "id"); names.clear() }
+                        "display-name" -> if (channelId != null) names += parser.nextText().trim()
+                        "programme" -> {
+                            programChannel = parser.getAttributeValue(null, "channel")
+                            start = parseXmltvTime(parser.getAttributeValue(null, "start"))
+                            stop = parseXmltvTime(parser.getAttributeValue(null, "stop"))
+                            title = null; desc = null
+                        }
+                        "title" -> if (programChannel != null) title = parser.nextText().trim()
+                        "desc" -> if (programChannel != null) desc = parser.nextText().trim()
+                    } else if (event == org.xmlpull.v1.XmlPullParser.END_TAG && parser.name == "channel") {
+                        val id = channelId
+                        if (!id.isNullOrBlank()) {
+                            val name = names.firstOrNull { it.isNotEmpty() }
+                            channel.bindString(1, id); bindNullableString(channel, 2, name)
+                            bindNullableString(channel, 3, name?.let(::normalizeEpgName)); channel.executeInsert()
+                            names.map(::normalizeEpgName).filter { it.isNotEmpty() }.distinct().forEach {
+                                alias.bindString(1, it); alias.bindString(2, id); alias.executeInsert()
+                            }
+                        }
+                        channelId = null
+                    } else if (event == org.xmlpull.v1.XmlPullParser.END_TAG && parser.name == "programme") {
+                        val s = start; val e = stop; val c = programChannel
+                        if (c != null && s != null && e != null && e > s && e >= nowMs - EPG_INDEX_PAST_MS && s <= nowMs + EPG_INDEX_FUTURE_MS) {
+                            program.bindString(1, c); program.bindLong(2, s); program.bindLong(3, e)
+                            bindNullableString(program, 4, title); bindNullableString(program, 5, desc); program.executeInsert()
+                        }
+                        programChannel = null
+                    }
+                    event = parser.next()
+                }
+            }
+            for ((key, value) in listOf("version" to "$EPG_INDEX_VERSION", "created_at_ms" to "$nowMs", "committed" to "1")) {
+                db.execSQL("INSERT OR REPLACE INTO epg_meta VALUES (?, ?)", arrayOf(key, value))
+            }
+            db.setTransactionSuccessful()
+        } finally {
+            db.endTransaction()
+        }
+        createEpgProgramIndexes(db, EPG_INDEX_VERSION)
+    } finally {
+        db.close()
+    }
+}

@@ -34,8 +34,8 @@ abstract class AppDatabase : RoomDatabase() {
                 database.execSQL("ALTER TABLE StreamEntity ADD COLUMN plot TEXT")
                 database.execSQL("ALTER TABLE StreamEntity ADD COLUMN rating TEXT")
                 database.execSQL("ALTER TABLE StreamEntity ADD COLUMN genre TEXT")
-                database.execSQL("CREATE TABLE IF NOT EXISTS FavoriteEntity (contentKey TEXT NOT NULL, contentType TEXT NOT NULL, contentId INTEGER NOT NULL, title TEXT NOT NULL, posterUrl TEXT, year TEXT, updatedAtMs INTEGER NOT NULL, PRIMARY KEY(contentKey))")
-                database.execSQL("CREATE TABLE IF NOT EXISTS PlaybackEntity (contentKey TEXT NOT NULL, contentType TEXT NOT NULL, contentId INTEGER NOT NULL, seriesId INTEGER, season INTEGER, episode INTEGER, title TEXT, posterUrl TEXT, positionMs INTEGER NOT NULL, durationMs INTEGER NOT NULL, updatedAtMs INTEGER NOT NULL, PRIMARY KEY(contentKey))")
+                database.execSQL("CREATE TABLE IF NOT EXISTS favorites (contentKey TEXT NOT NULL, contentType TEXT NOT NULL, contentId INTEGER NOT NULL, title TEXT NOT NULL, posterUrl TEXT, year TEXT, updatedAtMs INTEGER NOT NULL, PRIMARY KEY(contentKey))")
+                database.execSQL("CREATE TABLE IF NOT EXISTS playback (contentKey TEXT NOT NULL, contentType TEXT NOT NULL, contentId INTEGER NOT NULL, seriesId INTEGER, season INTEGER, episode INTEGER, title TEXT, posterUrl TEXT, positionMs INTEGER NOT NULL, durationMs INTEGER NOT NULL, updatedAtMs INTEGER NOT NULL, PRIMARY KEY(contentKey))")
             }
         }
 
@@ -93,9 +93,9 @@ abstract class AppDatabase : RoomDatabase() {
 
         private val MIGRATION_9_10 = object : androidx.room.migration.Migration(9, 10) {
             override fun migrate(database: SupportSQLiteDatabase) {
-                database.execSQL("CREATE INDEX IF NOT EXISTS `index_PlaybackEntity_contentType_updatedAtMs` ON `PlaybackEntity` (`contentType`, `updatedAtMs` DESC)")
-                database.execSQL("CREATE INDEX IF NOT EXISTS `index_FavoriteEntity_contentType_updatedAtMs` ON `FavoriteEntity` (`contentType`, `updatedAtMs` DESC)")
-                database.execSQL("CREATE INDEX IF NOT EXISTS `index_PlaybackEntity_seriesId` ON `PlaybackEntity` (`seriesId`)")
+                database.execSQL("CREATE INDEX IF NOT EXISTS `index_PlaybackEntity_contentType_updatedAtMs` ON `playback` (`contentType`, `updatedAtMs` DESC)")
+                database.execSQL("CREATE INDEX IF NOT EXISTS `index_FavoriteEntity_contentType_updatedAtMs` ON `favorites` (`contentType`, `updatedAtMs` DESC)")
+                database.execSQL("CREATE INDEX IF NOT EXISTS `index_PlaybackEntity_seriesId` ON `playback` (`seriesId`)")
             }
         }
 
@@ -157,13 +157,13 @@ abstract class AppDatabase : RoomDatabase() {
                         // digits and is cleared.
                         runCatching {
                             db.execSQL(
-                                "UPDATE StreamEntity SET year = NULL WHERE type IN ('VOD','SERIES') AND year IS NOT NULL AND SUBSTR(TRIM(year), 1, 4) > ?",
+                                "UPDATE streams SET year = NULL WHERE type IN ('VOD','SERIES') AND year IS NOT NULL AND SUBSTR(TRIM(year), 1, 4) > ?",
                                 arrayOf(MEDIA_MAX_RELEASE_YEAR.toString())
                             )
                             // releaseDate is reset to '' rather than NULL. The WHERE clause skips
                             // '' rows, so later opens leave them untouched.
                             db.execSQL(
-                                "UPDATE PlatformAnalysisEntity SET releaseDate = '' WHERE releaseDate IS NOT NULL AND releaseDate <> '' AND SUBSTR(releaseDate, 1, 4) > ?",
+                                "UPDATE i_streams SET releaseDate = '' WHERE releaseDate IS NOT NULL AND releaseDate <> '' AND SUBSTR(releaseDate, 1, 4) > ?",
                                 arrayOf(MEDIA_MAX_RELEASE_YEAR.toString())
                             )
                         }

@@ -158,18 +158,18 @@ interface IptvDao {
     suspend fun getAllActiveStreamPosterRows(type: String): List<StreamPosterRow>
 
     /** Tutti i canali live attivi in un unico ordine globale. */
-    @Query("SELECT * FROM streams WHERE type = 'live' AND is_active = 1 ORDER BY sort_title_key, name")
+    @Query("SELECT * FROM streams WHERE type = 'LIVE' AND is_active = 1 ORDER BY sort_title_key, name")
     suspend fun getAllActiveLiveStreamsInGlobalOrder(): List<StreamEntity>
 
     /** Metadata minimo dei canali live attivi. */
     @Query("""
         SELECT id, name, category_id, has_catchup, catchup_days, stream_icon AS icon
         FROM streams
-        WHERE type = 'live' AND is_active = 1
+        WHERE type = 'LIVE' AND is_active = 1
         ORDER BY sort_title_key, name
     """)
     /**
-     * stream_icon is aliased to icon to fit LiveChannelIndexRow. The type is fixed to 'live'.
+     * stream_icon is aliased to icon to fit LiveChannelIndexRow. The type is fixed to 'LIVE'.
      */
     suspend fun getActiveLiveChannelIndexRows(): List<LiveChannelIndexRow>
 
@@ -348,54 +348,44 @@ interface IptvDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun upsertFavorite(entity: FavoriteEntity)
 
-    @SkipQueryVerification // names the columns its own way (see README)
-    @Query("SELECT * FROM favorites ORDER BY added_at DESC")
+    @Query("SELECT * FROM favorites ORDER BY updatedAtMs DESC")
     fun observeFavorites(): Flow<List<FavoriteEntity>>
 
-    @SkipQueryVerification // names the columns its own way (see README)
-    @Query("SELECT * FROM favorites ORDER BY added_at DESC")
+    @Query("SELECT * FROM favorites ORDER BY updatedAtMs DESC")
     suspend fun getFavorites(): List<FavoriteEntity>
 
-    @SkipQueryVerification // names the columns its own way (see README)
-    @Query("SELECT * FROM favorites WHERE `key` = :key LIMIT 1")
+    @Query("SELECT * FROM favorites WHERE contentKey = :key LIMIT 1")
     fun observeFavorite(key: String): Flow<FavoriteEntity?>
 
-    @SkipQueryVerification // names the columns its own way (see README)
-    @Query("SELECT * FROM favorites WHERE `key` = :key LIMIT 1")
+    @Query("SELECT * FROM favorites WHERE contentKey = :key LIMIT 1")
     suspend fun getFavorite(key: String): FavoriteEntity?
 
-    @SkipQueryVerification // names the columns its own way (see README)
-    @Query("DELETE FROM favorites WHERE `key` = :key")
+    @Query("DELETE FROM favorites WHERE contentKey = :key")
     suspend fun deleteFavorite(key: String)
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun upsertPlayback(entity: PlaybackEntity)
 
-    @SkipQueryVerification // names the columns its own way (see README)
-    @Query("SELECT * FROM playback WHERE `key` = :key LIMIT 1")
+    @Query("SELECT * FROM playback WHERE contentKey = :key LIMIT 1")
     fun observePlayback(key: String): Flow<PlaybackEntity?>
 
-    @SkipQueryVerification // names the columns its own way (see README)
-    @Query("SELECT * FROM playback WHERE `key` = :key LIMIT 1")
+    @Query("SELECT * FROM playback WHERE contentKey = :key LIMIT 1")
     suspend fun getPlayback(key: String): PlaybackEntity?
 
     @Query("SELECT * FROM playback")
     suspend fun getAllPlaybacks(): List<PlaybackEntity>
 
     /**
-     * Returns the entry with the most recent last_watched_at, or null when the series has no
+     * Returns the entry with the most recent updatedAtMs, or null when the series has no
      * playback.
      */
-    @SkipQueryVerification // names the columns its own way (see README)
-    @Query("SELECT * FROM playback WHERE series_id = :seriesId ORDER BY last_watched_at DESC LIMIT 1")
+    @Query("SELECT * FROM playback WHERE seriesId = :seriesId ORDER BY updatedAtMs DESC LIMIT 1")
     suspend fun getLastPlaybackForSeries(seriesId: Int): PlaybackEntity?
 
-    @SkipQueryVerification // names the columns its own way (see README)
-    @Query("DELETE FROM playback WHERE `key` = :key")
+    @Query("DELETE FROM playback WHERE contentKey = :key")
     suspend fun deletePlayback(key: String)
 
-    @SkipQueryVerification // names the columns its own way (see README)
-    @Query("DELETE FROM playback WHERE series_id = :seriesId")
+    @Query("DELETE FROM playback WHERE seriesId = :seriesId")
     suspend fun deletePlaybackForSeries(seriesId: Int)
 
     @Query("SELECT * FROM age_rating WHERE type = :contentType")

@@ -4,22 +4,19 @@ import androidx.room.Dao
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
-import androidx.room.SkipQueryVerification
 import androidx.room.Upsert
 import kotlinx.coroutines.flow.Flow
 
 @Dao
 interface UserDao {
-    @SkipQueryVerification // names the columns its own way (see README)
-    @Query("SELECT * FROM favorites ORDER BY addedAtMs DESC")
+    @Query("SELECT * FROM favorites ORDER BY updatedAtMs DESC")
     suspend fun getFavorites(): List<FavoriteEntity>
 
     /**
      * Room re-emits this Flow on every write to the favorites table, even when the list is
      * unchanged.
      */
-    @SkipQueryVerification // names the columns its own way (see README)
-    @Query("SELECT * FROM favorites ORDER BY addedAtMs DESC")
+    @Query("SELECT * FROM favorites ORDER BY updatedAtMs DESC")
     fun observeFavorites(): Flow<List<FavoriteEntity>>
 
     /**
@@ -118,7 +115,7 @@ interface UserDao {
     /**
      * Restricted to episodes, so rows of other types with the same seriesId value stay.
      */
-    @Query("DELETE FROM playback WHERE seriesId = :seriesId AND contentType = 'episode'")
+    @Query("DELETE FROM playback WHERE seriesId = :seriesId AND contentType = 'EPISODE'")
     suspend fun deletePlaybackForSeries(seriesId: Int)
 
     /** Lignes de lecture d'un type donné (episode / movie / vod). */
@@ -128,7 +125,7 @@ interface UserDao {
     /**
      * The most recently updated episode of the series, or null if none is stored.
      */
-    @Query("SELECT * FROM playback WHERE seriesId = :seriesId AND contentType = 'episode' ORDER BY updatedAtMs DESC LIMIT 1")
+    @Query("SELECT * FROM playback WHERE seriesId = :seriesId AND contentType = 'EPISODE' ORDER BY updatedAtMs DESC LIMIT 1")
     suspend fun getLastPlaybackForSeries(seriesId: Int): PlaybackEntity?
 
     /** Supprime TOUTES les lignes de lecture d'un contentType. */

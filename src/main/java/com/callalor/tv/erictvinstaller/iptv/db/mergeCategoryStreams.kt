@@ -40,11 +40,11 @@ import com.callalor.tv.erictvinstaller.iptv.mediaPosterSortTitle
                 // keeps them for the old and new tmdb ids; otherwise they are null.
                 val carry = ProviderWorkPeopleCarryPolicy.keeps(
                     previousTmdbId = ex?.tmdbId,
-                    candidateTmdbId = s.tmdbId,
+                    newTmdbId = s.tmdbId,
                 )
                 rows.add(
                     StreamEntity(
-                        contentType = typeKey,
+                        type = typeKey,
                         id = s.id,
                         categoryId = categoryId,
                         name = s.name,
@@ -54,20 +54,20 @@ import com.callalor.tv.erictvinstaller.iptv.mediaPosterSortTitle
                         streamType = s.streamType,
                         hasCatchup = s.hasCatchup,
                         catchupDays = s.catchupDays,
-                        catalogIndex = catIndex,
-                        releaseYear = s.year,
+                        sortOrder = catIndex,
+                        year = s.year,
                         plot = s.plot,
                         rating = s.rating,
                         genre = s.genre,
                         cast = if (carry) ex?.cast else null,
                         director = if (carry) ex?.director else null,
-                        isAvailable = true,
-                        syncStampEpochMs = streamSyncStamp(
-                            existing = ex,
+                        isActive = true,
+                        updatedAtMs = streamSyncStamp(
+                            previous = ex,
                             fresh = s,
                             categoryId = categoryId,
-                            catalogIndex = catIndex,
-                            nowMs = now
+                            sortOrder = catIndex,
+                            now = now
                         ),
                         serverAddedAtMs = repository.effectiveAddedAtMs(
                             serverEpochMs = s.serverAddedAtMs,
@@ -89,9 +89,9 @@ import com.callalor.tv.erictvinstaller.iptv.mediaPosterSortTitle
             // No call is made when no stored stream disappeared.
             if (incomingIds.isNotEmpty()) {
                 repository.dao.markInactive(
-                    contentType = typeKey,
+                    type = typeKey,
                     categoryId = categoryId,
-                    streamIds = incomingIds.toList(),
+                    ids = freshIds,
                     now = now
                 )
             }

@@ -14,8 +14,8 @@ internal suspend fun ensureMediaSortKeys(
             // mergeCategoryStreams uses, one update per row.
             for (row in missing) {
                 repository.dao.updateStreamSortTitleKey(
-                    contentType = type.name,
-                    streamId = row.id,
+                    type = type.name,
+                    id = row.id,
                     sortTitleKey = mediaPosterSortTitle(row.name),
                 )
             }

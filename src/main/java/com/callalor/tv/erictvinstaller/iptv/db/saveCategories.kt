@@ -18,7 +18,7 @@ import com.callalor.tv.erictvinstaller.iptv.XtreamCategory
             repository.dao.deleteCategoriesForType(type.name)
             repository.dao.upsertCategories(
                 cats.mapIndexed { i, c ->
-                    CategoryEntity(contentType = type.name, categoryId = c.id, name = c.name, position = i, cachedAt = now)
+                    CategoryEntity(type = type.name, id = c.id, name = c.name, sortOrder = i, updatedAtMs = now)
                 }
             )
             val validCategoryIds = cats.map { it.id }.distinct()

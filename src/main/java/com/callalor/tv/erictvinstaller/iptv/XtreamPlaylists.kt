@@ -1,0 +1,51 @@
+package com.callalor.tv.erictvinstaller.iptv
+
+import android.content.SharedPreferences
+import org.json.JSONArray
+import org.json.JSONObject
+
+/**
+ * The saved subscriptions ("playlists"): a JSON array under `xtream_profiles_json`, one object per
+ * playlist with the fields of [XtreamPlaylist]; the active one's id is `xtream_active_profile_id`.
+ */
+object XtreamPlaylists {
+    private const val KEY_PLAYLISTS = "xtream_profiles_json"
+    private const val KEY_ACTIVE = "xtream_active_profile_id"
+
+    fun load(prefs: SharedPreferences): List<XtreamPlaylist> = parsePlaylistsJson(prefs.getString(KEY_PLAYLISTS, null))
+
+    /** Entries without an id or a server are skipped; unreadable text gives an empty list. */
+    fun parsePlaylistsJson(raw: String?): List<XtreamPlaylist> {
+        val array = runCatching { JSONArray(raw ?: return emptyList()) }.getOrNull() ?: return emptyList()
+        return (0 until array.length()).mapNotNull { i ->
+            val o = array.optJSONObject(i) ?: return@mapNotNull null
+            val id = o.text("id") ?: return@mapNotNull null
+            val server = o.text("server") ?: return@mapNotNull null
+            XtreamPlaylist(
+                id = id,
+                profileId = o.text("profileId").orEmpty(),
+                name = o.text("name") ?: id,
+                rawName = o.text("rawName").orEmpty(),
+                server = server,
+                username = o.text("username").orEmpty(),
+                password = o.optString("password"),
+                userAgent = o.text("userAgent"),
+                startAtMs = o.long("startAtMs"),
+                expiresAtMs = o.long("expiresAtMs"),
+                active = o.optBoolean("active", true),
+                travelMode = if (o.has("travelMode") && !o.isNull("travelMode")) o.optBoolean("travelMode") else null,
+                travelModeAtMs = o.long("travelModeAtMs"),
+                travelCountry = o.text("travelCountry")
+            )
+        }
+    }
+
+    fun setActive(prefs: SharedPreferences, playlistId: String) {
+        prefs.edit().putString(KEY_ACTIVE, playlistId.trim()).apply()
+    }
+
+    private fun JSONObject.text(key: String): String? =
+        if (isNull(key)) null else optString(key).trim().takeIf { it.isNotEmpty() }
+
+    private fun JSONObject.long(key: String): Long? = if (isNull(key)) null else optLong(key).takeIf { it > 0L }
+}
