@@ -1,6 +1,7 @@
 package com.callalor.tv.erictvinstaller.iptv
 
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.delay
 
 /**
  * Shares the portal's VOD and series detail requests: callers asking for the same title of the same
@@ -16,11 +17,17 @@ object XtreamDetailsRequestCache {
     private val entries = HashMap<String, Entry>()
     private val inFlight = HashMap<String, CompletableDeferred<Pair<String?, Any?>>>()
 
-    suspend fun getOrFetchVod(vodId: Int, api: XtreamApi, tag: String): Pair<String?, XtreamVodInfo?> =
-        getOrFetch(ContentType.VOD, vodId, api) { api.getVodInfo(vodId) }
+    /** [allowShortRetry]: a failed request is tried once more after a second. */
+    suspend fun getOrFetchVod(vodId: Int, api: XtreamApi, tag: String, allowShortRetry: Boolean = false): Pair<String?, XtreamVodInfo?> =
+        getOrFetch(ContentType.VOD, vodId, api) {
+            api.getVodInfo(vodId).let { first ->
+                if (first.first == null || !allowShortRetry) first else { delay(1_000L); api.getVodInfo(vodId) }
+            }
+        }
 
-    suspend fun getOrFetchSeries(seriesId: Int, api: XtreamApi, source: String): Pair<String?, XtreamSeriesDetails?> =
-        getOrFetch(ContentType.SERIES, seriesId, api) { api.getSeriesDetails(seriesId) }
+    suspend fun getOrFetchSeries(seriesId: Int, api: XtreamApi?, source: String): Pair<String?, XtreamSeriesDetails?> =
+        if (api == null) "Abonnement non configure" to null
+        else getOrFetch(ContentType.SERIES, seriesId, api) { api.getSeriesDetails(seriesId) }
 
     @Synchronized
     fun clear() = entries.clear()

@@ -29,12 +29,7 @@ class XmltvDailySyncWorker(appContext: Context, params: WorkerParameters) : Coro
 internal suspend fun runVodLikeSync(context: Context, type: ContentType, params: WorkerParameters): ListenableWorker.Result {
     val repo = XtreamRepository.forActivePlaylist(context) ?: return ListenableWorker.Result.success()
     repo.buildApiFromPrefs() ?: return ListenableWorker.Result.success()
-    val error = repo.refreshAllCategories(type)
-    if (error == null) {
-        context.getSharedPreferences("iptv_prefs", Context.MODE_PRIVATE).edit()
-            .putLong(repo.scopedPrefsKey("${type.name.lowercase()}_last_full_success_ms"), System.currentTimeMillis()).apply()
-    }
-    return retryOrFail(error, params.runAttemptCount)
+    return retryOrFail(repo.primeStartupCatalog(type, null).ifEmpty { null }, params.runAttemptCount)
 }
 
 /** Success without error; otherwise retried twice, then failed until the next period. */

@@ -166,6 +166,27 @@ class XtreamRepository(context: Context, val profileId: String) {
         null
     }
 
+    /**
+     * Full refresh of [type] at startup or from the foreground loop (live brings radio along),
+     * skipped while its last full success is younger than [minIntervalMs]. Answers "" or an error
+     * text; [progress] gets 1 at the end.
+     */
+    suspend fun primeStartupCatalog(type: ContentType, progress: ((Float) -> Unit)?, minIntervalMs: Long = 0L): String {
+        val api = buildApiFromPrefs() ?: return "Abonnement non configure"
+        val scopes = if (type == ContentType.LIVE || type == ContentType.RADIO) listOf("live", "radio") else listOf(type.name.lowercase())
+        val now = System.currentTimeMillis()
+        if (minIntervalMs > 0L && !CatalogRefreshPolicy.isDue(prefs.getLong(scopedPrefsKey("${scopes[0]}_last_full_success_ms"), 0L), now, minIntervalMs)) return ""
+        val error = if (scopes.size == 2) primeLiveAndRadio(api, force = true)
+            else withCatalogWriteLock(type) { refreshAllCategoriesOf(api, type, prefs, scopes[0]) }
+        if (error == null) prefs.edit().apply {
+            for (scope in scopes) putLong(scopedPrefsKey("${scope}_last_full_success_ms"), now).putBoolean(scopedPrefsKey("${scope}_catalog_atomic_v2"), true)
+        }.apply()
+        progress?.invoke(1f)
+        return error.orEmpty()
+    }
+
+    suspend fun forcePrimeLiveAndRadio(progress: (Float) -> Unit): String = primeStartupCatalog(ContentType.LIVE, progress)
+
     suspend fun <T> withCatalogWriteLock(type: ContentType, block: suspend () -> T): T =
         XtreamCatalogSyncCoordinator.mutex(profileId, type).withLock { block() }
 
