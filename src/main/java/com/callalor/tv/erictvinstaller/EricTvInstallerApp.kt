@@ -2,11 +2,13 @@ package com.callalor.tv.erictvinstaller
 
 import android.app.Application
 import android.os.StatFs
+import androidx.work.Configuration
 import coil.ImageLoader
 import coil.ImageLoaderFactory
 import coil.disk.DiskCache
 import com.callalor.tv.erictvinstaller.iptv.SeriesCountsCache
 import com.callalor.tv.erictvinstaller.iptv.runStorageHousekeeping
+import com.callalor.tv.erictvinstaller.iptv.sync.XtreamRepository
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -17,7 +19,7 @@ import okhttp3.OkHttpClient
  * The application: owns the Coil image loader (disk cache sized by StorageBudgetPolicy) and runs
  * the start-up one-shots, those that need credential-protected storage once it is unlocked.
  */
-class EricTvInstallerApp : Application(), ImageLoaderFactory {
+class EricTvInstallerApp : Application(), ImageLoaderFactory, Configuration.Provider {
 
     private val appScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
@@ -34,6 +36,11 @@ class EricTvInstallerApp : Application(), ImageLoaderFactory {
             appScope.launch { runStorageHousekeeping(this@EricTvInstallerApp) }
             val iptvPrefs = getSharedPreferences("iptv_prefs", MODE_PRIVATE)
             if (!iptvPrefs.getBoolean(TRAILER_PURGE_KEY, false)) appScope.launch { purgeTrailerCacheOnce(iptvPrefs, TRAILER_PURGE_KEY, this@EricTvInstallerApp) }
+            // The active subscription's catalogue and guide refreshes (WorkManager keeps one of each).
+            XtreamRepository.forActivePlaylist(this)?.let {
+                XtreamRepository.rescheduleBackgroundSync(this)
+                it.schedulePeriodicXmltvRefresh()
+            }
         }
     }
 
@@ -43,6 +50,10 @@ class EricTvInstallerApp : Application(), ImageLoaderFactory {
         /** Set once the persisted trailer cache has been purged. */
         const val TRAILER_PURGE_KEY = "trailer_cache_purged"
     }
+
+    /** WorkManager starts on first use with the default configuration. */
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
 
     /** Called by Coil on first use (Coil.imageLoader, AsyncImage). */
     override fun newImageLoader(): ImageLoader =
