@@ -162,20 +162,20 @@ fun appRootArtworkIsOfEntryWork(
     entry: PosterEntry,
     artwork: CatalogArtworkCache.CachedArtwork
 ): Boolean = CatalogArtworkIdentityPolicy.isCurrent(
-    expectedRawTmdbId = entry.providerTmdbId,
-    resolvedTmdbId = artwork.tmdbId,
-    identityCompatible = appRootArtworkMatchesEntry(entry, artwork)
+    providerTmdbId = entry.providerTmdbId,
+    cachedTmdbId = artwork.tmdbId,
+    matchesByYearRule = appRootArtworkMatchesEntry(entry, artwork)
 )
 
 fun appRootCachedInfoIsOfEntryWork(
     entry: PosterEntry,
     cached: VodInfoCache.CachedInfo
 ): Boolean = CatalogArtworkIdentityPolicy.infoIsCurrent(
-    expectedRawTmdbId = entry.providerTmdbId,
-    resolvedTmdbId = cached.tmdbId,
-    identityCompatible = cached.contentType == null || entry.contentType == null ||
+    providerTmdbId = entry.providerTmdbId,
+    infoTmdbId = cached.tmdbId,
+    sameContentType = cached.contentType == null || entry.contentType == null ||
         cached.contentType == entry.contentType?.name,
-    yearCompatible = CatalogIdentityCachePolicy.yearsDoNotConflict(
+    matchesByYearRule = CatalogIdentityCachePolicy.yearsDoNotConflict(
         primaryTitle = entry.year ?: entry.releaseDate ?: entry.title,
         candidateTitle = cached.year ?: cached.releaseDate
     )
@@ -191,7 +191,7 @@ fun appRootUsableCachedArtwork(
     CatalogArtworkIdentityPolicy.isCurrent(
         entry.providerTmdbId,
         candidate.tmdbId,
-        identityCompatible = true
+        matchesByYearRule = true
     )
 }
 
@@ -206,9 +206,9 @@ fun appRootUsableCachedInfo(
     CatalogArtworkIdentityPolicy.infoIsCurrent(
         entry.providerTmdbId,
         candidate.tmdbId,
-        identityCompatible = candidate.contentType == null ||
+        sameContentType = candidate.contentType == null ||
             candidate.contentType == (entry.contentType ?: type).name,
-        yearCompatible = true
+        matchesByYearRule = true
     )
 }
 
@@ -237,9 +237,9 @@ fun appRootBuildCatalogArtwork(
     mediaType = tmdbHit.mediaType,
     backdropUrl = tmdbHit.backdropUrl,
     posterUrl = tmdbHit.posterUrl,
-    title = tmdbHit.title,
+    matchedTitle = tmdbHit.title,
     yearLabel = tmdbHit.year,
-    updatedAtMs = cachedAtMs
+    cachedAtMs = cachedAtMs
 )
 
 fun appRootCachedCatalogArtwork(
@@ -317,7 +317,7 @@ suspend fun appRootResolveAndPersistCatalogArtwork(
     val explicitHit = TmdbClient.fetchWorkHit(
         apiKey = "YOUR_TMDB_API_KEY",
         mediaType = mediaType,
-        tmdbId = expectedTmdbId
+        id = expectedTmdbId
     ).hit
     // A cached entry for another work is removed only when the exact fetch failed; otherwise the
     // put below overwrites it.

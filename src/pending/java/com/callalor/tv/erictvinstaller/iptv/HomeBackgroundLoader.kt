@@ -71,7 +71,7 @@ internal suspend fun loadHomeBackgrounds(
         emptyList()
     } else {
         runCatching {
-            TmdbClient.fetchTrendingMovies(apiKey, limit = 3)
+            TmdbClient.fetchTrendingMovies(apiKey, max = 3)
                 .mapNotNull { it.backdropUrl ?: it.posterUrl }
                 .filter { homeBgIsValidImageUrl(it) }
         }.getOrDefault(emptyList())
@@ -80,7 +80,7 @@ internal suspend fun loadHomeBackgrounds(
         emptyList()
     } else {
         runCatching {
-            TmdbClient.fetchTrendingSeries(apiKey, limit = 3)
+            TmdbClient.fetchTrendingSeries(apiKey, max = 3)
                 .mapNotNull { it.backdropUrl ?: it.posterUrl }
                 .filter { homeBgIsValidImageUrl(it) }
         }.getOrDefault(emptyList())

@@ -5,7 +5,7 @@ import kotlinx.coroutines.withContext
 import okhttp3.Request
 import org.json.JSONObject
 
-suspend fun fetchUpcomingBackdrops(apiKey: String, language: String, max: Int): List<String> = withContext(Dispatchers.IO) {
+suspend fun TmdbClient.fetchUpcomingBackdrops(apiKey: String, language: String = "fr-FR", max: Int): List<String> = withContext(Dispatchers.IO) {
     if (apiKey.isBlank()) return@withContext emptyList()
     val url = "https://api.themoviedb.org/3/movie/upcoming?api_key=$apiKey&language=$language&page=1"
     val req = Request.Builder().url(url).get().build()

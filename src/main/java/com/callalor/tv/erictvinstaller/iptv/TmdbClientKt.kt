@@ -12,7 +12,7 @@ internal val TMDB_QUERY_TR_HINT_REGEX = Regex("[ğışĞİŞ]")
 /**
  * Returns null for a missing key, JSON null, blank text or the literal text "null".
  */
-private fun JSONObject.optTextOrNull(name: String): String? {
+internal fun JSONObject.optTextOrNull(name: String): String? {
     if (isNull(name)) return null
     return optString(name)
         .trim()

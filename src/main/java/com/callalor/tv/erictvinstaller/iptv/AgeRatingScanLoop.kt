@@ -95,3 +95,6 @@ internal suspend fun CoroutineScope.runAgeRatingScan(
         )
     }
 }
+
+/** Playback on screen: the scan then works in small, slower batches. */
+private fun isAgeRatingPlaybackActive(): Boolean = PlaybackActivityGate.fullscreenPlaybackActive

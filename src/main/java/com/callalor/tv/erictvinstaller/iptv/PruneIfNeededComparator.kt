@@ -1,9 +1,9 @@
 package com.callalor.tv.erictvinstaller.iptv
 
 /**
- * Sorts by ascending cachedAtMs, so the oldest cached entry comes first.
+ * Sorts entries by ascending cachedAtMs, oldest first; equal timestamps compare equal.
  */
-private class TrimOldestMemoryEntriesComparator : Comparator<Map.Entry<*, DetailExtrasCache.CachedDetailExtras>> {
+internal class PruneIfNeededComparator : Comparator<Map.Entry<*, DetailExtrasCache.CachedDetailExtras>> {
     override fun compare(
         a: Map.Entry<*, DetailExtrasCache.CachedDetailExtras>,
         b: Map.Entry<*, DetailExtrasCache.CachedDetailExtras>

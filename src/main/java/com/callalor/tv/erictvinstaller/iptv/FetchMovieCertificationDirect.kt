@@ -8,7 +8,7 @@ import org.json.JSONObject
 /**
  * Appel direct à /release_dates, sans cache.
  */
-internal suspend fun fetchMovieCertificationDirect(apiKey: String, movieId: Int, country: String): String? =
+internal suspend fun TmdbClient.fetchMovieCertificationDirect(apiKey: String, movieId: Int, country: String = "FR"): String? =
     withContext(Dispatchers.IO) {
         // Blank keys and ids of zero or below never reach the network; they return null at once.
         if (apiKey.isBlank() || movieId <= 0) return@withContext null

@@ -4,4 +4,4 @@ package com.callalor.tv.erictvinstaller.iptv
  * Callers cannot choose the count: every request passes limit 18.
  */
 internal suspend fun fetchPopularMoviesForKey(key: String): List<TmdbClient.TmdbMovie> =
-    TmdbClient.fetchPopularMovies(apiKey = key, limit = 18)
+    TmdbClient.fetchPopularMovies(apiKey = key, max = 18)

@@ -23,10 +23,10 @@ internal suspend fun TmdbClient.fetchPersonDetails(
     apiKey: String,
     personId: Int?,
     personName: String?,
-    language: String,
-    requireFullNameMatch: Boolean,
-    maxCredits: Int,
-    directorOnly: Boolean
+    language: String = "fr-FR",
+    requireFullNameMatch: Boolean = false,
+    maxCredits: Int = 40,
+    directorOnly: Boolean = false
 ): TmdbClient.TmdbPersonDetails? = withContext(Dispatchers.IO) {
     if (apiKey.isBlank()) return@withContext null
     currentCoroutineContext().ensureActive()
@@ -40,10 +40,10 @@ internal suspend fun TmdbClient.fetchPersonDetails(
     // cache); 0 or 91 fetches translations and never caches.
     val skipHeavyBiography = requireFullNameMatch && maxCredits in 1..90
     val memoryKey = PersonCreditContentPolicy.metadataCacheKey(
-        tmdbPersonId = resolvedPersonId,
-        languageCode = language,
+        personId = resolvedPersonId,
+        language = language,
         maxCredits = maxCredits,
-        directorsOnly = directorOnly
+        directorOnly = directorOnly
     )
     if (skipHeavyBiography) {
         val mem = personSearchDetailsCache[memoryKey]
@@ -62,7 +62,7 @@ internal suspend fun TmdbClient.fetchPersonDetails(
             "https://api.themoviedb.org/3/person/$resolvedPersonId?api_key=$apiKey&language=$language&append_to_response=combined_credits$appendTranslations"
         val request = Request.Builder().url(detailsUrl).get().build()
         // Réponse limitée à 1 Mio
-        val responseBody = awaitPersonJson(personClient.newCall(request), 1_048_576L)
+        val responseBody = personClient.newCall(request).awaitPersonJson(1_048_576L)
         val person = JSONObject(responseBody)
         currentCoroutineContext().ensureActive()
         // A person with a blank name is treated as not found.

@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.Request
 
-internal suspend fun fetchWorkHit(apiKey: String, id: Int, mediaType: String, language: String): WorkHitLookup = withContext(Dispatchers.IO) {
+internal suspend fun TmdbClient.fetchWorkHit(apiKey: String, id: Int, mediaType: String, language: String = "fr-FR"): WorkHitLookup = withContext(Dispatchers.IO) {
     // A blank key is treated as transient, so it is never cached and a later call with a key
     // fetches normally.
     if (apiKey.isBlank()) return@withContext WorkHitLookup(transientFailure = true)

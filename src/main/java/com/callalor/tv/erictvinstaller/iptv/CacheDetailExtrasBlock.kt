@@ -7,7 +7,7 @@ import kotlinx.coroutines.delay
 /**
  * Cache Detail Extras Block — met en cache les extras TMDB de la série.
  */
-suspend fun cacheDetailExtrasBlock(
+internal suspend fun cacheDetailExtrasBlock(
     seriesId: Int,
     context: Context,
     details: XtreamSeriesDetails,

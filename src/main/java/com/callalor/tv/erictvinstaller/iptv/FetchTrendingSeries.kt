@@ -3,44 +3,46 @@ package com.callalor.tv.erictvinstaller.iptv
 import okhttp3.Request
 import org.json.JSONObject
 
-internal suspend fun fetchTrendingMovies(
+internal suspend fun TmdbClient.fetchTrendingSeries(
     apiKey: String,
     max: Int,
-    language: String
-): List<TmdbClient.TmdbMovie> {
+    language: String = "fr-FR"
+): List<TmdbClient.TmdbShow> {
     if (apiKey.isBlank()) return emptyList()
-    // Any exception, such as malformed JSON, discards the movies already collected and yields an
-    // empty list.
+    // Malformed JSON or a network exception drops everything gathered so far and returns an empty
+    // list.
     return runCatching {
-        val results = mutableListOf<TmdbClient.TmdbMovie>()
+        val results = mutableListOf<TmdbClient.TmdbShow>()
         var page = 1
-        // Unbounded until the first page reports its count. A max of zero or less makes no
-        // request.
+        // Stays unbounded until the first response sets it; max of zero or less skips all
+        // requests.
         var totalPages = Int.MAX_VALUE
 
         while (results.size < max && page <= totalPages) {
             val url =
-                "https://api.themoviedb.org/3/trending/movie/week?api_key=$apiKey&language=$language&page=$page"
+                "https://api.themoviedb.org/3/trending/tv/week?api_key=$apiKey&language=$language&page=$page"
             val request = Request.Builder()
                 .url(url)
                 .get()
                 .build()
-            val pageResults: List<TmdbClient.TmdbMovie> = TmdbClient.client.newCall(request).execute().use { resp ->
+            val pageResults: List<TmdbClient.TmdbShow> = TmdbClient.client.newCall(request).execute().use { resp ->
                 if (!resp.isSuccessful) return@use emptyList()
                 val body = resp.body?.string().orEmpty()
                 if (body.isBlank()) return@use emptyList()
                 val json = JSONObject(body)
-                // A missing total_pages defaults to the current page, so the loop ends after this
-                // page.
+                // Without total_pages the value equals the current page, so no further page is
+                // requested.
                 totalPages = json.optInt("total_pages", page).coerceAtLeast(page)
                 val arr = json.optJSONArray("results") ?: return@use emptyList()
-                val list = mutableListOf<TmdbClient.TmdbMovie>()
+                val list = mutableListOf<TmdbClient.TmdbShow>()
                 for (i in 0 until arr.length()) {
                     val obj = arr.optJSONObject(i) ?: continue
                     val id = obj.optInt("id", -1)
-                    val title = obj.optString("title").ifBlank { obj.optString("name") }
+                    // Prefers "name" and falls back to "title"; entries lacking both, or with a
+                    // non-positive id, are dropped.
+                    val title = obj.optString("name").ifBlank { obj.optString("title") }
                     if (id > 0 && title.isNotBlank()) {
-                        val original = obj.optString("original_title")?.takeIf { it.isNotBlank() }
+                        val original = obj.optString("original_name")?.takeIf { it.isNotBlank() }
                         val poster =
                             obj.optString("poster_path")?.trim()?.takeIf { it.isNotEmpty() }
                                 ?.let { path ->
@@ -52,20 +54,21 @@ internal suspend fun fetchTrendingMovies(
                                     "https://image.tmdb.org/t/p/w1280$path"
                                 }
                         val overview = obj.optString("overview")?.takeIf { it.isNotBlank() }
-                        val releaseDate =
-                            obj.optString("release_date")?.takeIf { it.isNotBlank() }
-                        // A missing, NaN or zero rating becomes null, as does a zero vote count.
+                        val firstAir =
+                            obj.optString("first_air_date")?.takeIf { it.isNotBlank() }
+                        // A rating that is absent, NaN or zero is stored as null; a zero vote
+                        // count likewise.
                         val rating = obj.optDouble("vote_average", Double.NaN)
                             .takeIf { !it.isNaN() && it > 0.0 }
                         val votes = obj.optInt("vote_count", 0).takeIf { it > 0 }
-                        list += TmdbClient.TmdbMovie(
+                        list += TmdbClient.TmdbShow(
                             id = id,
                             title = title,
                             originalTitle = original,
                             posterUrl = poster,
                             backdropUrl = backdrop,
                             overview = overview,
-                            releaseDate = releaseDate,
+                            firstAirDate = firstAir,
                             rating = rating,
                             voteCount = votes
                         )
@@ -73,14 +76,14 @@ internal suspend fun fetchTrendingMovies(
                 }
                 list
             }
-            // An empty page ends paging even if later pages exist. This covers a failed response,
-            // a blank body, a missing results array, or every entry being filtered out.
+            // Paging stops at the first page yielding no shows, whatever the cause, even if
+            // total_pages is higher.
             if (pageResults.isEmpty()) break
-            for (movie in pageResults) {
-                // Ids already collected from earlier pages are skipped. If pages hold 20 entries
-                // and max is 25, page 1 adds 20 and page 2 stops after 5 new ones.
-                if (results.none { it.id == movie.id }) {
-                    results += movie
+            for (show in pageResults) {
+                // Shows whose id was already collected are skipped. Counting stops mid-page at
+                // max, so the list never grows past it.
+                if (results.none { it.id == show.id }) {
+                    results += show
                 }
                 if (results.size >= max) break
             }

@@ -1,13 +1,12 @@
 package com.callalor.tv.erictvinstaller.iptv
 
 import java.io.IOException
-import kotlinx.coroutines.CoroutineScope
 import okhttp3.Request
 import org.json.JSONObject
 
-suspend fun CoroutineScope.fetchPopularMovies(
+suspend fun TmdbClient.fetchPopularMovies(
     apiKey: String,
-    language: String,
+    language: String = "fr-FR",
     max: Int
 ): List<TmdbClient.TmdbMovie> {
     // A blank key returns an empty list without making any request.

@@ -5,7 +5,7 @@ import kotlinx.coroutines.withContext
 import okhttp3.Request
 import org.json.JSONObject
 
-internal suspend fun fetchTvCertificationDirect(apiKey: String, tvId: Int, country: String): String? = withContext(Dispatchers.IO) {
+internal suspend fun TmdbClient.fetchTvCertificationDirect(apiKey: String, tvId: Int, country: String = "FR"): String? = withContext(Dispatchers.IO) {
     // A blank key or non-positive id returns null without a request, the same result as a missing
     // rating.
     if (apiKey.isBlank() || tvId <= 0) return@withContext null

@@ -3,7 +3,7 @@ package com.callalor.tv.erictvinstaller.iptv
 /**
  * State of the quality picker for a poster entry.
  */
-data class PosterQualityPickerState(
+internal data class PosterQualityPickerState(
     val entry: PosterEntry,
     val options: List<CatalogTitleIndex.Match>,
     val playbackLabels: Map<Int, String> = emptyMap(),

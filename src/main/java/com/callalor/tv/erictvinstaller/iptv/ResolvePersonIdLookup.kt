@@ -25,7 +25,7 @@ suspend fun resolvePersonIdLookup(
         Request.Builder().url(url).get().build().let { req ->
             val call = TmdbClient.personClient.newCall(req)
             // Caps the body at 256 * 1024 = 262,144 bytes.
-            val raw = call.awaitPersonJson(maxBodyBytes = 256 * 1024L)
+            val raw = call.awaitPersonJson(maxBytes = 256 * 1024L)
             val results =
                 JSONObject(raw).optJSONArray("results") ?: throw IOException("Person results missing")
             buildList {

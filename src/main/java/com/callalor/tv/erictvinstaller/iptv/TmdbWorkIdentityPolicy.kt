@@ -35,7 +35,7 @@ internal fun selectTmdbWorkIdentity(
         return SharedTmdbExtrasResolution(
             extras = extras,
             confidence = TmdbResolveConfidence.HIGH,
-            idsToTouch = listOf(id),
+            candidateIds = listOf(id),
         )
     }
     // A positive provider-list id decides alone: if its extras are missing, the result is empty

@@ -44,12 +44,12 @@ internal class DetailExtrasCacheWriter(
         DetailExtrasCache.getInstance(context).put(
             key,
             DetailExtrasCache.CachedDetailExtras(
-                extras = tmdbExtras.value,
+                tmdbExtras = tmdbExtras.value,
                 tmdbConfidence = tmdbConfidence.value,
-                tmdbCandidateIds = tmdbCandidateIds.value,
-                tmdbRelatedMovies = tmdbRelatedMovieEntries.value,
+                candidateIds = tmdbCandidateIds.value,
+                relatedItems = tmdbRelatedMovieEntries.value,
                 fallbackTrailers = fallbackTrailerItems.value,
-                fetchedAtMs = System.currentTimeMillis()
+                cachedAtMs = System.currentTimeMillis()
             )
         )
     }
