@@ -1,5 +1,15 @@
 package com.callalor.tv.erictvinstaller.iptv.remote
 
+import android.content.Context
+import android.content.SharedPreferences
+import java.net.URLEncoder
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.sync.Mutex
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.json.JSONObject
+
 /**
  * Dirty may be cleared only if no revision happened after the package was built.
  */
@@ -30,4 +40,149 @@ fun chooseProfileDataTrailingDeadline(
     if (existingDeadlineMs <= 0L) return requestedDeadlineMs
     if (requestedDeadlineMs <= 0L) return existingDeadlineMs
     return minOf(existingDeadlineMs, requestedDeadlineMs)
+}
+
+/**
+ * The profile-data backup on the account server (profile-data.php): its address, the
+ * authenticated requests, the remote summary, and the local bookkeeping flags (dirty revision,
+ * suspension during a restore, remote deletion, conditional-GET version).
+ */
+object ProfileDataSyncManager {
+    private const val PREFS_NAME = "iptv_prefs"
+    private const val KEY_DIRTY = "iptv_remote_profile_package_dirty"
+    private const val KEY_DIRTY_REVISION = "iptv_remote_profile_package_dirty_revision"
+    private const val KEY_SUSPENDED = "iptv_remote_profile_package_suspended"
+    private const val KEY_AUTO_SYNC_BLOCKING = "iptv_remote_profile_package_auto_sync_blocking"
+    private const val KEY_DELETED_AT_MS = "iptv_remote_profile_package_deleted_at_ms"
+    private const val KEY_CLEAR_DELETED_NEXT_PUSH = "iptv_remote_profile_package_clear_deleted_next_push"
+    private const val KEY_GET_ETAG = "iptv_remote_profile_data_get_etag"
+    private const val KEY_LAST_PUSH_SCHEMA = "iptv_remote_profile_package_last_push_schema"
+    private const val KEY_LAST_PUSHED_REMOTE_UPDATED_MS = "iptv_remote_profile_package_last_pushed_remote_updated_ms"
+
+    /** Serialises the package work (push, restore, delete). */
+    val mutex = Mutex()
+
+    /** Guards the dirty revision between its writers and the push/restore bookkeeping. */
+    val dirtyRevisionLock = Any()
+
+    val JSON_MEDIA = "application/json; charset=utf-8".toMediaType()
+
+    val httpClient: OkHttpClient by lazy {
+        OkHttpClient.Builder()
+            .dns(SyncDns.boundedFor("sauvegarde"))
+            .connectTimeout(10, TimeUnit.SECONDS)
+            .readTimeout(30, TimeUnit.SECONDS)
+            .build()
+    }
+
+    private fun prefs(context: Context): SharedPreferences =
+        context.applicationContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+
+    /** The profile-data address (setting or default) with the client id as query. */
+    fun buildUrl(prefs: SharedPreferences, clientId: String): String {
+        val base = prefs.getString(RemoteConfigPrefs.KEY_REMOTE_PROFILE_DATA_URL, null)?.trim()?.takeIf { it.isNotBlank() }
+            ?: RemoteConfigPrefs.DEFAULT_PROFILE_DATA_URL
+        val separator = if (base.contains('?')) "&" else "?"
+        return "$base${separator}clientId=${URLEncoder.encode(clientId, Charsets.UTF_8.name())}"
+    }
+
+    /** A request to [url] carrying the session token (else the account token) as bearer. */
+    fun authenticatedRequestBuilder(context: Context, url: String): Request.Builder {
+        val prefs = prefs(context)
+        val token = prefs.getString(RemoteConfigPrefs.KEY_REMOTE_SESSION_TOKEN, null)?.trim()?.takeIf { it.isNotBlank() }
+            ?: prefs.getString(RemoteConfigPrefs.KEY_REMOTE_ACCOUNT_TOKEN, null)?.trim()?.takeIf { it.isNotBlank() }
+        return Request.Builder().url(url).header("Accept", "application/json")
+            .apply { if (token != null) header("Authorization", "Bearer $token") }
+    }
+
+    /** The server's whole answer for this client (package and its metadata); null when unreadable. */
+    fun fetchRemotePackageRoot(context: Context): JSONObject? {
+        val prefs = prefs(context)
+        if (!prefs.getBoolean(RemoteConfigPrefs.KEY_REMOTE_MANAGED, false)) return null
+        val clientId = prefs.getString(RemoteConfigPrefs.KEY_REMOTE_CLIENT_ID, "")?.trim().orEmpty()
+        if (clientId.isBlank()) return null
+        val request = authenticatedRequestBuilder(context, buildUrl(prefs, clientId)).get().build()
+        return httpClient.newCall(request).execute().use { response ->
+            if (!response.isSuccessful) return@use null
+            val body = response.body?.string().orEmpty()
+            if (body.isBlank()) null else JSONObject(body)
+        }
+    }
+
+    fun parseSummary(context: Context, root: JSONObject): ProfileDataRemoteSummary {
+        val pkg = root.optJSONObject("profilePackage")
+        val counts = root.optJSONObject("summary") ?: pkg?.optJSONObject("summary") ?: JSONObject()
+        val appPrefs = pkg?.optJSONObject("appPrefs") ?: JSONObject()
+        val savedSubscriptionId = appPrefs.optString("xtream_active_profile_id").trim()
+        return ProfileDataRemoteSummary(
+            exists = root.optBoolean("exists", pkg != null),
+            updatedAtMs = root.optLong("updatedAtMs", pkg?.optLong("updatedAtMs", 0L) ?: 0L),
+            profileCount = counts.optInt("profileCount", 0),
+            favoriteCount = counts.optInt("favoriteCount", 0),
+            playbackCount = counts.optInt("playbackCount", 0),
+            activeProfileId = appPrefs.optString("active_user_profile_id").trim(),
+            savedSubscriptionId = savedSubscriptionId,
+            resolvedPlaylistId = savedSubscriptionId,
+        )
+    }
+
+    /** A local change to send: bumps the dirty revision (under its lock) and sets the flag. */
+    fun markDirty(context: Context) {
+        val prefs = prefs(context)
+        synchronized(dirtyRevisionLock) {
+            prefs.edit()
+                .putLong(KEY_DIRTY_REVISION, prefs.getLong(KEY_DIRTY_REVISION, 0L) + 1L)
+                .putBoolean(KEY_DIRTY, true)
+                .apply()
+        }
+    }
+
+    fun markRemotePackageDeleted(context: Context) {
+        prefs(context).edit()
+            .putLong(KEY_DELETED_AT_MS, System.currentTimeMillis())
+            .putBoolean(KEY_CLEAR_DELETED_NEXT_PUSH, false)
+            .remove(KEY_GET_ETAG)
+            .apply()
+    }
+
+    fun wasRemotePackageDeleted(context: Context): Boolean = prefs(context).getLong(KEY_DELETED_AT_MS, 0L) > 0L
+
+    /** The server still has a package: forget the deletion and tell the server on the next push. */
+    fun clearStaleRemotePackageDeleted(context: Context) {
+        prefs(context).edit()
+            .remove(KEY_DELETED_AT_MS)
+            .putBoolean(KEY_CLEAR_DELETED_NEXT_PUSH, true)
+            .apply()
+    }
+
+    fun setAutoSyncBlocking(context: Context, blocking: Boolean) {
+        prefs(context).edit().putBoolean(KEY_AUTO_SYNC_BLOCKING, blocking).apply()
+    }
+
+    fun setBackupSuspended(context: Context, suspended: Boolean) {
+        prefs(context).edit().putBoolean(KEY_SUSPENDED, suspended).apply()
+    }
+
+    fun isBackupSuspended(context: Context): Boolean {
+        val prefs = prefs(context)
+        return prefs.getBoolean(KEY_SUSPENDED, false) || prefs.getBoolean(KEY_AUTO_SYNC_BLOCKING, false)
+    }
+
+    fun clearConditionalEtag(context: Context) {
+        prefs(context).edit().remove(KEY_GET_ETAG).apply()
+    }
+
+    /** Keeps the version sent as knownVersion on the next summary read; blank forgets it. */
+    fun persistConditionalEtag(context: Context, version: String?) {
+        val value = version?.trim().orEmpty()
+        prefs(context).edit().apply { if (value.isBlank()) remove(KEY_GET_ETAG) else putString(KEY_GET_ETAG, value) }.apply()
+    }
+
+    /** The local package has something to send: marked dirty, or never pushed in the current schema. */
+    fun shouldRefreshLocalPackage(context: Context): Boolean {
+        val prefs = prefs(context)
+        return prefs.getBoolean(KEY_DIRTY, false) || prefs.getInt(KEY_LAST_PUSH_SCHEMA, 0) < 6
+    }
+
+    fun lastPushedRemoteUpdatedAtMs(context: Context): Long = prefs(context).getLong(KEY_LAST_PUSHED_REMOTE_UPDATED_MS, 0L)
 }

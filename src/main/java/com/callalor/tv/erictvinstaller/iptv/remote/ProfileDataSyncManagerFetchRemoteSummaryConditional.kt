@@ -8,7 +8,7 @@ import java.net.URLEncoder
  * Never throws: a disabled remote, blank client id, HTTP error, blank body or any exception all
  * give Unavailable.
  */
-internal fun fetchRemoteSummaryConditional(context: Context): ProfileDataRemoteFetch {
+internal fun ProfileDataSyncManager.fetchRemoteSummaryConditional(context: Context): ProfileDataRemoteFetch {
     val prefs = context.getSharedPreferences("iptv_prefs", Context.MODE_PRIVATE)
     if (!prefs.getBoolean("iptv_remote_managed", false)) return ProfileDataRemoteFetch.Unavailable
 
@@ -39,7 +39,7 @@ internal fun fetchRemoteSummaryConditional(context: Context): ProfileDataRemoteF
                 // A blank or absent version is stored as null.
                 ProfileDataRemoteFetch.Available(
                     summary = ProfileDataSyncManager.parseSummary(context, root),
-                    version = root.optString("version").trim().ifBlank { null }
+                    etag = root.optString("version").trim().ifBlank { null }
                 )
             }
         }

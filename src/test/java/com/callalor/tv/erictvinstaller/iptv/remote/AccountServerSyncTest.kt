@@ -1,0 +1,72 @@
+package com.callalor.tv.erictvinstaller.iptv.remote
+
+import android.app.Application
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import com.callalor.tv.stubs.AccountServerStub
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The account-server calls that are in the build, against the account server stub. */
+@RunWith(RobolectricTestRunner::class)
+class AccountServerSyncTest {
+    private val app: Application get() = ApplicationProvider.getApplicationContext()
+    private val prefs get() = app.getSharedPreferences("iptv_prefs", Context.MODE_PRIVATE)
+    private val stub = AccountServerStub(mapOf("tok-1" to "client-1")).start()
+
+    private fun connect(token: String = "tok-1") {
+        prefs.edit().putBoolean("iptv_remote_managed", true).putString("iptv_remote_client_id", "client-1")
+            .putString("iptv_remote_session_token", token).putString("iptv_remote_device_id", "dev-1").commit()
+    }
+
+    @Test fun travelModeToggleIsSentAndTheServersStateComesBack() {
+        connect()
+        val on = SubscriptionTravelModeClient.send(app, "client-1", "sub-1", "alice", true)
+        assertTrue(on.message, on.ok)
+        assertEquals(true, on.travelMode)
+        assertNotNull(on.travelModeAtMs)
+        val sent = stub.travel.getValue("client-1/sub-1")
+        assertEquals("alice", sent.getString("username"))
+        assertEquals("dev-1", sent.getString("deviceId"))
+
+        val off = SubscriptionTravelModeClient.send(app, "client-1", "sub-1", "alice", false)
+        assertEquals(false, off.travelMode)
+        assertNull(off.travelModeAtMs)
+        assertFalse(stub.travel.getValue("client-1/sub-1").getBoolean("travelMode"))
+    }
+
+    @Test fun refusedTravelRequestShowsTheServersMessage() {
+        connect(token = "stale")
+        val outcome = SubscriptionTravelModeClient.send(app, "client-1", "sub-2", "alice", true)
+        assertFalse(outcome.ok)
+        assertEquals(401, outcome.httpCode)
+        assertEquals("Jeton invalide.", outcome.message)
+        assertFalse(stub.travel.containsKey("client-1/sub-2"))
+    }
+
+    @Test fun backupSummaryIsReadOnceThenUnchangedAndDeleteIsRemembered() {
+        connect()
+        val pkg = JSONObject().put("summary", JSONObject().put("profileCount", 2).put("favoriteCount", 5).put("playbackCount", 1))
+            .put("appPrefs", JSONObject().put("xtream_active_profile_id", "sub-1"))
+        stub.backups["client-1"] = AccountServerStub.Backup(pkg, 1_000L, "v7")
+
+        val first = ProfileDataSyncManager.fetchRemoteSummaryConditional(app) as ProfileDataRemoteFetch.Available
+        assertEquals("v7", first.etag)
+        assertEquals(5, first.summary.favoriteCount)
+        assertEquals("sub-1", first.summary.resolvedPlaylistId)
+        ProfileDataSyncManager.persistConditionalEtag(app, first.etag)
+        assertEquals(ProfileDataRemoteFetch.NotModified, ProfileDataSyncManager.fetchRemoteSummaryConditional(app))
+
+        assertTrue(runBlocking { deleteRemotePackageLocked(app) })
+        assertTrue(ProfileDataSyncManager.wasRemotePackageDeleted(app))
+        assertFalse(ProfileDataSyncManager.fetchRemoteSummary(app)!!.exists)
+    }
+}

@@ -1,0 +1,91 @@
+// Stand-in for the account server "iptv-admin" (tv-admin.example/iptv-admin/api/): the profile-data
+// backup (profile-data.php: GET with knownVersion, POST with If-Match, DELETE), the subscription
+// travel mode (subscription-travel.php) and the reset of all devices (device-reset.php). It knows the
+// accounts it is given (bearer token → client id), stores what is pushed and returns it.
+package com.callalor.tv.stubs
+
+import com.sun.net.httpserver.HttpExchange
+import org.json.JSONObject
+import java.net.URLDecoder
+import java.util.concurrent.ConcurrentHashMap
+
+class AccountServerStub(private val tokens: Map<String, String>) {
+    class Backup(val pkg: JSONObject, val updatedAtMs: Long, val version: String)
+
+    val backups = ConcurrentHashMap<String, Backup>()
+    val deleted: MutableSet<String> = ConcurrentHashMap.newKeySet()
+    /** "clientId/subscriptionId" → the travel request as received. */
+    val travel = ConcurrentHashMap<String, JSONObject>()
+    val resetVersions = ConcurrentHashMap<String, Long>()
+    private var counter = 0
+
+    fun start(): AccountServerStub {
+        StubHttps.serve(HOST) { handle(it) }
+        return this
+    }
+
+    private fun handle(ex: HttpExchange) {
+        val token = ex.requestHeaders.getFirst("Authorization").orEmpty().removePrefix("Bearer ").trim()
+        val client = tokens[token] ?: return answer(ex, 401, JSONObject().put("ok", false).put("message", "Jeton invalide."))
+        val query = ex.requestURI.rawQuery.orEmpty().split('&').filter { it.isNotEmpty() }
+            .associate { URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8") }
+        val body = if (ex.requestMethod == "POST") JSONObject(ex.requestBody.use { it.readBytes().decodeToString() }) else JSONObject()
+        val asked = query["clientId"] ?: body.optString("clientId")
+        if (asked != client) return answer(ex, 403, JSONObject().put("ok", false).put("message", "Client différent du compte."))
+        when (ex.requestURI.path.removePrefix(BASE)) {
+            "profile-data.php" -> profileData(ex, client, query["knownVersion"], body)
+            "subscription-travel.php" -> {
+                val on = body.getBoolean("travelMode")
+                travel["$client/${body.getString("subscriptionId")}"] = body
+                val out = JSONObject().put("ok", true).put("message", if (on) "Mode voyage activé." else "Mode voyage désactivé.").put("travelMode", on)
+                if (on) out.put("travelModeAtMs", System.currentTimeMillis())
+                answer(ex, 200, out)
+            }
+            "device-reset.php" -> {
+                val version = resetVersions.merge(client, 1L, Long::plus)!!
+                answer(ex, 200, JSONObject().put("ok", true).put("message", "Reset demandé.").put("version", version))
+            }
+            else -> StubHttps.send(ex, 404, ByteArray(0))
+        }
+    }
+
+    private fun profileData(ex: HttpExchange, client: String, knownVersion: String?, body: JSONObject) {
+        val current = backups[client]
+        when (ex.requestMethod) {
+            "GET" -> when {
+                current == null -> answer(ex, 200, JSONObject().put("exists", false).put("deleted", client in deleted))
+                knownVersion == current.version -> answer(ex, 200, JSONObject().put("unchanged", true))
+                else -> answer(ex, 200, JSONObject().put("exists", true).put("updatedAtMs", current.updatedAtMs)
+                    .put("version", current.version).put("etag", current.version)
+                    .put("summary", current.pkg.optJSONObject("summary") ?: JSONObject()).put("profilePackage", current.pkg))
+            }
+            "DELETE" -> {
+                backups.remove(client)
+                deleted += client
+                answer(ex, 200, JSONObject().put("ok", true))
+            }
+            else -> {
+                if (client in deleted && !body.optBoolean("clearDeleted")) {
+                    return answer(ex, 410, JSONObject().put("ok", false).put("message", "remote_deleted"))
+                }
+                val ifMatch = ex.requestHeaders.getFirst("If-Match")?.trim('"')
+                if (current != null && ifMatch != null && ifMatch != current.version && ifMatch != current.updatedAtMs.toString()) {
+                    return answer(ex, 412, JSONObject().put("ok", false).put("message", "Une version plus récente existe."))
+                }
+                val saved = synchronized(this) { Backup(body.getJSONObject("profilePackage"), System.currentTimeMillis(), "v${++counter}") }
+                backups[client] = saved
+                deleted -= client
+                answer(ex, 200, JSONObject().put("ok", true).put("message", "Sauvegarde enregistrée.")
+                    .put("updatedAtMs", saved.updatedAtMs).put("version", saved.version))
+            }
+        }
+    }
+
+    private fun answer(ex: HttpExchange, code: Int, json: JSONObject) =
+        StubHttps.send(ex, code, json.toString().toByteArray(), "application/json")
+
+    companion object {
+        const val HOST = "tv-admin.example"
+        const val BASE = "/iptv-admin/api/"
+    }
+}
