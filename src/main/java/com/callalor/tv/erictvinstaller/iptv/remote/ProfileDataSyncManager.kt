@@ -3,11 +3,13 @@ package com.callalor.tv.erictvinstaller.iptv.remote
 import android.content.Context
 import android.content.SharedPreferences
 import java.net.URLEncoder
+import java.security.MessageDigest
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.sync.Mutex
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -185,4 +187,149 @@ object ProfileDataSyncManager {
     }
 
     fun lastPushedRemoteUpdatedAtMs(context: Context): Long = prefs(context).getLong(KEY_LAST_PUSHED_REMOTE_UPDATED_MS, 0L)
+
+    // --- The package: what of this install's preferences is backed up, and how it is applied back.
+
+    private const val WATCHED_PREFS_NAME = "watched_content"
+    private const val SERIES_ACK_PREFIX = "series_update_ack_v1:"
+    private val PROFILE_SETTINGS_KEYS = setOf("user_profiles_json", "active_user_profile_id", "box_profile_subscription_v1")
+    private val APP_PREFS_KEYS = PROFILE_SETTINGS_KEYS + setOf("xtream_profiles_json", "xtream_active_profile_id")
+    private val APP_PREFS_PREFIXES = listOf(
+        "fav_live_", "fav_radio_", "recent_live_", "recent_radio_", "category_order_", "hidden_categories_",
+        "adult_default_unlocked_",
+    )
+
+    /** User data of iptv_prefs (profiles, subscriptions, favourites, orders); never account or cache keys. */
+    fun isAllowedAppPrefsKey(key: String): Boolean = key in APP_PREFS_KEYS || APP_PREFS_PREFIXES.any(key::startsWith)
+
+    /** The profiles themselves (names, avatars, PINs, chosen subscription). */
+    fun isAllowedProfileSettingsPrefsKey(key: String): Boolean = key in PROFILE_SETTINGS_KEYS
+
+    /** The package of this install: allowed app preferences and the watched state, each value with its type. */
+    fun buildLocalPackage(context: Context, clientId: String): JSONObject {
+        val app = prefs(context)
+        val watched = context.applicationContext.getSharedPreferences(WATCHED_PREFS_NAME, Context.MODE_PRIVATE)
+        return JSONObject()
+            .put("schema", 6)
+            .put("clientId", clientId)
+            .put("updatedAtMs", System.currentTimeMillis())
+            .put("appPrefs", encodePrefs(app.all.filterKeys(::isAllowedAppPrefsKey)))
+            .put("watchedPrefs", encodePrefs(watched.all))
+    }
+
+    private fun encodePrefs(values: Map<String, *>): JSONObject = JSONObject().apply {
+        values.forEach { (key, value) ->
+            val (type, v) = when (value) {
+                is String -> "string" to value
+                is Boolean -> "boolean" to value
+                is Int -> "int" to value
+                is Long -> "long" to value
+                is Float -> "float" to value.toDouble()
+                is Set<*> -> "string_set" to JSONArray(value.map { it.toString() })
+                else -> return@forEach
+            }
+            put(key, JSONObject().put("type", type).put("value", v))
+        }
+    }
+
+    private fun SharedPreferences.Editor.putTyped(key: String, entry: JSONObject): SharedPreferences.Editor = when (entry.optString("type")) {
+        "string" -> putString(key, entry.optString("value"))
+        "boolean" -> putBoolean(key, entry.optBoolean("value"))
+        "int" -> putInt(key, entry.optInt("value"))
+        "long" -> putLong(key, entry.optLong("value"))
+        "float" -> putFloat(key, entry.optDouble("value").toFloat())
+        "string_set" -> putStringSet(key, entry.optJSONArray("value")?.let { a -> (0 until a.length()).map { a.optString(it) }.toSet() } ?: emptySet())
+        else -> this
+    }
+
+    /** A string value of an encoded preferences object; null when absent or of another type. */
+    fun prefString(prefs: JSONObject, key: String): String? =
+        prefs.optJSONObject(key)?.takeIf { it.optString("type") == "string" }?.optString("value")
+
+    private fun countOf(entry: JSONObject?): Int = when (entry?.optString("type")) {
+        "string_set" -> entry.optJSONArray("value")?.length() ?: 0
+        "string" -> runCatching { JSONArray(entry.optString("value")).length() }.getOrDefault(0)
+        else -> 0
+    }
+
+    fun summarizePackage(pkg: JSONObject): ProfileDataPackageDetails {
+        val app = pkg.optJSONObject("appPrefs") ?: JSONObject()
+        fun sum(prefix: String) = app.keys().asSequence().filter { it.startsWith(prefix) }.sumOf { countOf(app.optJSONObject(it)) }
+        return ProfileDataPackageDetails(
+            profileCount = countOf(app.optJSONObject("user_profiles_json")),
+            liveFavorites = sum("fav_live_") - sum("fav_live_groups_") - sum("fav_live_group_memberships_"),
+            liveGroups = sum("fav_live_groups_"),
+            radioFavorites = sum("fav_radio_"),
+            hiddenItems = sum("hidden_categories_"),
+            orderedItems = sum("category_order_"),
+        )
+    }
+
+    /** Anything the user made beyond progress: favourites, groups, protection, hiding, ordering. */
+    fun hasRichUserDataExcludingPlaybacks(details: ProfileDataPackageDetails): Boolean =
+        details.favoriteCount + details.groupCount + details.groupedItemCount + details.replayFavorites +
+            details.protectedItems + details.hiddenItems + details.orderedItems > 0
+
+    /** SHA-256 of the package's data with keys sorted; the build time and summary are left out. */
+    fun profilePackageSemanticFingerprint(pkg: JSONObject): String {
+        fun canonical(o: JSONObject?): String = o?.keys()?.asSequence()?.sorted()?.joinToString(",") { "$it=${o.opt(it)}" }.orEmpty()
+        val text = canonical(pkg.optJSONObject("appPrefs")) + "|" + canonical(pkg.optJSONObject("watchedPrefs"))
+        return MessageDigest.getInstance("SHA-256").digest(text.toByteArray()).joinToString("") { "%02x".format(it) }
+    }
+
+    /** The series-update acknowledgements a package's watched preferences carry. */
+    fun seriesUpdateAcknowledgementsFromPayload(watchedPrefs: JSONObject): Map<String, Long> =
+        watchedPrefs.keys().asSequence().filter { it.startsWith(SERIES_ACK_PREFIX) }
+            .associateWith { watchedPrefs.optJSONObject(it)?.optLong("value", 0L) ?: 0L }
+
+    /** True when this install acknowledged a series update later than the package knows. */
+    fun hasLocalSeriesUpdateAcknowledgementNewerThanPayload(prefs: SharedPreferences, watchedPrefs: JSONObject): Boolean {
+        val remote = seriesUpdateAcknowledgementsFromPayload(watchedPrefs)
+        return prefs.all.any { (key, value) -> key.startsWith(SERIES_ACK_PREFIX) && value is Long && value > (remote[key] ?: 0L) }
+    }
+
+    /**
+     * Writes the package into this install. [keepActiveSubscription] keeps the local active
+     * subscription; with [authoritativeProfiles] the allowed local keys the package lacks go.
+     */
+    fun applyPackage(
+        context: Context,
+        payload: JSONObject,
+        onProgress: ((String, Float) -> Unit)?,
+        keepActiveSubscription: Boolean,
+        authoritativeProfiles: Boolean,
+        explicitRestore: Boolean,
+    ): ProfileDataRestoreResult {
+        val app = prefs(context)
+        val appPrefs = payload.optJSONObject("appPrefs") ?: JSONObject()
+        onProgress?.invoke("Restauration des profils et favoris...", 0.4f)
+        app.edit().apply {
+            if (authoritativeProfiles) app.all.keys.filter { isAllowedAppPrefsKey(it) && !appPrefs.has(it) }.forEach { remove(it) }
+            appPrefs.keys().forEach { key ->
+                if (!isAllowedAppPrefsKey(key) || (keepActiveSubscription && key == "xtream_active_profile_id")) return@forEach
+                appPrefs.optJSONObject(key)?.let { putTyped(key, it) }
+            }
+        }.commit()
+        onProgress?.invoke("Restauration de l'historique...", 0.7f)
+        val watchedPrefs = payload.optJSONObject("watchedPrefs") ?: JSONObject()
+        context.applicationContext.getSharedPreferences(WATCHED_PREFS_NAME, Context.MODE_PRIVATE).edit().apply {
+            watchedPrefs.keys().forEach { key -> watchedPrefs.optJSONObject(key)?.let { putTyped(key, it) } }
+        }.commit()
+        return restoreResult(payload)
+    }
+
+    /** Only the profiles of the package (names, avatars, PINs, chosen subscription). */
+    fun applyProfileSettingsOnly(context: Context, payload: JSONObject, onProgress: ((String, Float) -> Unit)?): ProfileDataRestoreResult {
+        val appPrefs = payload.optJSONObject("appPrefs") ?: JSONObject()
+        onProgress?.invoke("Restauration des profils...", 0.15f)
+        prefs(context).edit().apply {
+            appPrefs.keys().forEach { key -> if (isAllowedProfileSettingsPrefsKey(key)) appPrefs.optJSONObject(key)?.let { putTyped(key, it) } }
+        }.commit()
+        return restoreResult(payload)
+    }
+
+    private fun restoreResult(payload: JSONObject): ProfileDataRestoreResult {
+        val details = summarizePackage(payload)
+        return ProfileDataRestoreResult(true, details.profileCount, details.favoriteCount, details.playbackCount, details)
+    }
 }

@@ -18,6 +18,8 @@ object SyncDns {
     private val permits = Semaphore(MAX_PARALLEL)
     private val pool = Executors.newCachedThreadPool { r -> Thread(r, "sync-dns").apply { isDaemon = true } }
 
+    fun bounded(): Dns = boundedFor("sync")
+
     fun boundedFor(label: String): Dns = object : Dns {
         override fun lookup(hostname: String): List<InetAddress> {
             if (BoundedDnsPolicy.isLiteralAddress(hostname)) return Dns.SYSTEM.lookup(hostname)

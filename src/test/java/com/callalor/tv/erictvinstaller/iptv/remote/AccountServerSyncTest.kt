@@ -52,6 +52,31 @@ class AccountServerSyncTest {
         assertFalse(stub.travel.containsKey("client-1/sub-2"))
     }
 
+    @Test fun backupOfOneInstallRestoresOnAFreshOne() {
+        connect()
+        val profiles = """[{"id":"p1","name":"Léa"},{"id":"p2","name":"Tom"}]"""
+        prefs.edit().putString("user_profiles_json", profiles).putStringSet("fav_live_p1", setOf("11", "12"))
+            .putString("home_sections_v3_p1", "cache").commit()
+        val watched = app.getSharedPreferences("watched_content", Context.MODE_PRIVATE)
+        watched.edit().putLong("series_update_ack_v1:p1__sub__s1:42", 7_000L).commit()
+        // What this install backs up is on the server under its client, as its push leaves it.
+        stub.backups["client-1"] = AccountServerStub.Backup(ProfileDataSyncManager.buildLocalPackage(app, "client-1"), 5_000L, "v3")
+
+        prefs.edit().clear().commit()
+        watched.edit().clear().commit()
+        connect()
+        val result = runBlocking { ProfileDataSyncManager.restoreRemotePackage(app) }!!
+        assertTrue(result.restored)
+        assertEquals(2, result.profileCount)
+        assertEquals(2, result.favoriteCount)
+        assertEquals(profiles, prefs.getString("user_profiles_json", null))
+        assertEquals(setOf("11", "12"), prefs.getStringSet("fav_live_p1", null))
+        assertNull(prefs.getString("home_sections_v3_p1", null))
+        assertEquals(7_000L, watched.getLong("series_update_ack_v1:p1__sub__s1:42", 0L))
+        assertEquals("v3", prefs.getString("iptv_remote_profile_data_get_etag", null))
+        assertEquals(5_000L, prefs.getLong("iptv_remote_profile_auto_sync_last_remote_updated_ms", 0L))
+    }
+
     @Test fun backupSummaryIsReadOnceThenUnchangedAndDeleteIsRemembered() {
         connect()
         val pkg = JSONObject().put("summary", JSONObject().put("profileCount", 2).put("favoriteCount", 5).put("playbackCount", 1))

@@ -76,5 +76,5 @@ suspend fun ProfileDataSyncManager.restoreRemotePackage(
         persistConditionalEtag(context, etag)
     }
     onProgress?.invoke("Sauvegarde restaurée.", 1f)
-    result.copy(updatedAtMs = updatedAtMs, etag = etag)
+    result.copy(remoteUpdatedAtMs = updatedAtMs, remoteVersion = etag)
 }
