@@ -3,6 +3,6 @@ package com.callalor.tv.erictvinstaller.iptv.remote
 /**
  * Réponse retournée après le POST de lecture distante.
  */
-private data class PlaybackPostAck(
+internal data class PlaybackPostAck(
     val payload: RemotePlaybackPayload,
 )

@@ -20,6 +20,11 @@ object SyncDns {
 
     fun bounded(): Dns = boundedFor("sync")
 
+    /** For HttpURLConnection callers (no Dns hook): throws unless [url]'s host resolves within the bound. */
+    fun ensureResolvable(url: String) {
+        java.net.URI(url).host?.let { bounded().lookup(it) }
+    }
+
     fun boundedFor(label: String): Dns = object : Dns {
         override fun lookup(hostname: String): List<InetAddress> {
             if (BoundedDnsPolicy.isLiteralAddress(hostname)) return Dns.SYSTEM.lookup(hostname)
