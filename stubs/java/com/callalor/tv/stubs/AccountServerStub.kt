@@ -1,10 +1,12 @@
 // Stand-in for the account server "iptv-admin" (tv-admin.example/iptv-admin/api/): the profile-data
-// backup (profile-data.php: GET with knownVersion, POST with If-Match, DELETE), the subscription
+// backup (profile-data.php: GET with knownVersion, POST with If-Match, DELETE), playback progress
+// per profile scope (playback.php: newest item wins, tombstones remove, watched state), the subscription
 // travel mode (subscription-travel.php) and the reset of all devices (device-reset.php). It knows the
 // accounts it is given (bearer token → client id), stores what is pushed and returns it.
 package com.callalor.tv.stubs
 
 import com.sun.net.httpserver.HttpExchange
+import org.json.JSONArray
 import org.json.JSONObject
 import java.net.URLDecoder
 import java.util.concurrent.ConcurrentHashMap
@@ -17,6 +19,8 @@ class AccountServerStub(private val tokens: Map<String, String>) {
     /** "clientId/subscriptionId" → the travel request as received. */
     val travel = ConcurrentHashMap<String, JSONObject>()
     val resetVersions = ConcurrentHashMap<String, Long>()
+    /** "clientId/profileId" → that scope's playback state, answered as playback.php gives it. */
+    val playback = ConcurrentHashMap<String, JSONObject>()
     private var counter = 0
 
     fun start(): AccountServerStub {
@@ -40,6 +44,12 @@ class AccountServerStub(private val tokens: Map<String, String>) {
                 val out = JSONObject().put("ok", true).put("message", if (on) "Mode voyage activé." else "Mode voyage désactivé.").put("travelMode", on)
                 if (on) out.put("travelModeAtMs", System.currentTimeMillis())
                 answer(ex, 200, out)
+            }
+            "playback.php" -> {
+                val key = "$client/" + (query["profileId"] ?: body.optString("profileId"))
+                val state = playback.getOrPut(key) { emptyPlayback() }
+                if (ex.requestMethod == "POST") synchronized(state) { mergePlayback(state, body) }
+                answer(ex, 200, state)
             }
             "device-reset.php" -> {
                 val version = resetVersions.merge(client, 1L, Long::plus)!!
@@ -79,6 +89,33 @@ class AccountServerStub(private val tokens: Map<String, String>) {
                     .put("updatedAtMs", saved.updatedAtMs).put("version", saved.version))
             }
         }
+    }
+
+    private fun emptyPlayback() = JSONObject().put("protocolVersion", 2).put("serverRevisionMs", 0L).put("items", JSONArray())
+        .put("deleted", JSONObject().put("favoriteKeys", JSONObject()).put("playbackKeys", JSONObject()).put("playbackSeriesIds", JSONObject()))
+        .put("watched", JSONObject().put("watchedKeys", JSONObject()).put("unwatchedKeys", JSONObject()))
+
+    private fun maxInto(target: JSONObject, source: JSONObject?) =
+        source?.keys()?.forEach { k -> if (source.getLong(k) > target.optLong(k, 0L)) target.put(k, source.getLong(k)) }
+
+    private fun mergePlayback(state: JSONObject, body: JSONObject) {
+        val items = LinkedHashMap<String, JSONObject>()
+        state.getJSONArray("items").let { a -> for (i in 0 until a.length()) a.getJSONObject(i).let { items[it.getString("contentKey")] = it } }
+        body.optJSONArray("items")?.let { a ->
+            for (i in 0 until a.length()) {
+                val item = a.getJSONObject(i)
+                val key = item.getString("contentKey")
+                if ((items[key]?.optLong("updatedAtMs") ?: -1L) < item.getLong("updatedAtMs")) {
+                    items[key] = item.put("explicitUpdatedAtMs", item.getLong("updatedAtMs"))
+                }
+            }
+        }
+        val deleted = state.getJSONObject("deleted")
+        listOf("favoriteKeys", "playbackKeys", "playbackSeriesIds").forEach { maxInto(deleted.getJSONObject(it), body.optJSONObject("deleted")?.optJSONObject(it)) }
+        val gone = deleted.getJSONObject("playbackKeys")
+        items.values.removeAll { gone.optLong(it.getString("contentKey"), 0L) >= it.getLong("updatedAtMs") }
+        listOf("watchedKeys", "unwatchedKeys").forEach { maxInto(state.getJSONObject("watched").getJSONObject(it), body.optJSONObject("watched")?.optJSONObject(it)) }
+        state.put("items", JSONArray(items.values)).put("serverRevisionMs", System.currentTimeMillis())
     }
 
     private fun answer(ex: HttpExchange, code: Int, json: JSONObject) =

@@ -3,6 +3,10 @@ package com.callalor.tv.erictvinstaller.iptv.remote
 import android.app.Application
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
+import com.callalor.tv.erictvinstaller.iptv.UserDataTombstones
+import com.callalor.tv.erictvinstaller.iptv.WatchedSyncState
+import com.callalor.tv.erictvinstaller.iptv.db.PlaybackEntity
+import com.callalor.tv.erictvinstaller.iptv.db.UserDatabase
 import com.callalor.tv.stubs.AccountServerStub
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -75,6 +79,28 @@ class AccountServerSyncTest {
         assertEquals(7_000L, watched.getLong("series_update_ack_v1:p1__sub__s1:42", 0L))
         assertEquals("v3", prefs.getString("iptv_remote_profile_data_get_etag", null))
         assertEquals(5_000L, prefs.getLong("iptv_remote_profile_auto_sync_last_remote_updated_ms", 0L))
+    }
+
+    @Test fun playbackProgressPushedIsPulledBackOnAFreshDatabase() = runBlocking {
+        connect()
+        val scope = "p1__sub__s1"
+        val dao = UserDatabase.get(app, scope).userDao()
+        dao.upsertPlayback(PlaybackEntity("vod:7", "VOD", 7, title = "Film", posterUrl = null, positionMs = 90_000L, durationMs = 5_400_000L, updatedAtMs = 2_000L))
+        val ack = RemotePlaybackSyncManager.postPlaybackPayload(
+            prefs, "client-1", scope, dao.getAllPlaybacks(), UserDataTombstones(playbackKeys = mapOf("vod:8" to 3_000L)),
+            WatchedSyncState(watchedKeys = mapOf("ep:9" to 4_000L)), setOf("ep:9"), true, PlaybackMutationHint.forContentKey("vod:7"),
+        )!!
+        assertEquals(listOf("vod:7"), ack.payload.items.map { it.contentKey })
+
+        UserDatabase.purgeProfileDatabase(app, scope)
+        val fresh = UserDatabase.get(app, scope).userDao()
+        fresh.upsertPlayback(PlaybackEntity("vod:8", "VOD", 8, title = null, posterUrl = null, positionMs = 1L, durationMs = 2L, updatedAtMs = 1_000L))
+        val pulled = RemotePlaybackSyncManager.fetchPlaybackPayload(prefs, "client-1", scope)!!
+        RemotePlaybackSyncManager.mergeRemoteIntoLocal(fresh, pulled.items, scope, pulled.deleted)
+        assertEquals(90_000L, fresh.getPlayback("vod:7")!!.positionMs)
+        assertNull(fresh.getPlayback("vod:8"))
+        assertEquals(4_000L, pulled.watched!!.watchedKeys["ep:9"])
+        UserDatabase.purgeProfileDatabase(app, scope)
     }
 
     @Test fun backupSummaryIsReadOnceThenUnchangedAndDeleteIsRemembered() {
