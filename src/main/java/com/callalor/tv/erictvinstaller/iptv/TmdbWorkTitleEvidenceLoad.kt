@@ -7,10 +7,10 @@ internal class TmdbWorkTitleEvidenceLoad(
      * Passes straight to the transport, with no caching or argument checks here.
      */
     suspend operator fun invoke(
-        apiKey: String,
+        type: String,
         workId: Int
-    ): TmdbWorkTitleEvidence = transport.load(
-        apiKey,
+    ): TmdbWorkTitleEvidence? = transport.load(
+        type,
         workId
     )
 }
