@@ -79,6 +79,7 @@ import com.callalor.tv.erictvinstaller.iptv.mediaPosterSortTitle
                         serverModifiedAtMs = s.serverModifiedAtMs,
                         sortTitleKey = mediaPosterSortTitle(s.name),
                         tmdbId = s.tmdbId,
+                        lastSeenMs = now,
                     )
                 )
             }

@@ -76,6 +76,16 @@ class XtreamSyncTest {
     }
 
     @Test
+    fun aThrottledGuideIsNotAskedAgainDuringTheBackOff() = runBlocking {
+        val account = catalogue.getJSONArray("accounts").getJSONObject(0).put("epg_rate_limited", true)
+        val repo = XtreamRepository(ctx, "pl1")
+        val now = System.currentTimeMillis()
+        assertEquals("Serveur IPTV indisponible (HTTP 429).", repo.fetchProgramGuideEpg(101, now, now + 3_600_000L).first)
+        account.put("epg_rate_limited", false)
+        assertEquals("Guide TV temporairement limite par le serveur.", repo.fetchProgramGuideEpg(101, now, now + 7_200_000L).first)
+    }
+
+    @Test
     fun appStartEnqueuesTheSyncWorkers() {
         (ctx as EricTvInstallerApp).onCreate()
         val wm = WorkManager.getInstance(ctx)
