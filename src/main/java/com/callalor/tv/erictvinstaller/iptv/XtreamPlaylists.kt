@@ -44,6 +44,16 @@ object XtreamPlaylists {
         prefs.edit().putString(KEY_ACTIVE, playlistId.trim()).apply()
     }
 
+    /** Records the travel mode the account server accepted; other fields of the entry stay as saved. */
+    fun setTravelMode(prefs: SharedPreferences, playlistId: String, enabled: Boolean, atMs: Long?) {
+        val array = runCatching { JSONArray(prefs.getString(KEY_PLAYLISTS, null) ?: return) }.getOrNull() ?: return
+        for (i in 0 until array.length()) {
+            val o = array.optJSONObject(i) ?: continue
+            if (o.optString("id").trim() == playlistId) o.put("travelMode", enabled).put("travelModeAtMs", atMs ?: JSONObject.NULL)
+        }
+        prefs.edit().putString(KEY_PLAYLISTS, array.toString()).apply()
+    }
+
     private fun JSONObject.text(key: String): String? =
         if (isNull(key)) null else optString(key).trim().takeIf { it.isNotEmpty() }
 
