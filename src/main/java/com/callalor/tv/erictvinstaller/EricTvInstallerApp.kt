@@ -26,7 +26,7 @@ class EricTvInstallerApp : Application(), ImageLoaderFactory {
         super.onCreate()
         com.callalor.tv.erictvinstaller.iptv.XtreamApi.install(this)
         LegacyInstallMigration.runOnce(this)
-        // Player issues: SharedLiveStatsTrace.initOnce(this) (needs VlcPlaybackSession).
+        com.callalor.tv.erictvinstaller.iptv.SharedLiveStatsTrace.initOnce(this)
         DirectBootGate.runWhenUnlocked(this, "initialisation de l'application") {
             SeriesCountsCache.init(getSharedPreferences("iptv_prefs", MODE_PRIVATE))
             EricMaxResolverCore.knownAnswers = getSharedPreferences("ericmax_known_answers", MODE_PRIVATE)

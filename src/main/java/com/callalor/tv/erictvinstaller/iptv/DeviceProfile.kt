@@ -19,4 +19,11 @@ object DeviceProfile {
 
     /** Fire TV with a small memory class (the database's 16 MiB mmap bound). */
     fun isLowRamFireTv(): Boolean = isAmazonFireTv() && cachedMemoryClassForDb() in 1..192
+
+    /** Other box with the same small memory class (buffers sized down like a low-RAM Fire TV). */
+    fun isLowHeapBox(): Boolean = !isAmazonFireTv() && cachedMemoryClassForDb() in 1..192
+
+    /** Google TV Streamer (device "kirkwood"). */
+    fun isGoogleTvStreamerKirkwood(): Boolean =
+        Build.DEVICE.orEmpty().equals("kirkwood", true) || Build.MODEL.orEmpty().equals("Google TV Streamer", true)
 }

@@ -1,6 +1,6 @@
 package com.callalor.tv.erictvinstaller.iptv
 
-private class VlcPlaybackSessionAudioOutputConfigured3(
+internal class VlcPlaybackSessionAudioOutputConfigured3(
     private val receiver: SubtitleAwareMediaPlayer,
 ) : (String) -> Boolean {
     /**

@@ -10,7 +10,7 @@ internal interface LivePlayerControl {
     // --- Pilotage transport ---
     fun resume()
     fun pause()
-    fun isPlaying(): Boolean
+    val isPlaying: Boolean
     fun seekTo(positionMs: Long, fast: Boolean)
     fun setResizeMode(scale: MediaPlayer.ScaleType)
 
@@ -21,24 +21,24 @@ internal interface LivePlayerControl {
     fun selectSubtitleTrack(id: String)
 
     // --- Temps / buffer ---
-    fun getPositionMs(): Long
-    fun getDurationMs(): Long
-    fun getBufferedMsOnMain(): Long
+    val positionMs: Long
+    val durationMs: Long
+    val bufferedMsOnMain: Long
 
     // --- Diagnostic ---
     val engineLabel: String
     /** Suffixe des préférences de piste propres à ce moteur. */
     val prefSuffix: String
     /** Descripteur détaillé du moteur ; par défaut [engineLabel]. */
-    fun getEngineDetailLabel(): String = engineLabel
+    val engineDetailLabel: String get() = engineLabel
     /**
      * Each pair is a label and its value for display.
      */
-    fun getDiagnosticRows(): List<Pair<String, String>>
+    val diagnosticRows: List<Pair<String, String>>
     /** Instantané des informations de lecture courantes. */
     fun buildInfo(
         bufferedPercent: Int,
-        audioLabel: String,
+        audioLabel: String?,
         contentType: String?,
     ): PlayerInfoSnapshot
     val lastErrorLabel: String?

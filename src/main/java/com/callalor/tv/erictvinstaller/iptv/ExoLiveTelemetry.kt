@@ -14,7 +14,6 @@ import androidx.media3.exoplayer.DecoderCounters
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.analytics.AnalyticsListener
 import androidx.media3.exoplayer.video.VideoFrameMetadataListener
-import com.callalor.tv.erictvinstaller.iptv.exots.FieldPairH264Reader
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
 
@@ -65,10 +64,10 @@ internal class ExoLiveTelemetry(private val sessionId: Int) :
         val rendered = renderedFrames.get()
         // Only rendered frames are counted, so decoded and displayed both report the same value.
         return VlcRenderCounters(
-            framesDecoded = rendered,
-            framesDisplayed = rendered,
-            audioBuffersPlayed = playedAudioBuffers.get(),
-            statsGeneration = generation,
+            decodedVideo = rendered,
+            displayedPictures = rendered,
+            playedAudioBuffers = playedAudioBuffers.get(),
+            mediaGeneration = generation,
         )
     }
 
@@ -157,19 +156,20 @@ internal class ExoLiveTelemetry(private val sessionId: Int) :
         val dropped = maxOf(droppedFrames.get(), exactDroppedTotal)
         return VlcLiveStatsSnapshot(
             sessionId = sessionId,
-            statsGeneration = generation,
-            playing = isPlaying,
+            mediaGeneration = generation,
+            isPlaying = isPlaying,
             timeMs = positionMsMirror,
-            framesDecoded = rendered,
-            framesDisplayed = rendered,
-            framesDropped = dropped,
-            audioBuffersPlayed = playedAudioBuffers.get(),
-            audioBuffersLost = audioUnderruns.get(),
+            decodedVideo = rendered,
+            displayedPictures = rendered,
+            lostPictures = dropped,
+            playedAudioBuffers = playedAudioBuffers.get(),
+            lostAudioBuffers = audioUnderruns.get(),
             demuxReadBytes = demuxReadBytes.get(),
-            resyncCount = FieldPairH264Reader.RESYNC_COUNT.get(),
-            discontinuityCount = discontinuities.get(),
+            // Resyncs of exots.FieldPairH264Reader (RESYNC_COUNT) once that reader is in the build.
+            demuxCorrupted = 0L,
+            demuxDiscontinuity = discontinuities.get(),
             // Débit nul si aucun octet reçu récemment.
-            inputBitrateMpbs = if (bytesFresh) inputBytesPerSecond / 1_000_000f else 0f,
+            inputBitrate = if (bytesFresh) inputBytesPerSecond / 1_000_000f else 0f,
         )
     }
 

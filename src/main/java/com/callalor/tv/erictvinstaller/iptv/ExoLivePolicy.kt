@@ -52,7 +52,7 @@ object ExoLivePolicy {
     /**
      * Either a low-RAM Fire TV or a low-heap box selects the 16 MiB target.
      */
-    fun targetBufferBytes(): Int = if (DeviceProfile.isLowRamFireTv || DeviceProfile.isLowHeapBox) {
+    fun targetBufferBytes(): Int = if (DeviceProfile.isLowRamFireTv() || DeviceProfile.isLowHeapBox()) {
         TARGET_BUFFER_BYTES_LOW_RAM
     } else {
         TARGET_BUFFER_BYTES

@@ -1,6 +1,6 @@
 package com.callalor.tv.erictvinstaller.iptv
 
-private class VlcPlaybackSessionAudioOutputConfigured1(
+internal class VlcPlaybackSessionAudioOutputConfigured1(
     private val receiver: SubtitleAwareMediaPlayer,
 ) : (String) -> Boolean {
     /**

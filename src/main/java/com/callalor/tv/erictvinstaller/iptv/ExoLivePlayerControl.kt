@@ -4,7 +4,7 @@ import androidx.media3.exoplayer.ExoPlayer
 import org.videolan.libvlc.MediaPlayer
 
 /** LivePlayerControl over ExoLiveEngine; in LIVE mode seek, pause and resume are ignored. */
-class ExoLivePlayerControl(private val engine: ExoLiveEngine) : LivePlayerControl {
+internal class ExoLivePlayerControl(private val engine: ExoLiveEngine) : LivePlayerControl {
     override val engineLabel: String = "Android"
     override val engineDetailLabel: String get() = engine.engineDetailLabel()
     override val prefSuffix: String = "exo"

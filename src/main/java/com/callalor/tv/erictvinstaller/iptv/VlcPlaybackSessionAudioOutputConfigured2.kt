@@ -1,6 +1,6 @@
 package com.callalor.tv.erictvinstaller.iptv
 
-private class VlcPlaybackSessionAudioOutputConfigured2(
+internal class VlcPlaybackSessionAudioOutputConfigured2(
     private val receiver: SubtitleAwareMediaPlayer,
 ) : (Boolean) -> Boolean {
     /**
