@@ -5,7 +5,6 @@ import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.callalor.tv.erictvinstaller.host.ShadowLibVLC
 import com.callalor.tv.stubs.XtreamPortalStub
-import com.callalor.tv.erictvinstaller.EricMaxResolver
 import com.callalor.tv.stubs.DnsResponderStub
 import java.io.File
 import java.net.InetAddress
@@ -36,22 +35,19 @@ class PlayerEnginesTest {
     private val api = XtreamApi("https://portal.xtream.example", "demo", "demo-pass", "EricMax")
     private val headers = mapOf("User-Agent" to "EricMax")
     private val sessions = ArrayList<VlcPlaybackSession>()
-    private val udp = EricMaxResolver.exchange
     private lateinit var dns: DnsResponderStub
 
     @Before
     fun startPortal() {
         XtreamPortalStub(File("stubs/data/xtream/catalogue.json")).start()
         LiveEngineOverride.androidForNextLiveSession = false
-        // The streams' host is resolved by the in-app resolver: its nodes are the DNS stub here.
+        // The streams' host is resolved by the in-app resolver: its nodes are the DNS stub here (ericmax.nodes).
         dns = DnsResponderStub(mapOf("portal.xtream.example" to InetAddress.getAllByName("portal.xtream.example").toList())).start()
-        EricMaxResolver.exchange = { _, query -> udp(dns.address, query) }
     }
 
     @After
     fun releaseSessions() {
         sessions.forEach { it.release() }
-        EricMaxResolver.exchange = udp
         dns.close()
     }
 
