@@ -6,6 +6,7 @@ import androidx.work.Configuration
 import coil.ImageLoader
 import coil.ImageLoaderFactory
 import coil.disk.DiskCache
+import com.callalor.tv.erictvinstaller.iptv.PlaybackSafeMemoryTrimCoordinator
 import com.callalor.tv.erictvinstaller.iptv.SeriesCountsCache
 import com.callalor.tv.erictvinstaller.iptv.runStorageHousekeeping
 import com.callalor.tv.erictvinstaller.iptv.sync.XtreamRepository
@@ -44,7 +45,15 @@ class EricTvInstallerApp : Application(), ImageLoaderFactory, Configuration.Prov
         }
     }
 
-    // Player issues: onTrimMemory/onLowMemory go to PlaybackSafeMemoryTrimCoordinator once it compiles.
+    override fun onTrimMemory(level: Int) {
+        super.onTrimMemory(level)
+        PlaybackSafeMemoryTrimCoordinator.onTrimMemory(this, level)
+    }
+
+    override fun onLowMemory() {
+        super.onLowMemory()
+        PlaybackSafeMemoryTrimCoordinator.onLowMemory(this)
+    }
 
     private companion object {
         /** Set once the persisted trailer cache has been purged. */

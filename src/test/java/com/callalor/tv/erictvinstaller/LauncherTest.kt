@@ -3,6 +3,7 @@ package com.callalor.tv.erictvinstaller
 import android.app.Activity
 import android.app.Application
 import android.app.Notification
+import android.content.ComponentCallbacks2
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
@@ -18,8 +19,11 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import coil.Coil
+import com.callalor.tv.erictvinstaller.iptv.CategoryPreviewCache
+import com.callalor.tv.erictvinstaller.iptv.ContentType
 import com.callalor.tv.erictvinstaller.iptv.SeriesCountsCache
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -105,6 +109,14 @@ class LauncherTest {
         assertNull((app as EricTvInstallerApp).peekCreatedImageLoader())
         assertSame(Coil.imageLoader(app), (app as EricTvInstallerApp).peekCreatedImageLoader())
         assertSame(Coil.imageLoader(app), Coil.imageLoader(app))
+    }
+
+    @Test fun appTrimCallbackRunsTheMemoryTrim() {
+        val previews = CategoryPreviewCache.getInstance(app)
+        previews.putPreview(ContentType.VOD, 4, "Films", emptyList())
+        assertNotNull(previews.getPreview(ContentType.VOD, 4))
+        app.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_COMPLETE)
+        waitFor { previews.getPreview(ContentType.VOD, 4) == null }
     }
 
     private fun notification(title: String) =

@@ -2,7 +2,7 @@ package com.callalor.tv.erictvinstaller.iptv
 
 /**
  * Sample RAM systeme + heap JVM.
- * [getAvailablePercent] derive de total/available.
+ * [availablePercent] derive de total/available.
  */
 internal data class PlaybackSafeMemorySample(
     val totalBytes: Long,
@@ -13,28 +13,28 @@ internal data class PlaybackSafeMemorySample(
     val heapMaxBytes: Long,
     val capturedAtMs: Long
 ) {
-    fun isUsable(): Boolean =
+    val isUsable: Boolean get() =
         totalBytes > 0L &&
             availableBytes in 0..totalBytes &&
             thresholdBytes >= 0L
 
-    fun isHeapUsable(): Boolean =
+    val isHeapUsable: Boolean get() =
         heapMaxBytes > 0L && heapUsedBytes in 0..heapMaxBytes
 
     /**
      * An unusable sample reports 100% free, so a bad reading never looks like pressure. Example: 1
      * GiB free of 4 GiB gives 25.0.
      */
-    fun getAvailablePercent(): Double =
-        if (isUsable()) availableBytes * 100.0 / totalBytes else 100.0
+    val availablePercent: Double get() =
+        if (isUsable) availableBytes * 100.0 / totalBytes else 100.0
 
     /** Pourcentage heap en utilisation par rapport au max JVM. */
-    fun getHeapUsedPercent(): Double =
-        if (isHeapUsable()) heapUsedBytes * 100.0 / heapMaxBytes else 0.0
+    val heapUsedPercent: Double get() =
+        if (isHeapUsable) heapUsedBytes * 100.0 / heapMaxBytes else 0.0
 
     /**
      * An unusable heap reading gives unlimited headroom (Long.MAX_VALUE) instead of zero.
      */
-    fun getHeapHeadroomBytes(): Long =
-        if (isHeapUsable()) heapMaxBytes - heapUsedBytes else Long.MAX_VALUE
+    val heapHeadroomBytes: Long get() =
+        if (isHeapUsable) heapMaxBytes - heapUsedBytes else Long.MAX_VALUE
 }

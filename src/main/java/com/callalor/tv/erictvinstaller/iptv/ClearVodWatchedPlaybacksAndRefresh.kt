@@ -5,7 +5,7 @@ import com.callalor.tv.erictvinstaller.iptv.db.UserDao
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun clearVodWatchedPlaybacksAndRefresh(
+internal suspend fun clearVodWatchedPlaybacksAndRefresh(
     onCategoryManageDialogChange: (CategoryManageRequest?) -> Unit,
     uiState: AppRootUiState,
     scheduleProfileDataBackup: (Boolean) -> Unit,

@@ -5,7 +5,7 @@ import com.callalor.tv.erictvinstaller.iptv.db.UserDao
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun clearEpisodeWatchedPlaybacksAndRefresh(
+internal suspend fun clearEpisodeWatchedPlaybacksAndRefresh(
     onCategoryManageDialogChange: (CategoryManageRequest?) -> Unit,
     uiState: AppRootUiState,
     scheduleProfileDataBackup: (Boolean) -> Unit,

@@ -165,23 +165,23 @@ class CategoryPreviewCache private constructor(private val context: Context) {
         }
     }
 
-    fun previewToPosterEntries(preview: CategoryPreview): List<PosterEntry> {
+    internal fun previewToPosterEntries(preview: CategoryPreview): List<PosterEntry> {
         return preview.entries.map { e ->
             PosterEntry(
                 id = e.id,
-                name = e.title,
-                icon = "",
-                type = preview.type,
+                title = e.title,
+                url = "",
+                contentType = preview.type,
                 posterUrl = e.posterUrl,
                 year = e.year,
                 rating = e.rating,
                 categoryId = preview.categoryId,
-                tmdbId = e.tmdbId
+                providerTmdbId = e.tmdbId
             )
         }
     }
 
-    fun getPreviewPosters(type: ContentType, categoryId: Int): List<PosterEntry> {
+    internal fun getPreviewPosters(type: ContentType, categoryId: Int): List<PosterEntry> {
         val preview = getPreview(type, categoryId) ?: return emptyList()
         return previewToPosterEntries(preview)
     }

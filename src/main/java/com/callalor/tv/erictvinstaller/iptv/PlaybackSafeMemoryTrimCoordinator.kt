@@ -296,7 +296,7 @@ object PlaybackSafeMemoryTrimCoordinator {
 
     private fun removeOneSmallSlice(): Int {
         val budgets = if (
-            PlaybackPriorityMode.isAnyPlaybackActive() ||
+            PlaybackPriorityMode.isAnyPlaybackActive ||
             PlaybackPriorityMode.isActive()
         ) {
             // Smaller budgets while playback or priority mode is active. Index i applies to slice
@@ -372,9 +372,9 @@ object PlaybackSafeMemoryTrimCoordinator {
             availableBytes = if (systemAvailable) info.availMem else -1L,
             thresholdBytes = if (systemAvailable) info.threshold else 0L,
             lowMemory = systemAvailable && info.lowMemory,
-            javaUsedBytes = javaUsed,
-            javaMaxBytes = runtime.maxMemory(),
-            observedAtElapsedMs = SystemClock.elapsedRealtime()
+            heapUsedBytes = javaUsed,
+            heapMaxBytes = runtime.maxMemory(),
+            capturedAtMs = SystemClock.elapsedRealtime()
         )
     }
 

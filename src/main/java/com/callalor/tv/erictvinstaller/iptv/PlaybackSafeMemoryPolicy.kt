@@ -3,7 +3,7 @@ package com.callalor.tv.erictvinstaller.iptv
 import android.content.ComponentCallbacks2
 import kotlin.math.max
 
-object PlaybackSafeMemoryPolicy {
+internal object PlaybackSafeMemoryPolicy {
     private const val MIB = 1024L * 1024L
 
     /**
