@@ -1,7 +1,7 @@
 // Stand-in for the account server "iptv-admin" (tv-admin.example/iptv-admin/api/): the profile-data
 // backup (profile-data.php: GET with knownVersion, POST with If-Match, DELETE), playback progress
 // per profile scope (playback.php: newest item wins, tombstones remove, watched state), the subscription
-// travel mode (subscription-travel.php) and the reset of all devices (device-reset.php). It knows the
+// travel mode (subscription-travel.php), a profile's TV preferences (tv-preferences.php, kept as sent) and the reset of all devices (device-reset.php). It knows the
 // accounts it is given (bearer token → client id), stores what is pushed and returns it.
 package com.callalor.tv.stubs
 
@@ -19,6 +19,8 @@ class AccountServerStub(private val tokens: Map<String, String>) {
     /** "clientId/subscriptionId" → the travel request as received. */
     val travel = ConcurrentHashMap<String, JSONObject>()
     val resetVersions = ConcurrentHashMap<String, Long>()
+    /** "clientId/profileId" → the TV preferences as last sent. */
+    val tvPreferences = ConcurrentHashMap<String, JSONObject>()
     /** "clientId/profileId" → that scope's playback state, answered as playback.php gives it. */
     val playback = ConcurrentHashMap<String, JSONObject>()
     private var counter = 0
@@ -50,6 +52,10 @@ class AccountServerStub(private val tokens: Map<String, String>) {
                 val state = playback.getOrPut(key) { emptyPlayback() }
                 if (ex.requestMethod == "POST") synchronized(state) { mergePlayback(state, body) }
                 answer(ex, 200, state)
+            }
+            "tv-preferences.php" -> {
+                tvPreferences["$client/${body.getString("profileId")}"] = body
+                answer(ex, 200, JSONObject().put("ok", true))
             }
             "device-reset.php" -> {
                 val version = resetVersions.merge(client, 1L, Long::plus)!!

@@ -39,6 +39,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
 import androidx.core.content.edit
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.launch
 
 /**
  * The app's entry and HOME screen, also opened by HomeOverrideAccessibilityService and the DNS
@@ -127,7 +129,8 @@ class LauncherActivity : OrbsmartScaledComponentActivity() {
             ContextCompat.RECEIVER_NOT_EXPORTED,
         )
         refreshDnsChip()
-        // The foreground polling starts here and stops in onStop; issue 9: pullProfileDataOnStart(this).
+        // The foreground polling starts here and stops in onStop.
+        lifecycleScope.launch { pullProfileDataOnStart(this@LauncherActivity) }
         startForegroundPolling()
     }
 

@@ -4,7 +4,13 @@ import android.content.Context
 import android.content.SharedPreferences
 import java.net.URLEncoder
 import java.security.MessageDigest
+import java.util.Locale
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -115,14 +121,14 @@ object ProfileDataSyncManager {
         val pkg = root.optJSONObject("profilePackage")
         val counts = root.optJSONObject("summary") ?: pkg?.optJSONObject("summary") ?: JSONObject()
         val appPrefs = pkg?.optJSONObject("appPrefs") ?: JSONObject()
-        val savedSubscriptionId = appPrefs.optString("xtream_active_profile_id").trim()
+        val savedSubscriptionId = (prefString(appPrefs, "xtream_active_profile_id") ?: appPrefs.optString("xtream_active_profile_id")).trim()
         return ProfileDataRemoteSummary(
             exists = root.optBoolean("exists", pkg != null),
             updatedAtMs = root.optLong("updatedAtMs", pkg?.optLong("updatedAtMs", 0L) ?: 0L),
             profileCount = counts.optInt("profileCount", 0),
             favoriteCount = counts.optInt("favoriteCount", 0),
             playbackCount = counts.optInt("playbackCount", 0),
-            activeProfileId = appPrefs.optString("active_user_profile_id").trim(),
+            activeProfileId = (prefString(appPrefs, "active_user_profile_id") ?: appPrefs.optString("active_user_profile_id")).trim(),
             savedSubscriptionId = savedSubscriptionId,
             resolvedPlaylistId = savedSubscriptionId,
         )
@@ -184,6 +190,68 @@ object ProfileDataSyncManager {
     fun shouldRefreshLocalPackage(context: Context): Boolean {
         val prefs = prefs(context)
         return prefs.getBoolean(KEY_DIRTY, false) || prefs.getInt(KEY_LAST_PUSH_SCHEMA, 0) < 6
+    }
+
+    /** Sends the package when due; [ignoreInterval] skips the 10-minute spacing and the no-change checks. */
+    suspend fun pushIfDue(context: Context, ignoreInterval: Boolean = false): Boolean =
+        ProfileDataPushTask(context.applicationContext, respectDelay = !ignoreInterval, force = false).run().ok
+
+    suspend fun pushInternal(context: Context, forceFullPush: Boolean, allowNoopCommit: Boolean): ProfileDataPushResult =
+        ProfileDataPushTask(context.applicationContext, respectDelay = allowNoopCommit, force = forceFullPush).run()
+
+    // The trailing push: one timer at a time, identified by its token (see scheduledTrailingPushJob).
+    val trailingLock = Any()
+    var trailingJob: Job? = null
+    var trailingDeadlineMs = 0L
+    var trailingToken: Any? = null
+    private val trailingScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+
+    /** Pushes again after [delayMs]; an earlier deadline already set wins. */
+    fun scheduleTrailingPush(context: Context, delayMs: Long) {
+        val appContext = context.applicationContext
+        synchronized(trailingLock) {
+            val deadline = chooseProfileDataTrailingDeadline(trailingDeadlineMs, System.currentTimeMillis() + delayMs.coerceAtLeast(0L))
+            if (deadline == trailingDeadlineMs && trailingJob?.isActive == true) return
+            trailingJob?.cancel()
+            val token = Any()
+            trailingToken = token
+            trailingDeadlineMs = deadline
+            trailingJob = trailingScope.launch { scheduledTrailingPushJob(deadline, appContext, token) }
+        }
+    }
+
+    fun cancelTrailingPush() {
+        synchronized(trailingLock) {
+            trailingJob?.cancel()
+            trailingJob = null
+            trailingDeadlineMs = 0L
+            trailingToken = null
+        }
+    }
+
+    /**
+     * Before a push: series-update acknowledgements the server holds later than this install are
+     * kept at their later time; everything else of the local package stands.
+     */
+    fun mergeOutgoingPackageWithRemote(localPackage: JSONObject, remotePackage: JSONObject?) {
+        val remoteWatched = remotePackage?.optJSONObject("watchedPrefs") ?: return
+        val localWatched = localPackage.optJSONObject("watchedPrefs") ?: JSONObject().also { localPackage.put("watchedPrefs", it) }
+        val local = seriesUpdateAcknowledgementsFromPayload(localWatched)
+        seriesUpdateAcknowledgementsFromPayload(remoteWatched).forEach { (key, at) ->
+            if (at > (local[key] ?: 0L)) localWatched.put(key, JSONObject().put("type", "long").put("value", at))
+        }
+    }
+
+    /** The same subscription on any install: its server (no scheme, no trailing slash) and user. */
+    fun subscriptionIdentityKey(server: String, username: String): String {
+        val host = server.trim().substringAfter("://").trimEnd('/').lowercase(Locale.ROOT)
+        return if (host.isBlank() || username.isBlank()) "" else "$host|${username.trim()}"
+    }
+
+    /** A looser match when the server changed: the user and the subscription's name. */
+    fun subscriptionSoftIdentityKey(username: String, rawName: String, name: String): String {
+        val label = rawName.trim().ifBlank { name.trim() }.lowercase(Locale.ROOT)
+        return if (username.isBlank() || label.isBlank()) "" else "${username.trim()}|$label"
     }
 
     fun lastPushedRemoteUpdatedAtMs(context: Context): Long = prefs(context).getLong(KEY_LAST_PUSHED_REMOTE_UPDATED_MS, 0L)

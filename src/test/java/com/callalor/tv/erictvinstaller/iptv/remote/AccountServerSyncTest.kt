@@ -2,7 +2,9 @@ package com.callalor.tv.erictvinstaller.iptv.remote
 
 import android.app.Application
 import android.content.Context
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.callalor.tv.erictvinstaller.LauncherActivity
 import com.callalor.tv.erictvinstaller.iptv.UserDataTombstones
 import com.callalor.tv.erictvinstaller.iptv.WatchedSyncState
 import com.callalor.tv.erictvinstaller.iptv.db.PlaybackEntity
@@ -18,6 +20,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import android.os.Looper
 
 /** The account-server calls that are in the build, against the account server stub. */
 @RunWith(RobolectricTestRunner::class)
@@ -79,6 +84,30 @@ class AccountServerSyncTest {
         assertEquals(7_000L, watched.getLong("series_update_ack_v1:p1__sub__s1:42", 0L))
         assertEquals("v3", prefs.getString("iptv_remote_profile_data_get_etag", null))
         assertEquals(5_000L, prefs.getLong("iptv_remote_profile_auto_sync_last_remote_updated_ms", 0L))
+    }
+
+    @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
+    @Test fun launcherStartWithAConnectedAccountRestoresTheServersBackup() {
+        val subscription = """[{"id":"sub-1","server":"http://iptv.example","username":"u","password":"p"}]"""
+        val profiles = """[{"id":"p1","name":"Léa"}]"""
+        connect()
+        prefs.edit().putString("xtream_profiles_json", subscription).putString("xtream_active_profile_id", "sub-1")
+            .putString("user_profiles_json", profiles).commit()
+        stub.backups["client-1"] = AccountServerStub.Backup(ProfileDataSyncManager.buildLocalPackage(app, "client-1"), 5_000L, "v3")
+        prefs.edit().clear().commit()
+        connect()
+        prefs.edit().putString("xtream_profiles_json", subscription).commit()
+
+        ActivityScenario.launch(LauncherActivity::class.java).use {
+            val end = System.currentTimeMillis() + 10_000L
+            while (prefs.getLong("iptv_remote_profile_auto_sync_last_remote_updated_ms", 0L) == 0L && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(20)
+            }
+        }
+        assertEquals(5_000L, prefs.getLong("iptv_remote_profile_auto_sync_last_remote_updated_ms", 0L))
+        assertEquals(profiles, prefs.getString("user_profiles_json", null))
+        assertFalse(ProfileDataSyncManager.isBackupSuspended(app))
     }
 
     @Test fun playbackProgressPushedIsPulledBackOnAFreshDatabase() = runBlocking {
