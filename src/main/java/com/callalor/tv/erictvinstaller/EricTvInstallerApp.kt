@@ -32,10 +32,10 @@ class EricTvInstallerApp : Application(), ImageLoaderFactory, Configuration.Prov
         LegacyInstallMigration.runOnce(this)
         com.callalor.tv.erictvinstaller.iptv.SharedLiveStatsTrace.initOnce(this)
         DirectBootGate.runWhenUnlocked(this, "initialisation de l'application") {
-            SeriesCountsCache.init(getSharedPreferences("iptv_prefs", MODE_PRIVATE))
+            val iptvPrefs = getSharedPreferences("iptv_prefs", MODE_PRIVATE)
+            SeriesCountsCache.init(iptvPrefs)
             EricMaxResolverCore.knownAnswers = getSharedPreferences("ericmax_known_answers", MODE_PRIVATE)
             appScope.launch { runStorageHousekeeping(this@EricTvInstallerApp) }
-            val iptvPrefs = getSharedPreferences("iptv_prefs", MODE_PRIVATE)
             if (!iptvPrefs.getBoolean(TRAILER_PURGE_KEY, false)) appScope.launch { purgeTrailerCacheOnce(iptvPrefs, TRAILER_PURGE_KEY, this@EricTvInstallerApp) }
             // The active subscription's catalogue and guide refreshes (WorkManager keeps one of each).
             XtreamRepository.forActivePlaylist(this)?.let {

@@ -2,6 +2,7 @@ package com.callalor.tv.erictvinstaller.iptv.remote
 
 import android.content.Context
 import android.content.SharedPreferences
+import com.callalor.tv.erictvinstaller.iptv.WatchedStore
 import java.net.URLEncoder
 import java.security.MessageDigest
 import java.util.Locale
@@ -258,7 +259,6 @@ object ProfileDataSyncManager {
 
     // --- The package: what of this install's preferences is backed up, and how it is applied back.
 
-    private const val WATCHED_PREFS_NAME = "watched_content"
     private const val SERIES_ACK_PREFIX = "series_update_ack_v1:"
     private val PROFILE_SETTINGS_KEYS = setOf("user_profiles_json", "active_user_profile_id", "box_profile_subscription_v1")
     private val APP_PREFS_KEYS = PROFILE_SETTINGS_KEYS + setOf("xtream_profiles_json", "xtream_active_profile_id")
@@ -276,7 +276,7 @@ object ProfileDataSyncManager {
     /** The package of this install: allowed app preferences and the watched state, each value with its type. */
     fun buildLocalPackage(context: Context, clientId: String): JSONObject {
         val app = prefs(context)
-        val watched = context.applicationContext.getSharedPreferences(WATCHED_PREFS_NAME, Context.MODE_PRIVATE)
+        val watched = WatchedStore.prefsFor(context)
         return JSONObject()
             .put("schema", 6)
             .put("clientId", clientId)
@@ -380,7 +380,7 @@ object ProfileDataSyncManager {
         }.commit()
         onProgress?.invoke("Restauration de l'historique...", 0.7f)
         val watchedPrefs = payload.optJSONObject("watchedPrefs") ?: JSONObject()
-        context.applicationContext.getSharedPreferences(WATCHED_PREFS_NAME, Context.MODE_PRIVATE).edit().apply {
+        WatchedStore.prefsFor(context).edit().apply {
             watchedPrefs.keys().forEach { key -> watchedPrefs.optJSONObject(key)?.let { putTyped(key, it) } }
         }.commit()
         return restoreResult(payload)
