@@ -8,7 +8,7 @@ import kotlinx.coroutines.Job
  * State, so they can be read through this bundle but not set. Each Job holder is nullable, so code
  * using it must handle the case where no job is stored.
  */
-class AppRootRuntimeStateBundle(
+internal class AppRootRuntimeStateBundle(
     val parentalTargetDialogState: androidx.compose.runtime.MutableState<ParentalTarget>,
     val parentalPendingTargetState: androidx.compose.runtime.MutableState<ParentalTarget>,
     val parentalPinSetupStepState: androidx.compose.runtime.MutableState<Int>,

@@ -13,7 +13,7 @@ import kotlinx.coroutines.sync.Mutex
  * slots stay writable, so a dwell job or last scheduled id stored by one holder is seen by all
  * others.
  */
-class AppRootBaseStateBundle(
+internal class AppRootBaseStateBundle(
     val prefs: SharedPreferences,
     val startupSyncMutex: Mutex,
     val platformScanMutex: Mutex,
