@@ -76,8 +76,8 @@ class LauncherActivity : OrbsmartScaledComponentActivity() {
         if (it.resultCode == RESULT_OK) startDns()
     }
 
-    /** The player's entry; null while IptvMainActivity is not in the build. */
-    private fun playerIntent(): Intent? = null // issue 10: Intent(this, iptv.IptvMainActivity::class.java)
+    /** The player's entry. */
+    private fun playerIntent(): Intent? = Intent(this, com.callalor.tv.erictvinstaller.iptv.IptvMainActivity::class.java)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

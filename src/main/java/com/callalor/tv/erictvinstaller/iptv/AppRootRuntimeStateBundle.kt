@@ -9,8 +9,8 @@ import kotlinx.coroutines.Job
  * using it must handle the case where no job is stored.
  */
 internal class AppRootRuntimeStateBundle(
-    val parentalTargetDialogState: androidx.compose.runtime.MutableState<ParentalTarget>,
-    val parentalPendingTargetState: androidx.compose.runtime.MutableState<ParentalTarget>,
+    val parentalTargetDialogState: androidx.compose.runtime.MutableState<ParentalTarget?>,
+    val parentalPendingTargetState: androidx.compose.runtime.MutableState<ParentalTarget?>,
     val parentalPinSetupStepState: androidx.compose.runtime.MutableState<Int>,
     val parentalPinCandidateState: androidx.compose.runtime.MutableState<String>,
     val showParentalActivationChoiceState: androidx.compose.runtime.MutableState<Boolean>,
@@ -21,7 +21,7 @@ internal class AppRootRuntimeStateBundle(
     val pendingRestoreRadioStreamIdState: androidx.compose.runtime.MutableState<Int>,
     val pendingRestoreRadioFocusIndexState: androidx.compose.runtime.MutableState<Int>,
     val hoveredEpgState: androidx.compose.runtime.MutableState<List<EpgProgram>>,
-    val hoveredEpgTitleState: androidx.compose.runtime.MutableState<String>,
+    val hoveredEpgTitleState: androidx.compose.runtime.MutableState<String?>,
     val hoverDebounceJobState: androidx.compose.runtime.MutableState<Job?>,
     val categoryDebounceJobState: androidx.compose.runtime.MutableState<Job?>,
     val vodInfoCache: VodInfoCache,
@@ -29,8 +29,8 @@ internal class AppRootRuntimeStateBundle(
     val posterDetailJobState: androidx.compose.runtime.MutableState<Job?>,
     val posterArtworkJobState: androidx.compose.runtime.MutableState<Job?>,
     val posterArtworkPrefetchJobState: androidx.compose.runtime.MutableState<Job?>,
-    val livePreviewState: androidx.compose.runtime.MutableState<LivePreviewState>,
-    val radioNowPlayingState: androidx.compose.runtime.MutableState<RadioNowPlaying>,
+    val livePreviewState: androidx.compose.runtime.MutableState<LivePreviewState?>,
+    val radioNowPlayingState: androidx.compose.runtime.MutableState<RadioNowPlaying?>,
     val activity: android.app.Activity,
     val xtreamApiState: androidx.compose.runtime.MutableState<XtreamApi?>,
     val radioBackgroundImageChoiceState: androidx.compose.runtime.MutableState<String>,

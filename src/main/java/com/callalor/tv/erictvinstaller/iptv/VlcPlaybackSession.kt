@@ -56,6 +56,8 @@ class VlcPlaybackSession(
     @Volatile private var liveHostGeometry: VlcWindowSize? = null
     @Volatile private var catchupStreamOpenedAtMs = 0L
 
+    init { liveVlcSessions.add(this) }
+
     /** The LibVLC instance of this session, created on first use (loads the native library). */
     val libVlc: LibVLC
         get() = synchronized(lock) {

@@ -44,6 +44,20 @@ object XtreamPlaylists {
         prefs.edit().putString(KEY_ACTIVE, playlistId.trim()).apply()
     }
 
+    /** The saved playlists and the active id, kept pointing at a saved playlist (first one, or "" when none). */
+    fun ensureMigrated(prefs: SharedPreferences): Pair<String, List<XtreamPlaylist>> {
+        val playlists = load(prefs)
+        val stored = prefs.getString(KEY_ACTIVE, null)?.trim().orEmpty()
+        val active = stored.takeIf { id -> playlists.any { it.id == id } } ?: playlists.firstOrNull()?.id.orEmpty()
+        if (active != stored) setActive(prefs, active)
+        return active to playlists
+    }
+
+    /** Copies the active playlist's user agent to the single-playlist key PlaylistStore reads. */
+    fun applyActiveToLegacyKeys(prefs: SharedPreferences, playlist: XtreamPlaylist) {
+        prefs.edit().putString("user_agent", playlist.userAgent).apply()
+    }
+
     /** Records the travel mode the account server accepted; other fields of the entry stay as saved. */
     fun setTravelMode(prefs: SharedPreferences, playlistId: String, enabled: Boolean, atMs: Long?) {
         val array = runCatching { JSONArray(prefs.getString(KEY_PLAYLISTS, null) ?: return) }.getOrNull() ?: return

@@ -1,0 +1,250 @@
+package com.callalor.tv.erictvinstaller.iptv
+
+import android.content.Context
+import android.os.SystemClock
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.derivedStateOf
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
+import com.callalor.tv.erictvinstaller.DnsConnectionDetector
+import com.callalor.tv.erictvinstaller.iptv.remote.RemoteConfigPrefs
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.sync.Mutex
+
+/**
+ * Racine du lecteur : lit iptv_prefs et la configuration, crée les états et leurs regroupements,
+ * puis affiche le choix de profil au démarrage ou l'écran principal.
+ */
+@Composable
+internal fun AppRoot(activity: IptvMainActivity) {
+    val prefs = remember { activity.getSharedPreferences("iptv_prefs", Context.MODE_PRIVATE) }
+    val config = remember { AppConfigStore.ensureMigrated(prefs) }
+    val uiState = remember { AppRootUiState(StartupMode.CHOOSE) }
+    val serverState = remember {
+        val playlist = config.playlists.firstOrNull { it.id == config.activePlaylistId }
+        AppRootServerState(
+            initialRemoteManaged = prefs.getBoolean(RemoteConfigPrefs.KEY_REMOTE_MANAGED, false),
+            initialRemoteMessage = prefs.getString(RemoteConfigPrefs.KEY_REMOTE_MESSAGE, "").orEmpty(),
+            initialPlaylistName = playlist?.name.orEmpty(),
+            initialServerUrl = playlist?.server.orEmpty(),
+            initialUsername = playlist?.username.orEmpty(),
+            initialPassword = playlist?.password.orEmpty(),
+            initialUserAgent = playlist?.userAgent.orEmpty(),
+            initialTrailerProxyUrl = prefs.getString("trailer_proxy_url", "").orEmpty(),
+            initialTrailerProxyToken = prefs.getString("trailer_proxy_token", "").orEmpty(),
+            initialPlayerTunnelingEnabled = false,
+            initialPlayerVideoCompatMode = PlayerVideoCompatMode.AUTO
+        )
+    }
+    // En-têtes de lecture : l'agent utilisateur du compte actif, s'il y en a un.
+    val playbackHeaders = remember { derivedStateOf { serverState.userAgent.takeIf { it.isNotBlank() }?.let { mapOf("User-Agent" to it) } } }
+    val baseState = remember {
+        AppRootBaseStateBundle(
+            prefs = prefs,
+            startupSyncMutex = Mutex(),
+            platformScanMutex = Mutex(),
+            isFormulerZDevice = DnsConnectionDetector.isFormulerZDevice(activity),
+            accountState = AppRootAccountState("", emptyList(), prefs.getString(RemoteConfigPrefs.KEY_REMOTE_ACCOUNT_TOKEN, "").orEmpty()),
+            profileData = ProfileDataUiState(),
+            uiState = uiState,
+            tmdbApiKey = "YOUR_TMDB_API_KEY",
+            tmdbState = AppRootTmdbState(emptyList(), emptyList(), emptyList()),
+            uiTuningState = mutableStateOf(AppConfigStore.loadUiTuning(prefs)),
+            homeBgLiveUrlState = mutableStateOf<String>(""),
+            homeBgLogoUrlsState = mutableStateOf<List<String>>(emptyList()),
+            appLaunchElapsedRealtimeMs = SystemClock.elapsedRealtime(),
+            menuFocusRequester = FocusRequester(),
+            groupFocusRequester = FocusRequester(),
+            listFocusRequester = FocusRequester(),
+            playlistUrlState = mutableStateOf<String>(""),
+            epgUrlState = mutableStateOf<String>(""),
+            userProfilesState = mutableStateOf<List<UserProfile>>(config.userProfiles),
+            activeUserProfileIdState = mutableStateOf<String>(config.activeUserProfileId),
+            playlistsState = mutableStateOf<List<XtreamPlaylist>>(config.playlists),
+            activePlaylistIdState = mutableStateOf<String>(config.activePlaylistId),
+            liveDwellJobRef = arrayOfNulls(1),
+            radioDwellJobRef = arrayOfNulls(1),
+            lastScheduledLiveId = IntArray(1),
+            lastScheduledRadioId = IntArray(1),
+            serverState = serverState
+        )
+    }
+    val navigationState = remember {
+        AppRootNavigationStateBundle(
+            sectionState = mutableStateOf(Section.HOME),
+            sectionBeforeSearchState = mutableStateOf<Section?>(null),
+            paneDepthBeforeSearchState = mutableStateOf<Int>(0),
+            paneDepthState = mutableStateOf<Int>(0)
+        )
+    }
+    val connectionState = remember {
+        AppRootConnectionStateBundle(
+            serverConnectionsStateState = mutableStateOf(ServerConnectionsState(0, 0, 0L)),
+            doubleConnectionDialogState = mutableStateOf<DoubleConnectionInfo?>(null),
+            doubleConnectionAcknowledgedState = mutableStateOf<Boolean>(false),
+            doubleConnectionBannerVisibleState = mutableStateOf<Boolean>(false),
+            doubleConnectionLectureAcknowledgedState = mutableStateOf<Boolean>(false),
+            connectionCounterForegroundPulseState = mutableIntStateOf(0),
+            doubleConnectionLastRedAtMsState = mutableStateOf<Long?>(null),
+            pendingLaunchActionState = mutableStateOf<(() -> Unit)?>(null),
+            vodInitialFocusAppliedState = mutableStateOf(false),
+            seriesInitialFocusAppliedState = mutableStateOf(false),
+            homeEngineCachePlaylistIdState = mutableStateOf<String?>(null)
+        )
+    }
+    val playbackDetailsState = remember {
+        AppRootPlaybackDetailsStateBundle(
+            editorState = mutableStateOf<EditorState?>(null),
+            playingState = mutableStateOf<PlayingItem?>(null),
+            playbackState = AppRootPlaybackUiState(),
+            trailerPlaybackExitNonceState = mutableStateOf<Int>(0),
+            activePlaybackMemoryProfileState = mutableStateOf<PlaybackMemoryProfile?>(null),
+            replayPlaybackQueueState = mutableStateOf<List<XtreamCatchupProgram>>(emptyList()),
+            replayPlaybackQueueChannelIdState = mutableStateOf<Int?>(null),
+            replayPlaybackQueueIndexState = mutableStateOf<Int>(0),
+            replayOpenBlockedUntilMsState = mutableStateOf<Long>(0L),
+            pendingLiveStreamIdState = mutableStateOf<Int?>(null),
+            pendingReplayStreamIdState = mutableStateOf<Int?>(null),
+            pendingStartPageLiveStreamIdState = mutableStateOf<Int?>(null),
+            pendingStartPageRadioStreamIdState = mutableStateOf<Int?>(null),
+            seriesDetailsState = mutableStateOf<XtreamSeriesDetails?>(null),
+            seriesDetailsLoadingState = mutableStateOf<Boolean>(false),
+            seriesDetailsErrorState = mutableStateOf<String?>(null),
+            vodDetailsEntryState = mutableStateOf<PosterEntry?>(null),
+            vodRestoreFocusEntryIdState = mutableStateOf<Int?>(null),
+            vodRestoreFocusNonceState = mutableIntStateOf(0),
+            vodGridRestoreContextState = mutableStateOf<PosterGridRestoreContext?>(null),
+            homeRestoreFocusKeyState = mutableStateOf<String?>(null),
+            homeRestoreFocusTriggerState = mutableIntStateOf(0),
+            liveFullscreenReturnHomeOnExitState = mutableStateOf<Boolean>(false),
+            seriesDetailsSeriesIdState = mutableStateOf<Int?>(null),
+            seriesDetailsPosterUrlState = mutableStateOf<String?>(null),
+            seriesDetailsEntryState = mutableStateOf<PosterEntry?>(null),
+            seriesRestoreFocusEntryIdState = mutableStateOf<Int?>(null),
+            seriesRestoreFocusNonceState = mutableIntStateOf(0),
+            seriesGridRestoreContextState = mutableStateOf<PosterGridRestoreContext?>(null),
+            similarVodBackStack = mutableStateListOf(),
+            similarSeriesBackStack = mutableStateListOf(),
+            similarSeriesNavigationNonceState = mutableIntStateOf(0),
+            tmdbPersonDialogTargetState = mutableStateOf<TmdbClient.TmdbCastMember?>(null),
+            tmdbPersonDialogDataState = mutableStateOf<TmdbClient.TmdbPersonDetails?>(null),
+            tmdbPersonDialogLoadingState = mutableStateOf<Boolean>(false),
+            tmdbPersonDialogErrorState = mutableStateOf<String?>(null),
+            tmdbPersonDialogFocusBioState = mutableStateOf<Boolean>(false),
+            tmdbPersonDialogFocusCreditKeyState = mutableStateOf<String?>(null),
+            tmdbPersonSearchReturnTargetState = mutableStateOf<TmdbClient.TmdbCastMember?>(null),
+            tmdbPersonSearchReturnDataState = mutableStateOf<TmdbClient.TmdbPersonDetails?>(null),
+            tmdbPersonSearchReturnErrorState = mutableStateOf<String?>(null),
+            tmdbPersonSearchReturnFocusCreditKeyState = mutableStateOf<String?>(null),
+            tmdbPersonSearchReturnVodEntryState = mutableStateOf<PosterEntry?>(null),
+            tmdbPersonSearchReturnSeriesDetailsState = mutableStateOf<XtreamSeriesDetails?>(null),
+            tmdbPersonSearchReturnSeriesLoadingState = mutableStateOf<Boolean>(false),
+            tmdbPersonSearchReturnSeriesErrorState = mutableStateOf<String?>(null),
+            tmdbPersonSearchReturnSeriesIdState = mutableStateOf<Int?>(null),
+            tmdbPersonSearchReturnSeriesPosterUrlState = mutableStateOf<String?>(null),
+            tmdbPersonSearchReturnSeriesEntryState = mutableStateOf<PosterEntry?>(null)
+        )
+    }
+    val runtimeState = remember {
+        AppRootRuntimeStateBundle(
+            parentalTargetDialogState = mutableStateOf<ParentalTarget?>(null),
+            parentalPendingTargetState = mutableStateOf<ParentalTarget?>(null),
+            parentalPinSetupStepState = mutableStateOf<Int>(0),
+            parentalPinCandidateState = mutableStateOf<String>(""),
+            showParentalActivationChoiceState = mutableStateOf<Boolean>(false),
+            pendingRestoreTvCategoryIdState = mutableStateOf<String>(""),
+            pendingRestoreTvStreamIdState = mutableStateOf<Int>(0),
+            pendingRestoreTvFocusIndexState = mutableStateOf<Int>(0),
+            pendingRestoreRadioCategoryIdState = mutableStateOf<String>(""),
+            pendingRestoreRadioStreamIdState = mutableStateOf<Int>(0),
+            pendingRestoreRadioFocusIndexState = mutableStateOf<Int>(0),
+            hoveredEpgState = mutableStateOf<List<EpgProgram>>(emptyList()),
+            hoveredEpgTitleState = mutableStateOf<String?>(null),
+            hoverDebounceJobState = mutableStateOf<Job?>(null),
+            categoryDebounceJobState = mutableStateOf<Job?>(null),
+            vodInfoCache = VodInfoCache.getInstance(),
+            catalogArtworkCache = CatalogArtworkCache.getInstance(activity),
+            posterDetailJobState = mutableStateOf<Job?>(null),
+            posterArtworkJobState = mutableStateOf<Job?>(null),
+            posterArtworkPrefetchJobState = mutableStateOf<Job?>(null),
+            livePreviewState = mutableStateOf<LivePreviewState?>(null),
+            radioNowPlayingState = mutableStateOf<RadioNowPlaying?>(null),
+            activity = activity,
+            xtreamApiState = mutableStateOf<XtreamApi?>(null),
+            radioBackgroundImageChoiceState = mutableStateOf<String>(""),
+            radioPlaybackHeadersState = playbackHeaders,
+            radioBackgroundSession = VlcPlaybackSession(activity, "RADIO"),
+            livePlaybackHeadersState = playbackHeaders,
+            sharedLiveSessionState = mutableStateOf<VlcPlaybackSession?>(null),
+            sharedLiveStoppedForBackground = mutableStateOf<Boolean>(false)
+        )
+    }
+    val catalogUiState = remember {
+        AppRootCatalogUiStateBundle(
+            favTvTickState = mutableStateOf<Int>(0),
+            favRadioTickState = mutableStateOf<Int>(0),
+            epgLoadingState = mutableStateOf<Boolean>(false),
+            epgErrorState = mutableStateOf<String?>(null),
+            xtreamStreamsByCat = mutableStateMapOf(),
+            xtreamErrorState = mutableStateOf<String?>(null),
+            categoriesState = mutableStateOf<List<XtreamCategory>>(emptyList()),
+            liveBaseCategoriesState = mutableStateOf<List<XtreamCategory>>(emptyList()),
+            liveHasNew7DaysState = mutableStateOf<Boolean>(false),
+            streamsState = mutableStateOf<List<XtreamStream>>(emptyList()),
+            tvStreamManageDialogState = mutableStateOf<StreamManageRequest?>(null),
+            showTvFavoriteGroupsDialogForState = mutableStateOf<XtreamStream?>(null),
+            tvFavoritePendingCreateForState = mutableStateOf<XtreamStream?>(null),
+            franceFhdGroupCandidatesDialogState = mutableStateOf<List<FranceFhdSubGroupCandidate>>(emptyList()),
+            franceFhdGroupsLoadingState = mutableStateOf<Boolean>(false),
+            radioStreamManageDialogState = mutableStateOf<StreamManageRequest?>(null),
+            streamSortDialogState = mutableStateOf<StreamManageRequest?>(null),
+            hiddenStreamCategoryRequestState = mutableStateOf<CategoryManageRequest?>(null),
+            showRadioOptionsDialogForState = mutableStateOf<XtreamStream?>(null),
+            radioFavoritePendingCreateForState = mutableStateOf<XtreamStream?>(null),
+            categoryManageDialogState = mutableStateOf<CategoryManageRequest?>(null),
+            categoryCreateDialogState = mutableStateOf<CategoryManageRequest?>(null),
+            mediaFavoriteCreateGroupDialogState = mutableStateOf<MediaFavoriteCreateGroupRequest?>(null),
+            categorySortDialogState = mutableStateOf<CategoryManageRequest?>(null),
+            selectedCatIndexState = mutableStateOf<Int>(0),
+            liveFavoriteGroupsExpandedState = mutableStateOf<Boolean>(false),
+            liveFhdGroupsExpandedState = mutableStateOf<Boolean>(false),
+            radioFavoriteGroupsExpandedState = mutableStateOf<Boolean>(false),
+            vodFavoriteGroupsExpandedState = mutableStateOf<Boolean>(false),
+            seriesFavoriteGroupsExpandedState = mutableStateOf<Boolean>(false),
+            vodPlatformGroupsExpandedState = mutableStateOf<Boolean>(false),
+            seriesPlatformGroupsExpandedState = mutableStateOf<Boolean>(false),
+            loadingState = mutableStateOf<Boolean>(false),
+            loadingLabelState = mutableStateOf<String?>(null),
+            loadingProgressState = mutableStateOf<Float?>(null),
+            syncOverlayState = mutableStateOf<Pair<String, Float>?>(null),
+            subscriptionLoadOverlayState = mutableStateOf<Pair<String, Float>?>(null),
+            subscriptionChangeInFlightState = mutableStateOf<Boolean>(false),
+            epgSyncInFlightState = mutableStateOf<Boolean>(false),
+            suppressStartupAutoSyncOnceState = mutableStateOf<Boolean>(false),
+            liveUiSyncMsState = mutableStateOf<Long>(0L),
+            vodUiSyncMsState = mutableStateOf<Long>(0L),
+            seriesUiSyncMsState = mutableStateOf<Long>(0L),
+            xmltvUiSyncMsState = mutableStateOf<Long>(0L),
+            posterVisibleCountState = mutableStateOf<Int>(0),
+            posterHasMoreState = mutableStateOf<Boolean>(false),
+            posterLoadedTypeState = mutableStateOf<ContentType?>(null),
+            posterLoadedCategoryIdState = mutableStateOf<Int?>(null)
+        )
+    }
+    val scope = rememberCoroutineScope()
+    val bg = remember { Brush.verticalGradient(listOf(Color(0xFF0B1020), Color(0xFF05070D))) }
+    Box(modifier = Modifier.fillMaxSize().background(bg)) {
+        // ROOT_CONTENT
+    }
+}
