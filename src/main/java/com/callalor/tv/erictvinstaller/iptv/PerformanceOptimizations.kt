@@ -12,6 +12,6 @@ fun EpgNowNextSnapshot.liveProgress(nowMs: Long = System.currentTimeMillis()): F
 
 fun EpgNowNextSnapshot.hasLiveProgress(nowMs: Long = System.currentTimeMillis()): Boolean = nowStartMs > 0L && nowEndMs > nowStartMs && nowMs in nowStartMs until nowEndMs
 
-private fun EpgNowNextSnapshot.hasSameInlineDisplay(other: EpgNowNextSnapshot): Boolean =
+internal fun EpgNowNextSnapshot.hasSameInlineDisplay(other: EpgNowNextSnapshot): Boolean =
     streamId == other.streamId && nowTitle == other.nowTitle && nowStartMs == other.nowStartMs &&
         nowEndMs == other.nowEndMs && nextTitle == other.nextTitle && nextStartMs == other.nextStartMs

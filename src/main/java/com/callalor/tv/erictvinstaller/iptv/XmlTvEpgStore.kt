@@ -78,6 +78,16 @@ class XmlTvEpgStore(context: Context) {
         }.getOrDefault(emptyList())
     }
 
+    /** True while a guide index is open. */
+    val loaded: Boolean get() = db != null
+
+    /** For each (EPG id, channel name), the programmes from now to [lookAheadHours] ahead; null when no guide is open. */
+    fun getProgramsForChannels(channels: List<Pair<String?, String>>, lookAheadHours: Int): List<List<EpgProgram>>? {
+        if (db == null) return null
+        val now = System.currentTimeMillis()
+        return channels.map { (id, name) -> getProgramsForChannelWindow(id, name, now, now + lookAheadHours * 3_600_000L, 16) }
+    }
+
     /** The programme on now and the next ones. */
     fun getProgramsForChannel(channelId: String?, fallbackTitle: String?, limit: Int): List<EpgProgram> =
         getProgramsForChannelWindow(channelId, fallbackTitle, System.currentTimeMillis(), Long.MAX_VALUE, limit)

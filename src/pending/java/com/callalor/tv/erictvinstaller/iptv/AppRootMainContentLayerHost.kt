@@ -39,7 +39,7 @@ import kotlinx.coroutines.CoroutineScope
  * into the content box.
  */
 @Composable
-fun AppRootMainContentLayerHost(
+internal fun AppRootMainContentLayerHost(
     section: Section,
     state: AppRootUiState,
     preferences: SharedPreferences,
@@ -54,7 +54,7 @@ fun AppRootMainContentLayerHost(
     nowPlayingId: Long?,
     playingItem: PlayingItem?,
     radioNowPlaying: RadioNowPlaying?,
-    livePreviewState: LivePreviewState,
+    livePreviewState: LivePreviewState?,
     onIndexSelected: (Int) -> Unit,
     liveEnabled: Boolean,
     leftMenuVisible: Boolean,

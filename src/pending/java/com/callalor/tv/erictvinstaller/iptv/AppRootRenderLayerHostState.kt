@@ -22,7 +22,7 @@ import kotlinx.coroutines.CoroutineScope
  * arguments are never equal. The suspend callbacks, such as loadXtream and loadStreamsFor, can
  * only be called from a coroutine, for example one started in scope.
  */
-class AppRootRenderLayerHostState(
+internal class AppRootRenderLayerHostState(
     val context: Context,
     val baseState: AppRootBaseStateBundle,
     val navigationState: AppRootNavigationStateBundle,
