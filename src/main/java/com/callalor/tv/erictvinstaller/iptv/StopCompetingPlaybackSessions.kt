@@ -3,7 +3,7 @@ package com.callalor.tv.erictvinstaller.iptv
 /**
  * Reads the shared live session's current value at the moment of the call.
  */
-private fun stopCompetingPlaybackSessions(runtimeState: AppRootRuntimeStateBundle) {
+internal fun stopCompetingPlaybackSessions(runtimeState: AppRootRuntimeStateBundle) {
     stopAllCompetingPlaybackSessionsNow(
         runtimeState.radioBackgroundSession,
         runtimeState.sharedLiveSessionState.value
