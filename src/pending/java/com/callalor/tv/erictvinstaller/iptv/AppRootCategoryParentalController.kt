@@ -32,10 +32,10 @@ class AppRootCategoryParentalController(
         )
 
     /**
-     * updatedAt is stamped with the current time on each save, before the backup is scheduled.
+     * updatedAtMs is stamped with the current time on each save, before the backup is scheduled.
      */
     fun saveTvParentalState(state: TvParentalState) {
-        TvParentalStore.save(context, activeUserProfileId, state.copy(updatedAt = System.currentTimeMillis()))
+        TvParentalStore.save(context, activeUserProfileId, state.copy(updatedAtMs = System.currentTimeMillis()))
         scheduleProfileDataBackup(true)
     }
 
@@ -43,7 +43,7 @@ class AppRootCategoryParentalController(
         TvHiddenChannelsStore.load(context, activeUserProfileId)
 
     fun saveHiddenChannelsState(state: TvHiddenChannelsState) {
-        TvHiddenChannelsStore.save(context, activeUserProfileId, state.copy(updatedAt = System.currentTimeMillis()))
+        TvHiddenChannelsStore.save(context, activeUserProfileId, state.copy(updatedAtMs = System.currentTimeMillis()))
         scheduleProfileDataBackup(true)
     }
 

@@ -63,18 +63,18 @@ internal fun appRootBuildVodPosterEntry(
         entry = PosterEntry(
             id = stream.id,
             title = stream.name,
-            station = api?.buildVodUrl(stream.id, stream.containerExtension).orEmpty(),
+            url = api?.buildVodUrl(stream.id, stream.containerExtension).orEmpty(),
             contentType = ContentType.VOD,
-            iconUrl = stream.icon,
+            posterUrl = stream.icon,
             year = stream.year,
-            plot = stream.plot,
+            overview = stream.plot,
             rating = stream.rating,
             genre = stream.genre,
             categoryId = categoryIdOverride,
-            serverAddedAtMs = stream.serverAddedAtMs ?: 0L,
-            progress = if (watched) 1f else appRootProgressForPlayback(playback),
-            isParentalLocked = isParentalProtected(stream.id, categoryIdOverride),
-            tmdbId = stream.tmdbId
+            addedAtMs = stream.serverAddedAtMs ?: 0L,
+            watchProgress = if (watched) 1f else appRootProgressForPlayback(playback),
+            isParentalProtected = isParentalProtected(stream.id, categoryIdOverride),
+            providerTmdbId = stream.tmdbId
         ),
         favoriteContentPrefix = "vod",
         favoriteKeys = favoriteKeys,
@@ -98,18 +98,18 @@ internal fun appRootBuildVodPosterEntry(
         entry = PosterEntry(
             id = stream.id,
             title = stream.name,
-            station = api?.buildVodUrl(stream.id, stream.containerExtension).orEmpty(),
+            url = api?.buildVodUrl(stream.id, stream.containerExtension).orEmpty(),
             contentType = ContentType.VOD,
-            iconUrl = stream.icon,
+            posterUrl = stream.icon,
             year = stream.year,
-            plot = stream.plot,
+            overview = stream.plot,
             rating = stream.rating,
             genre = stream.genre,
             categoryId = categoryIdOverride,
-            serverAddedAtMs = stream.serverAddedAtMs ?: 0L,
-            progress = if (watched) 1f else appRootProgressForPlayback(playback),
-            isParentalLocked = isParentalProtected(stream.id, categoryIdOverride),
-            tmdbId = stream.tmdbId
+            addedAtMs = stream.serverAddedAtMs ?: 0L,
+            watchProgress = if (watched) 1f else appRootProgressForPlayback(playback),
+            isParentalProtected = isParentalProtected(stream.id, categoryIdOverride),
+            providerTmdbId = stream.tmdbId
         ),
         favoriteContentPrefix = "vod",
         favoriteKeys = favoriteKeys,
@@ -133,18 +133,18 @@ internal fun appRootBuildVodPosterEntry(
         entry = PosterEntry(
             id = stream.id,
             title = stream.name,
-            station = api?.buildVodUrl(stream.id, stream.containerExtension).orEmpty(),
+            url = api?.buildVodUrl(stream.id, stream.containerExtension).orEmpty(),
             contentType = ContentType.VOD,
-            iconUrl = stream.icon,
+            posterUrl = stream.icon,
             year = stream.year,
-            plot = stream.plot,
+            overview = stream.plot,
             rating = stream.rating,
             genre = stream.genre,
             categoryId = categoryIdOverride,
-            serverAddedAtMs = stream.serverAddedAtMs ?: 0L,
-            progress = if (watched) 1f else appRootProgressForPlayback(playback),
-            isParentalLocked = isParentalProtected(stream.id, categoryIdOverride),
-            tmdbId = stream.tmdbId
+            addedAtMs = stream.serverAddedAtMs ?: 0L,
+            watchProgress = if (watched) 1f else appRootProgressForPlayback(playback),
+            isParentalProtected = isParentalProtected(stream.id, categoryIdOverride),
+            providerTmdbId = stream.tmdbId
         ),
         favoriteContentPrefix = "vod",
         favoriteKeys = favoriteKeys,
@@ -181,25 +181,25 @@ internal fun appRootBuildSeriesPosterEntry(
         entry = PosterEntry(
             id = stream.id,
             title = stream.name,
-            station = api?.buildSeriesUrl(stream.id, stream.containerExtension).orEmpty(),
+            url = api?.buildSeriesUrl(stream.id, stream.containerExtension).orEmpty(),
             contentType = ContentType.SERIES,
-            iconUrl = stream.icon,
+            posterUrl = stream.icon,
             year = stream.year,
-            plot = stream.plot,
+            overview = stream.plot,
             rating = stream.rating,
             genre = stream.genre,
             categoryId = categoryIdOverride,
-            serverAddedAtMs = appRootResolveSeriesAddedAtMs(stream.serverAddedAtMs),
-            progress = if (watched) 1f else appRootProgressForPlayback(playback),
-            isParentalLocked = isParentalProtected(stream.id, categoryIdOverride),
-            hasRecentUpdate = shouldDisplaySeriesRecentUpdateDot(
-                isRecentCategory = categoryIdOverride == recentUpdatesCategoryId,
-                rawAddedAtMs = stream.serverAddedAtMs,
+            addedAtMs = appRootResolveSeriesAddedAtMs(stream.serverAddedAtMs),
+            watchProgress = if (watched) 1f else appRootProgressForPlayback(playback),
+            isParentalProtected = isParentalProtected(stream.id, categoryIdOverride),
+            showRecentUpdateDot = shouldDisplaySeriesRecentUpdateDot(
+                forceRecentUpdatesCategoryDot = categoryIdOverride == recentUpdatesCategoryId,
+                serverAddedAtMs = stream.serverAddedAtMs,
                 serverModifiedAtMs = stream.serverModifiedAtMs,
                 acknowledgedModifiedAtMs = acknowledgedModifiedAtMs
             ),
             serverModifiedAtMs = stream.serverModifiedAtMs,
-            tmdbId = stream.tmdbId
+            providerTmdbId = stream.tmdbId
         ),
         favoriteContentPrefix = "series",
         favoriteKeys = favoriteKeys,
@@ -225,25 +225,25 @@ internal fun appRootBuildSeriesPosterEntry(
         entry = PosterEntry(
             id = stream.id,
             title = stream.name,
-            station = api?.buildSeriesUrl(stream.id, stream.containerExtension).orEmpty(),
+            url = api?.buildSeriesUrl(stream.id, stream.containerExtension).orEmpty(),
             contentType = ContentType.SERIES,
-            iconUrl = stream.icon,
+            posterUrl = stream.icon,
             year = stream.year,
-            plot = stream.plot,
+            overview = stream.plot,
             rating = stream.rating,
             genre = stream.genre,
             categoryId = categoryIdOverride,
-            serverAddedAtMs = appRootResolveSeriesAddedAtMs(stream.serverAddedAtMs),
-            progress = if (watched) 1f else appRootProgressForPlayback(playback),
-            isParentalLocked = isParentalProtected(stream.id, categoryIdOverride),
-            hasRecentUpdate = shouldDisplaySeriesRecentUpdateDot(
-                isRecentCategory = categoryIdOverride == recentUpdatesCategoryId,
-                rawAddedAtMs = stream.serverAddedAtMs,
+            addedAtMs = appRootResolveSeriesAddedAtMs(stream.serverAddedAtMs),
+            watchProgress = if (watched) 1f else appRootProgressForPlayback(playback),
+            isParentalProtected = isParentalProtected(stream.id, categoryIdOverride),
+            showRecentUpdateDot = shouldDisplaySeriesRecentUpdateDot(
+                forceRecentUpdatesCategoryDot = categoryIdOverride == recentUpdatesCategoryId,
+                serverAddedAtMs = stream.serverAddedAtMs,
                 serverModifiedAtMs = stream.serverModifiedAtMs,
                 acknowledgedModifiedAtMs = acknowledgedModifiedAtMs
             ),
             serverModifiedAtMs = stream.serverModifiedAtMs,
-            tmdbId = stream.tmdbId
+            providerTmdbId = stream.tmdbId
         ),
         favoriteContentPrefix = "series",
         favoriteKeys = favoriteKeys,
@@ -269,25 +269,25 @@ internal fun appRootBuildSeriesPosterEntry(
         entry = PosterEntry(
             id = stream.id,
             title = stream.name,
-            station = api?.buildSeriesUrl(stream.id, stream.containerExtension).orEmpty(),
+            url = api?.buildSeriesUrl(stream.id, stream.containerExtension).orEmpty(),
             contentType = ContentType.SERIES,
-            iconUrl = stream.icon,
+            posterUrl = stream.icon,
             year = stream.year,
-            plot = stream.plot,
+            overview = stream.plot,
             rating = stream.rating,
             genre = stream.genre,
             categoryId = categoryIdOverride,
-            serverAddedAtMs = appRootResolveSeriesAddedAtMs(stream.serverAddedAtMs),
-            progress = if (watched) 1f else appRootProgressForPlayback(playback),
-            isParentalLocked = isParentalProtected(stream.id, categoryIdOverride),
-            hasRecentUpdate = shouldDisplaySeriesRecentUpdateDot(
-                isRecentCategory = categoryIdOverride == recentUpdatesCategoryId,
-                rawAddedAtMs = stream.serverAddedAtMs,
+            addedAtMs = appRootResolveSeriesAddedAtMs(stream.serverAddedAtMs),
+            watchProgress = if (watched) 1f else appRootProgressForPlayback(playback),
+            isParentalProtected = isParentalProtected(stream.id, categoryIdOverride),
+            showRecentUpdateDot = shouldDisplaySeriesRecentUpdateDot(
+                forceRecentUpdatesCategoryDot = categoryIdOverride == recentUpdatesCategoryId,
+                serverAddedAtMs = stream.serverAddedAtMs,
                 serverModifiedAtMs = stream.serverModifiedAtMs,
                 acknowledgedModifiedAtMs = acknowledgedModifiedAtMs
             ),
             serverModifiedAtMs = stream.serverModifiedAtMs,
-            tmdbId = stream.tmdbId
+            providerTmdbId = stream.tmdbId
         ),
         favoriteContentPrefix = "series",
         favoriteKeys = favoriteKeys,
@@ -297,7 +297,7 @@ internal fun appRootBuildSeriesPosterEntry(
 
 /**
  * Builds at most 10 preview posters for one sidebar group. The visibility filter is applied before
- * the cut to 10, and every result has an empty station.
+ * the cut to 10, and every result has an empty url.
  */
 internal suspend fun appRootLoadMediaCategoryPreviewEntries(
     type: ContentType,
@@ -337,7 +337,7 @@ internal suspend fun appRootLoadMediaCategoryPreviewEntries(
             stableKeyForGroup(sourceGroup)
         )
         return ContentVisibilityFilter
-            .filterPosterEntries(filterState, sourceGroup.entries.applyMediaPosterSort(mode))
+            .filterPosterEntries(filterState, applyMediaPosterSort(sourceGroup.entries, mode))
             .take(10)
     }
 
@@ -352,14 +352,14 @@ internal suspend fun appRootLoadMediaCategoryPreviewEntries(
             catalogDao.getAllActiveStreamPosterRowsPage(type.name, limit = 40, offset = 0)
                 .let { rows -> ContentVisibilityFilter.filterPosterRows(filterState, type, rows) }
                 .take(10)
-                .map { row -> buildPosterEntryFromRow(row).copy(station = "") }
+                .map { row -> buildPosterEntryFromRow(row).copy(url = "") }
         } else if (platformKeyForSelectionIndex(sourceGroup.selectionIndex) != null) {
             // The lambda is called a second time, and the elvis covers a null from that call.
             val platformKey = platformKeyForSelectionIndex(sourceGroup.selectionIndex) ?: return@withContext emptyList()
             // The cache key includes the visibility state's hash, so rows filtered under other
             // settings are never reused. The whole filtered page is cached before it is cut to 10.
             catalogDao.getStreamPosterRowsByPlatformKeyPage(
-                type = type.name,
+                contentType = type.name,
                 platformKey = platformKey,
                 limit = platformInitialPosterPageSize,
                 offset = 0
@@ -372,12 +372,12 @@ internal suspend fun appRootLoadMediaCategoryPreviewEntries(
                     )
                 }
                 .take(10)
-                .map { row -> buildPosterEntryFromRow(row).copy(station = "") }
+                .map { row -> buildPosterEntryFromRow(row).copy(url = "") }
         } else if (sourceCategoryId == newCategoryId) {
             resolveNewStreams(type)
                 .let { streams -> ContentVisibilityFilter.filterXtreamStreams(filterState, type, streams) }
                 .take(10)
-                .map { stream -> buildPosterEntryFromStream(stream).copy(station = "") }
+                .map { stream -> buildPosterEntryFromStream(stream).copy(url = "") }
         } else if (
             type == ContentType.SERIES &&
             sourceCategoryId == recentUpdatesCategoryId
@@ -385,7 +385,7 @@ internal suspend fun appRootLoadMediaCategoryPreviewEntries(
             resolveRecentSeriesUpdates()
                 .let { streams -> ContentVisibilityFilter.filterXtreamStreams(filterState, type, streams) }
                 .take(10)
-                .map { stream -> buildPosterEntryFromStream(stream).copy(station = "") }
+                .map { stream -> buildPosterEntryFromStream(stream).copy(url = "") }
         } else if (sourceCategoryId != null && sourceCategoryId < 0) {
             // Negative ids are custom groups stored per profile.
             val category = categories.getOrNull(sourceGroup.realCategoryIndex ?: -1) ?: return@withContext emptyList()
@@ -398,7 +398,7 @@ internal suspend fun appRootLoadMediaCategoryPreviewEntries(
                 catalogDao.getStreamsByIds(type.name, ids)
                     .let { rows -> ContentVisibilityFilter.filterStreamEntities(filterState, rows) }
                     .take(10)
-                    .map { stream -> buildPosterEntryFromEntity(stream).copy(station = "") }
+                    .map { stream -> buildPosterEntryFromEntity(stream).copy(url = "") }
             }
         } else if (sourceCategoryId != null && sourceCategoryId > 0) {
             catalogDao.getActiveStreamsByCategoryLimit(
@@ -408,7 +408,7 @@ internal suspend fun appRootLoadMediaCategoryPreviewEntries(
             )
                 .let { rows -> ContentVisibilityFilter.filterStreamEntities(filterState, rows) }
                 .take(10)
-                .map { stream -> buildPosterEntryFromEntity(stream).copy(station = "") }
+                .map { stream -> buildPosterEntryFromEntity(stream).copy(url = "") }
         } else {
             // A null or zero category id gives no preview.
             emptyList()

@@ -194,6 +194,11 @@ class XtreamRepository(context: Context, val profileId: String) {
         prefs.edit().putLong(scopedPrefsKey("${type.name.lowercase()}_category_last_sync_$categoryId"), System.currentTimeMillis()).apply()
     }
 
+    /** Notes when the posters of a category were last opened (poster window), per playlist. */
+    fun touchCategory(type: ContentType, categoryId: Int) {
+        prefs.edit().putLong(scopedPrefsKey("${type.name.lowercase()}_category_last_open_$categoryId"), System.currentTimeMillis()).apply()
+    }
+
     /** [key] for this playlist: `<key>_<playlist id>`. */
     fun scopedPrefsKey(key: String): String = "${key}_$profileId"
 

@@ -22,7 +22,7 @@ fun appRootPosterArtworkScopeKey(
         "artwork|${activePlaylistId?.trim().orEmpty()}|${serverUrl.trim()}|${username.trim()}|${password.trim()}"
     )
 
-fun appRootMergePosterCaches(
+internal fun appRootMergePosterCaches(
     entry: PosterEntry,
     cachedInfo: VodInfoCache.CachedInfo? = null,
     cachedArtwork: CatalogArtworkCache.CachedArtwork? = null
@@ -60,7 +60,7 @@ fun appRootMergePosterCaches(
 /**
  * The entry's own type wins, and protection can be added here but never cleared.
  */
-fun appRootDecoratePosterParental(
+internal fun appRootDecoratePosterParental(
     entry: PosterEntry,
     contentType: ContentType?,
     adultCategoryLocked: Boolean
@@ -69,10 +69,10 @@ fun appRootDecoratePosterParental(
     isParentalProtected = entry.isParentalProtected || adultCategoryLocked
 )
 
-fun appRootIsPosterLockedForOpen(entry: PosterEntry, adultCategoryLocked: Boolean): Boolean =
+internal fun appRootIsPosterLockedForOpen(entry: PosterEntry, adultCategoryLocked: Boolean): Boolean =
     entry.isParentalProtected || adultCategoryLocked
 
-fun appRootFilterPosterProvidersForPlatform(entry: PosterEntry, platformKey: String?): PosterEntry {
+internal fun appRootFilterPosterProvidersForPlatform(entry: PosterEntry, platformKey: String?): PosterEntry {
     val normalizedPlatformKey = platformKey?.trim().orEmpty()
     // A blank platform key returns the entry unchanged.
     if (normalizedPlatformKey.isBlank()) return entry
@@ -87,7 +87,7 @@ fun appRootFilterPosterProvidersForPlatform(entry: PosterEntry, platformKey: Str
     )
 }
 
-fun appRootPosterArtworkPrefetchCandidates(
+internal fun appRootPosterArtworkPrefetchCandidates(
     items: List<PosterEntry>,
     aroundIndex: Int? = null,
     windowSize: Int = 16
@@ -116,7 +116,7 @@ fun appRootPosterArtworkPrefetchCandidates(
  * This is the pause between prefetched items, longer on Fire TV.
  */
 fun appRootPosterArtworkPrefetchThrottleMs(): Long =
-    if (DeviceProfile.isAmazonFireTv) 120L else 45L
+    if (DeviceProfile.isAmazonFireTv()) 120L else 45L
 
 fun appRootShouldRefreshFocusedPosterCategory(
     type: ContentType,
@@ -142,7 +142,7 @@ fun appRootPosterExpectedTmdbMediaType(type: ContentType): String? = when (type)
     else -> null
 }
 
-fun appRootArtworkMatchesEntry(
+internal fun appRootArtworkMatchesEntry(
     entry: PosterEntry,
     artwork: CatalogArtworkCache.CachedArtwork
 ): Boolean {
@@ -158,7 +158,7 @@ fun appRootArtworkMatchesEntry(
     )
 }
 
-fun appRootArtworkIsOfEntryWork(
+internal fun appRootArtworkIsOfEntryWork(
     entry: PosterEntry,
     artwork: CatalogArtworkCache.CachedArtwork
 ): Boolean = CatalogArtworkIdentityPolicy.isCurrent(
@@ -167,7 +167,7 @@ fun appRootArtworkIsOfEntryWork(
     matchesByYearRule = appRootArtworkMatchesEntry(entry, artwork)
 )
 
-fun appRootCachedInfoIsOfEntryWork(
+internal fun appRootCachedInfoIsOfEntryWork(
     entry: PosterEntry,
     cached: VodInfoCache.CachedInfo
 ): Boolean = CatalogArtworkIdentityPolicy.infoIsCurrent(
@@ -184,7 +184,7 @@ fun appRootCachedInfoIsOfEntryWork(
 /**
  * Only the TMDB id is checked here; type and year are not compared.
  */
-fun appRootUsableCachedArtwork(
+internal fun appRootUsableCachedArtwork(
     entry: PosterEntry,
     cached: CatalogArtworkCache.CachedArtwork?
 ): CatalogArtworkCache.CachedArtwork? = cached?.takeIf { candidate ->
@@ -198,7 +198,7 @@ fun appRootUsableCachedArtwork(
 /**
  * The given type stands in when the entry has no type.
  */
-fun appRootUsableCachedInfo(
+internal fun appRootUsableCachedInfo(
     entry: PosterEntry,
     type: ContentType,
     cached: VodInfoCache.CachedInfo?
@@ -212,7 +212,7 @@ fun appRootUsableCachedInfo(
     )
 }
 
-fun appRootShouldRefreshPosterArtwork(
+internal fun appRootShouldRefreshPosterArtwork(
     entry: PosterEntry,
     cached: CatalogArtworkCache.CachedArtwork?,
     providerTmdbId: Int? = null
@@ -265,7 +265,7 @@ fun appRootUnlockedAdultLiveCategoryIds(
     .map { it.id }
     .toSet()
 
-suspend fun appRootResolveAndPersistCatalogArtwork(
+internal suspend fun appRootResolveAndPersistCatalogArtwork(
     catalogArtworkCache: CatalogArtworkCache,
     scopeKey: String,
     type: ContentType,
@@ -343,7 +343,7 @@ suspend fun appRootResolveAndPersistCatalogArtwork(
     return resolvedArtwork
 }
 
-fun appRootSchedulePosterArtworkPrefetch(
+internal fun appRootSchedulePosterArtworkPrefetch(
     previousJob: Job?,
     scope: CoroutineScope,
     type: ContentType,
@@ -494,10 +494,10 @@ suspend fun appRootLoadPosterWindow(
         streams = page.streams,
         hasMore = page.hasMore,
         visibleCount = if (page.hasMore) reportedVisibleCount else page.streams.size,
-        type = type,
-        categoryId = categoryId,
-        shouldReselectSelf = totalBefore > 0 || page.streams.isNotEmpty(),
-        warmupStreams = if (page.streams.isEmpty() && totalBefore == 0) loaded?.first else null
+        loadedType = type,
+        loadedCategoryId = categoryId,
+        hasCachedItems = totalBefore > 0 || page.streams.isNotEmpty(),
+        error = if (page.streams.isEmpty() && totalBefore == 0) loaded?.first else null
     )
 }
 
@@ -521,7 +521,7 @@ fun appRootPosterWindowMoreRequest(
     if (!posterHasMore) return null
     return AppRootPosterWindowMoreRequest(
         categoryId = category.id,
-        requestedCount = posterVisibleCount + posterPageSize
+        requestedVisibleCount = posterVisibleCount + posterPageSize
     )
 }
 

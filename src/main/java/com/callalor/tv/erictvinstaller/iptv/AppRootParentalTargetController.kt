@@ -1,6 +1,6 @@
 package com.callalor.tv.erictvinstaller.iptv
 
-class AppRootParentalTargetController(
+internal class AppRootParentalTargetController(
     private val uiState: AppRootUiState
 ) {
     fun requestParentalTarget(

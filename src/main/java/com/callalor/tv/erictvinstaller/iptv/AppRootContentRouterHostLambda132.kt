@@ -1,6 +1,6 @@
 package com.callalor.tv.erictvinstaller.iptv
 
-class AppRootContentRouterHostLambda132(
+internal class AppRootContentRouterHostLambda132(
     @JvmField val actions: AppRootPosterActions
 ) : Function4<Any?, Any?, Any?, Any?, Any?> {
 

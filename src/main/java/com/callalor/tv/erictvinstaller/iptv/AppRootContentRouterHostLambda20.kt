@@ -1,6 +1,6 @@
 package com.callalor.tv.erictvinstaller.iptv
 
-class AppRootContentRouterHostLambda20(
+internal class AppRootContentRouterHostLambda20(
     @JvmField val actions: AppRootPosterActions
 ) : Function2<Any?, Any?, Any?> {
 

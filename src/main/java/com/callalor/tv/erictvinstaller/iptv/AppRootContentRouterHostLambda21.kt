@@ -1,6 +1,6 @@
 package com.callalor.tv.erictvinstaller.iptv
 
-class AppRootContentRouterHostLambda21(
+internal class AppRootContentRouterHostLambda21(
     @JvmField val actions: AppRootPosterActions
 ) : Function4<Any?, Any?, Any?, Any?, Any?> {
 

@@ -1,6 +1,6 @@
 package com.callalor.tv.erictvinstaller.iptv
 
-class AppRootContentRouterHostLambda130(
+internal class AppRootContentRouterHostLambda130(
     @JvmField val actions: AppRootPosterActions
 ) : Function3<Any?, Any?, Any?, Any?> {
 

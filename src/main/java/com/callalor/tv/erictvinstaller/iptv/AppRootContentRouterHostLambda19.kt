@@ -1,6 +1,6 @@
 package com.callalor.tv.erictvinstaller.iptv
 
-class AppRootContentRouterHostLambda19(
+internal class AppRootContentRouterHostLambda19(
     @JvmField val actions: AppRootPosterActions
 ) : Function3<Any?, Any?, Any?, Any?> {
 

@@ -1,6 +1,6 @@
 package com.callalor.tv.erictvinstaller.iptv
 
-class AppRootContentRouterHostLambda129(
+internal class AppRootContentRouterHostLambda129(
     @JvmField val actions: AppRootPosterActions
 ) : Function2<Any?, Any?, Any?> {
 
