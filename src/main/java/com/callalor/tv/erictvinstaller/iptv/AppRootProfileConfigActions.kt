@@ -1,5 +1,6 @@
 package com.callalor.tv.erictvinstaller.iptv
 
+import android.content.SharedPreferences
 import android.net.Uri
 
 fun appRootParseServerInput(raw: String): Triple<String, String?, String?> {
@@ -17,5 +18,17 @@ fun appRootParseServerInput(raw: String): Triple<String, String?, String?> {
         Triple(server, uri.getQueryParameter("username"), uri.getQueryParameter("password"))
     } catch (_: Throwable) {
         Triple(t, null, null)
+    }
+}
+
+/** Réglages de profil liés au démarrage : date de la dernière synchronisation complète par abonnement. */
+internal class AppRootProfileConfigActions(
+    private val prefs: SharedPreferences,
+) {
+    /** Stamps `startup_sync_last_ms_<playlist>`, read back by the cached-startup-catalogue check. */
+    fun markStartupSyncCompleted(playlistId: String) {
+        val id = playlistId.trim()
+        if (id.isBlank()) return
+        prefs.edit().putLong("startup_sync_last_ms_$id", System.currentTimeMillis()).apply()
     }
 }

@@ -3,4 +3,4 @@ package com.callalor.tv.erictvinstaller.iptv
 /**
  * Wraps the login check in the same shape as the other sync steps.
  */
-private suspend fun appRootXtreamStartupSyncFullLoginAndSync3(api: XtreamApi, progress: (Float) -> Unit): XtreamLoginResult = api.loginCheckResult()
+internal suspend fun appRootXtreamStartupSyncFullLoginAndSync3(api: XtreamApi, progress: (Float) -> Unit): XtreamLoginResult = api.loginCheckResult()

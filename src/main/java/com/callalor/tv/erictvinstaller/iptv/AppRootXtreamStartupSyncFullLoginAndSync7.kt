@@ -5,4 +5,4 @@ import com.callalor.tv.erictvinstaller.iptv.sync.XtreamRepository
 /**
  * Forces live and radio priming and forwards progress unchanged.
  */
-private suspend fun appRootXtreamStartupSyncFullLoginAndSync7(repo: XtreamRepository, progress: (Float) -> Unit): String = repo.forcePrimeLiveAndRadio(progress)
+internal suspend fun appRootXtreamStartupSyncFullLoginAndSync7(repo: XtreamRepository, progress: (Float) -> Unit): String = repo.forcePrimeLiveAndRadio(progress)

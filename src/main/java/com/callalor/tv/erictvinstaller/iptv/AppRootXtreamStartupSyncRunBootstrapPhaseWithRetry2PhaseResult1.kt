@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun <T> appRootXtreamStartupSyncRunBootstrapPhaseWithRetry2PhaseResult1(
+internal suspend fun <T> appRootXtreamStartupSyncRunBootstrapPhaseWithRetry2PhaseResult1(
     lastValue: Ref.ObjectRef<T?>,
     errorOf: (T?) -> String?,
     defaultError: String,

@@ -30,8 +30,8 @@ internal class AppRootEnterAppActions(
     val userDao: UserDao,
     val catalogDao: IptvDao,
     val xtreamRepo: XtreamRepository,
-    private val activeUserProfileIdState: MutableState<String?>,
-    private val activePlaylistIdState: MutableState<String?>,
+    private val activeUserProfileIdState: MutableState<String>,
+    private val activePlaylistIdState: MutableState<String>,
     private val homeRestoreFocusKeyState: MutableState<String?>,
     private val paneDepthState: MutableState<Int>,
     private val loadingState: MutableState<Boolean>,
@@ -51,8 +51,8 @@ internal class AppRootEnterAppActions(
     private val tmdbRefreshActions: AppRootTmdbRefreshActions,
     private val startupEnterDelayMs: Long,
 ) {
-    private var activeUserProfileId: String? by activeUserProfileIdState
-    private var activePlaylistId: String? by activePlaylistIdState
+    private var activeUserProfileId: String by activeUserProfileIdState
+    private var activePlaylistId: String by activePlaylistIdState
     private var homeRestoreFocusKey: String? by homeRestoreFocusKeyState
     private var paneDepth: Int by paneDepthState
     private var loading: Boolean by loadingState
@@ -302,7 +302,7 @@ internal class AppRootEnterAppActions(
                     playlistId = pid,
                     origin = "profile_enter_bootstrap",
                 )
-                if (!startupSync.isFullSuccess()) {
+                if (!startupSync.isFullSuccess) {
                     // Error precedence is fatal, then VOD, then series, then a generic message.
                     xtreamError =
                         startupSync.fatalError ?: startupSync.vodError

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 
 import com.callalor.tv.erictvinstaller.iptv.remote.RemoteBootstrapManager
+import com.callalor.tv.erictvinstaller.iptv.remote.RemoteDeviceResetManager
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -20,13 +21,13 @@ suspend fun runRemoteBootstrapCompat(
     val clientId = prefs.getString("iptv_remote_client_id", null)?.trim().orEmpty()
     if (clientId.isBlank()) {
         return@withContext RemoteBootstrapCompatResult(
-            attempted = false,
-            managed = prefs.getBoolean("iptv_remote_managed", false),
+            applied = false,
+            remoteManaged = prefs.getBoolean("iptv_remote_managed", false),
             message = prefs.getString("iptv_remote_message", "").orEmpty().trim()
         )
     }
 
-    val deviceId = ensureRemoteDeviceId(prefs)
+    val deviceId = RemoteDeviceResetManager.ensureDeviceId(prefs)
     val applied = RemoteBootstrapManager.pullBootstrapAndPreferences(
         context = context,
         clientId = clientId,
@@ -41,8 +42,8 @@ suspend fun runRemoteBootstrapCompat(
             .apply()
     }
     RemoteBootstrapCompatResult(
-        attempted = applied,
-        managed = prefs.getBoolean("iptv_remote_managed", false),
+        applied = applied,
+        remoteManaged = prefs.getBoolean("iptv_remote_managed", false),
         message = prefs.getString("iptv_remote_message", "").orEmpty().trim()
     )
 }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 /**
  * Sauvegarde locale + push distant optionnel.
  */
-suspend fun appRootTvLastStateSave(
+internal suspend fun appRootTvLastStateSave(
     section: Section,
     categories: List<XtreamCategory>,
     selectedCatIndex: Int,
@@ -68,6 +68,6 @@ suspend fun appRootTvLastStateSave(
     runCatching { TvPreferencesSyncManager.pushIfDue(context, activeUserProfileId, false) }
     // While backup is suspended, the profile is not even marked dirty.
     if (ProfileDataSyncManager.isBackupSuspended(context)) return
-    ProfileDataSyncManager.markDirty(context, false)
+    ProfileDataSyncManager.markDirty(context)
     runCatching { ProfileDataSyncManager.pushIfDue(context, false) }
 }

@@ -44,7 +44,7 @@ internal class AppRootXtreamStartupRetry(
 
             val apiForToast = xtreamConnection.buildApiOrNull()
             if (apiForToast == null) {
-                uiState.setToast(if (serverState.remoteManaged) accountSyncActions.missingAccountMessage() else "Abonnement incomplet : renseigne serveur, identifiant et mot de passe.")
+                uiState.toast = if (serverState.remoteManaged) accountSyncActions.missingAccountMessage() else "Abonnement incomplet : renseigne serveur, identifiant et mot de passe."
                 return@launchLongRunning
             }
 
@@ -57,19 +57,19 @@ internal class AppRootXtreamStartupRetry(
                 if (loginError != null) {
                     syncOverlayState.value = null
                     xtreamErrorState.value = loginError
-                    uiState.setToast(loginError)
+                    uiState.toast = loginError
                     return@launchLongRunning
                 }
                 // orEmpty maps a failed creation to a blank id, which the next check rejects.
                 targetPlaylistId = settingsPersistenceActions.createValidatedManualPlaylist(login.expiresAtMs).orEmpty()
                 if (targetPlaylistId.isBlank()) {
                     syncOverlayState.value = null
-                    uiState.setToast("Impossible de valider l'abonnement.")
+                    uiState.toast = "Impossible de valider l'abonnement."
                     return@launchLongRunning
                 }
             }
             if (targetPlaylistId.isBlank()) {
-                uiState.setToast("Aucun abonnement actif.")
+                uiState.toast = "Aucun abonnement actif."
                 return@launchLongRunning
             }
 
@@ -77,12 +77,12 @@ internal class AppRootXtreamStartupRetry(
             // Only labels the sync and diagnostics: "save_sync" when entering the app,
             // "startup_retry" otherwise.
             val trigger = if (enterOnSuccess) "save_sync" else "startup_retry"
-            val sync = startupSyncActions.runFullLoginAndSyncSafely(xtreamApi = apiForToast, repo = repo, targetPlaylistId = targetPlaylistId, trigger = trigger)
+            val sync = startupSyncActions.runFullLoginAndSyncSafely(api = apiForToast, repo = repo, playlistId = targetPlaylistId, origin = trigger)
             if (!sync.isFullSuccess) {
                 // Error precedence is fatal, then VOD, then series, then the generic message.
                 val error = sync.fatalError ?: sync.vodError ?: sync.seriesError ?: "Le catalogue complet n'a pas pu etre valide."
                 xtreamErrorState.value = error
-                uiState.setToast(error)
+                uiState.toast = error
                 syncOverlayState.value = null
                 subscriptionLoadOverlayState.value = null
                 return@launchLongRunning
@@ -92,14 +92,14 @@ internal class AppRootXtreamStartupRetry(
             subscriptionLoadOverlayState.value = null
             // A plain retry stops at the toast and never marks startup as completed.
             if (!enterOnSuccess) {
-                uiState.setToast("Connexion retablie.")
+                uiState.toast = "Connexion retablie."
                 return@launchLongRunning
             }
             // Startup is marked completed for this playlist before the forced TMDB refresh and
             // entering the app.
             profileConfigActions.markStartupSyncCompleted(targetPlaylistId)
             tmdbRefreshActions.refreshTmdbPreviewDataIfNeeded(force = true)
-            enterAppActions.enterAppAndLoadInitialLive(triggerForDiagnostics = trigger, includeCatalogueLoadedTitle = true)
+            enterAppActions.enterAppAndLoadInitialLive(origin = trigger)
         }
     }
 

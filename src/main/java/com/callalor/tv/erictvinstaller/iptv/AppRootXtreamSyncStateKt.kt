@@ -2,6 +2,7 @@ package com.callalor.tv.erictvinstaller.iptv
 
 import android.content.Context
 
+import com.callalor.tv.erictvinstaller.iptv.db.AppDatabase
 import com.callalor.tv.erictvinstaller.iptv.db.XtreamRoomRepository
 
 import kotlinx.coroutines.Dispatchers
@@ -74,7 +75,7 @@ internal suspend fun appRootHasCachedStartupCatalog(
             // repository is opened.
             if (!dbFile.exists()) return@runCatching false
 
-            val repo = XtreamRoomRepository(context, normalizedId)
+            val repo = XtreamRoomRepository(AppDatabase.get(context, normalizedId))
             val dao = repo.dao()
             val liveRows = dao.countActiveStreams("LIVE")
             val vodRows = dao.countActiveStreams("VOD")
@@ -104,11 +105,9 @@ internal suspend fun appRootHasCachedStartupCatalog(
                 return@runCatching true
             }
 
-            val hasInterruptedAtomicStage = listOf(
-                ContentType.LIVE,
-                ContentType.VOD,
-                ContentType.SERIES,
-            ).any { repo.hasFullCatalogStageInProgress(it) }
+            // Full catalogues are committed in one Room transaction (replaceAllStreams), so no
+            // half-written stage can be left behind.
+            val hasInterruptedAtomicStage = false
 
             val liveCategories = dao.getCategories("LIVE")
             val vodCategories = dao.getCategories("VOD")
@@ -131,11 +130,11 @@ internal suspend fun appRootHasCachedStartupCatalog(
                 prefs.getLong("live_last_sync_ms_$normalizedId", 0L),
                 prefs.contains(liveCompleteKey),
                 liveAtomicComplete,
-                activeCategoriesKnown =
+                allActiveCategoriesKnown =
                     activeLiveCategoryIds.isNotEmpty() &&
                         activeLiveCategoryIds.all { it in liveCategoryIds },
-                activeCategoriesMatchCategories = activeLiveSet == liveCategoryIds,
-                rowsWithoutCategory = dao.countActiveStreamsWithoutCategory("LIVE"),
+                allCategoriesHaveActiveStreams = activeLiveSet == liveCategoryIds,
+                activeWithoutCategoryCount = dao.countActiveStreamsWithoutCategory("LIVE"),
             )
 
             val vodLegacyCompleteKey =

@@ -5,6 +5,9 @@ import android.content.SharedPreferences
 import androidx.work.Operation
 import androidx.work.WorkManager
 import com.callalor.tv.erictvinstaller.iptv.sync.XtreamCatalogSyncCoordinator
+import com.callalor.tv.erictvinstaller.iptv.db.AppDatabase
+import com.callalor.tv.erictvinstaller.iptv.db.UserDatabase
+import com.callalor.tv.erictvinstaller.iptv.db.XtreamRoomRepository
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -71,7 +74,7 @@ internal suspend fun purgeCatalogStateForAccountChange(
     prefs: SharedPreferences,
     playlistIds: Collection<String>,
     userProfileIds: Collection<String>
-): Result<Unit> = withContext(Dispatchers.IO) {
+): Result<Unit> = withContext(Dispatchers.IO) { runCatching<Unit> {
     // Ids are trimmed, blanks dropped and duplicates merged, e.g. [" a", "a", " "] becomes ["a"].
     val playlistKeys = playlistIds.mapNotNull { it.trim().takeIf(String::isNotBlank) }.distinct()
     val profileKeys = userProfileIds.mapNotNull { it.trim().takeIf(String::isNotBlank) }.distinct()
@@ -109,33 +112,15 @@ internal suspend fun purgeCatalogStateForAccountChange(
         // Blocking is acceptable on the IO dispatcher. A failed cancellation throws from get()
         // here, before any row is deleted.
         cancelOperations.forEach { it.result.get() }
-        // Every table clear below runs in this one transaction, so the scope, playlist and kind
-        // clears commit together.
-        AppDatabase.get(context).withTransaction {
-            scopeKeys.forEach { scopeId ->
-                UserPlaylistCategoryTable.clearForScope(scopeId)
-                FavoriteChannelTable.clearForScope(scopeId)
-                VodBookmarkTable.clearForScope(scopeId)
-                SeriesBookmarkTable.clearForScope(scopeId)
-                ParentalSettingsTable.clearForScope(scopeId)
-            }
-            // Not limited to the given playlists or scopes; overrides are dropped for everything.
-            ChannelOverrideTable.clearAll()
-            playlistKeys.forEach { playlistId ->
-                LiveCatalogTable.clearAll(playlistId)
-                RadioCatalogTable.clearAll(playlistId)
-                VodItemTable.clearAll(playlistId)
-                SerieItemTable.clearAll(playlistId)
-                ProgramTable.clearAll(playlistId)
-                XmltvSourceTable.clearAll(playlistId)
-            }
-            // Cleared by kind for all playlists, even when playlistKeys is empty.
-            XtreamCatalogTable.clearAllByKind("live")
-            XtreamCatalogTable.clearAllByKind("vod")
-            XtreamCatalogTable.clearAllByKind("series")
+        // Each profile and playlist scope loses its user rows, and each playlist its catalogue
+        // database rows.
+        scopeKeys.forEach { scopeId -> UserDatabase.get(context, scopeId).clearAllTables() }
+        playlistKeys.forEach { playlistId ->
+            XtreamRoomRepository(AppDatabase.get(context, playlistId)).clearCatalogCacheForTypes(ContentType.entries)
+        }
 
         // These keys carry a dynamic suffix, so they are found by scanning every stored key rather
-        // than listed by name. This runs only after the transaction has returned.
+        // than listed by name.
         val dynamicCategoryKeys = prefs.all.keys.filter { key ->
             key.startsWith("vod_category_last_sync_") ||
                 key.startsWith("series_category_last_sync_") ||
@@ -160,3 +145,9 @@ internal suspend fun purgeCatalogStateForAccountChange(
     }
     }
 }
+
+/** Profils et abonnements : préférences et serveur actifs, lus par la connexion au compte. */
+internal class AppRootProfilePlaylistActions(
+    val prefs: SharedPreferences,
+    val serverState: AppRootServerState,
+)

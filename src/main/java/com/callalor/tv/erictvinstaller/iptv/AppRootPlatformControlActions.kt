@@ -8,7 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class AppRootPlatformControlActions(
+internal class AppRootPlatformControlActions(
     private val prefs: SharedPreferences,
     private val uiState: AppRootUiState,
     private val platformState: AppRootPlatformState,

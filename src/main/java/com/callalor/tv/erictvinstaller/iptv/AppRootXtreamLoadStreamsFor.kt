@@ -19,11 +19,11 @@ internal suspend fun appRootEnsureXtreamCategoriesAvailable(
     val protected = ensureAdultCategoriesProtected(type, list)
     if (protected.isEmpty()) {
         return AppRootLoadCategoriesCheckResult(
-            success = false,
-            errorMessage = err ?: "Aucune catégorie trouvée.",
+            ok = false,
+            error = err ?: "Aucune catégorie trouvée.",
         )
     }
-    return AppRootLoadCategoriesCheckResult(success = true)
+    return AppRootLoadCategoriesCheckResult(ok = true)
 }
 
 /**
@@ -57,7 +57,7 @@ internal suspend fun appRootLoadStreamsForCategory(
         }
         (type == ContentType.VOD || type == ContentType.SERIES) && cat.id < 0 -> {
             val list = resolveMediaCustomStreams(type, cat)
-            AppRootLoadStreamsForResult.Streams(cat, list, usePosterWindow = true)
+            AppRootLoadStreamsForResult.Streams(cat, list, updatePosterState = true)
         }
         type == ContentType.VOD || type == ContentType.SERIES -> {
             AppRootLoadStreamsForResult.PosterWindow(cat, mediaSortMode)
@@ -77,7 +77,7 @@ internal suspend fun appRootLoadStreamsForCategory(
                 err != null && visible.isEmpty() -> err
                 else -> null
             }
-            AppRootLoadStreamsForResult.Streams(cat, ordered, errorMessage = msg)
+            AppRootLoadStreamsForResult.Streams(cat, ordered, error = msg)
         }
     }
 }
@@ -121,7 +121,7 @@ internal suspend fun appRootLoadXtreamTargetCategory(
         return AppRootLoadStreamsForResult.Streams(
             category = targetCat,
             streams = list,
-            usePosterWindow = type == ContentType.VOD || type == ContentType.SERIES,
+            updatePosterState = type == ContentType.VOD || type == ContentType.SERIES,
         )
     }
     if (type == ContentType.VOD || type == ContentType.SERIES) {
@@ -129,7 +129,7 @@ internal suspend fun appRootLoadXtreamTargetCategory(
         // caller's mode.
         return AppRootLoadStreamsForResult.PosterWindow(
             category = targetCat,
-            sortMode = MediaPosterSortMode.ORIGIN,
+            mediaSortMode = MediaPosterSortMode.ORIGIN,
         )
     }
     val (targetErr, result) = withContext(Dispatchers.Default) {
@@ -141,7 +141,7 @@ internal suspend fun appRootLoadXtreamTargetCategory(
     // The error is shown only when nothing is left to display. Streams that did load are returned
     // without a message even if the load also reported an error.
     val msg = if (targetErr != null && visible.isEmpty()) targetErr else null
-    return AppRootLoadStreamsForResult.Streams(targetCat, ordered, errorMessage = msg)
+    return AppRootLoadStreamsForResult.Streams(targetCat, ordered, error = msg)
 }
 
 /**

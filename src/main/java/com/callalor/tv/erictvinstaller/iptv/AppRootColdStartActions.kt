@@ -25,15 +25,15 @@ internal class AppRootColdStartActions(
             while (remainingMs > 0L) {
                 // Example: delayMs 1000 with 700 left gives progress 0.3.
                 val progress = ((delayMs - remainingMs).toFloat() / delayMs.toFloat()).coerceIn(0f, 1f)
-                uiState.setStartupDelayOverlay(Pair(overlayLabel, progress))
+                uiState.startupDelayOverlay = Pair(overlayLabel, progress)
                 // The overlay refreshes about every 120 ms.
                 delay(120L)
                 remainingMs = remainingColdStartDelayMs(appLaunchElapsedRealtimeMs, delayMs)
             }
-            uiState.setStartupDelayOverlay(Pair(overlayLabel, 1f))
+            uiState.startupDelayOverlay = Pair(overlayLabel, 1f)
         } finally {
             // Runs even on cancellation, so the overlay is never left on screen.
-            uiState.setStartupDelayOverlay(null)
+            uiState.startupDelayOverlay = null
         }
     }
 }
