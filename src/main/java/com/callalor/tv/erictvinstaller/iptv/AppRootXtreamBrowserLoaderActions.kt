@@ -48,6 +48,7 @@ internal class AppRootXtreamBrowserLoaderActions(
     suspend fun loadXtream(type: ContentType) {
         catalogUi.loadingState.value = true
         try {
+            val previousId = catalogUi.categoriesState.value.getOrNull(catalogUi.selectedCatIndexState.value)?.id
             val (err, loaded) = withContext(Dispatchers.IO) { xtreamRepo.loadCategories(type) }
             val cats = showCategories(type, loaded)
             if (cats.isEmpty()) {
@@ -55,7 +56,7 @@ internal class AppRootXtreamBrowserLoaderActions(
                 return
             }
             catalogUi.xtreamErrorState.value = null
-            val index = selectIndex(type, cats, catalogUi.categoriesState.value.getOrNull(catalogUi.selectedCatIndexState.value)?.id)
+            val index = selectIndex(type, cats, previousId)
             loadStreamsFor(type, index)
         } finally {
             catalogUi.loadingState.value = false
