@@ -26,4 +26,7 @@ object DeviceProfile {
     /** Google TV Streamer (device "kirkwood"). */
     fun isGoogleTvStreamerKirkwood(): Boolean =
         Build.DEVICE.orEmpty().equals("kirkwood", true) || Build.MODEL.orEmpty().equals("Google TV Streamer", true)
+
+    /** Small-memory box (low-RAM Fire TV or other low-heap box): the startup chooser keeps its catalogues minimal. */
+    fun isLowPowerStartupBox(): Boolean = isLowRamFireTv() || isLowHeapBox()
 }

@@ -9,11 +9,11 @@ import androidx.compose.ui.focus.focusRequester
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Profile tile for a gated poster click; same PIN and routing rules as ProfileItem, built from the
- * gate.
+ * Profile tile for the quality flow. Selecting it runs proceedAfterUnlock, only after a PIN unlock
+ * when pinHash is set.
  */
 @Composable
-private fun LazyItemScope.GatedProfileItem(
+internal fun LazyItemScope.ProfileItem(
     items: List<UserProfile>,
     index: Int,
     isProfileConfigured: (String) -> Boolean,
@@ -22,19 +22,23 @@ private fun LazyItemScope.GatedProfileItem(
     rowState: LazyListState,
     scope: CoroutineScope,
     activeUserProfileId: String?,
-    gate: StartupPosterClick,
     onSelectProfile: (String) -> Unit,
     needsBoxSubscriptionChoice: (String) -> Boolean,
     bestPlaylistIdFor: (String) -> String?,
     onSelectPlaylist: (String, Boolean) -> Unit,
+    onClearQualityProfileGate: () -> Unit,
     onRequireSubscriptionConfig: () -> Unit,
     onRequireBoxSubscriptionPick: () -> Unit,
     onSetPendingTmdbOpen: (PendingTmdbOpen) -> Unit,
     onClearTmdbGate: () -> Unit,
+    pending: PendingTmdbOpen,
+    option: CatalogTitleIndex.Match,
     onRequestPinUnlock: (hash: String, onUnlocked: () -> Unit) -> Unit,
 ) {
     val profile = items[index]
     val profileConfigured = isProfileConfigured(profile.id)
+    // Only the defaultFocusId tile holds the focusRequester, so requesting focus lands there;
+    // every tile scrolls into view when focused.
     val profileTileModifier = (if (profile.id == defaultFocusId) Modifier.focusRequester(focus) else Modifier)
         .scrollIntoViewOnFocus(rowState, index, scope)
     NetflixProfileTile(
@@ -44,25 +48,26 @@ private fun LazyItemScope.GatedProfileItem(
         holographic = false,
         modifier = profileTileModifier,
         onClick = {
-            onClearTmdbGate()
             // Profil protégé : la suite ne s'exécute qu'après saisie du PIN.
             if (!profile.pinHash.isNullOrBlank()) {
-                // onClearTmdbGate has already run on click, so the gate is cleared even if unlock
-                // never completes.
+                // The elvis fallback only satisfies the non-null parameter; null or blank hashes
+                // take the else branch. Selection waits for the unlock callback.
                 onRequestPinUnlock(profile.pinHash ?: "") {
                     onSelectProfile(profile.id)
                     proceedAfterUnlock(
-                        profileConfigured, profile, gate, needsBoxSubscriptionChoice,
-                        bestPlaylistIdFor, onSelectPlaylist,
-                        onRequireSubscriptionConfig, onRequireBoxSubscriptionPick, onSetPendingTmdbOpen,
+                        profileConfigured, profile, pending, option,
+                        needsBoxSubscriptionChoice, bestPlaylistIdFor, onSelectPlaylist,
+                        onClearQualityProfileGate, onRequireSubscriptionConfig,
+                        onRequireBoxSubscriptionPick, onSetPendingTmdbOpen,
                     )
                 }
             } else {
                 onSelectProfile(profile.id)
                 proceedAfterUnlock(
-                    profileConfigured, profile, gate, needsBoxSubscriptionChoice,
-                    bestPlaylistIdFor, onSelectPlaylist,
-                    onRequireSubscriptionConfig, onRequireBoxSubscriptionPick, onSetPendingTmdbOpen,
+                    profileConfigured, profile, pending, option,
+                    needsBoxSubscriptionChoice, bestPlaylistIdFor, onSelectPlaylist,
+                    onClearQualityProfileGate, onRequireSubscriptionConfig,
+                    onRequireBoxSubscriptionPick, onSetPendingTmdbOpen,
                 )
             }
         },
@@ -71,42 +76,44 @@ private fun LazyItemScope.GatedProfileItem(
 }
 
 /**
- * File-private, so it does not clash with the same-named function in ProfileItem.kt.
+ * File-private, so it does not clash with the same-named function in GatedProfileItem.kt.
  */
 private fun proceedAfterUnlock(
     profileConfigured: Boolean,
     profile: UserProfile,
-    gate: StartupPosterClick,
+    pending: PendingTmdbOpen,
+    option: CatalogTitleIndex.Match,
     needsBoxSubscriptionChoice: (String) -> Boolean,
     bestPlaylistIdFor: (String) -> String?,
     onSelectPlaylist: (String, Boolean) -> Unit,
+    onClearQualityProfileGate: () -> Unit,
     onRequireSubscriptionConfig: () -> Unit,
     onRequireBoxSubscriptionPick: () -> Unit,
     onSetPendingTmdbOpen: (PendingTmdbOpen) -> Unit,
 ) {
     // Short-circuits: needsBoxSubscriptionChoice is not called for an unconfigured profile.
     val needsPick = profileConfigured && needsBoxSubscriptionChoice(profile.id)
-    // Runs before branching, so the playlist is selected in every outcome; null or blank ids are
-    // skipped.
+    // Runs before branching, so the best playlist is selected in every outcome; null or blank ids
+    // are skipped.
     bestPlaylistIdFor(profile.id)?.takeIf { it.isNotBlank() }
         ?.let { onSelectPlaylist(it, false) }
+    // Each branch clears the quality gate before sending the user to setup, the subscription pick,
+    // or the open.
     if (!profileConfigured) {
+        onClearQualityProfileGate()
         onRequireSubscriptionConfig()
     } else if (needsPick) {
+        onClearQualityProfileGate()
         onRequireBoxSubscriptionPick()
     } else {
-        // Builds a new PendingTmdbOpen entirely from gate.item and gate.type.
+        onClearQualityProfileGate()
+        // copy keeps the other pending fields and adds the profile and chosen match.
         onSetPendingTmdbOpen(
-            PendingTmdbOpen(
+            pending.copy(
                 profileId = profile.id,
-                tmdbId = gate.item.id,
-                type = gate.type,
-                title = gate.item.title,
-                titleCandidates = gate.item.titleCandidates,
-                posterUrl = gate.item.posterUrl,
-                overview = gate.item.overview,
-                date = gate.item.date,
-                voteAverage = gate.item.voteAverage,
+                directOpenAfterProfileChoice = true,
+                preferredDisplayName = option.displayName,
+                preferredStreamId = option.id,
             )
         )
     }

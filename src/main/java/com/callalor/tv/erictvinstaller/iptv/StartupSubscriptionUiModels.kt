@@ -208,32 +208,32 @@ fun subscriptionVisualSpec(name: String): SubscriptionVisualSpec {
         listOf("cine", "cine", "film", "movie", "cinema").any { it in normalized } ->
             SubscriptionVisualSpec(
                 icon = Icons.Rounded.LocalMovies,
-                gradient = listOf(Color(0xFFFF8A65), Color(0xFFFF4D8D)),
+                colors = listOf(Color(0xFFFF8A65), Color(0xFFFF4D8D)),
             )
         listOf("sport", "foot", "match", "bein", "liga").any { it in normalized } ->
             SubscriptionVisualSpec(
                 icon = Icons.Rounded.SportsSoccer,
-                gradient = listOf(Color(0xFF54E6B7), Color(0xFF2BB3C0)),
+                colors = listOf(Color(0xFF54E6B7), Color(0xFF2BB3C0)),
             )
         listOf("kids", "enfant", "junior", "dessin").any { it in normalized } ->
             SubscriptionVisualSpec(
                 icon = Icons.Rounded.ChildCare,
-                gradient = listOf(Color(0xFFB388FF), Color(0xFFFF80AB)),
+                colors = listOf(Color(0xFFB388FF), Color(0xFFFF80AB)),
             )
         listOf("famille", "family").any { it in normalized } ->
             SubscriptionVisualSpec(
                 icon = Icons.Rounded.FamilyRestroom,
-                gradient = listOf(Color(0xFF9FA8DA), Color(0xFF80DEEA)),
+                colors = listOf(Color(0xFF9FA8DA), Color(0xFF80DEEA)),
             )
         listOf("serie", "serie", "show").any { it in normalized } ->
             SubscriptionVisualSpec(
                 icon = Icons.Rounded.LiveTv,
-                gradient = listOf(PosterFocusStyle.themed(Color(0xFF7DA0FF)), PosterFocusStyle.themed(Color(0xFF72E3FF))),
+                colors = listOf(PosterFocusStyle.themed(Color(0xFF7DA0FF)), PosterFocusStyle.themed(Color(0xFF72E3FF))),
             )
         else ->
             SubscriptionVisualSpec(
                 icon = Icons.Rounded.Subscriptions,
-                gradient = listOf(PosterFocusStyle.themed(Color(0xFF7DA0FF)), PosterFocusStyle.themed(Color(0xFF72E3FF))),
+                colors = listOf(PosterFocusStyle.themed(Color(0xFF7DA0FF)), PosterFocusStyle.themed(Color(0xFF72E3FF))),
             )
     }
 }

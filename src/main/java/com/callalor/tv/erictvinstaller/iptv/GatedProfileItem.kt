@@ -9,11 +9,11 @@ import androidx.compose.ui.focus.focusRequester
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Profile tile for the quality flow. Selecting it runs proceedAfterUnlock, only after a PIN unlock
- * when pinHash is set.
+ * Profile tile for a gated poster click; same PIN and routing rules as ProfileItem, built from the
+ * gate.
  */
 @Composable
-private fun LazyItemScope.ProfileItem(
+internal fun LazyItemScope.GatedProfileItem(
     items: List<UserProfile>,
     index: Int,
     isProfileConfigured: (String) -> Boolean,
@@ -22,23 +22,19 @@ private fun LazyItemScope.ProfileItem(
     rowState: LazyListState,
     scope: CoroutineScope,
     activeUserProfileId: String?,
+    gate: StartupPosterClick,
     onSelectProfile: (String) -> Unit,
     needsBoxSubscriptionChoice: (String) -> Boolean,
     bestPlaylistIdFor: (String) -> String?,
     onSelectPlaylist: (String, Boolean) -> Unit,
-    onClearQualityProfileGate: () -> Unit,
     onRequireSubscriptionConfig: () -> Unit,
     onRequireBoxSubscriptionPick: () -> Unit,
     onSetPendingTmdbOpen: (PendingTmdbOpen) -> Unit,
     onClearTmdbGate: () -> Unit,
-    pending: PendingTmdbOpen,
-    option: CatalogTitleIndex.Match,
     onRequestPinUnlock: (hash: String, onUnlocked: () -> Unit) -> Unit,
 ) {
     val profile = items[index]
     val profileConfigured = isProfileConfigured(profile.id)
-    // Only the defaultFocusId tile holds the focusRequester, so requesting focus lands there;
-    // every tile scrolls into view when focused.
     val profileTileModifier = (if (profile.id == defaultFocusId) Modifier.focusRequester(focus) else Modifier)
         .scrollIntoViewOnFocus(rowState, index, scope)
     NetflixProfileTile(
@@ -48,26 +44,25 @@ private fun LazyItemScope.ProfileItem(
         holographic = false,
         modifier = profileTileModifier,
         onClick = {
+            onClearTmdbGate()
             // Profil protégé : la suite ne s'exécute qu'après saisie du PIN.
             if (!profile.pinHash.isNullOrBlank()) {
-                // The elvis fallback only satisfies the non-null parameter; null or blank hashes
-                // take the else branch. Selection waits for the unlock callback.
+                // onClearTmdbGate has already run on click, so the gate is cleared even if unlock
+                // never completes.
                 onRequestPinUnlock(profile.pinHash ?: "") {
                     onSelectProfile(profile.id)
                     proceedAfterUnlock(
-                        profileConfigured, profile, pending, option,
-                        needsBoxSubscriptionChoice, bestPlaylistIdFor, onSelectPlaylist,
-                        onClearQualityProfileGate, onRequireSubscriptionConfig,
-                        onRequireBoxSubscriptionPick, onSetPendingTmdbOpen,
+                        profileConfigured, profile, gate, needsBoxSubscriptionChoice,
+                        bestPlaylistIdFor, onSelectPlaylist,
+                        onRequireSubscriptionConfig, onRequireBoxSubscriptionPick, onSetPendingTmdbOpen,
                     )
                 }
             } else {
                 onSelectProfile(profile.id)
                 proceedAfterUnlock(
-                    profileConfigured, profile, pending, option,
-                    needsBoxSubscriptionChoice, bestPlaylistIdFor, onSelectPlaylist,
-                    onClearQualityProfileGate, onRequireSubscriptionConfig,
-                    onRequireBoxSubscriptionPick, onSetPendingTmdbOpen,
+                    profileConfigured, profile, gate, needsBoxSubscriptionChoice,
+                    bestPlaylistIdFor, onSelectPlaylist,
+                    onRequireSubscriptionConfig, onRequireBoxSubscriptionPick, onSetPendingTmdbOpen,
                 )
             }
         },
@@ -76,44 +71,42 @@ private fun LazyItemScope.ProfileItem(
 }
 
 /**
- * File-private, so it does not clash with the same-named function in GatedProfileItem.kt.
+ * File-private, so it does not clash with the same-named function in ProfileItem.kt.
  */
 private fun proceedAfterUnlock(
     profileConfigured: Boolean,
     profile: UserProfile,
-    pending: PendingTmdbOpen,
-    option: CatalogTitleIndex.Match,
+    gate: StartupPosterClick,
     needsBoxSubscriptionChoice: (String) -> Boolean,
     bestPlaylistIdFor: (String) -> String?,
     onSelectPlaylist: (String, Boolean) -> Unit,
-    onClearQualityProfileGate: () -> Unit,
     onRequireSubscriptionConfig: () -> Unit,
     onRequireBoxSubscriptionPick: () -> Unit,
     onSetPendingTmdbOpen: (PendingTmdbOpen) -> Unit,
 ) {
     // Short-circuits: needsBoxSubscriptionChoice is not called for an unconfigured profile.
     val needsPick = profileConfigured && needsBoxSubscriptionChoice(profile.id)
-    // Runs before branching, so the best playlist is selected in every outcome; null or blank ids
-    // are skipped.
+    // Runs before branching, so the playlist is selected in every outcome; null or blank ids are
+    // skipped.
     bestPlaylistIdFor(profile.id)?.takeIf { it.isNotBlank() }
         ?.let { onSelectPlaylist(it, false) }
-    // Each branch clears the quality gate before sending the user to setup, the subscription pick,
-    // or the open.
     if (!profileConfigured) {
-        onClearQualityProfileGate()
         onRequireSubscriptionConfig()
     } else if (needsPick) {
-        onClearQualityProfileGate()
         onRequireBoxSubscriptionPick()
     } else {
-        onClearQualityProfileGate()
-        // copy keeps the other pending fields and adds the profile and chosen match.
+        // Builds a new PendingTmdbOpen entirely from gate.item and gate.type.
         onSetPendingTmdbOpen(
-            pending.copy(
+            PendingTmdbOpen(
                 profileId = profile.id,
-                qualityChosen = true,
-                chosenDisplayName = option.displayName,
-                chosenMatchId = option.id,
+                tmdbId = gate.item.id,
+                type = gate.type,
+                title = gate.item.title,
+                titleCandidates = gate.item.titleCandidates,
+                posterUrl = gate.item.posterUrl,
+                overview = gate.item.overview,
+                date = gate.item.date,
+                voteAverage = gate.item.voteAverage,
             )
         )
     }

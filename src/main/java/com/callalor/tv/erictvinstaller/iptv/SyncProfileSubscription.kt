@@ -25,7 +25,7 @@ internal suspend fun syncProfileSubscription(
     // The gate stays set only while the change is applied. The finally block resets it and the
     // loading flag even if the apply throws.
     if (suppressInfoDialog) {
-        PostLoginPickGate.setPostLoginSessionPick(true)
+        PostLoginPickGate.postLoginSessionPick = true
     }
     try {
         val message = onApplyProfileSubscriptionChange(target.id)
@@ -57,7 +57,7 @@ internal suspend fun syncProfileSubscription(
         }
     } finally {
         if (suppressInfoDialog) {
-            PostLoginPickGate.setPostLoginSessionPick(false)
+            PostLoginPickGate.postLoginSessionPick = false
         }
         onSetProfileSubscriptionLoading(false)
     }

@@ -3,7 +3,7 @@ package com.callalor.tv.erictvinstaller.iptv
 @Suppress("LongParameterList")
 internal fun startupOpenPosterFromChooser(
     click: StartupPosterClick,
-    activeUserProfileId: String?,
+    activeUserProfileId: String,
     userProfiles: List<UserProfile>,
     playlists: List<XtreamPlaylist>,
     upcomingUnavailableMessage: String,

@@ -48,9 +48,9 @@ fun rememberStartupTopBarStatus(context: Context): StartupTopBarStatus {
                 networkPresent = sampledConnectivity.networkPresent,
                 systemValidated = sampledConnectivity.systemValidated,
                 resolverRecentSuccess = sampledConnectivity.resolverRecentSuccess,
-                lastResolverProbeOk = null,
-                resolverGraceProbeCount = 0,
-                previousBadge = InternetBadgeState.PENDING
+                dnsNodesOk = null,
+                consecutiveZero = 0,
+                previous = InternetBadgeState.PENDING
             )
         )
     }
@@ -60,9 +60,9 @@ fun rememberStartupTopBarStatus(context: Context): StartupTopBarStatus {
             networkPresent = connectivity.networkPresent,
             systemValidated = connectivity.systemValidated,
             resolverRecentSuccess = connectivity.resolverRecentSuccess,
-            lastResolverProbeOk = dnsProbeState.value.lastOkCount,
-            resolverGraceProbeCount = dnsProbeState.value.consecutiveZero,
-            previousBadge = internetReady.value
+            dnsNodesOk = dnsProbeState.value.lastOkCount,
+            consecutiveZero = dnsProbeState.value.consecutiveZero,
+            previous = internetReady.value
         )
     }
     val appVersionLabel = remember(context) {

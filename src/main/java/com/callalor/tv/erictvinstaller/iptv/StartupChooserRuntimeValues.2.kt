@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
 @Composable
-fun rememberStartupChooserRuntimeValues(
+internal fun rememberStartupChooserRuntimeValues(
     context: Context,
     providers: List<XtreamPlaylist>,
     firstLaunchStartupFlow: Boolean,
@@ -34,11 +34,11 @@ fun rememberStartupChooserRuntimeValues(
     val availSeriesKey = remember(providerKey) { "tmdb_avail_series_$providerKey" }
 
     return StartupChooserRuntimeValues(
-        hasCredentials = hasCredentials,
-        shouldMinimizeStartupCatalogsForLowPowerDevice = shouldMinimizeStartupCatalogsForLowPowerDevice,
+        hasConfiguredSubscription = hasCredentials,
+        lowRamFireTvStartupSafeMode = shouldMinimizeStartupCatalogsForLowPowerDevice,
         prefs = prefs,
-        availCacheKey = availCacheKey,
-        availMoviesKey = availMoviesKey,
-        availSeriesKey = availSeriesKey,
+        tmdbAvailFingerprint = availCacheKey,
+        tmdbMovieCacheKey = availMoviesKey,
+        tmdbSeriesCacheKey = availSeriesKey,
     )
 }

@@ -1,0 +1,115 @@
+package com.callalor.tv.erictvinstaller.iptv
+
+import android.content.ComponentName
+import android.content.Context
+import androidx.activity.ComponentActivity
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** The startup chooser composed from the saved profiles and subscriptions in iptv_prefs. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
+class StartupChooserTest {
+    // createComposeRule hosts the screen in a bare ComponentActivity, which the app's manifest does not declare.
+    @get:Rule(order = 0) val hostActivity = object : ExternalResource() {
+        override fun before() {
+            val context: Context = ApplicationProvider.getApplicationContext()
+            shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
+        }
+    }
+    @get:Rule(order = 1) val compose = createComposeRule()
+
+    private val entered = mutableListOf<String>()
+
+    @Test fun chooserShowsTheProfileRowAndEntersWithTheClickedProfile() {
+        setChooser()
+        compose.onNodeWithText("Qui regarde ?").assertIsDisplayed()
+        compose.onNodeWithText("Ajouter un profil").assertIsDisplayed()
+        compose.onNodeWithText("Léa").assertIsDisplayed().performClick()
+        compose.waitForIdle()
+        assertEquals(listOf("p2"), entered)
+    }
+
+    @Test fun aPinLockedProfileIsNotEnteredOnClick() {
+        setChooser()
+        compose.onNodeWithText("Marc").performClick()
+        compose.waitForIdle()
+        assertTrue(entered.isEmpty())
+    }
+
+    private fun setChooser() {
+        val context: Context = ApplicationProvider.getApplicationContext()
+        val prefs = context.getSharedPreferences("iptv_prefs", Context.MODE_PRIVATE)
+        val profiles = JSONArray()
+            .put(JSONObject().put("id", "p1").put("name", "Marc").put("subscriptionId", "s1").put("pinHash", "abc"))
+            .put(JSONObject().put("id", "p2").put("name", "Léa").put("subscriptionId", "s1").put("avatarKey", "avatar_02"))
+        val playlists = JSONArray().put(
+            JSONObject().put("id", "s1").put("name", "Abonnement").put("server", "http://portal.xtream.example")
+                .put("username", "u").put("password", "p")
+        )
+        prefs.edit().putString("user_profiles_json", profiles.toString()).putString("xtream_profiles_json", playlists.toString()).commit()
+
+        val userProfiles = mutableStateOf(UserProfiles.load(prefs))
+        val activeProfileId = mutableStateOf("p1")
+        val playlistsState = mutableStateOf(XtreamPlaylists.load(prefs))
+        compose.setContent {
+            StartupChooserScreen(
+                uiState = AppRootUiState(StartupMode.CHOOSE),
+                prefs = prefs,
+                accountState = AppRootAccountState("", emptyList(), ""),
+                serverState = AppRootServerState(false, "", "Abonnement", "http://portal.xtream.example", "u", "p", "", "", "", false, PlayerVideoCompatMode.AUTO),
+                tmdbState = AppRootTmdbState(emptyList(), emptyList(), emptyList()),
+                profileData = ProfileDataUiState(),
+                userProfilesState = userProfiles,
+                activeUserProfileIdState = activeProfileId,
+                playlistsState = playlistsState,
+                activePlaylistIdState = mutableStateOf("s1"),
+                startupError = "",
+                epgSyncActive = false,
+                directLaunchEnabled = false,
+                onDirectLaunchToggle = {},
+                onEnter = { entered += it.id },
+                onReturnToLauncher = {},
+                onOpenDnsSettings = {},
+                onSelectProfile = { activeProfileId.value = it },
+                onSelectPlaylist = { _, _ -> },
+                onAddProfile = { NewUserProfileStart(UserProfile("p3", "Profil 3", "s1"), false) },
+                onCommitNewProfile = { _, _ -> true },
+                onUpdateProfileName = {},
+                onUpdateProfileAvatar = {},
+                onUpdateProfilePinHash = {},
+                onDeleteProfile = {},
+                onRetryStartup = {},
+                onRetryStartupAndEnter = {},
+                onSavePrefs = {},
+                onSaveAndEnter = {},
+                onCreateManualPlaylist = { "" },
+                onRefreshSubscriptions = { "" },
+                onApplyProfileSubscriptionChange = { "" },
+                onSyncEpg = {},
+                onClearVodSeriesCache = {},
+                onOpenProfileDataBackup = {},
+                onOpenProfileDataRestore = {},
+                onOpenProfileDataDeleteLocal = {},
+                onOpenProfileDataDeleteAllDevices = {},
+                loadTvParentalState = { TvParentalState() },
+                saveTvParentalState = {},
+            )
+        }
+    }
+}
