@@ -460,7 +460,7 @@ private fun StartupBadgeRound(label: String, color: Color, modifier: Modifier, o
 }
 
 @Composable
-private fun StartupChooserButton(label: String, modifier: Modifier = Modifier, onClick: () -> Unit) {
+internal fun StartupChooserButton(label: String, modifier: Modifier = Modifier, onClick: () -> Unit) {
     var focused by remember { mutableStateOf(false) }
     Box(
         modifier = modifier
@@ -584,7 +584,7 @@ private fun StartupPosterRow(
 
 /** Cadre commun des dialogues du portail. */
 @Composable
-private fun StartupChooserDialogFrame(title: String, onDismiss: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
+internal fun StartupChooserDialogFrame(title: String, onDismiss: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
     Dialog(onDismissRequest = onDismiss) {
         Column(
             modifier = Modifier

@@ -18,6 +18,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalLifecycleOwner
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
@@ -45,6 +46,8 @@ internal fun StartupChooserScreen(
     directLaunchEnabled: Boolean,
     onDirectLaunchToggle: (Boolean) -> Unit,
     onEnter: (UserProfile) -> Unit,
+    onApplyAccountLogin: suspend (email: String, password: String) -> String?,
+    onScheduleProfileDataBackup: (Boolean) -> Unit,
     onReturnToLauncher: () -> Unit,
     onOpenDnsSettings: () -> Unit,
     onSelectProfile: (String) -> Unit,
@@ -238,4 +241,34 @@ internal fun StartupChooserScreen(
         panel(this)
     }
     editor?.let { StartupEditorDialog(it) { editor = null } }
+    if (accountState.showLoginDialog) {
+        AccountLoginDialog(
+            accountState = accountState,
+            onDismiss = {
+                accountState.showLoginDialog = false
+                accountState.loginLoading = false
+            },
+            onSubmit = { email, password ->
+                // Le résumé de sauvegarde est lu sur le réseau : hors du fil principal.
+                scope.launch(Dispatchers.IO) {
+                    performAccountLogin(
+                        onApplyAccountLogin = { e, p ->
+                            onApplyAccountLogin(e, p).also { if (it == null) accountState.showLoginDialog = false }
+                        },
+                        email = email,
+                        pass = password,
+                        onAccountLoginLoadingChange = { accountState.loginLoading = it },
+                        prefs = prefs,
+                        context = context,
+                        onScheduleProfileDataBackup = onScheduleProfileDataBackup,
+                        profileData = profileData,
+                        onPendingPostLoginSubscriptionPickChange = { uiState.pendingPostLoginSubscriptionPick = it },
+                        onShowAccountLoginDialogChange = { accountState.showLoginDialog = it },
+                        onAccountLoginErrorChange = { accountState.loginError = it },
+                        onToastChange = { uiState.toast = it },
+                    )
+                }
+            }
+        )
+    }
 }

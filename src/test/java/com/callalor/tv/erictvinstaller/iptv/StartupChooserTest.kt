@@ -6,12 +6,15 @@ import androidx.activity.ComponentActivity
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import org.json.JSONArray
 import org.json.JSONObject
+import com.callalor.tv.stubs.DnsStatusStub
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -35,6 +38,9 @@ class StartupChooserTest {
     @get:Rule(order = 1) val compose = createComposeRule()
 
     private val entered = mutableListOf<String>()
+    private val backups = mutableListOf<Boolean>()
+    private val accountState = AppRootAccountState("", emptyList(), "")
+    private val uiState = AppRootUiState(StartupMode.CHOOSE)
 
     @Test fun chooserShowsTheProfileRowAndEntersWithTheClickedProfile() {
         setChooser()
@@ -50,6 +56,30 @@ class StartupChooserTest {
         compose.onNodeWithText("Marc").performClick()
         compose.waitForIdle()
         assertTrue(entered.isEmpty())
+    }
+
+    @Test fun dnsBadgeCountsTheStatusHostsThatAnswer() {
+        DnsStatusStub(setOf("status-io.example", "status-eu.example")).start()
+        setChooser()
+        compose.waitUntil(15_000) { compose.onAllNodesWithText("DNS partiel").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    // A text field inside a Dialog never idles with w/h qualifiers (robolectric#8460).
+    @Config(qualifiers = "television")
+    @Test fun accountLoginRefusesAnEmptyFieldThenAsksForASubscriptionWithoutBackup() {
+        accountState.email = "lea@example.org"
+        accountState.showLoginDialog = true
+        setChooser()
+        compose.onNodeWithText("Se connecter").performClick()
+        compose.onNodeWithText("Saisissez votre e-mail et votre mot de passe.").assertExists()
+        assertTrue(backups.isEmpty())
+
+        accountState.password = "secret"
+        compose.onNodeWithText("Se connecter").performClick()
+        compose.waitUntil(10_000) { uiState.pendingPostLoginSubscriptionPick }
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("Abonnements").fetchSemanticsNodes().size > 1 }
+        assertEquals(listOf(true), backups)
+        assertFalse(accountState.showLoginDialog)
     }
 
     private fun setChooser() {
@@ -69,9 +99,9 @@ class StartupChooserTest {
         val playlistsState = mutableStateOf(XtreamPlaylists.load(prefs))
         compose.setContent {
             StartupChooserScreen(
-                uiState = AppRootUiState(StartupMode.CHOOSE),
+                uiState = uiState,
                 prefs = prefs,
-                accountState = AppRootAccountState("", emptyList(), ""),
+                accountState = accountState,
                 serverState = AppRootServerState(false, "", "Abonnement", "http://portal.xtream.example", "u", "p", "", "", "", false, PlayerVideoCompatMode.AUTO),
                 tmdbState = AppRootTmdbState(emptyList(), emptyList(), emptyList()),
                 profileData = ProfileDataUiState(),
@@ -84,6 +114,8 @@ class StartupChooserTest {
                 directLaunchEnabled = false,
                 onDirectLaunchToggle = {},
                 onEnter = { entered += it.id },
+                onApplyAccountLogin = { _, _ -> null },
+                onScheduleProfileDataBackup = { backups += it },
                 onReturnToLauncher = {},
                 onOpenDnsSettings = {},
                 onSelectProfile = { activeProfileId.value = it },

@@ -4,8 +4,9 @@ import android.content.Context
 import android.content.SharedPreferences
 
 import com.callalor.tv.erictvinstaller.iptv.remote.ProfileDataSyncManager
+import com.callalor.tv.erictvinstaller.iptv.remote.fetchRemoteSummary
 
-private suspend fun performAccountLogin(
+internal suspend fun performAccountLogin(
     onApplyAccountLogin: suspend (email: String, password: String) -> String?,
     email: String,
     pass: String,
