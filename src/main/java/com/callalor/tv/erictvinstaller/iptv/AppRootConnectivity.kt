@@ -23,7 +23,7 @@ fun sampleAppConnectivity(context: Context): AppConnectivitySample {
         resolverRecentSuccess(
             runCatching { EricMaxResolver.lastSuccessAgeMs() }.getOrDefault(Long.MAX_VALUE)
         ),
-        com.callalor.tv.erictvinstaller.DnsConnectionDetector.isDnsActive(context)
+        isDnsActuallyRunning(context)
     )
 }
 
