@@ -21,7 +21,7 @@ import kotlinx.coroutines.withContext
  * Live TV actions for the app root. These cover category names, parental locks and refreshing the
  * EPG shown in the focused, preview and playing views.
  */
-class AppRootLiveInfoActions(
+internal class AppRootLiveInfoActions(
     private val prefs: SharedPreferences,
     private val uiState: AppRootUiState,
     private val playbackState: AppRootPlaybackUiState,
@@ -30,7 +30,7 @@ class AppRootLiveInfoActions(
     private val xtreamRepo: XtreamRepository,
     private val xmlEpgStore: XmlTvEpgStore,
     private val hoveredEpgCache: HoveredEpgCache,
-    private val activeUserProfileIdState: MutableState<String?>,
+    private val activeUserProfileIdState: MutableState<String>,
     private val categoriesState: MutableState<List<XtreamCategory>>,
     private val streamsState: MutableState<List<XtreamStream>>,
     private val livePreviewState: MutableState<LivePreviewState?>,
@@ -59,7 +59,7 @@ class AppRootLiveInfoActions(
         set(value) {
             hoveredEpgState.value = value
         }
-    private val activeUserProfileId: String?
+    private val activeUserProfileId: String
         get() = activeUserProfileIdState.value
 
     private val categories: List<XtreamCategory>
@@ -95,7 +95,7 @@ class AppRootLiveInfoActions(
             prefs = prefs,
             profileId = activeUserProfileId,
             streamId = stream.id,
-            groupId = stream.categoryId,
+            categoryId = stream.categoryId,
             ignoredGroupIds = ignoredGroupIds
         )
 
@@ -178,7 +178,7 @@ class AppRootLiveInfoActions(
             hoveredEpg = programs
         }
         livePreview?.takeIf { it.streamId == stream.id }?.let {
-            livePreview = it.copy(programs = programs)
+            livePreview = it.copy(epg = programs)
         }
         // A null content type is treated as live.
         if (playing?.contentId == stream.id && (playing?.contentType == null || playing?.contentType == "LIVE")) {
@@ -202,7 +202,7 @@ class AppRootLiveInfoActions(
         val pendingJob = liveEpgFallbackJob?.takeIf { it.isActive }
         if (pendingJob != null &&
             LiveZapDelayPolicy.newEpgFallbackCancelsPending(
-                dwellMs = dwellMs,
+                newDwellMs = dwellMs,
                 newStreamId = stream.id,
                 newLimit = limit,
                 pendingStreamId = liveEpgFallbackStreamId,
@@ -268,11 +268,28 @@ class AppRootLiveInfoActions(
         // When locked, the action is not run here. It is handed to the PIN unlock request instead.
         if (isAdultLiveLockedByDefault(stream, categoryNameOverride)) {
             uiState.appPinUnlockRequest = PinUnlockRequest(
-                expectedPinHash = categoryActions.expectedIptvParentalPinHash(),
-                action = action
+                expectedHash = categoryActions.expectedIptvParentalPinHash().orEmpty(),
+                onUnlocked = action
             )
         } else {
             action()
         }
+    }
+}
+
+/** Un guide vide ou dont un programme n'a pas de résumé gagne à être complété par Xtream. */
+private fun shouldEnrichEpgDescriptions(programs: List<EpgProgram>): Boolean =
+    programs.isEmpty() || programs.any { it.description.isNullOrBlank() }
+
+/**
+ * Complète les résumés manquants du guide XMLTV par ceux d'Xtream au même horaire ; sans guide
+ * XMLTV, celui d'Xtream est pris tel quel.
+ */
+private fun mergeEpgDescriptions(xmlPrograms: List<EpgProgram>, xtreamPrograms: List<EpgProgram>): List<EpgProgram> {
+    if (xmlPrograms.isEmpty()) return xtreamPrograms
+    val describedByStart = xtreamPrograms.filterNot { it.description.isNullOrBlank() }.associateBy { it.startMs }
+    return xmlPrograms.map { program ->
+        if (!program.description.isNullOrBlank()) program
+        else describedByStart[program.startMs]?.let { program.copy(description = it.description) } ?: program
     }
 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class AppRootPaneNavigationActions(
+internal class AppRootPaneNavigationActions(
     private val scope: CoroutineScope,
     private val catalogDao: IptvDao,
     private val playbackState: AppRootPlaybackUiState,

@@ -17,7 +17,7 @@ internal suspend fun openLiveFullscreenFromStreamWarmup(
     val epgWarmupStartedAtMs = SystemClock.elapsedRealtime()
     // Disk load runs on the IO dispatcher to keep file reads off the caller's thread.
     withContext(Dispatchers.IO) {
-        controller.xmlEpgStore.loadFromDisk(playlistId)
+        controller.xmlEpgStore.reloadFromDisk(playlistId)
     }
     openLiveFullscreenNow(
         controller = controller,

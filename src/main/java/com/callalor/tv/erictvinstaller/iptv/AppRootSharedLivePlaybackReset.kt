@@ -4,7 +4,7 @@ package com.callalor.tv.erictvinstaller.iptv
  * Resets the shared live player state according to one profile. Only COMPETING_CLEAR reads
  * currentLivePreview; the other profiles ignore it.
  */
-fun AppRootPlaybackUiState.resetSharedLivePlaybackUiState(
+internal fun AppRootPlaybackUiState.resetSharedLivePlaybackUiState(
     profile: SharedLiveResetProfile,
     currentLivePreview: LivePreviewState? = null
 ) {
@@ -168,4 +168,12 @@ fun AppRootPlaybackUiState.resetSharedLivePlaybackUiState(
             sharedLiveStoppedRecoveryAtMs = 0L
         }
     }
+}
+
+/** Oublie la progression observée et les tours de stall consommés : le chien de garde repart de zéro. */
+internal fun AppRootPlaybackUiState.resetSharedLiveStallWatchdog() {
+    sharedLiveLastProgressAtMs = 0L
+    sharedLiveLastObservedTimeMs = -1L
+    sharedLiveStallRetryAttempt = 0
+    sharedLiveStallRetryStreamId = null
 }

@@ -2,7 +2,7 @@ package com.callalor.tv.erictvinstaller.iptv
 
 import androidx.compose.runtime.MutableState
 
-class AppRootRadioPauseActions(
+internal class AppRootRadioPauseActions(
     private val playbackState: AppRootPlaybackUiState,
     private val radioBackgroundSession: VlcPlaybackSession,
     private val radioNowPlayingState: MutableState<RadioNowPlaying?>,

@@ -3,7 +3,7 @@ package com.callalor.tv.erictvinstaller.iptv
 /**
  * Bundles live and zap actions with the zap preview label and shared-fullscreen flag.
  */
-class AppRootLiveControls(
+internal class AppRootLiveControls(
     val liveActions: AppRootLiveActionController,
     val liveZapActions: AppRootLiveZapActions,
     val zapPreviewLabel: String,

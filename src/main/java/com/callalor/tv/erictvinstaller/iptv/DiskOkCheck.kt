@@ -4,8 +4,8 @@ internal class DiskOkCheck(
     private val actions: AppRootLiveRestoreEffectsActions
 ) {
     /**
-     * Returns whatever loadFromDisk reports for this playlist's stored EPG.
+     * Returns whatever reloadFromDisk reports for this playlist's stored EPG.
      */
     suspend fun isDiskOk(playlistId: String): Boolean =
-        actions.xmlEpgStore.loadFromDisk(playlistId)
+        actions.xmlEpgStore.reloadFromDisk(playlistId)
 }
