@@ -14,6 +14,7 @@ internal class AppRootRadioPlaybackActions(
     private val playbackState: AppRootPlaybackUiState,
     private val scope: CoroutineScope,
     private val radioBackgroundSession: VlcPlaybackSession,
+    private val radioPauseActions: AppRootRadioPauseActions,
     private val radioNowPlayingState: MutableState<RadioNowPlaying?>,
     private val radioPlaybackHeadersState: State<Map<String, String>?>,
     private val playingState: MutableState<PlayingItem?>,
@@ -54,17 +55,12 @@ internal class AppRootRadioPlaybackActions(
     fun stopRadioBackground() {
         releaseSession()
         radioNowPlayingState.value = null
-        playbackState.radioBackgroundShouldAutoResume = false
     }
 
+    /** The same release as before a fullscreen, without the resume that follows it. */
     private fun releaseSession() {
-        playbackState.radioPlaybackJob?.cancel()
-        // A newer token makes any play still in flight count as stale.
-        playbackState.radioPlaybackRequestToken += 1
-        runCatching { radioBackgroundSession.stop() }
-        playbackState.radioBackgroundHasMedia = false
-        playbackState.radioPlaybackVisualState = RadioPlaybackVisualState.IDLE
-        playbackState.radioPlaybackErrorLabel = null
+        radioPauseActions.pauseRadioBackgroundForFullscreen()
+        playbackState.radioBackgroundShouldAutoResume = false
     }
 
     private fun launchRadio(

@@ -18,7 +18,7 @@ internal suspend fun sharedLiveTimeshiftPauseExpiry(
         val p = currentPlaying.value
         if (p?.contentType == "TIMESHIFT") {
             onPausedForTimeshiftChange(false)
-            resetSharedLivePlaybackUiState(playbackState, SharedLiveResetProfile.WARM_PAUSE_EXPIRE)
+            playbackState.resetSharedLivePlaybackUiState(SharedLiveResetProfile.WARM_PAUSE_EXPIRE)
             // Detach is launched on another scope, so the stop below does not wait for it.
             com.callalor.tv.erictvinstaller.iptv.AppLongRunningActionScope.scope.launch(
                 com.callalor.tv.erictvinstaller.iptv.VlcTeardownDispatcher.io,

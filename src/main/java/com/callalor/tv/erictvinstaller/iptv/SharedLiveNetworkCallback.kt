@@ -20,7 +20,7 @@ internal class SharedLiveNetworkCallback(
     private val scope: CoroutineScope,
     private val playbackState: AppRootPlaybackUiState,
     private val lastRestoreActionAtMs: Ref.LongRef,
-    private val livePreviewState: MutableState<LivePreviewState>,
+    private val livePreviewState: MutableState<LivePreviewState?>,
     private val sectionState: MutableState<Section>,
     private val playingState: MutableState<PlayingItem?>,
     private val underrunConfirmJob: Ref.ObjectRef<Job?>,
