@@ -7,8 +7,8 @@ private class XmltvForegroundDiskCheck(
     private val playlistId: String
 ) : suspend (CoroutineScope) -> Boolean {
     /**
-     * The scope is ignored. This returns loadFromDisk's result for the playlist unchanged, with
+     * The scope is ignored. This returns reloadFromDisk's result for the playlist unchanged, with
      * the same body as XmltvDiskCheck.
      */
-    override suspend fun invoke(scope: CoroutineScope): Boolean = actions.xmlEpgStore.loadFromDisk(playlistId)
+    override suspend fun invoke(scope: CoroutineScope): Boolean = actions.xmlEpgStore.reloadFromDisk(playlistId)
 }

@@ -7,7 +7,7 @@ private class XmltvDiskCheck(
     private val playlistId: String
 ) : suspend (CoroutineScope) -> Boolean {
     /**
-     * The scope is not used. The result is exactly what loadFromDisk reports for this playlistId.
+     * The scope is not used. The result is exactly what reloadFromDisk reports for this playlistId.
      */
-    override suspend fun invoke(scope: CoroutineScope): Boolean = actions.xmlEpgStore.loadFromDisk(playlistId)
+    override suspend fun invoke(scope: CoroutineScope): Boolean = actions.xmlEpgStore.reloadFromDisk(playlistId)
 }
