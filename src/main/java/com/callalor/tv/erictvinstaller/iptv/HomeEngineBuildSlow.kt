@@ -12,12 +12,12 @@ import kotlin.math.max
  * Extrait de HomeEngine.kt.
  * Les fonctions de section du build "slow".
  */
-internal suspend fun buildSlow(
+internal suspend fun HomeEngine.buildSlow(
     profileId: String,
     playlistName: String,
     playlistId: String?,
     prefs: SharedPreferences,
-    cachedSlowSections: List<HomeSection>?,
+    cachedSlowSections: List<HomeSection>? = null,
     existingKeys: Set<String>,
     favorites: List<FavoriteEntity>,
     playbacks: List<PlaybackEntity>,

@@ -15,7 +15,7 @@ import kotlinx.coroutines.withContext
  * Construit les rails de l'accueil (favoris, en cours, récents, derniers ajouts) depuis le catalogue local,
  * puis applique les badges favoris.
  */
-suspend fun buildFast(
+suspend fun HomeEngine.buildFast(
     prefs: SharedPreferences,
     profileId: String,
     playlistId: String,

@@ -42,13 +42,13 @@ private suspend fun appRootHomeSlowWarmup(
         if (slowWarmDelayRemainingMs > 0L) return
     }
     HomeEngine.buildSlow(
-        prefs,
-        activeUserProfileId,
-        sourceStamp,
-        activePlaylistId,
-        homeWarmupFavorites,
-        homeWarmupPlaybacks,
-        catalogDao,
-        fastKeys,
+        prefs = prefs,
+        profileId = activeUserProfileId,
+        playlistName = sourceStamp,
+        playlistId = activePlaylistId,
+        favorites = homeWarmupFavorites,
+        playbacks = homeWarmupPlaybacks,
+        catalogDao = catalogDao,
+        existingKeys = fastKeys,
     )
 }
