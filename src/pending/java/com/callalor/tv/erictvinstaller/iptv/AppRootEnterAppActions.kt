@@ -155,14 +155,14 @@ internal class AppRootEnterAppActions(
                     val alreadyKeys = rapid.map { it.key }.toSet()
                     uiState.homeEnvironmentOverlay = "Recherche des recommandations..." to 0.52f
                     val complements = HomeEngine.buildSlow(
-                        prefs,
-                        pid,
-                        scope,
-                        playlistId,
-                        favorites,
-                        watchHistory,
-                        catalogDao,
-                        alreadyKeys
+                        prefs = prefs,
+                        profileId = pid,
+                        playlistName = scope,
+                        playlistId = playlistId,
+                        favorites = favorites,
+                        playbacks = watchHistory,
+                        catalogDao = catalogDao,
+                        existingKeys = alreadyKeys
                     )
                     uiState.homeEnvironmentOverlay = "Finalisation de l'accueil..." to 0.86f
                     val merged = if (complements.isEmpty()) {

@@ -5,6 +5,21 @@ import com.callalor.tv.erictvinstaller.iptv.db.IptvDao
 import com.callalor.tv.erictvinstaller.iptv.db.StreamEntity
 import com.callalor.tv.erictvinstaller.iptv.db.StreamPosterRow
 
+/** Sections d'accueil en cache, filtrées selon la visibilité du profil ; liste vide en cas d'erreur. */
+fun appRootReadVisibleCachedHomeSections(
+    prefs: SharedPreferences,
+    profileId: String?,
+    playlistName: String?,
+    activePlaylistId: String?
+): List<HomeSection> =
+    runCatching {
+        // Settings are keyed by playlist id but the cache by name; any failure here yields an
+        // empty list.
+        val settings = ContentVisibilityFilter.load(prefs, profileId, activePlaylistId)
+        val cached = HomeEngine.readCachedHomeSections(prefs, profileId, playlistName)
+        ContentVisibilityFilter.filterHomeSections(settings, cached)
+    }.getOrDefault(emptyList())
+
 /**
  * Applique le masquage de contenu (items et catégories masqués) sur n'importe quelle liste de contenu.
  * Utiliser partout où des items (streams, posters, résultats de recherche) sont listés
@@ -23,14 +38,14 @@ object ContentVisibilityFilter {
             .profiles[userScope]
             ?: TvProfilePreferences(userScope)
         return ContentVisibilityState(
-            hiddenChannelIds = profile.hiddenChannels.ids,
-            hiddenRadioIds = profile.radio.hiddenIds,
-            hiddenMovieIds = profile.movies.hiddenIds,
-            hiddenSeriesIds = profile.series.hiddenIds,
-            hiddenChannelCategoryIds = hiddenCategoryIds(prefs, profileId, activePlaylistId, ContentType.LIVE),
-            hiddenRadioCategoryIds = hiddenCategoryIds(prefs, profileId, activePlaylistId, ContentType.RADIO),
-            hiddenMovieCategoryIds = hiddenCategoryIds(prefs, profileId, activePlaylistId, ContentType.VOD),
-            hiddenSeriesCategoryIds = hiddenCategoryIds(prefs, profileId, activePlaylistId, ContentType.SERIES)
+            liveHiddenIds = profile.hiddenChannels.ids,
+            radioHiddenIds = profile.radio.hiddenIds,
+            vodHiddenIds = profile.movies.hiddenIds,
+            seriesHiddenIds = profile.series.hiddenIds,
+            liveHiddenCategoryIds = hiddenCategoryIds(prefs, profileId, activePlaylistId, ContentType.LIVE),
+            radioHiddenCategoryIds = hiddenCategoryIds(prefs, profileId, activePlaylistId, ContentType.RADIO),
+            vodHiddenCategoryIds = hiddenCategoryIds(prefs, profileId, activePlaylistId, ContentType.VOD),
+            seriesHiddenCategoryIds = hiddenCategoryIds(prefs, profileId, activePlaylistId, ContentType.SERIES)
         )
     }
 
@@ -67,7 +82,7 @@ object ContentVisibilityFilter {
 
     /** ⚠ `contentType` null (section mixte) : non filtré par ce helper —
      * à traiter séparément là où l'item exact est connu. */
-    fun filterPosterEntries(
+    internal fun filterPosterEntries(
         state: ContentVisibilityState,
         entries: List<PosterEntry>
     ): List<PosterEntry> {
