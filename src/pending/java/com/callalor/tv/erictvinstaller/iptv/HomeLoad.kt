@@ -105,8 +105,8 @@ internal suspend fun homeLoad(
     }
 
     val remoteAndDb = HomeEngine.buildSlow(
-        prefs, activeUserProfileId, homeCacheScope, activePlaylistId,
-        favorites.value, playbacks.value, catalogDao, fastKeys, slowCached
+        prefs = prefs, profileId = activeUserProfileId, playlistName = homeCacheScope, playlistId = activePlaylistId,
+        favorites = favorites.value, playbacks = playbacks.value, catalogDao = catalogDao, existingKeys = fastKeys, cachedSlowSections = slowCached
     )
     // An empty slow result keeps the cached home rather than replacing it with fewer rails.
     if (remoteAndDb.isEmpty() && initialHome.isNotEmpty()) {
