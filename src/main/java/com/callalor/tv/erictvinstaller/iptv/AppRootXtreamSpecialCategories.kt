@@ -36,7 +36,7 @@ internal fun appRootBuildLiveSpecialCategories(
                 }
             }
         }
-        if (RecentlyPlayedStore.getIds(prefs, profileId, ContentType.LIVE, activePlaylistId).isNotEmpty()) {
+        if (prefs != null && RecentlyPlayedStore.getIds(prefs, profileId, ContentType.LIVE, activePlaylistId).isNotEmpty()) {
             add(XtreamCategory(id = -11, name = "Dernières chaînes", type = ContentType.LIVE))
         }
         // Always added last, even when nothing else is.
@@ -88,7 +88,7 @@ internal fun appRootBuildRadioSpecialCategories(
                 }
             }
         }
-        if (RecentlyPlayedStore.getIds(prefs, profileId, ContentType.RADIO, activePlaylistId).isNotEmpty()) {
+        if (prefs != null && RecentlyPlayedStore.getIds(prefs, profileId, ContentType.RADIO, activePlaylistId).isNotEmpty()) {
             add(XtreamCategory(id = -21, name = "Dernières chaînes", type = ContentType.RADIO))
         }
         // Always added last, even when nothing else is.

@@ -23,7 +23,7 @@ private suspend fun toggleFavoriteEnabled(
         request.contentType,
         favorite.contentId,
     )
-    userDao.upsertFavorite(favorite.copy(updatedAt = System.currentTimeMillis()))
+    userDao.upsertFavorite(favorite.copy(updatedAtMs = System.currentTimeMillis()))
     true
 } else {
     UserDataTombstoneStore.markFavoriteDeleted(prefs, activeUserProfileId, favorite.contentKey)
