@@ -7,6 +7,8 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.derivedStateOf
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateMapOf
@@ -18,6 +20,11 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import com.callalor.tv.erictvinstaller.DnsConnectionDetector
+import com.callalor.tv.erictvinstaller.PrivateDnsUtils
+import com.callalor.tv.erictvinstaller.iptv.db.AppDatabase
+import com.callalor.tv.erictvinstaller.iptv.db.UserDatabase
+import com.callalor.tv.erictvinstaller.iptv.sync.XtreamRepository
+import kotlinx.coroutines.launch
 import com.callalor.tv.erictvinstaller.iptv.remote.RemoteConfigPrefs
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.sync.Mutex
@@ -244,7 +251,136 @@ internal fun AppRoot(activity: IptvMainActivity) {
     }
     val scope = rememberCoroutineScope()
     val bg = remember { Brush.verticalGradient(listOf(Color(0xFF0B1020), Color(0xFF05070D))) }
+    val activeProfileId = baseState.activeUserProfileIdState.value
+    val activePlaylistId = baseState.activePlaylistIdState.value
+    val userDao = remember(activeProfileId) { UserDatabase.get(activity, activeProfileId).userDao() }
+    val catalogDao = remember(activePlaylistId) { AppDatabase.get(activity, activePlaylistId).iptvDao() }
+    val xtreamRepo = remember(activePlaylistId) { XtreamRepository(activity, activePlaylistId) }
+    val xmlEpgStore = remember { XmlTvEpgStore(activity) }
+    val platformState = remember(activePlaylistId) {
+        AppRootPlatformState(
+            emptySet(), emptySet(),
+            readPlatformGroupsEnabled(prefs, activePlaylistId, ContentType.VOD),
+            readPlatformGroupsEnabled(prefs, activePlaylistId, ContentType.SERIES)
+        )
+    }
+    val connectivity = rememberAppConnectivityState(activity)
+    val sectionState = navigationState.sectionState
+    val playbackState = playbackDetailsState.playbackState
+    val playingState = playbackDetailsState.playingState
+    // d. Controllers.
+    val coreActions = remember { AppRootNavigationCoreActions(activity) }
+    val backupActions = remember { AppRootProfileBackupActions(activity, prefs, scope) }
+    val xtreamConnection = remember { AppRootXtreamConnection(activity, serverState, runtimeState.xtreamApiState) }
+    val parentalDialogActions = remember { AppRootParentalTargetController(uiState) }
+    val startupSyncActions = remember { AppRootXtreamStartupSync(catalogUiState.syncOverlayState) }
+    val profileConfigActions = remember { AppRootProfileConfigActions(prefs) }
+    val profilePlaylistActions = remember { AppRootProfilePlaylistActions(prefs, serverState) }
+    val accountSyncActions = remember { AppRootAccountSyncActions(serverState, xmlEpgStore) }
+    val tmdbRefreshActions = remember { AppRootTmdbRefreshActions(prefs, baseState.tmdbState, baseState.tmdbApiKey) }
+    val profileRestoreActions = remember { AppRootProfileRestoreActions(activity) }
+    val settingsPersistenceActions = remember { AppRootSettingsPersistenceActions(prefs, serverState, baseState.playlistsState, baseState.activePlaylistIdState) }
+    val syncConfigActions = remember(xtreamRepo) { AppRootSyncConfigActions(prefs, xtreamRepo, baseState.activePlaylistIdState, catalogUiState.vodUiSyncMsState, catalogUiState.seriesUiSyncMsState) }
+    val platformActions = remember(platformState, catalogDao) { AppRootPlatformControlActions(prefs, uiState, platformState, scope, catalogDao, baseState.activePlaylistIdState, backupActions::scheduleProfileDataBackup) }
+    val coldStartActions = remember { AppRootColdStartActions(baseState.appLaunchElapsedRealtimeMs, uiState) }
+    val playbackLaunchActions = remember { AppRootPlaybackLaunchActions(activity, connectionState) }
+    val competingStops = remember { AppRootCompetingPlaybackStopController(runtimeState) }
+    val posterActions = remember(catalogDao) {
+        AppRootPosterActions(
+            runtimeState.catalogArtworkCache,
+            { appRootPosterArtworkScopeKey(baseState.activePlaylistIdState.value, serverState.serverUrl, serverState.username, serverState.password) },
+            scope,
+            { catalogDao },
+            { playingState.value != null },
+            // Recherche TMDB du titre : séries pour « tv », films sinon ; le premier résultat.
+            { kind, rawTitle, _, _ ->
+                val key = baseState.tmdbApiKey
+                (if (kind == "tv") TmdbClient.searchTvHits(key, rawTitle, 1) else TmdbClient.searchMovieHits(key, rawTitle, 1)).firstOrNull()
+            }
+        )
+    }
+    val sharedLiveActions = remember {
+        AppRootSharedLiveActions(activity, playbackState, scope, runtimeState.livePreviewState, sectionState, playingState, runtimeState.sharedLiveSessionState, runtimeState.livePlaybackHeadersState)
+    }
+    val replayActions = remember { AppRootReplayActions(playbackState, scope, runtimeState.xtreamApiState) }
+    val radioPauseActions = remember { AppRootRadioPauseActions(playbackState, runtimeState.radioBackgroundSession, runtimeState.radioNowPlayingState) }
+    val radioPlaybackActions = remember {
+        AppRootRadioPlaybackActions(uiState, playbackState, scope, runtimeState.radioBackgroundSession, radioPauseActions, runtimeState.radioNowPlayingState, runtimeState.radioPlaybackHeadersState, playingState, sectionState)
+    }
+    val radioZapActions = remember { AppRootRadioZapActions(runtimeState.radioNowPlayingState, catalogUiState.streamsState, runtimeState.xtreamApiState, radioPlaybackActions) }
+
+    fun updateActiveProfile(change: (UserProfile) -> UserProfile) {
+        val current = baseState.userProfilesState.value.firstOrNull { it.id == baseState.activeUserProfileIdState.value } ?: return
+        UserProfiles.saveWithSubscriptions(prefs, listOf(change(current).copy(updatedAtMs = System.currentTimeMillis())))
+        baseState.userProfilesState.value = UserProfiles.load(prefs)
+    }
+    fun selectPlaylist(id: String) {
+        val playlist = baseState.playlistsState.value.firstOrNull { it.id == id } ?: return
+        XtreamPlaylists.setActive(prefs, id)
+        XtreamPlaylists.applyActiveToLegacyKeys(prefs, playlist)
+        baseState.activePlaylistIdState.value = id
+        xtreamConnection.installXtreamApiForPlaylist(playlist, "startup_select")
+    }
+    fun enterApp(profile: UserProfile) {
+        UserProfiles.setActive(prefs, profile.id)
+        baseState.activeUserProfileIdState.value = profile.id
+        profile.subscriptionId?.let(::selectPlaylist)
+        // ENTER_APP
+    }
+
+    // Écran affiché : le choix de profil au démarrage.
     Box(modifier = Modifier.fillMaxSize().background(bg)) {
-        // ROOT_CONTENT
+        if (uiState.showStartup) {
+            var directLaunchEnabled by remember { mutableStateOf(false) }
+            StartupChooserScreen(
+                uiState = uiState,
+                prefs = prefs,
+                accountState = baseState.accountState,
+                serverState = serverState,
+                tmdbState = baseState.tmdbState,
+                profileData = baseState.profileData,
+                userProfilesState = baseState.userProfilesState,
+                activeUserProfileIdState = baseState.activeUserProfileIdState,
+                playlistsState = baseState.playlistsState,
+                activePlaylistIdState = baseState.activePlaylistIdState,
+                startupError = catalogUiState.xtreamErrorState.value.orEmpty(),
+                epgSyncActive = catalogUiState.epgSyncInFlightState.value,
+                directLaunchEnabled = directLaunchEnabled,
+                onDirectLaunchToggle = { directLaunchEnabled = it },
+                onEnter = { profile -> enterApp(profile) },
+                onApplyAccountLogin = { _, _ -> "La connexion au compte n'est pas encore disponible." },
+                onScheduleProfileDataBackup = backupActions::scheduleProfileDataBackup,
+                onReturnToLauncher = coreActions::returnToLauncher,
+                onOpenDnsSettings = { PrivateDnsUtils.openProviderHostname(activity) },
+                onSelectProfile = { id -> UserProfiles.setActive(prefs, id); baseState.activeUserProfileIdState.value = id },
+                onSelectPlaylist = { id, _ -> selectPlaylist(id) },
+                onAddProfile = { NewUserProfileStart(UserProfiles.create("Profil ${baseState.userProfilesState.value.size + 1}"), baseState.playlistsState.value.size > 1) },
+                onCommitNewProfile = { profile, subscriptionId ->
+                    baseState.userProfilesState.value = UserProfiles.addProfile(prefs, profile.copy(subscriptionId = subscriptionId.ifBlank { null }), true)
+                    true
+                },
+                onUpdateProfileName = { name -> updateActiveProfile { it.copy(name = name) } },
+                onUpdateProfileAvatar = { key -> updateActiveProfile { it.copy(avatarKey = key) } },
+                onUpdateProfilePinHash = { hash -> updateActiveProfile { it.copy(pinHash = hash.ifBlank { null }) } },
+                onDeleteProfile = {},
+                onRetryStartup = {},
+                onRetryStartupAndEnter = {},
+                onSavePrefs = { settingsPersistenceActions.createValidatedManualPlaylist(null) },
+                onSaveAndEnter = { settingsPersistenceActions.createValidatedManualPlaylist(null) },
+                onCreateManualPlaylist = { settingsPersistenceActions.createValidatedManualPlaylist(null).orEmpty() },
+                onRefreshSubscriptions = { "" },
+                onApplyProfileSubscriptionChange = { "" },
+                onSyncEpg = { scope.launch { xtreamConnection.readyXtreamApiOrNull("startup_epg")?.let { xmlEpgStore.syncFromPortal(it, baseState.activePlaylistIdState.value) } } },
+                onClearVodSeriesCache = { scope.launch { uiState.toast = syncConfigActions.clearVodSeriesCache() } },
+                onOpenProfileDataBackup = {},
+                onOpenProfileDataRestore = {},
+                onOpenProfileDataDeleteLocal = {},
+                onOpenProfileDataDeleteAllDevices = {},
+                loadTvParentalState = { TvParentalStore.load(activity, baseState.activeUserProfileIdState.value) },
+                saveTvParentalState = { TvParentalStore.save(activity, baseState.activeUserProfileIdState.value, it) },
+            )
+        } else {
+            // RENDER_LAYER
+        }
     }
 }
