@@ -3,6 +3,11 @@ package com.callalor.tv.erictvinstaller.iptv
 import android.content.SharedPreferences
 import org.json.JSONArray
 
+internal fun mediaFavoriteGroupInitial(groupName: String): String {
+    // An empty or blank name falls back to "G". For example " films" gives "F".
+    return groupName.trim().firstOrNull()?.uppercaseChar()?.toString() ?: "G"
+}
+
 /**
  * Groupes personnels de films et de séries d'un profil (`fav_movie_groups_<profil>`,
  * `fav_series_groups_<profil>` et leurs appartenances) et contenus masqués (`hidden_media_<type>_<profil>`).
@@ -30,6 +35,12 @@ object MediaCustomGroupStore {
 
     fun toggleMembership(prefs: SharedPreferences, profileId: String, type: ContentType, groupName: String, id: Int): Boolean =
         groupsOf(type)?.toggle(prefs, profileId, groupName, id) ?: false
+
+    /** Each grouped item's symbol: the initial of its (first) group. */
+    fun getGroupSymbolByItemId(prefs: SharedPreferences?, profileId: String, type: ContentType): Map<Int, String> =
+        groupsOf(type)?.memberships(prefs, profileId).orEmpty().entries
+            .flatMap { (name, ids) -> ids.map { it to mediaFavoriteGroupInitial(name) } }
+            .distinctBy { it.first }.toMap()
 
     /** A null id changes nothing. */
     fun removeItemFromAllGroups(prefs: SharedPreferences, profileId: String, contentType: ContentType, contentId: Int?) {
