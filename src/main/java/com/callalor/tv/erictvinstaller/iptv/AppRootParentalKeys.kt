@@ -22,3 +22,16 @@ fun appCategorySortKey(category: XtreamCategory): String =
 
 /** The PIN hash a parental unlock must match: the local one, a blank one counting as none. */
 fun effectiveParentalPinHash(localPinHash: String?): String? = localPinHash?.takeIf { it.isNotBlank() }
+
+/**
+ * The categories whose order the user manages: provider categories and the user's groups (ids at
+ * or below -1000); the built-in lists (Favoris, Dernières chaînes, ... ids -999..-1) keep their place.
+ */
+fun appCategoriesForOrderManagement(type: ContentType, categories: List<XtreamCategory>): List<XtreamCategory> =
+    categories.filter { it.id >= 0 || it.id <= -1000 }
+
+/**
+ * Keeps sub-categories after their root. XtreamCategory carries no parent, so no category is a
+ * grouped sub-category and the order is kept as given.
+ */
+fun appPlaceGroupedSubCategoriesAfterRoots(type: ContentType, categories: List<XtreamCategory>): List<XtreamCategory> = categories
