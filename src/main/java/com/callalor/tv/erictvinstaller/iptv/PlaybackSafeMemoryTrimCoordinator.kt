@@ -355,7 +355,7 @@ object PlaybackSafeMemoryTrimCoordinator {
         }
     }
 
-    private fun readSample(context: Context): PlaybackSafeMemorySample {
+    internal fun readSample(context: Context): PlaybackSafeMemorySample {
         val activityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as? ActivityManager
         val info = ActivityManager.MemoryInfo()
         // Without ActivityManager, the system fields fall back to 0, availableBytes to -1, and

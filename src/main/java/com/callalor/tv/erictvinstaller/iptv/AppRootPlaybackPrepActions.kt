@@ -8,7 +8,7 @@ import kotlinx.coroutines.Job
  * Resets hover, category and poster work before playback starts, then lets the memory trim
  * coordinator act.
  */
-class AppRootPlaybackPrepActions(
+internal class AppRootPlaybackPrepActions(
     private val context: Context,
     private val hoveredEpgCache: HoveredEpgCache,
     private val epgNowNextCache: EpgNowNextCache,
