@@ -16,7 +16,7 @@ internal class AppRootPersonDetailsActions(
     private val scope: CoroutineScope,
     private val sectionState: MutableState<Section>,
     private val paneDepthState: MutableState<Int>,
-    private val sectionBeforeSearchState: MutableState<Section>,
+    private val sectionBeforeSearchState: MutableState<Section?>,
     private val paneDepthBeforeSearchState: MutableState<Int>,
     private val goCallback: (Section) -> Unit,
     private val detailOnlyKey: String,
@@ -206,7 +206,8 @@ internal class AppRootPersonDetailsActions(
                 TmdbClient.fetchPersonDetails(
                     "YOUR_TMDB_API_KEY",
                     member.tmdbPersonId,
-                    personName
+                    personName,
+                    language = "fr-FR", requireFullNameMatch = false, maxCredits = 40, directorOnly = false
                 )
             }
             tmdbPersonDialogLoadingState.value = false

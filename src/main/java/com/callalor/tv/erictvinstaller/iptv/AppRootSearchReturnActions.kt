@@ -5,14 +5,15 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-class AppRootSearchReturnActions(
+/** Retour de la recherche vers la section d'origine, fiche personne TMDB comprise, et sorties des mini-lecteurs. */
+internal class AppRootSearchReturnActions(
     private val uiState: AppRootUiState,
     private val playbackState: AppRootPlaybackUiState,
     private val scope: CoroutineScope,
-    private val paneDepthBeforeSearchState: MutableState<Int?>,
+    private val paneDepthBeforeSearchState: MutableState<Int>,
     private val sectionBeforeSearchState: MutableState<Section?>,
     private val goCallback: (Section) -> Unit,
-    private val paneDepthState: MutableState<Int?>,
+    private val paneDepthState: MutableState<Int>,
     private val streamsState: MutableState<List<XtreamStream>>,
     private val livePreviewState: MutableState<LivePreviewState?>,
     private val playingState: MutableState<PlayingItem?>,

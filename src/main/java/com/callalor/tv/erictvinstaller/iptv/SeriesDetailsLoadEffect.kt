@@ -29,7 +29,7 @@ internal class SeriesDetailsLoadEffect(
             XtreamDetailsRequestCache.getOrFetchSeries(
                 seriesId = selectedId,
                 api = api,
-                purpose = "series_detail_recommendation"
+                source = "series_detail_recommendation"
             )
         }
         // A newer navigation started meanwhile; this result is stale.
