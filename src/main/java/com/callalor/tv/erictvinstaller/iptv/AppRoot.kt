@@ -325,10 +325,10 @@ internal fun AppRoot(activity: IptvMainActivity) {
         UserProfiles.setActive(prefs, profile.id)
         baseState.activeUserProfileIdState.value = profile.id
         profile.subscriptionId?.let(::selectPlaylist)
-        // ENTER_APP
     }
 
-    // Écran affiché : le choix de profil au démarrage.
+    // Écran affiché : le choix de profil au démarrage (l'entrée dans l'application et l'écran
+    // principal attendent AppRootEnterAppActions et le rendu par sections).
     Box(modifier = Modifier.fillMaxSize().background(bg)) {
         if (uiState.showStartup) {
             var directLaunchEnabled by remember { mutableStateOf(false) }
@@ -379,8 +379,6 @@ internal fun AppRoot(activity: IptvMainActivity) {
                 loadTvParentalState = { TvParentalStore.load(activity, baseState.activeUserProfileIdState.value) },
                 saveTvParentalState = { TvParentalStore.save(activity, baseState.activeUserProfileIdState.value, it) },
             )
-        } else {
-            // RENDER_LAYER
         }
     }
 }

@@ -1,0 +1,44 @@
+package com.callalor.tv.erictvinstaller.iptv
+
+import android.app.Application
+import android.content.Context
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.callalor.tv.erictvinstaller.LauncherActivity
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** The player as the launcher opens it: IptvMainActivity, AppRoot and its first screen. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
+class PlayerShellTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app: Application get() = ApplicationProvider.getApplicationContext()
+
+    @Test fun launcherPillOpensThePlayerOnTheProfileChooser() {
+        val player = ActivityScenario.launch(LauncherActivity::class.java).use {
+            compose.onNodeWithText("EricMax").performClick()
+            shadowOf(app).nextStartedActivity
+        }
+        assertEquals(IptvMainActivity::class.java.name, player.component!!.className)
+        ActivityScenario.launch<IptvMainActivity>(player).use {
+            // A first start seeds one profile, makes it active and shows the chooser with it.
+            compose.waitUntil(15_000) { compose.onAllNodesWithText("Qui regarde ?").fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithText("Profil 1").assertExists()
+            compose.onNodeWithText("Ajouter un profil").assertExists()
+            val prefs = app.getSharedPreferences("iptv_prefs", Context.MODE_PRIVATE)
+            val profiles = UserProfiles.load(prefs)
+            assertEquals(listOf("Profil 1"), profiles.map { it.name })
+            assertEquals(profiles.single().id, prefs.getString("active_user_profile_id", null))
+        }
+    }
+}
