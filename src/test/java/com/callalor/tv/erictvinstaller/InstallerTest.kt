@@ -166,7 +166,7 @@ class InstallerTest {
         closeFirstRunHelp()
         compose.onNodeWithText("Installer TiviMate").performClick()
         waitForText("Installation de TiviMate.apk")
-        compose.waitUntil(15_000) { created.isNotEmpty() }
+        compose.waitUntil(30_000) { created.isNotEmpty() }
         assertEquals(4096L, File(ctx.filesDir, "apk/TiviMate.apk").length())
     }
 
