@@ -324,7 +324,7 @@ object ParentalContentFilter {
                 if (isStreamEntityAdultHidden(prefs, profileId, catalogDao, stream, categoryNamesByType[type])) return@mapNotNull null
                 val ignored = ignoredGroupIdsByType[type] ?: emptySet()
                 val isProtected = isStreamEntityProtected(prefs, profileId, stream, ignored)
-                item.copy(isProtected = isProtected)
+                item.copy(isParentalProtected = isProtected)
             }
             if (filteredItems.isEmpty()) null else section.copy(items = filteredItems)
         }
