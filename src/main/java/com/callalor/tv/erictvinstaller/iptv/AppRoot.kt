@@ -309,6 +309,350 @@ internal fun AppRoot(activity: IptvMainActivity) {
     }
     val radioZapActions = remember { AppRootRadioZapActions(runtimeState.radioNowPlayingState, catalogUiState.streamsState, runtimeState.xtreamApiState, radioPlaybackActions) }
 
+    fun go(target: Section, fromMenu: Boolean) {
+        val from = sectionState.value
+        uiState.searchNestedReturn.onNavigate(from, target)
+        if (target == Section.SEARCH) rememberSearchOrigin(from, navigationState.paneDepthState.value, navigationState.sectionBeforeSearchState, navigationState.paneDepthBeforeSearchState)
+        sectionState.value = target
+        navigationState.paneDepthState.value = 0
+    }
+    val clearTvReplayStateForLivePlayback: () -> Unit = {
+        appRootClearTvReplayStateForLivePlayback(
+            playbackState,
+            { playbackDetailsState.replayPlaybackQueueState.value = it },
+            { playbackDetailsState.replayPlaybackQueueChannelIdState.value = it },
+            { playbackDetailsState.replayPlaybackQueueIndexState.value = it }
+        )
+    }
+    val hoveredEpgCache = remember { HoveredEpgCache.getInstance() }
+    val epgNowNextCache = remember { EpgNowNextCache.getInstance() }
+    val categoryPreviewCache = remember { CategoryPreviewCache.getInstance(activity) }
+    val categoryActions = remember(activeProfileId, activePlaylistId) {
+        AppRootCategoryParentalController(
+            activity, prefs, activeProfileId, activePlaylistId,
+            { baseState.userProfilesState.value.firstOrNull { it.id == baseState.activeUserProfileIdState.value }?.pinHash },
+            uiState, backupActions::scheduleProfileDataBackup
+        )
+    }
+    val filterVisibleXtreamStreams: (ContentType, List<XtreamStream>) -> List<XtreamStream> = { type, items ->
+        ContentVisibilityFilter.filterXtreamStreams(ContentVisibilityFilter.load(prefs, activeProfileId, activePlaylistId), type, items)
+    }
+    val openPosterWindow: suspend (ContentType, XtreamCategory, MediaPosterSortMode) -> Unit = { type, category, sort ->
+        appRootLoadPosterWindow(
+            xtreamRepo, type, category.id, catalogUiState.posterVisibleCountState.value, true, sort,
+            POSTER_PAGE_SIZE, POSTER_PAGE_SIZE, filterVisibleXtreamStreams
+        )?.let { window ->
+            catalogUiState.streamsState.value = window.streams
+            catalogUiState.posterHasMoreState.value = window.hasMore
+            catalogUiState.posterVisibleCountState.value = window.visibleCount
+            catalogUiState.posterLoadedTypeState.value = window.loadedType
+            catalogUiState.posterLoadedCategoryIdState.value = window.loadedCategoryId
+            catalogUiState.xtreamErrorState.value = window.error
+        }
+    }
+    val playlistStore = remember { PlaylistStore(activity) }
+    val xtreamBrowserLoader = remember(xtreamRepo, categoryActions) {
+        AppRootXtreamBrowserLoaderActions(
+            prefs = baseState.prefs,
+            xtreamRepo = xtreamRepo,
+            activeUserProfileIdState = baseState.activeUserProfileIdState,
+            activePlaylistIdState = baseState.activePlaylistIdState,
+            catalogUi = catalogUiState,
+            ensureAdultCategoriesProtected = categoryActions::ensureAdultCategoriesProtected,
+            applyCategoryOrder = categoryActions::applyCategoryOrder,
+            filterVisibleXtreamStreams = filterVisibleXtreamStreams,
+            applyStreamOrder = categoryActions::applyStreamOrder,
+            openPosterWindow = openPosterWindow
+        )
+    }
+    val catalogActions = remember(xtreamBrowserLoader) {
+        AppRootLiveRadioCatalogActions(
+            catalogUi = catalogUiState,
+            xtreamBrowserLoader = xtreamBrowserLoader
+        )
+    }
+    val liveInfoActions = remember(catalogDao, xtreamRepo, categoryActions) {
+        AppRootLiveInfoActions(
+            prefs = baseState.prefs,
+            uiState = baseState.uiState,
+            playbackState = playbackDetailsState.playbackState,
+            scope = scope,
+            catalogDao = catalogDao,
+            xtreamRepo = xtreamRepo,
+            xmlEpgStore = xmlEpgStore,
+            hoveredEpgCache = hoveredEpgCache,
+            activeUserProfileIdState = baseState.activeUserProfileIdState,
+            categoriesState = catalogUiState.categoriesState,
+            streamsState = catalogUiState.streamsState,
+            livePreviewState = runtimeState.livePreviewState,
+            playingState = playbackDetailsState.playingState,
+            hoveredEpgTitleState = runtimeState.hoveredEpgTitleState,
+            hoveredEpgState = runtimeState.hoveredEpgState,
+            categoryActions = categoryActions
+        )
+    }
+    val liveActions = remember(liveInfoActions) {
+        AppRootLiveActionController(
+            playbackState = playbackDetailsState.playbackState,
+            xmlEpgStore = xmlEpgStore,
+            sharedLiveActions = sharedLiveActions,
+            xtreamApiState = runtimeState.xtreamApiState,
+            livePreviewState = runtimeState.livePreviewState,
+            categoriesState = catalogUiState.categoriesState,
+            selectedCatIndexState = catalogUiState.selectedCatIndexState,
+            streamsState = catalogUiState.streamsState,
+            onRefreshLiveFullscreenEpgFromStore = { reason -> liveInfoActions.refreshLiveFullscreenEpgFromStore(reason) }
+        )
+    }
+    val liveZapActions = remember(liveActions) {
+        AppRootLiveZapActions(
+            playbackState = playbackDetailsState.playbackState,
+            scope = scope,
+            playingState = playbackDetailsState.playingState,
+            livePreviewState = runtimeState.livePreviewState,
+            streamsState = catalogUiState.streamsState,
+            zapFullscreenToChannelWithAdultGuard = { stream, categoryName, _ -> liveInfoActions.runWithAdultLiveUnlockIfNeeded(stream, categoryName) { liveActions.zapFullscreenToChannel(stream) } }
+        )
+    }
+    val paneNavigationActions = remember(catalogDao, categoryActions, liveActions, catalogActions) {
+        AppRootPaneNavigationActions(
+            scope = scope,
+            catalogDao = catalogDao,
+            playbackState = playbackDetailsState.playbackState,
+            sectionState = navigationState.sectionState,
+            paneDepthState = navigationState.paneDepthState,
+            playingState = playbackDetailsState.playingState,
+            livePreviewState = runtimeState.livePreviewState,
+            streamsState = catalogUiState.streamsState,
+            categoriesState = catalogUiState.categoriesState,
+            selectedCatIndexState = catalogUiState.selectedCatIndexState,
+            liveFavoriteGroupsExpandedState = catalogUiState.liveFavoriteGroupsExpandedState,
+            liveFhdGroupsExpandedState = catalogUiState.liveFhdGroupsExpandedState,
+            activeUserProfileIdState = baseState.activeUserProfileIdState,
+            navigationCoreActions = coreActions,
+            categoryActions = categoryActions,
+            liveActions = liveActions,
+            catalogActions = catalogActions,
+            xtreamBrowserLoader = xtreamBrowserLoader
+        )
+    }
+    val searchReturnActions = remember {
+        AppRootSearchReturnActions(
+            uiState = baseState.uiState,
+            playbackState = playbackDetailsState.playbackState,
+            scope = scope,
+            paneDepthBeforeSearchState = navigationState.paneDepthBeforeSearchState,
+            sectionBeforeSearchState = navigationState.sectionBeforeSearchState,
+            goCallback = { go(it, false) },
+            paneDepthState = navigationState.paneDepthState,
+            streamsState = catalogUiState.streamsState,
+            livePreviewState = runtimeState.livePreviewState,
+            playingState = playbackDetailsState.playingState,
+            vodDetailsEntryState = playbackDetailsState.vodDetailsEntryState,
+            seriesDetailsState = playbackDetailsState.seriesDetailsState,
+            seriesDetailsLoadingState = playbackDetailsState.seriesDetailsLoadingState,
+            seriesDetailsErrorState = playbackDetailsState.seriesDetailsErrorState,
+            seriesDetailsSeriesIdState = playbackDetailsState.seriesDetailsSeriesIdState,
+            seriesDetailsPosterUrlState = playbackDetailsState.seriesDetailsPosterUrlState,
+            seriesDetailsEntryState = playbackDetailsState.seriesDetailsEntryState,
+            tmdbPersonSearchReturnTargetState = playbackDetailsState.tmdbPersonSearchReturnTargetState,
+            tmdbPersonSearchReturnDataState = playbackDetailsState.tmdbPersonSearchReturnDataState,
+            tmdbPersonSearchReturnErrorState = playbackDetailsState.tmdbPersonSearchReturnErrorState,
+            tmdbPersonSearchReturnFocusCreditKeyState = playbackDetailsState.tmdbPersonSearchReturnFocusCreditKeyState,
+            tmdbPersonSearchReturnVodEntryState = playbackDetailsState.tmdbPersonSearchReturnVodEntryState,
+            tmdbPersonSearchReturnSeriesDetailsState = playbackDetailsState.tmdbPersonSearchReturnSeriesDetailsState,
+            tmdbPersonSearchReturnSeriesLoadingState = playbackDetailsState.tmdbPersonSearchReturnSeriesLoadingState,
+            tmdbPersonSearchReturnSeriesErrorState = playbackDetailsState.tmdbPersonSearchReturnSeriesErrorState,
+            tmdbPersonSearchReturnSeriesIdState = playbackDetailsState.tmdbPersonSearchReturnSeriesIdState,
+            tmdbPersonSearchReturnSeriesPosterUrlState = playbackDetailsState.tmdbPersonSearchReturnSeriesPosterUrlState,
+            tmdbPersonSearchReturnSeriesEntryState = playbackDetailsState.tmdbPersonSearchReturnSeriesEntryState,
+            tmdbPersonDialogTargetState = playbackDetailsState.tmdbPersonDialogTargetState,
+            tmdbPersonDialogDataState = playbackDetailsState.tmdbPersonDialogDataState,
+            tmdbPersonDialogErrorState = playbackDetailsState.tmdbPersonDialogErrorState,
+            tmdbPersonDialogLoadingState = playbackDetailsState.tmdbPersonDialogLoadingState,
+            tmdbPersonDialogFocusCreditKeyState = playbackDetailsState.tmdbPersonDialogFocusCreditKeyState,
+            tmdbPersonDialogFocusBioState = playbackDetailsState.tmdbPersonDialogFocusBioState,
+            tmdbPersonReturnDetailOnlyKey = TMDB_PERSON_DETAIL_ONLY_KEY,
+            clearTvReplayStateForLivePlaybackCallback = clearTvReplayStateForLivePlayback,
+            openTvReplayPageCallback = replayActions::openTvReplayPage
+        )
+    }
+    val personActions = remember {
+        AppRootPersonDetailsActions(
+            uiState = baseState.uiState,
+            scope = scope,
+            sectionState = navigationState.sectionState,
+            paneDepthState = navigationState.paneDepthState,
+            sectionBeforeSearchState = navigationState.sectionBeforeSearchState,
+            paneDepthBeforeSearchState = navigationState.paneDepthBeforeSearchState,
+            goCallback = { go(it, false) },
+            detailOnlyKey = TMDB_PERSON_DETAIL_ONLY_KEY,
+            vodDetailsEntryState = playbackDetailsState.vodDetailsEntryState,
+            vodRestoreFocusEntryIdState = playbackDetailsState.vodRestoreFocusEntryIdState,
+            vodRestoreFocusNonceState = playbackDetailsState.vodRestoreFocusNonceState,
+            seriesDetailsState = playbackDetailsState.seriesDetailsState,
+            seriesDetailsLoadingState = playbackDetailsState.seriesDetailsLoadingState,
+            seriesDetailsErrorState = playbackDetailsState.seriesDetailsErrorState,
+            seriesDetailsSeriesIdState = playbackDetailsState.seriesDetailsSeriesIdState,
+            seriesDetailsPosterUrlState = playbackDetailsState.seriesDetailsPosterUrlState,
+            seriesDetailsEntryState = playbackDetailsState.seriesDetailsEntryState,
+            seriesRestoreFocusEntryIdState = playbackDetailsState.seriesRestoreFocusEntryIdState,
+            seriesRestoreFocusNonceState = playbackDetailsState.seriesRestoreFocusNonceState,
+            tmdbPersonDialogTargetState = playbackDetailsState.tmdbPersonDialogTargetState,
+            tmdbPersonDialogDataState = playbackDetailsState.tmdbPersonDialogDataState,
+            tmdbPersonDialogErrorState = playbackDetailsState.tmdbPersonDialogErrorState,
+            tmdbPersonDialogLoadingState = playbackDetailsState.tmdbPersonDialogLoadingState,
+            tmdbPersonDialogFocusBioState = playbackDetailsState.tmdbPersonDialogFocusBioState,
+            tmdbPersonDialogFocusCreditKeyState = playbackDetailsState.tmdbPersonDialogFocusCreditKeyState,
+            tmdbPersonSearchReturnTargetState = playbackDetailsState.tmdbPersonSearchReturnTargetState,
+            tmdbPersonSearchReturnDataState = playbackDetailsState.tmdbPersonSearchReturnDataState,
+            tmdbPersonSearchReturnErrorState = playbackDetailsState.tmdbPersonSearchReturnErrorState,
+            tmdbPersonSearchReturnFocusCreditKeyState = playbackDetailsState.tmdbPersonSearchReturnFocusCreditKeyState,
+            tmdbPersonSearchReturnVodEntryState = playbackDetailsState.tmdbPersonSearchReturnVodEntryState,
+            tmdbPersonSearchReturnSeriesDetailsState = playbackDetailsState.tmdbPersonSearchReturnSeriesDetailsState,
+            tmdbPersonSearchReturnSeriesLoadingState = playbackDetailsState.tmdbPersonSearchReturnSeriesLoadingState,
+            tmdbPersonSearchReturnSeriesErrorState = playbackDetailsState.tmdbPersonSearchReturnSeriesErrorState,
+            tmdbPersonSearchReturnSeriesIdState = playbackDetailsState.tmdbPersonSearchReturnSeriesIdState,
+            tmdbPersonSearchReturnSeriesPosterUrlState = playbackDetailsState.tmdbPersonSearchReturnSeriesPosterUrlState,
+            tmdbPersonSearchReturnSeriesEntryState = playbackDetailsState.tmdbPersonSearchReturnSeriesEntryState
+        )
+    }
+    val enterAppActions = remember(userDao, catalogDao, xtreamRepo, xtreamBrowserLoader) {
+        AppRootEnterAppActions(
+            context = activity,
+            prefs = baseState.prefs,
+            uiState = baseState.uiState,
+            serverState = baseState.serverState,
+            scope = scope,
+            userDao = userDao,
+            catalogDao = catalogDao,
+            xtreamRepo = xtreamRepo,
+            activeUserProfileIdState = baseState.activeUserProfileIdState,
+            activePlaylistIdState = baseState.activePlaylistIdState,
+            homeRestoreFocusKeyState = playbackDetailsState.homeRestoreFocusKeyState,
+            paneDepthState = navigationState.paneDepthState,
+            loadingState = catalogUiState.loadingState,
+            xtreamErrorState = catalogUiState.xtreamErrorState,
+            syncOverlayState = catalogUiState.syncOverlayState,
+            pendingLiveStreamIdState = playbackDetailsState.pendingLiveStreamIdState,
+            xtreamBrowserLoader = xtreamBrowserLoader,
+            profileRestoreActions = profileRestoreActions,
+            goCallback = ::go,
+            coldStartActions = coldStartActions,
+            xtreamConnection = xtreamConnection,
+            accountSyncActions = accountSyncActions,
+            hasCachedStartupCatalog = { appRootHasCachedStartupCatalog(activity, prefs, it) },
+            readPlaylistScopedSyncMs = { base -> appRootReadPlaylistScopedSyncMs(prefs, base, baseState.activePlaylistIdState.value) },
+            startupSyncActions = startupSyncActions,
+            profileConfigActions = profileConfigActions,
+            tmdbRefreshActions = tmdbRefreshActions,
+            startupEnterDelayMs = startupNonCriticalDelayMs()
+        )
+    }
+    val startupRetryActions = remember(enterAppActions) {
+        AppRootXtreamStartupRetry(
+            context = activity,
+            launchLongRunning = { block -> AppLongRunningActionScope.scope.launch { block() } },
+            invalidateConnectionCache = { runtimeState.xtreamApiState.value = null },
+            savePrefs = {},
+            xtreamConnection = xtreamConnection,
+            activePlaylistIdState = baseState.activePlaylistIdState,
+            playlistsState = baseState.playlistsState,
+            serverState = baseState.serverState,
+            uiState = baseState.uiState,
+            xtreamErrorState = catalogUiState.xtreamErrorState,
+            syncOverlayState = catalogUiState.syncOverlayState,
+            subscriptionLoadOverlayState = catalogUiState.subscriptionLoadOverlayState,
+            accountSyncActions = accountSyncActions,
+            settingsPersistenceActions = settingsPersistenceActions,
+            startupSyncActions = startupSyncActions,
+            profileConfigActions = profileConfigActions,
+            tmdbRefreshActions = tmdbRefreshActions,
+            enterAppActions = enterAppActions
+        )
+    }
+    val favoriteGroupActions = remember {
+        AppRootFavoriteGroupActions(
+            prefs = baseState.prefs,
+            activeUserProfileIdState = baseState.activeUserProfileIdState
+        )
+    }
+    val renderState = AppRootRenderLayerHostState(
+        context = activity,
+        baseState = baseState,
+        navigationState = navigationState,
+        connectionState = connectionState,
+        playbackDetailsState = playbackDetailsState,
+        runtimeState = runtimeState,
+        catalogUiState = catalogUiState,
+        scope = scope,
+        bg = bg,
+        effectiveStartupMode = uiState.startupMode,
+        userDao = userDao,
+        catalogDao = catalogDao,
+        xtreamRepo = xtreamRepo,
+        playlistStore = playlistStore,
+        xmlEpgStore = xmlEpgStore,
+        epgNowNextCache = epgNowNextCache,
+        hoveredEpgCache = hoveredEpgCache,
+        categoryPreviewCache = categoryPreviewCache,
+        userActionPriority = UserActionPriority.getInstance(),
+        homeWarmupFavorites = emptyList(),
+        homeWarmupPlaybacks = emptyList(),
+        platformState = platformState,
+        dpadEnabled = true,
+        threePaneSection = coreActions.isThreePane(sectionState.value),
+        showMainMenu = playingState.value == null,
+        sharedLiveFullscreenActive = false,
+        zapPreviewLabel = "",
+        suspendNonCriticalPlaybackWork = playingState.value != null,
+        radioSleepRemainingMs = 0L,
+        dnsReady = connectivity.dnsActive,
+        internetReady = connectivity.systemValidated,
+        xtreamConnection = xtreamConnection,
+        categoryActions = categoryActions,
+        parentalDialogActions = parentalDialogActions,
+        catalogActions = catalogActions,
+        liveInfoActions = liveInfoActions,
+        liveActions = liveActions,
+        liveZapActions = liveZapActions,
+        replayActions = replayActions,
+        sharedLiveActions = sharedLiveActions,
+        posterActions = posterActions,
+        searchReturnActions = searchReturnActions,
+        paneNavigationActions = paneNavigationActions,
+        enterAppActions = enterAppActions,
+        accountSyncActions = accountSyncActions,
+        startupSyncActions = startupSyncActions,
+        startupRetryActions = startupRetryActions,
+        profileConfigActions = profileConfigActions,
+        profilePlaylistActions = profilePlaylistActions,
+        platformActions = platformActions,
+        personActions = personActions,
+        playbackLaunchActions = playbackLaunchActions,
+        radioPlaybackActions = radioPlaybackActions,
+        radioPauseActions = radioPauseActions,
+        radioZapActions = radioZapActions,
+        favoriteGroupActions = favoriteGroupActions,
+        syncConfigActions = syncConfigActions,
+        settingsPersistenceActions = settingsPersistenceActions,
+        go = ::go,
+        isThreePane = coreActions::isThreePane,
+        returnToLauncher = coreActions::returnToLauncher,
+        openDnsSettings = { PrivateDnsUtils.openProviderHostname(activity) },
+        loadXtream = { type -> xtreamBrowserLoader.loadXtream(type) },
+        loadStreamsFor = { type, index, sort -> xtreamBrowserLoader.loadStreamsFor(type, index, sort) },
+        showXtreamFromCache = { type, index -> xtreamBrowserLoader.showFromCache(type, index) },
+        refreshWholePlatformGroup = { _, _ -> },
+        clearTvReplayStateForLivePlayback = clearTvReplayStateForLivePlayback,
+        zapFullscreenToPreviousLiveFromHistory = {},
+        scheduleRecentLiveAfterDwell = {},
+        scheduleProfileDataBackup = backupActions::scheduleProfileDataBackup,
+        openFranceFhdGroupsDialog = {},
+        createStreamFavoriteGroupFromDialog = { _, _, _, _ -> },
+        stopCompetingPlaybackNowForExternalVideo = competingStops::requestStopAllCompetingPlaybackForVideo
+    )
+
     fun updateActiveProfile(change: (UserProfile) -> UserProfile) {
         val current = baseState.userProfilesState.value.firstOrNull { it.id == baseState.activeUserProfileIdState.value } ?: return
         UserProfiles.saveWithSubscriptions(prefs, listOf(change(current).copy(updatedAtMs = System.currentTimeMillis())))
@@ -325,6 +669,7 @@ internal fun AppRoot(activity: IptvMainActivity) {
         UserProfiles.setActive(prefs, profile.id)
         baseState.activeUserProfileIdState.value = profile.id
         profile.subscriptionId?.let(::selectPlaylist)
+        enterAppActions.enterAppWithoutSyncDeferred("startup_profile")
     }
 
     // Écran affiché : le choix de profil au démarrage (l'entrée dans l'application et l'écran
@@ -363,10 +708,10 @@ internal fun AppRoot(activity: IptvMainActivity) {
                 onUpdateProfileAvatar = { key -> updateActiveProfile { it.copy(avatarKey = key) } },
                 onUpdateProfilePinHash = { hash -> updateActiveProfile { it.copy(pinHash = hash.ifBlank { null }) } },
                 onDeleteProfile = {},
-                onRetryStartup = {},
-                onRetryStartupAndEnter = {},
+                onRetryStartup = { startupRetryActions.retryCurrentStartupBootstrap(false) },
+                onRetryStartupAndEnter = { startupRetryActions.retryCurrentStartupBootstrap(true) },
                 onSavePrefs = { settingsPersistenceActions.createValidatedManualPlaylist(null) },
-                onSaveAndEnter = { settingsPersistenceActions.createValidatedManualPlaylist(null) },
+                onSaveAndEnter = { startupRetryActions.saveSyncAndEnterApp() },
                 onCreateManualPlaylist = { settingsPersistenceActions.createValidatedManualPlaylist(null).orEmpty() },
                 onRefreshSubscriptions = { "" },
                 onApplyProfileSubscriptionChange = { "" },
@@ -379,6 +724,14 @@ internal fun AppRoot(activity: IptvMainActivity) {
                 loadTvParentalState = { TvParentalStore.load(activity, baseState.activeUserProfileIdState.value) },
                 saveTvParentalState = { TvParentalStore.save(activity, baseState.activeUserProfileIdState.value, it) },
             )
+        } else {
+            AppRootRenderLayerHost(renderState)
         }
     }
 }
+
+/** Clé de focus d'un retour vers la fiche seule (sans crédit à refocaliser) de la personne TMDB. */
+private const val TMDB_PERSON_DETAIL_ONLY_KEY = "__detail__"
+
+/** Taille d'une page de la grille d'affiches chargée depuis le cache. */
+private const val POSTER_PAGE_SIZE = 60

@@ -88,7 +88,7 @@ internal class AppRootRenderLayerHostState(
     val openDnsSettings: () -> Unit,
     val loadXtream: suspend (ContentType) -> Unit,
     val loadStreamsFor: suspend (ContentType, Int, MediaPosterSortMode) -> Unit,
-    val showXtreamFromCache: suspend (ContentType, Int) -> XtreamCategory,
+    val showXtreamFromCache: suspend (ContentType, Int) -> XtreamCategory?,
     val refreshWholePlatformGroup: suspend (ContentType, String) -> Unit,
     val clearTvReplayStateForLivePlayback: () -> Unit,
     val zapFullscreenToPreviousLiveFromHistory: (String) -> Unit,

@@ -6,7 +6,7 @@ import org.json.JSONArray
 
 // Controleur stateful : hidden channels, parental de categorie/programme,
 // ordre des categories et des chaines.
-class AppRootCategoryParentalController(
+internal class AppRootCategoryParentalController(
     private val context: Context,
     private val prefs: SharedPreferences,
     private val activeUserProfileId: String,

@@ -36,7 +36,7 @@ internal class AppRootLiveInfoActions(
     private val livePreviewState: MutableState<LivePreviewState?>,
     private val playingState: MutableState<PlayingItem?>,
     private val hoveredEpgTitleState: MutableState<String?>,
-    private val hoveredEpgState: MutableState<List<EpgProgram>?>,
+    private val hoveredEpgState: MutableState<List<EpgProgram>>,
     private val categoryActions: AppRootCategoryParentalController
 ) {
     internal var livePreview: LivePreviewState?
@@ -57,7 +57,7 @@ internal class AppRootLiveInfoActions(
     private var hoveredEpg: List<EpgProgram>?
         get() = hoveredEpgState.value
         set(value) {
-            hoveredEpgState.value = value
+            hoveredEpgState.value = value.orEmpty()
         }
     private val activeUserProfileId: String
         get() = activeUserProfileIdState.value
