@@ -655,8 +655,7 @@ internal fun AppRoot(activity: IptvMainActivity) {
 
     fun updateActiveProfile(change: (UserProfile) -> UserProfile) {
         val current = baseState.userProfilesState.value.firstOrNull { it.id == baseState.activeUserProfileIdState.value } ?: return
-        UserProfiles.saveWithSubscriptions(prefs, listOf(change(current).copy(updatedAtMs = System.currentTimeMillis())))
-        baseState.userProfilesState.value = UserProfiles.load(prefs)
+        baseState.userProfilesState.value = UserProfiles.saveWithSubscriptions(prefs, listOf(change(current).copy(updatedAtMs = System.currentTimeMillis())))
     }
     fun selectPlaylist(id: String) {
         val playlist = baseState.playlistsState.value.firstOrNull { it.id == id } ?: return

@@ -32,18 +32,10 @@ import coil.compose.AsyncImage
 import com.callalor.tv.erictvinstaller.iptv.db.IptvDao
 import kotlinx.coroutines.delay
 
-/** Entrées du menu de gauche : la recherche (null), puis les sections dans l'ordre affiché. */
-private val LEFT_MENU_ENTRIES: List<Pair<Section?, String>> = listOf(
-    null to "Recherche",
-    Section.HOME to "Accueil",
-    Section.TV to "TV en direct",
-    Section.PROGRAMS_TV to "Programmes TV",
-    Section.SPORTS_RESULTS to "Résultats sportifs",
-    Section.VOD to "Films",
-    Section.SERIES to "Séries",
-    Section.RADIO to "Radio",
-    Section.FAVORITES to "Favoris",
-    Section.SETTINGS to "Paramètres",
+/** Entrées du menu de gauche : la recherche, puis les sections dans l'ordre affiché. */
+private val LEFT_MENU_ENTRIES: List<Section> = listOf(
+    Section.SEARCH, Section.HOME, Section.TV, Section.PROGRAMS_TV, Section.SPORTS_RESULTS,
+    Section.VOD, Section.SERIES, Section.RADIO, Section.FAVORITES, Section.SETTINGS,
 )
 
 /**
@@ -73,9 +65,10 @@ internal fun AppRootLeftMenuHost(
             .padding(8.dp),
         verticalArrangement = Arrangement.spacedBy(4.dp)
     ) {
-        LEFT_MENU_ENTRIES.forEach { (target, label) ->
+        LEFT_MENU_ENTRIES.forEach { target ->
             var focused by remember { mutableStateOf(false) }
-            val selected = target == current
+            // The search entry opens the search; it is never shown as the current section.
+            val selected = target == current && target != Section.SEARCH
             Column(
                 modifier = Modifier
                     .fillMaxWidth()
@@ -89,11 +82,11 @@ internal fun AppRootLeftMenuHost(
                         },
                         RoundedCornerShape(10.dp)
                     )
-                    .clickable { if (target == null) onOpenSearch() else onSectionSelected(target) }
+                    .clickable { if (target == Section.SEARCH) onOpenSearch() else onSectionSelected(target) }
                     .focusable()
                     .padding(horizontal = 12.dp, vertical = 8.dp)
             ) {
-                Text(label, color = Color.White, fontSize = 16.sp, fontWeight = if (selected) FontWeight.Bold else FontWeight.Normal)
+                Text(sectionTitle(target), color = Color.White, fontSize = 16.sp, fontWeight = if (selected) FontWeight.Bold else FontWeight.Normal)
                 if (target == Section.TV && nowPlayingId != null && liveTitle.isNotBlank()) {
                     Text(liveTitle, color = Color(0xFFB8C4E0), fontSize = 12.sp, maxLines = 1)
                     if (liveSubtitle.isNotBlank()) Text(liveSubtitle, color = Color(0xFF8A96B0), fontSize = 11.sp, maxLines = 1)

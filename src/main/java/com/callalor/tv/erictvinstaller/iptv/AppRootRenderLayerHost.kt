@@ -121,7 +121,7 @@ internal fun AppRootRenderLayerHost(state: AppRootRenderLayerHostState) {
 }
 
 /** Titre affiché pour une section dans l'en-tête du routeur. */
-private fun sectionTitle(section: Section): String = when (section) {
+internal fun sectionTitle(section: Section): String = when (section) {
     Section.HOME -> "Accueil"
     Section.TV -> "TV en direct"
     Section.RADIO -> "Radio"
