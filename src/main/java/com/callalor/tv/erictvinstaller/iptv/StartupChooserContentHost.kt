@@ -215,6 +215,8 @@ internal fun StartupChooserContentHost(
             openProfile(activeProfile)
         }
     }
+    // AppRoot advances the focus signal when an entry attempt ends on this screen: the tile stops loading.
+    LaunchedEffect(startupFocusSignal) { dialogUiState.profileEnterLoadingId = null }
     LaunchedEffect(startupFocusSignal, overlayOpen) {
         if (!overlayOpen) {
             profileUiState.restoreFocusAfterOverlay = false
