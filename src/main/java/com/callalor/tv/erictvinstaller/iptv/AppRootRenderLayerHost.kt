@@ -135,37 +135,47 @@ internal fun sectionTitle(section: Section): String = when (section) {
 }
 
 /**
- * Routeur des sections : TV, radio, films et séries affichent les catégories du compte et les
- * flux de la catégorie choisie (chargés par les actions du catalogue) ; les autres sections
+ * Routeur des sections : chaque section va à son hôte. TV, radio, films et séries affichent pour
+ * l'instant les catégories du compte et les flux de la catégorie choisie ; les autres sections
  * affichent leur en-tête en attendant leur écran.
  */
 @Composable
 internal fun AppRootContentRouterHost(state: AppRootRenderLayerHostState, section: Section) {
-    val type = when (section) {
-        Section.TV -> ContentType.LIVE
-        Section.RADIO -> ContentType.RADIO
-        Section.VOD -> ContentType.VOD
-        Section.SERIES -> ContentType.SERIES
-        else -> null
+    when (section) {
+        Section.TV -> AppRootCatalogueListHost(state, section, ContentType.LIVE)
+        Section.RADIO -> AppRootCatalogueListHost(state, section, ContentType.RADIO)
+        Section.VOD -> AppRootCatalogueListHost(state, section, ContentType.VOD)
+        Section.SERIES -> AppRootCatalogueListHost(state, section, ContentType.SERIES)
+        else -> AppRootSectionHeader(section)
     }
+}
+
+@Composable
+private fun AppRootSectionHeader(section: Section) {
+    Column(modifier = Modifier.fillMaxSize().padding(16.dp)) {
+        Text(sectionTitle(section), color = Color.White, fontSize = 24.sp)
+    }
+}
+
+/** Catégories du compte à gauche, flux de la catégorie choisie à droite (chargés par les actions du catalogue). */
+@Composable
+private fun AppRootCatalogueListHost(state: AppRootRenderLayerHostState, section: Section, type: ContentType) {
     Column(modifier = Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         Text(sectionTitle(section), color = Color.White, fontSize = 24.sp)
-        if (type != null) {
-            LaunchedEffect(type) { state.loadXtream(type) }
-            val catalog = state.catalogUiState
-            Row(modifier = Modifier.fillMaxSize(), horizontalArrangement = Arrangement.spacedBy(16.dp)) {
-                LazyColumn(modifier = Modifier.width(260.dp).fillMaxHeight()) {
-                    itemsIndexed(catalog.categoriesState.value) { index, category ->
-                        AppRootRouterRow(category.name, index == catalog.selectedCatIndexState.value) {
-                            catalog.selectedCatIndexState.value = index
-                            state.scope.launch { state.loadStreamsFor(type, index, MediaPosterSortMode.ORIGIN) }
-                        }
+        LaunchedEffect(type) { state.loadXtream(type) }
+        val catalog = state.catalogUiState
+        Row(modifier = Modifier.fillMaxSize(), horizontalArrangement = Arrangement.spacedBy(16.dp)) {
+            LazyColumn(modifier = Modifier.width(260.dp).fillMaxHeight()) {
+                itemsIndexed(catalog.categoriesState.value) { index, category ->
+                    AppRootRouterRow(category.name, index == catalog.selectedCatIndexState.value) {
+                        catalog.selectedCatIndexState.value = index
+                        state.scope.launch { state.loadStreamsFor(type, index, MediaPosterSortMode.ORIGIN) }
                     }
                 }
-                LazyColumn(modifier = Modifier.weight(1f).fillMaxHeight()) {
-                    itemsIndexed(catalog.streamsState.value) { _, stream ->
-                        AppRootRouterRow(stream.name, false) {}
-                    }
+            }
+            LazyColumn(modifier = Modifier.weight(1f).fillMaxHeight()) {
+                itemsIndexed(catalog.streamsState.value) { _, stream ->
+                    AppRootRouterRow(stream.name, false) {}
                 }
             }
         }
