@@ -30,10 +30,10 @@ abstract class AppDatabase : RoomDatabase() {
 
         private val MIGRATION_1_2 = object : androidx.room.migration.Migration(1, 2) {
             override fun migrate(database: SupportSQLiteDatabase) {
-                database.execSQL("ALTER TABLE StreamEntity ADD COLUMN year TEXT")
-                database.execSQL("ALTER TABLE StreamEntity ADD COLUMN plot TEXT")
-                database.execSQL("ALTER TABLE StreamEntity ADD COLUMN rating TEXT")
-                database.execSQL("ALTER TABLE StreamEntity ADD COLUMN genre TEXT")
+                database.execSQL("ALTER TABLE streams ADD COLUMN year TEXT")
+                database.execSQL("ALTER TABLE streams ADD COLUMN plot TEXT")
+                database.execSQL("ALTER TABLE streams ADD COLUMN rating TEXT")
+                database.execSQL("ALTER TABLE streams ADD COLUMN genre TEXT")
                 database.execSQL("CREATE TABLE IF NOT EXISTS favorites (contentKey TEXT NOT NULL, contentType TEXT NOT NULL, contentId INTEGER NOT NULL, title TEXT NOT NULL, posterUrl TEXT, year TEXT, updatedAtMs INTEGER NOT NULL, PRIMARY KEY(contentKey))")
                 database.execSQL("CREATE TABLE IF NOT EXISTS playback (contentKey TEXT NOT NULL, contentType TEXT NOT NULL, contentId INTEGER NOT NULL, seriesId INTEGER, season INTEGER, episode INTEGER, title TEXT, posterUrl TEXT, positionMs INTEGER NOT NULL, durationMs INTEGER NOT NULL, updatedAtMs INTEGER NOT NULL, PRIMARY KEY(contentKey))")
             }
@@ -43,28 +43,28 @@ abstract class AppDatabase : RoomDatabase() {
             override fun migrate(database: SupportSQLiteDatabase) {
                 // SQLite requires a DEFAULT when ALTER TABLE adds a NOT NULL column, and existing
                 // rows take 0.
-                database.execSQL("ALTER TABLE CategoryEntity ADD COLUMN sortOrder INTEGER NOT NULL DEFAULT 0")
-                database.execSQL("ALTER TABLE StreamEntity ADD COLUMN sortOrder INTEGER NOT NULL DEFAULT 0")
+                database.execSQL("ALTER TABLE categories ADD COLUMN position INTEGER NOT NULL DEFAULT 0")
+                database.execSQL("ALTER TABLE streams ADD COLUMN sortOrder INTEGER NOT NULL DEFAULT 0")
             }
         }
 
         private val MIGRATION_3_4 = object : androidx.room.migration.Migration(3, 4) {
             override fun migrate(database: SupportSQLiteDatabase) {
-                database.execSQL("ALTER TABLE StreamEntity ADD COLUMN streamType TEXT")
+                database.execSQL("ALTER TABLE streams ADD COLUMN streamType TEXT")
             }
         }
 
         private val MIGRATION_4_5 = object : androidx.room.migration.Migration(4, 5) {
             override fun migrate(database: SupportSQLiteDatabase) {
-                database.execSQL("ALTER TABLE StreamEntity ADD COLUMN hasCatchup INTEGER NOT NULL DEFAULT 0")
-                database.execSQL("ALTER TABLE StreamEntity ADD COLUMN catchupDays INTEGER")
+                database.execSQL("ALTER TABLE streams ADD COLUMN has_catchup INTEGER NOT NULL DEFAULT 0")
+                database.execSQL("ALTER TABLE streams ADD COLUMN catchup_days INTEGER")
             }
         }
 
         private val MIGRATION_5_6 = object : androidx.room.migration.Migration(5, 6) {
             override fun migrate(database: SupportSQLiteDatabase) {
-                database.execSQL("ALTER TABLE StreamEntity ADD COLUMN castInfo TEXT")
-                database.execSQL("ALTER TABLE StreamEntity ADD COLUMN director TEXT")
+                database.execSQL("ALTER TABLE streams ADD COLUMN cast_text TEXT")
+                database.execSQL("ALTER TABLE streams ADD COLUMN director TEXT")
             }
         }
 
@@ -72,22 +72,22 @@ abstract class AppDatabase : RoomDatabase() {
             override fun migrate(database: SupportSQLiteDatabase) {
                 // Table and index SQL must match what Room derives from the entity (names, types,
                 // nullability, key order), or Room's schema check fails on open.
-                database.execSQL("CREATE TABLE IF NOT EXISTS `PlatformAnalysisEntity` (`contentType` TEXT NOT NULL, `streamId` INTEGER NOT NULL, `categoryId` INTEGER, `tmdbId` INTEGER, `matchedTitle` TEXT, `platformKey` TEXT, `platformLabel` TEXT, `analyzedAtMs` INTEGER NOT NULL, `sourceUpdatedAtMs` INTEGER NOT NULL, PRIMARY KEY(`contentType`, `streamId`))")
-                database.execSQL("CREATE INDEX IF NOT EXISTS `index_PlatformAnalysisEntity_contentType_platformKey` ON `PlatformAnalysisEntity` (`contentType`, `platformKey`)")
-                database.execSQL("CREATE INDEX IF NOT EXISTS `index_PlatformAnalysisEntity_contentType_analyzedAtMs` ON `PlatformAnalysisEntity` (`contentType`, `analyzedAtMs`)")
+                database.execSQL("CREATE TABLE IF NOT EXISTS `i_streams` (`type` TEXT NOT NULL, `stream_id` INTEGER NOT NULL, `categoryId` INTEGER, `tmdb_id` INTEGER, `matchedTitle` TEXT, `platform_key` TEXT, `platformLabel` TEXT, `last_analyzed_at` INTEGER NOT NULL, `sourceUpdatedAtMs` INTEGER NOT NULL, `provider_tmdb_id` INTEGER, `penciled` INTEGER, `age_rating` TEXT, `analysis_schema_version` INTEGER, PRIMARY KEY(`type`, `stream_id`))")
+                database.execSQL("CREATE INDEX IF NOT EXISTS `index_PlatformAnalysisEntity_contentType_platformKey` ON `i_streams` (`type`, `platform_key`)")
+                database.execSQL("CREATE INDEX IF NOT EXISTS `index_PlatformAnalysisEntity_contentType_analyzedAtMs` ON `i_streams` (`type`, `last_analyzed_at`)")
             }
         }
 
         private val MIGRATION_7_8 = object : androidx.room.migration.Migration(7, 8) {
             override fun migrate(database: SupportSQLiteDatabase) {
-                database.execSQL("ALTER TABLE StreamEntity ADD COLUMN serverAddedAtMs INTEGER")
+                database.execSQL("ALTER TABLE streams ADD COLUMN added_at INTEGER")
             }
         }
 
         private val MIGRATION_8_9 = object : androidx.room.migration.Migration(8, 9) {
             override fun migrate(database: SupportSQLiteDatabase) {
-                database.execSQL("CREATE INDEX IF NOT EXISTS `index_StreamEntity_type_isActive_categoryId_sortOrder` ON `StreamEntity` (`type`, `isActive`, `categoryId`, `sortOrder`)")
-                database.execSQL("CREATE INDEX IF NOT EXISTS `index_StreamEntity_type_isActive_id` ON `StreamEntity` (`type`, `isActive`, `id`)")
+                database.execSQL("CREATE INDEX IF NOT EXISTS `index_StreamEntity_type_isActive_categoryId_sortOrder` ON `streams` (`type`, `is_active`, `category_id`, `sortOrder`)")
+                database.execSQL("CREATE INDEX IF NOT EXISTS `index_StreamEntity_type_isActive_id` ON `streams` (`type`, `is_active`, `id`)")
             }
         }
 
@@ -101,8 +101,8 @@ abstract class AppDatabase : RoomDatabase() {
 
         private val MIGRATION_10_11 = object : androidx.room.migration.Migration(10, 11) {
             override fun migrate(database: SupportSQLiteDatabase) {
-                database.execSQL("ALTER TABLE StreamEntity ADD COLUMN serverModifiedAtMs INTEGER")
-                database.execSQL("CREATE INDEX IF NOT EXISTS `index_StreamEntity_type_isActive_serverModifiedAtMs` ON `StreamEntity` (`type`, `isActive`, `serverModifiedAtMs` DESC)")
+                database.execSQL("ALTER TABLE streams ADD COLUMN modified_at INTEGER")
+                database.execSQL("CREATE INDEX IF NOT EXISTS `index_StreamEntity_type_isActive_serverModifiedAtMs` ON `streams` (`type`, `is_active`, `modified_at` DESC)")
             }
         }
 
@@ -110,30 +110,30 @@ abstract class AppDatabase : RoomDatabase() {
             override fun migrate(database: SupportSQLiteDatabase) {
                 // Existing rows get '', which sorts before every non-empty key in both title-order
                 // indexes.
-                database.execSQL("ALTER TABLE StreamEntity ADD COLUMN sortTitleKey TEXT NOT NULL DEFAULT ''")
-                database.execSQL("CREATE INDEX IF NOT EXISTS `index_StreamEntity_type_isActive_sortTitleKey_id` ON `StreamEntity` (`type`, `isActive`, `sortTitleKey`, `id`)")
-                database.execSQL("CREATE INDEX IF NOT EXISTS `index_StreamEntity_type_isActive_categoryId_sortTitleKey_id` ON `StreamEntity` (`type`, `isActive`, `categoryId`, `sortTitleKey`, `id`)")
+                database.execSQL("ALTER TABLE streams ADD COLUMN sort_title_key TEXT NOT NULL DEFAULT ''")
+                database.execSQL("CREATE INDEX IF NOT EXISTS `index_StreamEntity_type_isActive_sortTitleKey_id` ON `streams` (`type`, `is_active`, `sort_title_key`, `id`)")
+                database.execSQL("CREATE INDEX IF NOT EXISTS `index_StreamEntity_type_isActive_categoryId_sortTitleKey_id` ON `streams` (`type`, `is_active`, `category_id`, `sort_title_key`, `id`)")
             }
         }
 
         private val MIGRATION_12_13 = object : androidx.room.migration.Migration(12, 13) {
             override fun migrate(database: SupportSQLiteDatabase) {
-                database.execSQL("CREATE TABLE IF NOT EXISTS `AgeRatingEntity` (`contentType` TEXT NOT NULL, `streamId` INTEGER NOT NULL, `tmdbId` INTEGER, `certification` TEXT NOT NULL, `analyzedAtMs` INTEGER NOT NULL, PRIMARY KEY(`contentType`, `streamId`))")
-                database.execSQL("CREATE INDEX IF NOT EXISTS `index_AgeRatingEntity_contentType_analyzedAtMs` ON `AgeRatingEntity` (`contentType`, `analyzedAtMs`)")
+                database.execSQL("CREATE TABLE IF NOT EXISTS `age_rating` (`type` TEXT NOT NULL, `stream_id` INTEGER NOT NULL, `tmdbId` INTEGER, `certification` TEXT NOT NULL, `analyzedAtMs` INTEGER NOT NULL, PRIMARY KEY(`type`, `stream_id`))")
+                database.execSQL("CREATE INDEX IF NOT EXISTS `index_age_rating_type_analyzedAtMs` ON `age_rating` (`type`, `analyzedAtMs`)")
             }
         }
 
         private val MIGRATION_13_14 = object : androidx.room.migration.Migration(13, 14) {
             override fun migrate(database: SupportSQLiteDatabase) {
-                database.execSQL("ALTER TABLE `PlatformAnalysisEntity` ADD COLUMN `releaseDate` TEXT")
+                database.execSQL("ALTER TABLE `i_streams` ADD COLUMN `releaseDate` TEXT")
             }
         }
 
         // v15 — colonne tmdbId sur StreamEntity, avec un index composé (type, tmdbId).
         internal val MIGRATION_14_15: Migration = object : androidx.room.migration.Migration(14, 15) {
             override fun migrate(database: SupportSQLiteDatabase) {
-                database.execSQL("ALTER TABLE `StreamEntity` ADD COLUMN `tmdbId` INTEGER")
-                database.execSQL("CREATE INDEX IF NOT EXISTS `index_StreamEntity_type_tmdbId` ON `StreamEntity` (`type`, `tmdbId`)")
+                database.execSQL("ALTER TABLE `streams` ADD COLUMN `provider_tmdb_id` INTEGER")
+                database.execSQL("CREATE INDEX IF NOT EXISTS `index_StreamEntity_type_tmdbId` ON `streams` (`type`, `provider_tmdb_id`)")
             }
         }
 

@@ -2,11 +2,18 @@ package com.callalor.tv.erictvinstaller.iptv.db
 
 import androidx.room.ColumnInfo
 import androidx.room.Entity
+import androidx.room.Index
 
 /**
  * Platform analysis for one stream; releaseDate defaults to null when omitted.
  */
-@Entity(tableName = "i_streams", primaryKeys = ["type", "stream_id"])
+@Entity(
+    tableName = "i_streams", primaryKeys = ["type", "stream_id"],
+    indices = [
+        Index(name = "index_PlatformAnalysisEntity_contentType_platformKey", value = ["type", "platform_key"]),
+        Index(name = "index_PlatformAnalysisEntity_contentType_analyzedAtMs", value = ["type", "last_analyzed_at"]),
+    ]
+)
 data class PlatformAnalysisEntity(
     @ColumnInfo(name = "type") val contentType: String,
     @ColumnInfo(name = "stream_id") val streamId: Int,

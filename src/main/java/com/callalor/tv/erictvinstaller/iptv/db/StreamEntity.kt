@@ -2,12 +2,24 @@ package com.callalor.tv.erictvinstaller.iptv.db
 
 import androidx.room.ColumnInfo
 import androidx.room.Entity
+import androidx.room.Index
 
 /**
  * Equality covers every field, updatedAtMs included, so copies differing only by timestamp are
  * unequal; the last four fields are optional.
  */
-@Entity(tableName = "streams", primaryKeys = ["type", "stream_id"])
+@Entity(
+    tableName = "streams", primaryKeys = ["type", "stream_id"],
+    // The indexes MIGRATION_8_9, 10_11, 11_12 and 14_15 create.
+    indices = [
+        Index(name = "index_StreamEntity_type_isActive_categoryId_sortOrder", value = ["type", "is_active", "category_id", "sortOrder"]),
+        Index(name = "index_StreamEntity_type_isActive_id", value = ["type", "is_active", "id"]),
+        Index(name = "index_StreamEntity_type_isActive_serverModifiedAtMs", value = ["type", "is_active", "modified_at"], orders = [Index.Order.ASC, Index.Order.ASC, Index.Order.DESC]),
+        Index(name = "index_StreamEntity_type_isActive_sortTitleKey_id", value = ["type", "is_active", "sort_title_key", "id"]),
+        Index(name = "index_StreamEntity_type_isActive_categoryId_sortTitleKey_id", value = ["type", "is_active", "category_id", "sort_title_key", "id"]),
+        Index(name = "index_StreamEntity_type_tmdbId", value = ["type", "provider_tmdb_id"]),
+    ]
+)
 data class StreamEntity(
     val type: String,
     @ColumnInfo(name = "stream_id") val id: Int,
