@@ -144,8 +144,8 @@ internal fun AppRootContentRouterHost(state: AppRootRenderLayerHostState, sectio
     when (section) {
         Section.TV -> AppRootCatalogueListHost(state, section, ContentType.LIVE)
         Section.RADIO -> AppRootCatalogueListHost(state, section, ContentType.RADIO)
-        Section.VOD -> AppRootCatalogueListHost(state, section, ContentType.VOD)
-        Section.SERIES -> AppRootCatalogueListHost(state, section, ContentType.SERIES)
+        Section.VOD -> AppRootVodSectionHost(state, section, ContentType.VOD)
+        Section.SERIES -> AppRootVodSectionHost(state, section, ContentType.SERIES)
         else -> AppRootSectionHeader(section)
     }
 }

@@ -2,7 +2,7 @@ package com.callalor.tv.erictvinstaller.iptv
 
 import java.util.concurrent.CancellationException
 
-private suspend fun fetchDetailVodInfo(
+internal suspend fun fetchDetailVodInfo(
     vodId: Int,
     api: XtreamApi,
 ): XtreamVodInfo? {

@@ -1,0 +1,151 @@
+package com.callalor.tv.erictvinstaller.iptv
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.focusable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
+import androidx.compose.foundation.lazy.grid.itemsIndexed
+import androidx.compose.foundation.lazy.grid.rememberLazyGridState
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+
+/**
+ * Section films / séries : les catégories du compte dans la barre latérale ([PosterGridGroupItem]),
+ * la fenêtre d'affiches de la catégorie choisie en grille, le tri ; une affiche de film ouvre sa
+ * fiche ([AppRootMovieDetailHost]).
+ */
+@Composable
+internal fun AppRootVodSectionHost(state: AppRootRenderLayerHostState, section: Section, type: ContentType) {
+    val detailsState = state.playbackDetailsState.vodDetailsEntryState
+    val details = detailsState.value
+    if (type == ContentType.VOD && details != null) {
+        AppRootMovieDetailHost(state, details, onBack = { detailsState.value = null })
+        return
+    }
+    LaunchedEffect(type) { state.loadXtream(type) }
+    val catalog = state.catalogUiState
+    val scope = rememberCoroutineScope()
+    val api = remember(state.baseState.activePlaylistIdState.value) { state.xtreamConnection.buildApiOrNull() }
+    val categories = catalog.categoriesState.value.filter { it.type == type }
+    val entries = catalog.streamsState.value.filter { it.type == type }.map { stream ->
+        if (type == ContentType.VOD) {
+            appRootBuildVodPosterEntry(stream, stream.categoryId, api, emptyMap(), emptySet(), emptySet(), emptyMap()) { _, _ -> false }
+        } else {
+            appRootBuildSeriesPosterEntry(stream, stream.categoryId, api, emptyMap(), emptySet(), emptySet(), emptyMap(), -408, { _, _ -> false }, null)
+        }
+    }
+    var sortMode by remember(type) { mutableStateOf(MediaPosterSortMode.ORIGIN) }
+    val selectedIndex = catalog.selectedCatIndexState.value
+    fun openCategory(index: Int) {
+        scope.launch { state.loadStreamsFor(type, index, sortMode) }
+    }
+    Column(modifier = Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        Row(horizontalArrangement = Arrangement.spacedBy(16.dp)) {
+            Text(sectionTitle(section), color = Color.White, fontSize = 24.sp)
+            AppRootVodSortButton(sortMode) {
+                sortMode = MediaPosterSortMode.entries[(sortMode.ordinal + 1) % MediaPosterSortMode.entries.size]
+                openCategory(selectedIndex)
+            }
+        }
+        Row(modifier = Modifier.fillMaxSize(), horizontalArrangement = Arrangement.spacedBy(16.dp)) {
+            val gridState = rememberLazyGridState()
+            val entryFocusRequester = remember { FocusRequester() }
+            val groupItem = PosterGridGroupItem(
+                items = categories.map { it.name },
+                groupSeparatorsBefore = emptySet(),
+                groupSeparatorsAfter = emptySet(),
+                groups = categories.map { it.name },
+                hoveredGroupIndex = remember { mutableStateOf(selectedIndex) },
+                groupFocusRequester = remember { FocusRequester() },
+                detailsLoadJobRef = remember { arrayOfNulls<Job>(1) },
+                groupPreviews = emptyMap(),
+                scope = scope,
+                latestOnFocusedLoadDetailsState = rememberUpdatedState(null),
+                onSearch = null,
+                headerToggleLabel = null,
+                onHeaderToggle = null,
+                selectGroupOnRight = false,
+                forceFirstEntryFocusOnGroupSelect = false,
+                restoreFocusNonce = 0,
+                groupStableKeys = categories.map { "${it.type.name}:${it.id}" },
+                gridState = gridState,
+                entryFocusRequester = entryFocusRequester,
+                onSelectGroup = ::openCategory,
+                onSidebarExitLeft = null,
+                onGroupLongPress = null,
+                focusedEntry = remember { mutableStateOf(null) },
+                sidebarRepeatInitialDownAt = remember { mutableLongStateOf(0L) },
+                sidebarRepeatLastMoveAt = remember { mutableLongStateOf(0L) },
+                sidebarSearchButtonRequester = remember { FocusRequester() },
+                sidebarHeaderToggleRequester = remember { FocusRequester() },
+                restoreNonceSuppressedByGroupSelect = remember { mutableIntStateOf(0) },
+                pendingGridFocusTargetGroupKey = remember { mutableStateOf(null) },
+                customGroupLabels = emptySet(),
+                groupSubGroupIndexes = emptySet(),
+                groupCounts = emptyMap(),
+                groupSecondaryLabels = emptyMap(),
+                lockedGroupIndexes = emptySet(),
+            )
+            LazyColumn(state = rememberLazyListState(), modifier = Modifier.width(260.dp).fillMaxHeight()) {
+                items(categories.size) { index -> groupItem(this, index) }
+            }
+            LazyVerticalGrid(columns = GridCells.Adaptive(112.dp), state = gridState, modifier = Modifier.weight(1f).fillMaxHeight()) {
+                itemsIndexed(entries, key = { _, e -> posterEntryStableKey(e) }) { _, entry ->
+                    PosterCard(
+                        entry = entry,
+                        modifier = Modifier.padding(4.dp),
+                        cardWidth = 104.dp,
+                        cardHeight = 156.dp,
+                        priority = false,
+                        onFocused = {},
+                        onClick = { if (type == ContentType.VOD) detailsState.value = it },
+                        onLongClick = null,
+                    )
+                }
+            }
+        }
+    }
+}
+
+/** Bouton de tri de la grille : passe au mode suivant et recharge la catégorie. */
+@Composable
+private fun AppRootVodSortButton(mode: MediaPosterSortMode, onClick: () -> Unit) {
+    var focused by remember { mutableStateOf(false) }
+    Box(
+        modifier = Modifier
+            .onFocusChanged { focused = it.isFocused }
+            .background(if (focused) Color(0xFF3D7BFF) else Color(0xFF243056), RoundedCornerShape(8.dp))
+            .clickable(onClick = onClick)
+            .focusable()
+            .padding(horizontal = 12.dp, vertical = 6.dp)
+    ) { Text("Tri : ${mode.label}", color = Color.White, fontSize = 14.sp) }
+}
