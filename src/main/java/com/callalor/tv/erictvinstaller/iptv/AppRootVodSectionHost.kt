@@ -14,7 +14,6 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
-import androidx.compose.foundation.lazy.grid.itemsIndexed
 import androidx.compose.foundation.lazy.grid.rememberLazyGridState
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -31,6 +30,7 @@ import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
@@ -38,9 +38,12 @@ import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
+private const val POSTER_GRID_COLUMNS = 6
+
 /**
  * Section films / séries : les catégories du compte dans la barre latérale ([PosterGridGroupItem]),
- * la fenêtre d'affiches de la catégorie choisie en grille, le tri ; une affiche de film ouvre sa
+ * la fenêtre d'affiches de la catégorie choisie en grille ([PosterGridItemContent]), recherche,
+ * actualisation et tri ; une affiche de film ouvre sa
  * fiche ([AppRootMovieDetailHost]).
  */
 @Composable
@@ -68,24 +71,31 @@ internal fun AppRootVodSectionHost(state: AppRootRenderLayerHostState, section: 
     fun openCategory(index: Int) {
         scope.launch { state.loadStreamsFor(type, index, sortMode) }
     }
+    val gridState = rememberLazyGridState()
+    val entryFocusRequester = remember { FocusRequester() }
+    val groupFocusRequester = remember { FocusRequester() }
+    val searchRequester = remember { FocusRequester() }
+    val refreshRequester = remember { FocusRequester() }
+    val sortRequester = remember { FocusRequester() }
+    val gridRequestedFocusIndexRef = remember(type) { intArrayOf(-1) }
     Column(modifier = Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         Row(horizontalArrangement = Arrangement.spacedBy(16.dp)) {
             Text(sectionTitle(section), color = Color.White, fontSize = 24.sp)
-            AppRootVodSortButton(sortMode) {
+            AppRootVodHeaderButton("Rechercher", searchRequester) { state.go(Section.SEARCH, true) }
+            AppRootVodHeaderButton("Actualiser", refreshRequester) { openCategory(selectedIndex) }
+            AppRootVodHeaderButton("Tri : ${sortMode.label}", sortRequester) {
                 sortMode = MediaPosterSortMode.entries[(sortMode.ordinal + 1) % MediaPosterSortMode.entries.size]
                 openCategory(selectedIndex)
             }
         }
         Row(modifier = Modifier.fillMaxSize(), horizontalArrangement = Arrangement.spacedBy(16.dp)) {
-            val gridState = rememberLazyGridState()
-            val entryFocusRequester = remember { FocusRequester() }
             val groupItem = PosterGridGroupItem(
                 items = categories.map { it.name },
                 groupSeparatorsBefore = emptySet(),
                 groupSeparatorsAfter = emptySet(),
                 groups = categories.map { it.name },
                 hoveredGroupIndex = remember { mutableStateOf(selectedIndex) },
-                groupFocusRequester = remember { FocusRequester() },
+                groupFocusRequester = groupFocusRequester,
                 detailsLoadJobRef = remember { arrayOfNulls<Job>(1) },
                 groupPreviews = emptyMap(),
                 scope = scope,
@@ -118,34 +128,53 @@ internal fun AppRootVodSectionHost(state: AppRootRenderLayerHostState, section: 
             LazyColumn(state = rememberLazyListState(), modifier = Modifier.width(260.dp).fillMaxHeight()) {
                 items(categories.size) { index -> groupItem(this, index) }
             }
-            LazyVerticalGrid(columns = GridCells.Adaptive(112.dp), state = gridState, modifier = Modifier.weight(1f).fillMaxHeight()) {
-                itemsIndexed(entries, key = { _, e -> posterEntryStableKey(e) }) { _, entry ->
-                    PosterCard(
-                        entry = entry,
-                        modifier = Modifier.padding(4.dp),
-                        cardWidth = 104.dp,
-                        cardHeight = 156.dp,
-                        priority = false,
-                        onFocused = {},
-                        onClick = { if (type == ContentType.VOD) detailsState.value = it },
-                        onLongClick = null,
-                    )
-                }
+            val gridItem = PosterGridItemContent(
+                items = entries,
+                columns = POSTER_GRID_COLUMNS,
+                entries = entries,
+                gridSettledRowTopInsetPx = 0,
+                onGridExitLeft = { runCatching { groupFocusRequester.requestFocus() } },
+                showGroups = true,
+                onRememberEntryOpenContext = { _, _, _, _ -> },
+                selectedGroupStableKey = categories.getOrNull(selectedIndex)?.let { "${it.type.name}:${it.id}" },
+                latestOnEntryLongPressState = rememberUpdatedState(null),
+                posterLongPressHandler = {},
+                entryRequestersByKey = remember(type) { mutableMapOf() },
+                entryFocusRequester = entryFocusRequester,
+                entryRequesters = remember(type) { mutableMapOf() },
+                onSearch = { state.go(Section.SEARCH, true) },
+                visibleOnRefresh = { openCategory(selectedIndex) },
+                refreshButtonRequester = refreshRequester,
+                searchButtonRequester = searchRequester,
+                onMediaSortModeSelected = { mode -> sortMode = mode; openCategory(selectedIndex) },
+                sortButtonRequester = sortRequester,
+                gridRequestedFocusIndexRef = gridRequestedFocusIndexRef,
+                gridPendingVerticalTargetIndexRef = remember(type) { intArrayOf(-1) },
+                gridNavigationGenerationRef = remember(type) { intArrayOf(0) },
+                gridNavigationJobRef = remember(type) { arrayOfNulls<Job>(1) },
+                coroutineScope = scope,
+                gridState = gridState,
+                posterFocusedHandler = { index, _ -> gridRequestedFocusIndexRef[0] = index },
+                posterClickHandler = { if (type == ContentType.VOD) detailsState.value = it },
+            )
+            LazyVerticalGrid(columns = GridCells.Fixed(POSTER_GRID_COLUMNS), state = gridState, modifier = Modifier.weight(1f).fillMaxHeight()) {
+                items(entries.size, key = { posterEntryStableKey(entries[it]) }) { index -> gridItem(this, index) }
             }
         }
     }
 }
 
-/** Bouton de tri de la grille : passe au mode suivant et recharge la catégorie. */
+/** Bouton d'en-tête de la grille (recherche, actualisation, tri : mode suivant et rechargement). */
 @Composable
-private fun AppRootVodSortButton(mode: MediaPosterSortMode, onClick: () -> Unit) {
+private fun AppRootVodHeaderButton(label: String, focusRequester: FocusRequester, onClick: () -> Unit) {
     var focused by remember { mutableStateOf(false) }
     Box(
         modifier = Modifier
+            .focusRequester(focusRequester)
             .onFocusChanged { focused = it.isFocused }
             .background(if (focused) Color(0xFF3D7BFF) else Color(0xFF243056), RoundedCornerShape(8.dp))
             .clickable(onClick = onClick)
             .focusable()
             .padding(horizontal = 12.dp, vertical = 6.dp)
-    ) { Text("Tri : ${mode.label}", color = Color.White, fontSize = 14.sp) }
+    ) { Text(label, color = Color.White, fontSize = 14.sp) }
 }

@@ -1,6 +1,6 @@
 package com.callalor.tv.erictvinstaller.iptv
 
-private class PosterEntryClickHandler(
+internal class PosterEntryClickHandler(
     private val onRememberEntryOpenContext: ((PosterEntry, Int, Int, String) -> Unit)?,
     private val idx: Int,
     private val entries: List<PosterEntry>,

@@ -1,6 +1,6 @@
 package com.callalor.tv.erictvinstaller.iptv
 
-private class PosterItemFocusedHandler(
+internal class PosterItemFocusedHandler(
     private val posterFocusedHandler: (Int, PosterEntry) -> Unit,
     private val idx: Int,
 ) : (PosterEntry) -> Unit {

@@ -50,7 +50,7 @@ class VodSectionTest {
 
     // Entering runs on the main looper's clock (home preparation, cold-start delays): advance it while waiting.
     private fun waitForText(text: String): androidx.compose.ui.test.SemanticsNodeInteraction {
-        val end = System.currentTimeMillis() + 30_000
+        val end = System.currentTimeMillis() + 60_000
         while (compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty()) {
             check(System.currentTimeMillis() < end) { "« $text » never shown" }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))

@@ -14,7 +14,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /** Preview key handler for a poster grid cell: moves focus within the grid with the D-pad. */
-class PreviewKeyHandler(
+internal class PreviewKeyHandler(
     private val hasLeftNeighbor: Boolean,
     private val onGridExitLeft: (() -> Unit)?,
     private val gridRequestedFocusIndexRef: IntArray, // single-element mutable holder, read and written at [0]
@@ -32,12 +32,12 @@ class PreviewKeyHandler(
     private val entryFocusRequester: FocusRequester,
     private val entryRequesters: Map<Int, FocusRequester>,
     private val gridState: LazyGridState,
-) {
+) : (KeyEvent) -> Boolean {
     /**
      * Returns true when the event is consumed. Columns must be positive, since every branch
      * divides by it.
      */
-    operator fun invoke(event: KeyEvent): Boolean {
+    override operator fun invoke(event: KeyEvent): Boolean {
         // This branch runs before the KeyDown-only filter. The down is swallowed so no other focus
         // move happens, and the exit runs once, on the release.
         if (event.key == Key.DirectionLeft && !hasLeftNeighbor && onGridExitLeft != null) {

@@ -2,7 +2,9 @@ package com.callalor.tv.erictvinstaller.iptv
 
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.foundation.lazy.grid.LazyGridState
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.State
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.sourceInformation
@@ -31,7 +33,7 @@ internal class PosterGridItemContent(
     private val gridSettledRowTopInsetPx: Int,
     private val onGridExitLeft: () -> Unit,
     private val showGroups: Boolean,
-    private val onRememberEntryOpenContext: (PosterEntry, PosterEntry, Int, String) -> Unit,
+    private val onRememberEntryOpenContext: (PosterEntry, Int, Int, String) -> Unit,
     private val selectedGroupStableKey: String?,
     private val latestOnEntryLongPressState: State<((PosterEntry) -> Unit)?>,
     private val posterLongPressHandler: (PosterEntry) -> Unit,
@@ -50,17 +52,14 @@ internal class PosterGridItemContent(
     private val gridNavigationJobRef: Array<Job?>,
     private val coroutineScope: CoroutineScope,
     private val gridState: LazyGridState,
-    private val posterFocusedHandler: (PosterEntry, Int) -> Unit,
+    private val posterFocusedHandler: (Int, PosterEntry) -> Unit,
     private val posterClickHandler: (PosterEntry) -> Unit,
-) : (LazyGridItemScope, Int, Composer, Int) -> Unit {
+) {
 
-    override fun invoke(
-        scope: androidx.compose.foundation.lazy.grid.LazyGridItemScope,
-        index: Int,
-        composer: androidx.compose.runtime.Composer,
-        changed: Int,
-    ) {
-        val actualComposer = composer
+    @Composable
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
+        val actualComposer = currentComposer
+        val changed = 0
         sourceInformation(actualComposer, "C498@21519L26:LazyGridDsl.kt#7791vq")
         var dirty = changed
         // With no flags from the caller for scope (bits 0–2 zero), ask the composer and record 4
@@ -164,18 +163,18 @@ internal class PosterGridItemContent(
             if (previewKeyHandlerInvalid || rememberedPreviewKeyHandler == Composer.Empty) {
                 rememberedPreviewKeyHandler =
                     PreviewKeyHandler(
-                        showTopSection = showTopSection,
+                        hasLeftNeighbor = showTopSection,
                         onGridExitLeft = onGridExitLeft,
                         gridRequestedFocusIndexRef = gridRequestedFocusIndexRef,
-                        index = index,
+                        idx = index,
                         columns = columns,
                         gridPendingVerticalTargetIndexRef = gridPendingVerticalTargetIndexRef,
                         gridNavigationGenerationRef = gridNavigationGenerationRef,
                         gridNavigationJobRef = gridNavigationJobRef,
-                        coroutineScope = coroutineScope,
+                        scope = coroutineScope,
                         entries = entries,
-                        scope = scope,
-                        requester = requester,
+                        gridItemsScope = scope,
+                        upTarget = requester,
                         gridSettledRowTopInsetPx = gridSettledRowTopInsetPx,
                         entryRequestersByKey = entryRequestersByKey,
                         entryFocusRequester = entryFocusRequester,
@@ -212,11 +211,11 @@ internal class PosterGridItemContent(
             var rememberedClickHandler = actualComposer.rememberedValue()
             if (clickHandlerInvalid || rememberedClickHandler == Composer.Empty) {
                 rememberedClickHandler =
-                    PosterClickHandler(
+                    PosterEntryClickHandler(
                         onRememberEntryOpenContext = onRememberEntryOpenContext,
-                        index = index,
+                        idx = index,
                         entries = entries,
-                        selectedGroupStableKey = selectedGroupStableKey,
+                        selectedGroupStableKey = selectedGroupStableKey.orEmpty(),
                         posterClickHandler = posterClickHandler,
                     )
                 actualComposer.updateRememberedValue(rememberedClickHandler)
@@ -241,10 +240,6 @@ internal class PosterGridItemContent(
                     } else {
                         null
                     },
-                composer = actualComposer,
-                changed = 3456,
-                changed1 = 0,
-                changed2 = 63712,
             )
             // Must pair with startReplaceGroup above, on every path that started the group.
             actualComposer.endReplaceGroup()
