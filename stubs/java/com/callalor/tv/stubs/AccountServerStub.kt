@@ -1,7 +1,8 @@
 // Stand-in for the account server "iptv-admin" (tv-admin.example/iptv-admin/api/): the profile-data
 // backup (profile-data.php: GET with knownVersion, POST with If-Match, DELETE), playback progress
 // per profile scope (playback.php: newest item wins, tombstones remove, watched state), the subscription
-// travel mode (subscription-travel.php), a profile's TV preferences (tv-preferences.php, kept as sent) and the reset of all devices (device-reset.php). It knows the
+// travel mode (subscription-travel.php), a profile's TV preferences (tv-preferences.php, kept as sent), the reset of all devices (device-reset.php)
+// and the start-up bootstrap (bootstrap.php: the account state it is given, the client's reset version, the profile's TV preferences). It knows the
 // accounts it is given (bearer token → client id), stores what is pushed and returns it.
 package com.callalor.tv.stubs
 
@@ -21,6 +22,8 @@ class AccountServerStub(private val tokens: Map<String, String>) {
     val resetVersions = ConcurrentHashMap<String, Long>()
     /** "clientId/profileId" → the TV preferences as last sent. */
     val tvPreferences = ConcurrentHashMap<String, JSONObject>()
+    /** clientId → the account state bootstrap.php answers (status, message, blockReason, versions, defaultPlaylistId, trailerProxy). */
+    val accounts = ConcurrentHashMap<String, JSONObject>()
     /** "clientId/profileId" → that scope's playback state, answered as playback.php gives it. */
     val playback = ConcurrentHashMap<String, JSONObject>()
     private var counter = 0
@@ -60,6 +63,12 @@ class AccountServerStub(private val tokens: Map<String, String>) {
             "device-reset.php" -> {
                 val version = resetVersions.merge(client, 1L, Long::plus)!!
                 answer(ex, 200, JSONObject().put("ok", true).put("message", "Reset demandé.").put("version", version))
+            }
+            "bootstrap.php" -> {
+                val out = JSONObject(accounts[client]?.toString() ?: "{}").put("ok", true)
+                    .put("deviceReset", JSONObject().put("version", resetVersions[client] ?: 0L))
+                tvPreferences["$client/${query["profileId"]}"]?.optJSONObject("preferences")?.let { out.put("preferences", it) }
+                answer(ex, 200, out)
             }
             else -> StubHttps.send(ex, 404, ByteArray(0))
         }

@@ -256,6 +256,13 @@ internal fun AppRoot(activity: IptvMainActivity) {
     val userDao = remember(activeProfileId) { UserDatabase.get(activity, activeProfileId).userDao() }
     val catalogDao = remember(activePlaylistId) { AppDatabase.get(activity, activePlaylistId).iptvDao() }
     val xtreamRepo = remember(activePlaylistId) { XtreamRepository(activity, activePlaylistId) }
+    // Compte distant (au démarrage, au changement de profil ou de compte) : état du compte et préférences (bootstrap),
+    // reprises du profil, puis migration des reprises de tous les scopes.
+    androidx.compose.runtime.LaunchedEffect(activeProfileId, baseState.accountState.token) {
+        runRemoteBootstrapCompat(activity, prefs, activeProfileId)
+        pullPlaybackIfNeeded(activity, userDao, activeProfileId)
+    }
+    androidx.compose.runtime.LaunchedEffect(activeProfileId, activePlaylistId) { migratePlaybackScopesWithRetry(activity, activeProfileId, activePlaylistId) }
     val xmlEpgStore = remember { XmlTvEpgStore(activity) }
     val platformState = remember(activePlaylistId) {
         AppRootPlatformState(

@@ -11,6 +11,11 @@ import org.json.JSONObject
 object TvUserPreferencesStore {
     const val KEY = "tv_user_preferences_v1"
 
+    /** Forgets every scope's TV preferences (local wipe). */
+    fun clear(prefs: SharedPreferences) {
+        prefs.edit().remove(KEY).apply()
+    }
+
     fun load(prefs: SharedPreferences): TvUserPreferences {
         val root = runCatching { JSONObject(prefs.getString(KEY, null) ?: return TvUserPreferences()) }.getOrNull()
             ?: return TvUserPreferences()

@@ -1,6 +1,9 @@
 package com.callalor.tv.erictvinstaller.iptv.remote
 
+import android.content.Context
 import android.content.SharedPreferences
+import com.callalor.tv.erictvinstaller.iptv.UserDataScope
+import com.callalor.tv.erictvinstaller.iptv.WatchedStore
 import com.callalor.tv.erictvinstaller.iptv.UserDataTombstones
 import com.callalor.tv.erictvinstaller.iptv.WatchedSyncState
 import com.callalor.tv.erictvinstaller.iptv.db.PlaybackEntity
@@ -8,7 +11,10 @@ import com.callalor.tv.erictvinstaller.iptv.db.UserDao
 import java.net.URLEncoder
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -49,6 +55,48 @@ object RemotePlaybackSyncManager {
         return Request.Builder().url(url).header("Accept", "application/json")
             .apply { if (token != null) header("Authorization", "Bearer $token") }
     }
+
+    /** Minimum time between two ordinary pulls of one scope; a forced pull ignores it. */
+    private const val PULL_INTERVAL_MS = 5 * 60_000L
+
+    /**
+     * Pushes the profile's local progress, tombstones and watched marks ([pushPlaybackIfDue]). A push
+     * not accepted before detach runs to its end even when the caller is cancelled.
+     */
+    suspend fun pushIfDue(
+        context: Context,
+        userDao: UserDao,
+        profileId: String,
+        force: Boolean = false,
+        acceptBeforeDetach: Boolean = false,
+        verifyFullScope: Boolean = false,
+        hint: PlaybackMutationHint = PlaybackMutationHint(),
+    ): Boolean = withContext(if (acceptBeforeDetach) Dispatchers.IO else Dispatchers.IO + NonCancellable) {
+        pushPlaybackIfDue(context.applicationContext, profileId, force, userDao, verifyFullScope, hint)
+    }
+
+    /** Pulls the server's progress of the profile's scope into its database, at most every 5 min unless forced. */
+    suspend fun pullIfNeeded(context: Context, userDao: UserDao, userId: String, force: Boolean): Boolean =
+        withContext(Dispatchers.IO) {
+            val prefs = context.applicationContext.getSharedPreferences("iptv_prefs", Context.MODE_PRIVATE)
+            if (!prefs.getBoolean(RemoteConfigPrefs.KEY_REMOTE_MANAGED, false)) return@withContext false
+            if (ProfileDataSyncManager.wasRemotePackageDeleted(context)) return@withContext false
+            val clientId = prefs.getString(RemoteConfigPrefs.KEY_REMOTE_CLIENT_ID, null)?.trim().orEmpty()
+            if (clientId.isBlank()) return@withContext false
+            val scope = UserDataScope.forCurrentSubscription(prefs, userId)
+            pullPlaybackIfDue(
+                prefs = prefs,
+                scope = scope,
+                minimumIntervalMs = if (force) 0L else PULL_INTERVAL_MS,
+                coalesceLaunchRequests = false,
+                clientId = clientId,
+                scopedProfileId = scope,
+                client = defaultClient,
+                observedLaunchGeneration = launchPullStates[scope]?.generation ?: 0L,
+                userDao = userDao,
+                watchedPrefs = WatchedStore.prefsFor(context),
+            )
+        }
 
     /** Client, scope and server address: push cursors and flags are kept per identity. */
     fun stateIdentity(prefs: SharedPreferences, clientId: String, scope: String): String =

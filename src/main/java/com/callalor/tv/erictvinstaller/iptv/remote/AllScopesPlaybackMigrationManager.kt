@@ -65,12 +65,12 @@ internal object AllScopesPlaybackMigrationManager {
             // Commits the prepared queue and its completion flag before any push; if the commit
             // fails, nothing is pushed.
             if (!persistQueue(prefs, queue)) return@withContext false
-            if (queue.isPlaybackScopeMigrationComplete) return@withContext true
+            if (isPlaybackScopeMigrationComplete(queue)) return@withContext true
 
             // Iterates a snapshot because queue is reassigned inside the loop.
             for (target in queue.pending.toList()) {
                 currentCoroutineContext().ensureActive()
-                materializeLegacySourceIntoRemote(prefs, target)
+                materializeLegacySourceIntoRemote(prefs, target, WatchedStore.prefsFor(app))
                 // The legacy root sentinel is passed to UserDatabase.acquire as a null scope;
                 // every other scope is passed as it stands.
                 val dbScope = target.databaseScope.takeUnless {
@@ -106,10 +106,10 @@ internal object AllScopesPlaybackMigrationManager {
                 }
                 // Progress is committed after every target so an interrupted run resumes at the
                 // first unacknowledged one.
-                queue = queue.recordPlaybackScopeMigrationAttempt(target, acknowledged = true)
+                queue = recordPlaybackScopeMigrationAttempt(queue, target, acknowledgedAndVerified = true)
                 if (!persistQueue(prefs, queue)) return@withContext false
             }
-            queue.isPlaybackScopeMigrationComplete
+            isPlaybackScopeMigrationComplete(queue)
         }
     }
 
@@ -160,7 +160,7 @@ internal object AllScopesPlaybackMigrationManager {
          */
         val scopes = linkedSetOf<String>()
         scopes += activeScope
-        scopes += WatchedStore.preferenceScopes(prefs.all.keys)
+        scopes += WatchedStore.preferenceScopes(WatchedStore.prefsFor(context).all.keys)
         scopes += UserDataTombstoneStore.storedProfileIds(prefs)
         users.forEach { scopes += UserDataScope.forCurrentSubscription(prefs, it.id) }
         scopes += TvUserPreferencesStore.load(prefs).profiles.keys
@@ -220,7 +220,8 @@ internal object AllScopesPlaybackMigrationManager {
 
     private fun materializeLegacySourceIntoRemote(
         prefs: SharedPreferences,
-        target: PlaybackScopeMigrationTarget
+        target: PlaybackScopeMigrationTarget,
+        watchedPrefs: SharedPreferences
     ) {
         // Nothing to copy when the local and remote scopes coincide, or for the legacy root
         // database.
@@ -230,13 +231,13 @@ internal object AllScopesPlaybackMigrationManager {
         val legacyKey = WatchedStore.legacyPreferenceKey(target.databaseScope)
         val stateKey = WatchedStore.statePreferenceKey(target.databaseScope)
         // Merges only when at least one of the two preference keys exists.
-        if (prefs.contains(legacyKey) || prefs.contains(stateKey)) {
+        if (watchedPrefs.contains(legacyKey) || watchedPrefs.contains(stateKey)) {
             val state = WatchedStore.stateWithLegacyKeys(
-                state = WatchedStore.stateFromJson(prefs.getString(stateKey, null)),
-                legacy = WatchedStore.legacyKeysFromJson(prefs.getString(legacyKey, null))
+                state = WatchedStore.stateFromJson(watchedPrefs.getString(stateKey, null)),
+                legacy = WatchedStore.legacyKeysFromJson(watchedPrefs.getString(legacyKey, null))
             )
             WatchedStore.mergeScopedSyncState(
-                prefs = prefs,
+                prefs = watchedPrefs,
                 profileId = target.remoteScope,
                 incoming = state
             )
@@ -318,7 +319,7 @@ internal object AllScopesPlaybackMigrationManager {
         // are written in one edit.
         return prefs.edit()
             .putString(KEY_QUEUE_JSON, queueToJson(queue))
-            .putBoolean(KEY_ALL_SCOPES_COMPLETE, queue.isPlaybackScopeMigrationComplete)
+            .putBoolean(KEY_ALL_SCOPES_COMPLETE, isPlaybackScopeMigrationComplete(queue))
             .commit()
     }
 }

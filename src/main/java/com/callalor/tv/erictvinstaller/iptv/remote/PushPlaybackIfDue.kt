@@ -26,6 +26,7 @@ internal suspend fun pushPlaybackIfDue(
     mutationHint: PlaybackMutationHint
 ): Boolean {
     val prefs = context.getSharedPreferences("iptv_prefs", Context.MODE_PRIVATE)
+    val watchedPrefs = WatchedStore.prefsFor(context)
     if (ProfileDataSyncManager.wasRemotePackageDeleted(context)) return false
     val managed = prefs.getBoolean("iptv_remote_managed", false)
     if (!managed) return false
@@ -73,8 +74,8 @@ internal suspend fun pushPlaybackIfDue(
             includeAllTombstones = force && dedicatedReady,
             mutationHint = mutationHint
         )
-        WatchedStore.ensureAllMigrated(prefs)
-        val localSnapshot = WatchedStore.loadLocalSyncSnapshot(prefs, scope)
+        WatchedStore.ensureAllMigrated(watchedPrefs)
+        val localSnapshot = WatchedStore.loadLocalSyncSnapshot(watchedPrefs, scope)
         val localWatched = localSnapshot.state
         val localWatchedMutationRevisions = localSnapshot.localMutationRevisions
         val localWatchedTransportRevisions = localSnapshot.pendingTransportRevisions
@@ -151,7 +152,7 @@ internal suspend fun pushPlaybackIfDue(
             if (!watchedAcknowledged) watchedAcknowledgedComplete = false
             ack.payload.watched?.let { remote ->
                 WatchedStore.mergeAcknowledgedSyncState(
-                    prefs,
+                    watchedPrefs,
                     scope,
                     remote,
                     if (watchedAcknowledged) stampsForBatch else emptyMap(),
@@ -187,7 +188,7 @@ internal suspend fun pushPlaybackIfDue(
             }
             RemotePlaybackSyncManager.observeServerRevision(prefs, clientId, scope, remote)
             remote.watched?.let {
-                WatchedStore.mergeSyncState(prefs, scope, it)
+                WatchedStore.mergeSyncState(watchedPrefs, scope, it)
                 prefs.edit().putBoolean(watchedReadyKey, true).apply()
                 watchedCursor = maxOf(
                     watchedCursor,

@@ -24,7 +24,8 @@ internal suspend fun pullPlaybackIfDue(
     scopedProfileId: String,
     client: OkHttpClient,
     observedLaunchGeneration: Long,
-    userDao: UserDao
+    userDao: UserDao,
+    watchedPrefs: SharedPreferences = prefs
 ): Boolean {
     val key = "iptv_remote_playback_last_pull_ms_" + scope
     val now = System.currentTimeMillis()
@@ -56,7 +57,7 @@ internal suspend fun pullPlaybackIfDue(
     currentCoroutineContext().ensureActive()
     RemotePlaybackSyncManager.observeServerRevision(prefs, clientId, scopedProfileId, payload)
     payload.watched?.let { watched ->
-        WatchedStore.mergeSyncState(prefs, scopedProfileId, watched)
+        WatchedStore.mergeSyncState(watchedPrefs, scopedProfileId, watched)
         prefs.edit().putBoolean("iptv_remote_playback_watched_ready_" + scope, true).apply()
     }
     // Tombstones are merged first so the set loaded for mergeRemoteIntoLocal already holds the
