@@ -670,6 +670,47 @@ internal fun AppRoot(activity: IptvMainActivity) {
         profile.subscriptionId?.let(::selectPlaylist)
         enterAppActions.enterAppWithoutSyncDeferred("startup_profile")
     }
+    fun deleteActiveProfile() {
+        val id = baseState.activeUserProfileIdState.value
+        ProfileBoxSubscriptionStore.removeProfile(prefs, id)
+        baseState.userProfilesState.value = UserProfiles.delete(prefs, id)
+        baseState.userProfilesState.value.firstOrNull()?.let { UserProfiles.setActive(prefs, it.id); baseState.activeUserProfileIdState.value = it.id }
+        backupActions.scheduleProfileDataBackup(true)
+    }
+    // Relit les abonnements enregistrés et recopie l'actif dans l'état serveur.
+    fun reloadConfigSnapshot() {
+        val (activeId, playlists) = XtreamPlaylists.ensureMigrated(prefs)
+        baseState.playlistsState.value = playlists
+        baseState.activePlaylistIdState.value = activeId
+        playlists.firstOrNull { it.id == activeId }?.let {
+            serverState.playlistName = it.name; serverState.serverUrl = it.server; serverState.username = it.username
+            serverState.password = it.password; serverState.userAgent = it.userAgent.orEmpty()
+        }
+        serverState.remoteManaged = prefs.getBoolean(RemoteConfigPrefs.KEY_REMOTE_MANAGED, false)
+    }
+    val accountLoginActions = remember { AppRootAccountLoginActions(profilePlaylistActions, baseState.accountState, ::reloadConfigSnapshot) }
+    val subscriptionSwitch = remember(enterAppActions) {
+        AppRootXtreamSubscriptionSwitch(
+            activity, baseState.playlistsState, baseState.activePlaylistIdState,
+            { appRootHasCachedStartupCatalog(activity, prefs, it) },
+            catalogUiState.subscriptionChangeInFlightState, catalogUiState.loadingState, catalogUiState.loadingProgressState,
+            catalogUiState.syncOverlayState, catalogUiState.subscriptionLoadOverlayState, uiState,
+            { id, _ -> selectPlaylist(id) }, ::reloadConfigSnapshot,
+            { base -> appRootReadPlaylistScopedSyncMs(prefs, base, baseState.activePlaylistIdState.value) },
+            profileConfigActions::markStartupSyncCompleted,
+            { uiState.suppressNextEnterLoadingOverlay = it },
+            { playlist ->
+                val api = xtreamConnection.installXtreamApiForPlaylist(playlist, "subscription_switch")
+                if (api == null) "identifiants de l'abonnement incomplets." else {
+                    val sync = startupSyncActions.runFullLoginAndSyncSafely(api, XtreamRepository(activity, playlist.id), playlist.id, "subscription_switch")
+                    if (sync.isFullSuccess) null else sync.fatalError ?: sync.vodError ?: sync.seriesError ?: "le catalogue n'a pas pu être chargé."
+                }
+            },
+            { catalogUiState.liveUiSyncMsState.value = it }, { catalogUiState.vodUiSyncMsState.value = it },
+            { catalogUiState.seriesUiSyncMsState.value = it }, { catalogUiState.xmltvUiSyncMsState.value = it }
+        )
+    }
+    val profileDataActions = remember { AppRootProfileDataActions(activity, prefs, ::reloadConfigSnapshot) { baseState.userProfilesState.value = UserProfiles.load(prefs) } }
 
     // Écran affiché : le choix de profil au démarrage (l'entrée dans l'application et l'écran
     // principal attendent AppRootEnterAppActions et le rendu par sections).
@@ -692,7 +733,7 @@ internal fun AppRoot(activity: IptvMainActivity) {
                 directLaunchEnabled = directLaunchEnabled,
                 onDirectLaunchToggle = { directLaunchEnabled = it },
                 onEnter = { profile -> enterApp(profile) },
-                onApplyAccountLogin = { _, _ -> "La connexion au compte n'est pas encore disponible." },
+                onApplyAccountLogin = accountLoginActions::applyAccountLogin,
                 onScheduleProfileDataBackup = backupActions::scheduleProfileDataBackup,
                 onReturnToLauncher = coreActions::returnToLauncher,
                 onOpenDnsSettings = { PrivateDnsUtils.openProviderHostname(activity) },
@@ -706,18 +747,21 @@ internal fun AppRoot(activity: IptvMainActivity) {
                 onUpdateProfileName = { name -> updateActiveProfile { it.copy(name = name) } },
                 onUpdateProfileAvatar = { key -> updateActiveProfile { it.copy(avatarKey = key) } },
                 onUpdateProfilePinHash = { hash -> updateActiveProfile { it.copy(pinHash = hash.ifBlank { null }) } },
-                onDeleteProfile = {},
+                onDeleteProfile = ::deleteActiveProfile,
                 onRetryStartup = { startupRetryActions.retryCurrentStartupBootstrap(false) },
                 onRetryStartupAndEnter = { startupRetryActions.retryCurrentStartupBootstrap(true) },
                 onSavePrefs = { settingsPersistenceActions.createValidatedManualPlaylist(null) },
                 onSaveAndEnter = { startupRetryActions.saveSyncAndEnterApp() },
                 onCreateManualPlaylist = { settingsPersistenceActions.createValidatedManualPlaylist(null).orEmpty() },
                 onRefreshSubscriptions = { "" },
-                onApplyProfileSubscriptionChange = { "" },
+                onApplyProfileSubscriptionChange = { id ->
+                    updateActiveProfile { it.copy(subscriptionId = id, subscriptionUpdatedAtMs = System.currentTimeMillis()) }
+                    subscriptionSwitch.applyProfileSubscriptionChangeReliable(id)
+                },
                 onSyncEpg = { scope.launch { xtreamConnection.readyXtreamApiOrNull("startup_epg")?.let { xmlEpgStore.syncFromPortal(it, baseState.activePlaylistIdState.value) } } },
                 onClearVodSeriesCache = { scope.launch { uiState.toast = syncConfigActions.clearVodSeriesCache() } },
-                onOpenProfileDataBackup = {},
-                onOpenProfileDataRestore = {},
+                onOpenProfileDataBackup = { scope.launch { uiState.toast = profileDataActions.backupNow() } },
+                onOpenProfileDataRestore = { scope.launch { uiState.toast = profileDataActions.restoreNow() } },
                 onOpenProfileDataDeleteLocal = {},
                 onOpenProfileDataDeleteAllDevices = {},
                 loadTvParentalState = { TvParentalStore.load(activity, baseState.activeUserProfileIdState.value) },

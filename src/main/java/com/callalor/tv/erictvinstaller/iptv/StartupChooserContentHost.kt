@@ -712,12 +712,48 @@ private fun StartupChooserDialogs(
     if (dialogUiState.showPinMenu) {
         val close = { dialogUiState.showPinMenu = false }
         StartupChooserDialogFrame("Code PIN du profil", onDismiss = close) {
-            if (!activeProfile.pinHash.isNullOrBlank()) {
+            val hasPin = !activeProfile.pinHash.isNullOrBlank()
+            StartupChooserButton(if (hasPin) "Modifier le code PIN" else "Définir un code PIN", onClick = {
+                close()
+                dialogUiState.pinSetupCandidate = null
+                dialogUiState.pinSetupStep = if (hasPin) 0 else 1
+                dialogUiState.pinSetupMode = if (hasPin) PinSetupMode.CHANGE else PinSetupMode.ENABLE
+            })
+            if (hasPin) {
                 StartupChooserButton("Retirer le code PIN", onClick = { onUpdateProfilePinHash(""); close() })
             }
             StartupChooserButton("Code PIN oublié", onClick = { close(); onOpenForgotPinReset() })
             StartupChooserButton("Fermer", onClick = close)
         }
+    }
+
+    // Création ou changement du code : code actuel (changement), nouveau code, puis confirmation.
+    dialogUiState.pinSetupMode?.let {
+        val closeSetup = {
+            dialogUiState.pinSetupMode = null
+            dialogUiState.pinSetupCandidate = null
+            dialogUiState.pinSetupStep = 0
+        }
+        val candidate = dialogUiState.pinSetupCandidate
+        when {
+            dialogUiState.pinSetupStep == 0 ->
+                PinKeypadDialog("Code PIN actuel", activeProfile.pinHash.orEmpty(), onSuccess = { dialogUiState.pinSetupStep = 1 }, onDismiss = closeSetup)
+            candidate == null ->
+                PinKeypadDialog("Nouveau code PIN", "", onSuccess = { dialogUiState.pinSetupCandidate = it }, onDismiss = closeSetup)
+            else -> PinKeypadDialog("Confirmez le code PIN", pinHashOf(candidate), onSuccess = {
+                onUpdateProfilePinHash(pinHashOf(it))
+                closeSetup()
+                onToast("Code PIN enregistré.")
+            }, onDismiss = closeSetup)
+        }
+    }
+
+    // Profil (ou affiche) protégé : le bon code lance l'action demandée.
+    dialogUiState.pinUnlockRequest?.let { request ->
+        PinKeypadDialog("Code PIN du profil", request.expectedHash, onSuccess = {
+            dialogUiState.pinUnlockRequest = null
+            request.onUnlocked()
+        }, onDismiss = { dialogUiState.pinUnlockRequest = null })
     }
 
     if (dialogUiState.showDeleteProfileConfirm) {

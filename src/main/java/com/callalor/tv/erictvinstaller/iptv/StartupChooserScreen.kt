@@ -137,7 +137,7 @@ internal fun StartupChooserScreen(
     val overlayOpen = startupChooserOverlayOpen(
         dialogUiState = dialogUiState,
         tmdbUiState = tmdbUiState,
-        externalOverlayOpen = editor != null || accountState.showLoginDialog || accountState.showPinResetAuthDialog
+        externalOverlayOpen = editor != null || accountState.showLoginDialog || accountState.showPinResetAuthDialog || accountState.pinResetStage == 1
     )
 
     val panel = StartupChooserPanelContent(
@@ -241,6 +241,7 @@ internal fun StartupChooserScreen(
         panel(this)
     }
     editor?.let { StartupEditorDialog(it) { editor = null } }
+    AccountPinResetDialogs(accountState, prefs, serverState.userAgent, scope, onUpdateProfilePinHash) { uiState.toast = it }
     if (accountState.showLoginDialog) {
         AccountLoginDialog(
             accountState = accountState,

@@ -58,6 +58,10 @@ object UserProfiles {
         return save(prefs, load(prefs).map { byId[it.id] ?: it })
     }
 
+    /** Removes the profile [profileId]. Returns the saved list. */
+    fun delete(prefs: SharedPreferences, profileId: String): List<UserProfile> =
+        save(prefs, load(prefs).filter { it.id != profileId })
+
     private fun save(prefs: SharedPreferences, profiles: List<UserProfile>): List<UserProfile> {
         val array = JSONArray()
         profiles.forEach { p ->

@@ -1,6 +1,6 @@
 package com.callalor.tv.erictvinstaller.iptv
 
-private suspend fun applyAccountLoginResult(
+internal suspend fun applyAccountLoginResult(
     proxyUrl: String,
     loginValue: String,
     accountPasswordInput: String,
