@@ -54,8 +54,10 @@ internal fun AppRootVodSectionHost(state: AppRootRenderLayerHostState, section: 
         AppRootMovieDetailHost(state, details, onBack = { detailsState.value = null })
         return
     }
-    LaunchedEffect(type) { state.loadXtream(type) }
     val catalog = state.catalogUiState
+    // Another section's loader may replace the shown categories: load this type's again then.
+    val typeShown = catalog.categoriesState.value.any { it.type == type }
+    LaunchedEffect(type, typeShown) { if (!typeShown) state.loadXtream(type) }
     val scope = rememberCoroutineScope()
     val api = remember(state.baseState.activePlaylistIdState.value) { state.xtreamConnection.buildApiOrNull() }
     val categories = catalog.categoriesState.value.filter { it.type == type }
