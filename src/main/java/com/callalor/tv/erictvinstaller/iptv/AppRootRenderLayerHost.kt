@@ -72,7 +72,7 @@ internal fun AppRootRenderLayerHost(state: AppRootRenderLayerHostState) {
         shape = RoundedCornerShape(16.dp),
         menuWeight = 1f,
         playingVisible = playing != null,
-        backgroundUrls = base.tmdbState.upcomingBackdrops,
+        backgroundUrls = base.homeBgLogoUrlsState.value.ifEmpty { base.tmdbState.upcomingBackdrops },
         backgroundSeed = ui.homeEntryNonce.toLong(),
         loadingOverlay = catalog.syncOverlayState.value ?: catalog.subscriptionLoadOverlayState.value,
         errorOverlay = catalog.xtreamErrorState.value?.let { it to 0f },
@@ -146,6 +146,17 @@ internal fun AppRootContentRouterHost(state: AppRootRenderLayerHostState, sectio
         Section.RADIO -> AppRootCatalogueListHost(state, section, ContentType.RADIO)
         Section.VOD -> AppRootCatalogueListHost(state, section, ContentType.VOD)
         Section.SERIES -> AppRootCatalogueListHost(state, section, ContentType.SERIES)
+        Section.HOME -> state.baseState.let { b ->
+            val p = state.playbackDetailsState
+            HomeContentHostContent(
+                b.activeUserProfileIdState.value, b.serverState, b.uiState, state.catalogUiState.favTvTickState.value,
+                state.catalogUiState.favRadioTickState.value, b.appLaunchElapsedRealtimeMs, b.prefs, b.uiTuningState.value, b,
+                b.activePlaylistIdState.value, state, p.homeRestoreFocusKeyState, p, p.playingState.value, p.playbackState,
+                p.playingState, state.navigationState.paneDepthState, p.vodDetailsEntryState, p.seriesDetailsState,
+                p.seriesDetailsLoadingState, p.seriesDetailsErrorState, p.seriesDetailsSeriesIdState,
+                p.seriesDetailsPosterUrlState, p.seriesDetailsEntryState
+            ).invoke()
+        }
         else -> AppRootSectionHeader(section)
     }
 }

@@ -216,9 +216,9 @@ object HomeEngine {
         catalogDao.getLatestStreamsByAddedAt(type.name, ROW_LIMIT).map { it.toHomeEntry(kind) }
 
     // --- Rails lents ---
-    // La sélection IA (HomeAiSelectionSection et son serveur), les recommandations (locales et
-    // « Nos recommandations » de CallaLorRecommendations) et les tops TMDB ne sont pas encore dans
-    // le programme : ces sections ne sont pas construites et buildSlow les saute.
+    // La sélection IA (HomeAiSelectionSection et son serveur), les recommandations locales et les
+    // tops TMDB ne sont pas encore dans le programme : ces sections ne sont pas construites et
+    // buildSlow les saute. « Nos recommandations » vient de CallaLorRecommendations.
 
     suspend fun buildAiSelectionSection(prefs: SharedPreferences, catalogDao: IptvDao): HomeSection? = null
 
@@ -244,10 +244,36 @@ object HomeEngine {
     ): List<HomeEntry> = emptyList()
 
     suspend fun buildEforyouRecoVodSection(prefs: SharedPreferences, catalogDao: IptvDao, playlistId: String?): List<HomeEntry> =
-        emptyList()
+        efRecoMovies(prefs, catalogDao, playlistId.orEmpty())
 
     suspend fun buildEforyouRecoSeriesSection(prefs: SharedPreferences, catalogDao: IptvDao, playlistId: String?): List<HomeEntry> =
-        emptyList()
+        efRecoSeries(prefs, catalogDao, playlistId.orEmpty())
+
+    /** « Nos recommandations » : les titres de la liste trouvés au catalogue, actifs, dans l'ordre de la liste. */
+    suspend fun buildCallaLorReco(prefs: SharedPreferences, catalogDao: IptvDao, playlistId: String, type: ContentType): List<HomeEntry> {
+        val ids = CallaLorRecommendations.resolveIds(prefs, catalogDao, type, playlistId.takeIf { it.isNotBlank() })
+        if (ids.isEmpty()) return emptyList()
+        val kind = if (type == ContentType.SERIES) HomeEntryKind.SERIES else HomeEntryKind.VOD
+        val byId = catalogDao.getStreamsByIds(type.name, ids).filter { it.isActive }.associateBy { it.id }
+        return ids.mapNotNull { byId[it]?.toHomeEntry(kind) }.take(ROW_LIMIT)
+    }
+
+    // Tendances TMDB gardées 6 h en mémoire par clé (fonds de l'accueil).
+    private val trendingMoviesCache = ConcurrentHashMap<String, Pair<Long, List<TmdbClient.TmdbMovie>>>()
+    private val trendingSeriesCache = ConcurrentHashMap<String, Pair<Long, List<TmdbClient.TmdbShow>>>()
+    private const val TRENDING_TTL_MS = 6 * 3600_000L
+
+    suspend fun getCachedTrendingMovies(apiKey: String, prefs: SharedPreferences): List<TmdbClient.TmdbMovie> {
+        val now = System.currentTimeMillis()
+        trendingMoviesCache[apiKey]?.takeIf { now - it.first < TRENDING_TTL_MS && it.second.isNotEmpty() }?.let { return it.second }
+        return TmdbClient.fetchTrendingMovies(apiKey, max = 20).also { trendingMoviesCache[apiKey] = now to it }
+    }
+
+    suspend fun getCachedTrendingSeries(apiKey: String, prefs: SharedPreferences): List<TmdbClient.TmdbShow> {
+        val now = System.currentTimeMillis()
+        trendingSeriesCache[apiKey]?.takeIf { now - it.first < TRENDING_TTL_MS && it.second.isNotEmpty() }?.let { return it.second }
+        return TmdbClient.fetchTrendingSeries(apiKey, max = 20).also { trendingSeriesCache[apiKey] = now to it }
+    }
 
     suspend fun buildTmdbTopMoviesSection(prefs: SharedPreferences, catalogDao: IptvDao, playlistId: String?): List<HomeEntry> =
         emptyList()

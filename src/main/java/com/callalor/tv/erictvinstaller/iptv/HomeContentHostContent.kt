@@ -4,7 +4,7 @@ import android.content.SharedPreferences
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class HomeContentHostContent(
+internal class HomeContentHostContent(
     private val activeUserProfileId: String,
     private val serverState: AppRootServerState,
     private val uiState: AppRootUiState,

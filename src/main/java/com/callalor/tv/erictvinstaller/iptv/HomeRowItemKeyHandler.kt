@@ -10,7 +10,7 @@ import androidx.compose.ui.input.key.type
 /**
  * Clavier : OK / D-pad-centre. DOWN passe toujours (pas de surcouche verticale).
  */
-private class HomeRowItemKeyHandler(
+internal class HomeRowItemKeyHandler(
     private val blockLeftExit: Boolean,
     private val blockRightExit: Boolean,
     private val clickEnabled: Boolean,

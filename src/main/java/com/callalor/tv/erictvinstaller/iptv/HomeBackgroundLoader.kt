@@ -39,8 +39,8 @@ internal suspend fun loadHomeBackgrounds(
     // Only the part of the 4 s cold-start window still left is waited; if 4 s have already passed
     // since launch, no delay happens.
     val coldStartDelayMs = remainingColdStartDelayMs(
-        appLaunchElapsedRealtime = appLaunchElapsedRealtimeMs,
-        minColdStartMs = 4_000
+        appLaunchElapsedRealtimeMs = appLaunchElapsedRealtimeMs,
+        delayMs = 4_000
     )
     if (coldStartDelayMs > 0L) {
         delay(coldStartDelayMs)
@@ -189,6 +189,7 @@ private suspend fun resolveTmdbBackgroundsFromSection(
         } else {
             runCatching {
                 resolveCatalogTmdbHit(
+                    apiKey = apiKey,
                     kind = kind,
                     rawName = st?.name ?: item.title,
                     xtreamPlot = st?.plot,

@@ -36,7 +36,7 @@ internal suspend fun homeLoad(
         // The read holds homeCachePersistMutex so it never sees a half-written cache from
         // saveHomeCache below.
         withContext(Dispatchers.IO) {
-            cachedHome(prefs, activeUserProfileId, homeCacheScope)
+            HomeEngine.readCachedHomeSections(prefs, activeUserProfileId, homeCacheScope)
         }
     }
     // The holder is cleared even when the snapshot came from prefs, so any later refresh reads the
@@ -46,7 +46,7 @@ internal suspend fun homeLoad(
     // sections.
     if (initialHome.isEmpty()) loading.value = true else {
         val cached = withContext(Dispatchers.IO) {
-            visibleCachedHome(visibility, prefs, activeUserProfileId, catalogDao, initialHome, unlockedParentalCategories)
+            filterVisibleCachedHome(visibility, prefs, activeUserProfileId, catalogDao, initialHome, unlockedParentalCategories)
         }
         sections.value =
             mergeVisibleDailySection(
@@ -65,10 +65,10 @@ internal suspend fun homeLoad(
     // fast phase already built.
     val fastKeys = local.mapTo(mutableSetOf()) { it.key }
     val slowCached = withContext(Dispatchers.IO) {
-        cachedSlow(prefs, activeUserProfileId, homeCacheScope, fastKeys)
+        loadCachedSlowSections(prefs, activeUserProfileId, homeCacheScope, fastKeys)
     }
     val localVisible = withContext(Dispatchers.IO) {
-        fastWithCachedSlow(visibility, prefs, activeUserProfileId, catalogDao, local, slowCached, unlockedParentalCategories)
+        filterFastWithCachedSlow(visibility, prefs, activeUserProfileId, catalogDao, local, slowCached, unlockedParentalCategories)
     }
     // Un accueil déjà affiché depuis le cache n'est pas remplacé par la seule phase rapide.
     if (initialHome.isEmpty() || slowCached.isNotEmpty()) {
@@ -89,7 +89,7 @@ internal suspend fun homeLoad(
             // NonCancellable lets the save finish even if the refresh is cancelled after
             // sections.value has changed, so the cache matches what was shown.
             withContext(NonCancellable + Dispatchers.IO) {
-                saveHomeCache(prefs, activeUserProfileId, homeCacheScope, snapshot)
+                HomeEngine.persistHomeSections(prefs, activeUserProfileId, homeCacheScope, snapshot)
             }
         }
         loading.value = false
@@ -114,7 +114,7 @@ internal suspend fun homeLoad(
         return
     }
     val merged = withContext(Dispatchers.IO) {
-        finalSections(
+        filterFinalSections(
             visibility,
             prefs,
             activeUserProfileId,
@@ -137,7 +137,7 @@ internal suspend fun homeLoad(
             )
         val snapshot = sections.value
         withContext(NonCancellable + Dispatchers.IO) {
-            saveHomeCache(prefs, activeUserProfileId, homeCacheScope, snapshot)
+            HomeEngine.persistHomeSections(prefs, activeUserProfileId, homeCacheScope, snapshot)
         }
     }
     loading.value = false

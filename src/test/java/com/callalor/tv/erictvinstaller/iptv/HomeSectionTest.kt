@@ -1,0 +1,101 @@
+package com.callalor.tv.erictvinstaller.iptv
+
+import android.app.Application
+import android.content.Context
+import android.os.Looper
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.callalor.tv.stubs.RecommendationsServerStub
+import com.callalor.tv.stubs.XtreamPortalStub
+import java.io.File
+import java.time.Duration
+import java.time.LocalDate
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** The home section as the player shows it after a profile is synced and entered. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
+class HomeSectionTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app: Application get() = ApplicationProvider.getApplicationContext()
+    private val prefs get() = app.getSharedPreferences("iptv_prefs", Context.MODE_PRIVATE)
+
+    @Before fun portal() {
+        // A home refresh cut off by the end of an earlier test (its main looper gone) never leaves
+        // the shared cache lock; Robolectric keeps such statics from one test to the next.
+        if (homeCachePersistMutex.isLocked) homeCachePersistMutex.unlock()
+        XtreamPortalStub(JSONObject(File("stubs/data/xtream/catalogue.json").readText())).start()
+        val playlist = JSONObject().put("id", "pl1").put("name", "Démo").put("server", "https://portal.xtream.example")
+            .put("username", "demo").put("password", "demo-pass")
+        prefs.edit().putString("xtream_profiles_json", JSONArray().put(playlist).toString())
+            .putString("xtream_active_profile_id", "pl1").commit()
+    }
+
+    // One entering of the home per test JVM: a home refresh cut off by the end of a test leaves state
+    // (the cache lock, the main looper's clock) that Robolectric carries into the next one.
+    @Test fun homeRowsFromTheSyncedCatalogueWithTheRecentChannelFirstAndNoRecommendationOutsideIt() {
+        val today = LocalDate.now().toString()
+        RecommendationsServerStub(JSONArray()
+            .put(JSONObject().put("title", "Absent du catalogue (2021)").put("type", "film").put("order", 1).put("publishDate", today))
+        ).start()
+        ActivityScenario.launch(IptvMainActivity::class.java).use {
+            syncThenEnter {
+                val profile = prefs.getString("active_user_profile_id", null)!!
+                RecentlyPlayedStore.push(prefs, profile, ContentType.LIVE, 101, "pl1")
+                RecentlyPlayedStore.push(prefs, profile, ContentType.LIVE, 102, "pl1")
+            }
+            // Rows built from the synced catalogue.
+            waitForText("Films · Derniers ajoutés")
+            waitForText("Le Film (2020)")
+            waitForText("Séries · Dernières ajoutées")
+            waitForText("La Série")
+            // The channel played last comes first in its rail.
+            waitForText("TV · Dernières chaînes")
+            val last = waitForText("Chaîne Deux").fetchSemanticsNode().boundsInRoot.left
+            val earlier = waitForText("Chaîne Une").fetchSemanticsNode().boundsInRoot.left
+            assertTrue("the channel played last comes first", last < earlier)
+            // The recommendations list was read from its server and kept; its title is not in the catalogue.
+            val end = System.currentTimeMillis() + 15_000
+            while (prefs.getString("ef_reco_json_v1", null) == null && System.currentTimeMillis() < end) Thread.sleep(100)
+            assertEquals(1, JSONObject(prefs.getString("ef_reco_json_v1", null)!!).getJSONArray("items").length())
+            compose.waitForIdle()
+            assertTrue(compose.onAllNodesWithText("Absent du catalogue", substring = true).fetchSemanticsNodes().isEmpty())
+            assertTrue(compose.onAllNodesWithText("Nos recommandations", substring = true).fetchSemanticsNodes().isEmpty())
+        }
+    }
+
+    // The first click syncs the catalogue and stays on the chooser; the next one enters home.
+    private fun syncThenEnter(beforeEntering: () -> Unit = {}) {
+        waitForText("Profil 1").performClick()
+        compose.waitUntil(30_000) { compose.onAllNodesWithText("Profil 1").fetchSemanticsNodes().isNotEmpty() }
+        beforeEntering()
+        compose.onNodeWithText("Profil 1").performClick()
+    }
+
+    // Entering runs on the main looper's clock (home preparation, cold-start delays): advance it while waiting.
+    private fun waitForText(text: String): SemanticsNodeInteraction {
+        val end = System.currentTimeMillis() + 30_000
+        while (compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty()) {
+            check(System.currentTimeMillis() < end) { "« $text » never shown" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
+            Thread.sleep(50)
+            compose.waitForIdle()
+        }
+        return compose.onNodeWithText(text)
+    }
+}
