@@ -19,6 +19,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.key.onPreviewKeyEvent
 import com.callalor.tv.erictvinstaller.DnsConnectionDetector
 import com.callalor.tv.erictvinstaller.PrivateDnsUtils
 import com.callalor.tv.erictvinstaller.iptv.db.AppDatabase
@@ -645,11 +646,25 @@ internal fun AppRoot(activity: IptvMainActivity) {
         showXtreamFromCache = { type, index -> xtreamBrowserLoader.showFromCache(type, index) },
         refreshWholePlatformGroup = { _, _ -> },
         clearTvReplayStateForLivePlayback = clearTvReplayStateForLivePlayback,
-        zapFullscreenToPreviousLiveFromHistory = {},
+        zapFullscreenToPreviousLiveFromHistory = { _ ->
+            scope.launch {
+                val currentId = runtimeState.livePreviewState.value?.streamId
+                val previousId = RecentlyPlayedStore.getIds(prefs, activeProfileId, ContentType.LIVE, activePlaylistId).firstOrNull { it != currentId } ?: return@launch
+                findPreviousLiveStream(catalogDao, previousId)?.let { liveActions.zapFullscreenToChannel(appRootStreamEntityToXtream(ContentType.LIVE, it)) }
+            }
+        },
         scheduleRecentLiveAfterDwell = {},
         scheduleProfileDataBackup = backupActions::scheduleProfileDataBackup,
         openFranceFhdGroupsDialog = {},
-        createStreamFavoriteGroupFromDialog = { _, _, _, _ -> },
+        createStreamFavoriteGroupFromDialog = { type, stream, name, done ->
+            appRootCreateStreamFavoriteGroupFromDialog(
+                prefs, activeProfileId, type, stream, name,
+                catalogUiState.categoriesState.value.getOrNull(catalogUiState.selectedCatIndexState.value)?.id,
+                favoriteGroupActions::toggleRadioFavoriteGroupMembership, favoriteGroupActions::toggleTvFavoriteGroupMembership,
+                onRadioCreated = { catalogUiState.favRadioTickState.value++ }, onTvCreated = { catalogUiState.favTvTickState.value++ },
+                scheduleProfileDataBackup = { backupActions.scheduleProfileDataBackup(false) }, onDone = done
+            )
+        },
         stopCompetingPlaybackNowForExternalVideo = competingStops::requestStopAllCompetingPlaybackForVideo
     )
 
@@ -673,7 +688,7 @@ internal fun AppRoot(activity: IptvMainActivity) {
 
     // Écran affiché : le choix de profil au démarrage (l'entrée dans l'application et l'écran
     // principal attendent AppRootEnterAppActions et le rendu par sections).
-    Box(modifier = Modifier.fillMaxSize().background(bg)) {
+    Box(modifier = Modifier.fillMaxSize().background(bg).onPreviewKeyEvent { !uiState.showStartup && handleAppRootKeyEvent(renderState, it) }) {
         if (uiState.showStartup) {
             var directLaunchEnabled by remember { mutableStateOf(false) }
             StartupChooserScreen(
@@ -725,7 +740,9 @@ internal fun AppRoot(activity: IptvMainActivity) {
             )
         } else {
             AppRootRenderLayerHost(renderState)
+            AppRootRootEffects(renderState, tmdbRefreshActions)
         }
+        AppRootToastHost(uiState)
     }
 }
 

@@ -7,7 +7,7 @@ import com.callalor.tv.erictvinstaller.iptv.db.IptvDao
 import com.callalor.tv.erictvinstaller.iptv.db.PlaybackEntity
 import kotlinx.coroutines.delay
 
-private suspend fun appRootHomeSlowWarmup(
+internal suspend fun appRootHomeSlowWarmup(
     currentPlaying: State<PlayingItem?>,
     playlistName: String,
     activePlaylistId: String,

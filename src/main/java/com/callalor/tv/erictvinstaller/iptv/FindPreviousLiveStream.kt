@@ -6,6 +6,6 @@ import com.callalor.tv.erictvinstaller.iptv.db.StreamEntity
 /**
  * Looks up only under the "LIVE" type key and returns null when nothing matches.
  */
-private suspend fun findPreviousLiveStream(catalogDao: IptvDao, selectedPreviousId: Int): StreamEntity? {
+internal suspend fun findPreviousLiveStream(catalogDao: IptvDao, selectedPreviousId: Int): StreamEntity? {
     return catalogDao.getStreamById("LIVE", selectedPreviousId)
 }

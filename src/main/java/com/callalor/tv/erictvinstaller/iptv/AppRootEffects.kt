@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 /**
  * Returns null whenever any check fails.
  */
-private suspend fun appRootPendingReplayPageEffect(
+internal suspend fun appRootPendingReplayPageEffect(
     section: Section,
     prefs: SharedPreferences,
     activeUserProfileId: String,
@@ -36,7 +36,7 @@ private suspend fun appRootPendingReplayPageEffect(
     return streamEntityToXtream(ContentType.LIVE, entity)
 }
 
-private suspend fun appRootPendingStartPageLiveEffect(
+internal suspend fun appRootPendingStartPageLiveEffect(
     section: Section,
     buildApiOrNull: () -> XtreamApi?,
     prefs: SharedPreferences,
@@ -58,7 +58,7 @@ private suspend fun appRootPendingStartPageLiveEffect(
     return streamEntityToXtream(ContentType.LIVE, entity)
 }
 
-private suspend fun appRootPendingStartPageRadioEffect(
+internal suspend fun appRootPendingStartPageRadioEffect(
     section: Section,
     buildApiOrNull: () -> XtreamApi?,
     prefs: SharedPreferences,
