@@ -118,6 +118,12 @@ internal fun AppRootRenderLayerHost(state: AppRootRenderLayerHostState) {
         isLocked = { _, _ -> false },
         fallbackContent = { AppRootContentRouterHost(state, section) }
     )
+    playing?.let { item ->
+        PlayerVideoLayout(item, runtime.livePlaybackHeadersState.value.orEmpty()) {
+            playback.playingState.value = null
+            state.scope.launch { appRootHandlePlaybackExit { playback.playbackState.tvReplayProgressRefreshTick++ } }
+        }
+    }
 }
 
 /** Titre affiché pour une section dans l'en-tête du routeur. */
@@ -175,7 +181,10 @@ private fun AppRootCatalogueListHost(state: AppRootRenderLayerHostState, section
             }
             LazyColumn(modifier = Modifier.weight(1f).fillMaxHeight()) {
                 itemsIndexed(catalog.streamsState.value) { _, stream ->
-                    AppRootRouterRow(stream.name, false) {}
+                    AppRootRouterRow(stream.name, false) {
+                        val api = state.xtreamConnection.readyXtreamApiOrNull("tv_list")
+                        if (type == ContentType.LIVE && api != null) AppRootContentRouterHostKt.handlePlayingItem({ origin, item -> state.launchPlayback(origin as String, item as PlayingItem) }, "tv_list", livePlayingItem(api, stream))
+                    }
                 }
             }
         }

@@ -33,7 +33,7 @@ import androidx.compose.ui.unit.sp
  * checked flag, and activeIndex is shared by all rows so that only one row shows as active.
  * sectionsBeforeIndex and separatorBeforeIndex are keyed by item position.
  */
-private class PlayerChoiceItemContent(
+internal class PlayerChoiceItemContent(
     private val items: List<Pair<String, Boolean>>,
     private val compactRows: Boolean,
     private val activeIndex: MutableState<Int>,

@@ -3,7 +3,7 @@ package com.callalor.tv.erictvinstaller.iptv
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 
-private fun DisposableEffectScope.playerVideoLayoutDispose40d(
+internal fun DisposableEffectScope.playerVideoLayoutDispose40d(
     session: VlcPlaybackSession,
     isTrailerPlayback: Boolean,
 ): DisposableEffectResult =

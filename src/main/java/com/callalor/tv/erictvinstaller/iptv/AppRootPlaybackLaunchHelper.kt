@@ -3,7 +3,7 @@ package com.callalor.tv.erictvinstaller.iptv
 import android.content.Context
 import android.os.SystemClock
 
-fun appRootLaunchPlayback(
+internal fun appRootLaunchPlayback(
     context: Context,
     origin: String,
     item: PlayingItem,
@@ -50,3 +50,9 @@ fun appRootLaunchPlayback(
     onPlayingChange(item)
     return AppRootPlaybackLaunchResult.STARTED
 }
+
+/** Film ou épisode UHD lu sur un Fire TV AFTMM (mémoire juste pour l'UHD). */
+internal fun isAftmmUhdVodOrEpisodePlayback(item: PlayingItem): Boolean =
+    android.os.Build.MODEL.equals("AFTMM", ignoreCase = true) &&
+        (item.contentType == "VOD" || item.contentType == "EPISODE") &&
+        listOf(item.title, item.url, item.playbackQualityHint).any(::looksLikeUhd4kText)

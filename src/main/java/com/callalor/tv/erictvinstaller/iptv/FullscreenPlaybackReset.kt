@@ -7,6 +7,6 @@ import androidx.compose.runtime.DisposableEffectResult
  */
 class FullscreenPlaybackReset : DisposableEffectResult {
     override fun dispose() {
-        PlaybackActivityGate.setFullscreenPlaybackActive(false)
+        PlaybackActivityGate.fullscreenPlaybackActive = false
     }
 }

@@ -1,0 +1,104 @@
+package com.callalor.tv.erictvinstaller.iptv
+
+import android.app.Application
+import android.content.Context
+import android.os.Looper
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.callalor.tv.stubs.DnsResponderStub
+import com.callalor.tv.stubs.XtreamPortalStub
+import java.io.File
+import java.net.InetAddress
+import java.time.Duration
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** The player screen as a channel of the TV list opens it, on the streams the portal stub serves. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
+class PlayerScreenTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app: Application get() = ApplicationProvider.getApplicationContext()
+    private lateinit var dns: DnsResponderStub
+
+    @Before
+    fun startPortal() {
+        XtreamPortalStub(File("stubs/data/xtream/catalogue.json")).start()
+        LiveEngineOverride.androidForNextLiveSession = false
+        // The Android engine resolves the stream's host through the in-app resolver (its nodes are the DNS stub).
+        dns = DnsResponderStub(mapOf("portal.xtream.example" to InetAddress.getAllByName("portal.xtream.example").toList())).start()
+        val playlist = JSONObject().put("id", "pl1").put("name", "Démo").put("server", "https://portal.xtream.example")
+            .put("username", "demo").put("password", "demo-pass")
+        app.getSharedPreferences("iptv_prefs", Context.MODE_PRIVATE).edit()
+            .putString("xtream_profiles_json", JSONArray().put(playlist).toString())
+            .putString("xtream_active_profile_id", "pl1").commit()
+    }
+
+    @After
+    fun stopDns() = dns.close()
+
+    // One journey: entering the player screen twice in one run finds the catalogue sync state of the first.
+    @Test fun aChannelPlaysOnTheEngineItsPreferencePicksAndBackReturnsToTheList() {
+        LivePlayerEnginePreference.setEnabled(app, true)
+        ActivityScenario.launch(IptvMainActivity::class.java).use { scenario ->
+            openChannel("Chaîne Une")
+            waitForText("Infos").performClick()
+            waitForText("Moteur : Android (ExoPlayer, direct)")
+            waitUntilGone("Chargement…")
+            // Back closes the open menu, then the player.
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            waitUntilGone("Moteur : Android (ExoPlayer, direct)")
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            waitUntilGone("Infos")
+            compose.onNodeWithText("Chaîne Deux").assertExists()
+            assertTrue(!PlaybackActivityGate.fullscreenPlaybackActive)
+        }
+    }
+
+    /** Chooser (sync on the first click, entry on the second), live TV, then the channel: the player shows. */
+    private fun openChannel(name: String) {
+        waitForText("Profil 1").performClick()
+        // The first click syncs; the tile enters home once clicked again after the sync.
+        waitFor("home never entered") {
+            compose.onAllNodesWithText("TV en direct").fetchSemanticsNodes().isNotEmpty().also { entered ->
+                if (!entered && compose.onAllNodesWithText("Profil 1").fetchSemanticsNodes().isNotEmpty()) compose.onNodeWithText("Profil 1").performClick()
+            }
+        }
+        compose.onNodeWithText("TV en direct").performClick()
+        waitForText(name).performClick()
+        waitForText("Infos")
+        assertTrue(PlaybackActivityGate.fullscreenPlaybackActive)
+    }
+
+    // Entering, the launch gate and both engines run on the main looper's clock: advance it while waiting.
+    private fun waitForText(text: String): androidx.compose.ui.test.SemanticsNodeInteraction {
+        waitFor("« $text » never shown") { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        return compose.onAllNodesWithText(text).fetchSemanticsNodes().let { compose.onNodeWithText(text) }
+    }
+
+    private fun waitUntilGone(text: String) =
+        waitFor("« $text » still shown") { compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
+
+    private fun waitFor(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 30_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { what }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
+            Thread.sleep(50)
+            compose.waitForIdle()
+        }
+    }
+}
