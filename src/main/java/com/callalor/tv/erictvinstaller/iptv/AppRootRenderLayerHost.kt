@@ -141,9 +141,9 @@ internal fun sectionTitle(section: Section): String = when (section) {
 }
 
 /**
- * Routeur des sections : chaque section va à son hôte. TV, radio, films et séries affichent pour
- * l'instant les catégories du compte et les flux de la catégorie choisie ; les autres sections
- * affichent leur en-tête en attendant leur écran.
+ * Routeur des sections : chaque section va à son hôte. TV et radio affichent pour l'instant les
+ * catégories du compte et les flux de la catégorie choisie ; les sections sans écran affichent
+ * leur en-tête.
  */
 @Composable
 internal fun AppRootContentRouterHost(state: AppRootRenderLayerHostState, section: Section) {
