@@ -38,6 +38,8 @@ internal class AppRootAccountLoginActions(
         accountState.email = payload.email.ifBlank { email.trim() }
         accountState.password = ""
         accountState.rememberedEmails = (listOf(accountState.email) + accountState.rememberedEmails).distinct()
+        // La synchronisation d'arrière-plan attend l'abonnement choisi : le changement d'abonnement la relance.
+        PostLoginPickGate.deferBackgroundSync = true
         reloadConfigSnapshot()
         return null
     }

@@ -15,6 +15,8 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
 import com.callalor.tv.stubs.GuidesServerStub
+import com.callalor.tv.stubs.TmdbStub
+import com.callalor.tv.stubs.XtreamPortalStub
 import com.callalor.tv.stubs.SpeedTestStub
 import com.callalor.tv.stubs.UpdatesServerStub
 import org.junit.Test
@@ -36,6 +38,9 @@ import java.time.Duration
  *  -Dhost.updates=DIR              files served by the updates-server stub
  *  -Dhost.guides=DIR               guide images served by the guides-hosts stub
  *  -Dhost.isp=FILE                 address table of the speed test's ISP lookup stub
+ *  -Dhost.xtream=FILE              catalogue of the Xtream portal stub (media/ beside it)
+ *  -Dhost.tmdb=FILE                data set of the TMDB stub (images/ beside it)
+ *  -Dhost.subscription=S,U,P       a saved player subscription (server, user, password); empty for none
  *  -Dhost.installed=pkg:code:name  apps installed on the device, comma-separated
  *  -Dhost.unknownSources=false     the device does not yet allow installs from this app
  *  -Dhost.out=DIR                  where the PNGs go (default target/host)
@@ -51,6 +56,16 @@ class AppHost {
         System.getProperty("host.updates")?.let { UpdatesServerStub(File(it)).start() }
         System.getProperty("host.guides")?.let { GuidesServerStub(File(it)).start() }
         System.getProperty("host.isp")?.let { SpeedTestStub.fromFile(File(it)).start() }
+        System.getProperty("host.xtream")?.let { XtreamPortalStub(File(it)).start() }
+        System.getProperty("host.tmdb")?.let { TmdbStub(File(it)).start() }
+        // A subscription saved as the chooser's credentials dialog saves it: "server,user,password".
+        System.getProperty("host.subscription")?.takeIf { it.isNotBlank() }?.split(',')?.let { (server, user, password) ->
+            val playlist = org.json.JSONObject().put("id", "pl1").put("name", "Démo").put("server", server)
+                .put("username", user).put("password", password)
+            ctx.getSharedPreferences("iptv_prefs", Context.MODE_PRIVATE).edit()
+                .putString("xtream_profiles_json", org.json.JSONArray().put(playlist).toString())
+                .putString("xtream_active_profile_id", "pl1").commit()
+        }
         shadowOf(ctx.packageManager).setCanRequestPackageInstalls(System.getProperty("host.unknownSources", "true").toBoolean())
         System.getProperty("host.installed").orEmpty().split(',').filter { it.isNotBlank() }.forEach { spec ->
             val (pkg, code, name) = (spec.split(':') + listOf("1", "1.0")).take(3)
