@@ -2,8 +2,6 @@ package com.callalor.tv.erictvinstaller.iptv
 
 import android.app.Application
 import android.content.Context
-import android.os.Looper
-import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -13,7 +11,6 @@ import androidx.test.core.app.ApplicationProvider
 import com.callalor.tv.stubs.RecommendationsServerStub
 import com.callalor.tv.stubs.XtreamPortalStub
 import java.io.File
-import java.time.Duration
 import java.time.LocalDate
 import org.json.JSONArray
 import org.json.JSONObject
@@ -24,7 +21,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The home section as the player shows it after a profile is synced and entered. */
@@ -60,14 +56,14 @@ class HomeSectionTest {
                 RecentlyPlayedStore.push(prefs, profile, ContentType.LIVE, 102, "pl1")
             }
             // Rows built from the synced catalogue.
-            waitForText("Films · Derniers ajoutés")
-            waitForText("Le Film (2020)")
-            waitForText("Séries · Dernières ajoutées")
-            waitForText("La Série")
+            compose.waitForText("Films · Derniers ajoutés")
+            compose.waitForText("Le Film (2020)")
+            compose.waitForText("Séries · Dernières ajoutées")
+            compose.waitForText("La Série")
             // The channel played last comes first in its rail.
-            waitForText("TV · Dernières chaînes")
-            val last = waitForText("Chaîne Deux").fetchSemanticsNode().boundsInRoot.left
-            val earlier = waitForText("Chaîne Une").fetchSemanticsNode().boundsInRoot.left
+            compose.waitForText("TV · Dernières chaînes")
+            val last = compose.waitForText("Chaîne Deux").fetchSemanticsNode().boundsInRoot.left
+            val earlier = compose.waitForText("Chaîne Une").fetchSemanticsNode().boundsInRoot.left
             assertTrue("the channel played last comes first", last < earlier)
             // The recommendations list was read from its server and kept; its title is not in the catalogue.
             val end = System.currentTimeMillis() + 15_000
@@ -81,21 +77,9 @@ class HomeSectionTest {
 
     // The first click syncs the catalogue and stays on the chooser; the next one enters home.
     private fun syncThenEnter(beforeEntering: () -> Unit = {}) {
-        waitForText("Profil 1").performClick()
+        compose.waitForText("Profil 1").performClick()
         compose.waitUntil(30_000) { compose.onAllNodesWithText("Profil 1").fetchSemanticsNodes().isNotEmpty() }
         beforeEntering()
         compose.onNodeWithText("Profil 1").performClick()
-    }
-
-    // Entering runs on the main looper's clock (home preparation, cold-start delays): advance it while waiting.
-    private fun waitForText(text: String): SemanticsNodeInteraction {
-        val end = System.currentTimeMillis() + 30_000
-        while (compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty()) {
-            check(System.currentTimeMillis() < end) { "« $text » never shown" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
-            Thread.sleep(50)
-            compose.waitForIdle()
-        }
-        return compose.onNodeWithText(text)
     }
 }

@@ -6,13 +6,11 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import android.os.Looper
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.callalor.tv.erictvinstaller.LauncherActivity
 import com.callalor.tv.stubs.XtreamPortalStub
 import java.io.File
-import java.time.Duration
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -57,24 +55,12 @@ class PlayerShellTest {
             .putString("xtream_active_profile_id", "pl1").commit()
         ActivityScenario.launch(IptvMainActivity::class.java).use {
             // The first click runs the full sync and stays on the chooser; the tile is clickable again after it.
-            waitForText("Profil 1").performClick()
+            compose.waitForText("Profil 1").performClick()
             compose.waitUntil(30_000) { compose.onAllNodesWithText("Profil 1").fetchSemanticsNodes().isNotEmpty() }
             compose.onNodeWithText("Profil 1").performClick()
-            waitForText("TV en direct").performClick()
-            waitForText("FR | Généralistes")
-            waitForText("Chaîne Une")
+            compose.waitForText("TV en direct").performClick()
+            compose.waitForText("FR | Généralistes")
+            compose.waitForText("Chaîne Une")
         }
-    }
-
-    // Entering runs on the main looper's clock (home preparation, cold-start delays): advance it while waiting.
-    private fun waitForText(text: String): androidx.compose.ui.test.SemanticsNodeInteraction {
-        val end = System.currentTimeMillis() + 30_000
-        while (compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty()) {
-            check(System.currentTimeMillis() < end) { "« $text » never shown" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
-            Thread.sleep(50)
-            compose.waitForIdle()
-        }
-        return compose.onNodeWithText(text)
     }
 }

@@ -2,8 +2,6 @@ package com.callalor.tv.erictvinstaller.iptv
 
 import android.app.Application
 import android.content.Context
-import android.os.Looper
-import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -13,14 +11,12 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.callalor.tv.stubs.XtreamPortalStub
 import java.io.File
-import java.time.Duration
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The root of the player as IptvMainActivity shows it: its toast. */
@@ -34,8 +30,8 @@ class RootShellTest {
     @Test fun theToastOfTheFirstSyncIsShownThenCleared() {
         givenThePortalPlaylist()
         ActivityScenario.launch(IptvMainActivity::class.java).use {
-            waitForText("Profil 1").performClick()
-            waitForText(LOADED)
+            compose.waitForText("Profil 1").performClick()
+            compose.waitForText(LOADED)
             // The toast goes after a few seconds.
             compose.mainClock.advanceTimeBy(5_000)
             compose.waitForIdle()
@@ -50,16 +46,5 @@ class RootShellTest {
         app.getSharedPreferences("iptv_prefs", Context.MODE_PRIVATE).edit()
             .putString("xtream_profiles_json", JSONArray().put(playlist).toString())
             .putString("xtream_active_profile_id", "pl1").commit()
-    }
-
-    private fun waitForText(text: String): SemanticsNodeInteraction {
-        val end = System.currentTimeMillis() + 30_000
-        while (compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty()) {
-            check(System.currentTimeMillis() < end) { "« $text » never shown" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
-            Thread.sleep(50)
-            compose.waitForIdle()
-        }
-        return compose.onNodeWithText(text)
     }
 }

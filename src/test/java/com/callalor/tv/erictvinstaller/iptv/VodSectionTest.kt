@@ -2,7 +2,6 @@ package com.callalor.tv.erictvinstaller.iptv
 
 import android.app.Application
 import android.content.Context
-import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -11,14 +10,12 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.callalor.tv.stubs.XtreamPortalStub
 import java.io.File
-import java.time.Duration
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The films section as the menu opens it: the category's posters, then a film's details from the portal. */
@@ -36,27 +33,15 @@ class VodSectionTest {
             .putString("xtream_profiles_json", JSONArray().put(playlist).toString())
             .putString("xtream_active_profile_id", "pl1").commit()
         ActivityScenario.launch(IptvMainActivity::class.java).use {
-            waitForText("Profil 1").performClick()
+            compose.waitForText("Profil 1").performClick()
             compose.waitUntil(30_000) { compose.onAllNodesWithText("Profil 1").fetchSemanticsNodes().isNotEmpty() }
             compose.onNodeWithText("Profil 1").performClick()
-            waitForText("Films").performClick()
-            waitForText("Films | Action")
-            waitForText("Le Film (2020)").performClick()
+            compose.waitForText("Films").performClick()
+            compose.waitForText("Films | Action")
+            compose.waitForText("Le Film (2020)", 60_000).performClick()
             // The details come from the portal's get_vod_info.
-            waitForText("Un film.")
-            waitForText("Lecture")
+            compose.waitForText("Un film.")
+            compose.waitForText("Lecture")
         }
-    }
-
-    // Entering runs on the main looper's clock (home preparation, cold-start delays): advance it while waiting.
-    private fun waitForText(text: String): androidx.compose.ui.test.SemanticsNodeInteraction {
-        val end = System.currentTimeMillis() + 60_000
-        while (compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty()) {
-            check(System.currentTimeMillis() < end) { "« $text » never shown" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
-            Thread.sleep(50)
-            compose.waitForIdle()
-        }
-        return compose.onNodeWithText(text)
     }
 }
