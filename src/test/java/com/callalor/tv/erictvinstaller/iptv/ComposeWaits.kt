@@ -8,14 +8,19 @@ import androidx.compose.ui.test.onNodeWithText
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 
-/** Waits for [text] while advancing the main looper's clock, which entering the app (home preparation, cold-start delays) needs. */
-internal fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 30_000): SemanticsNodeInteraction {
+/** Waits until [done] while advancing the main looper's clock, which entering the app (home preparation, cold-start delays) needs. */
+internal fun ComposeTestRule.waitFor(what: String, timeoutMs: Long = 30_000, done: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
-    while (onAllNodesWithText(text).fetchSemanticsNodes().isEmpty()) {
-        check(System.currentTimeMillis() < end) { "« $text » never shown" }
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { what }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
         Thread.sleep(50)
         waitForIdle()
     }
+}
+
+/** Waits for [text] as [waitFor] does. */
+internal fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 30_000): SemanticsNodeInteraction {
+    waitFor("« $text » never shown", timeoutMs) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
     return onNodeWithText(text)
 }

@@ -2,7 +2,6 @@ package com.callalor.tv.erictvinstaller.iptv
 
 import android.app.Application
 import android.content.Context
-import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -13,7 +12,6 @@ import com.callalor.tv.stubs.DnsResponderStub
 import com.callalor.tv.stubs.XtreamPortalStub
 import java.io.File
 import java.net.InetAddress
-import java.time.Duration
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -23,7 +21,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The player screen as a channel of the TV list opens it, on the streams the portal stub serves. */
@@ -55,8 +52,8 @@ class PlayerScreenTest {
         LivePlayerEnginePreference.setEnabled(app, true)
         ActivityScenario.launch(IptvMainActivity::class.java).use { scenario ->
             openChannel("Chaîne Une")
-            waitForText("Infos").performClick()
-            waitForText("Moteur : Android (ExoPlayer, direct)")
+            compose.waitForText("Infos").performClick()
+            compose.waitForText("Moteur : Android (ExoPlayer, direct)")
             waitUntilGone("Chargement…")
             // Back closes the open menu, then the player.
             scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
@@ -70,35 +67,19 @@ class PlayerScreenTest {
 
     /** Chooser (sync on the first click, entry on the second), live TV, then the channel: the player shows. */
     private fun openChannel(name: String) {
-        waitForText("Profil 1").performClick()
+        compose.waitForText("Profil 1").performClick()
         // The first click syncs; the tile enters home once clicked again after the sync.
-        waitFor("home never entered") {
+        compose.waitFor("home never entered") {
             compose.onAllNodesWithText("TV en direct").fetchSemanticsNodes().isNotEmpty().also { entered ->
                 if (!entered && compose.onAllNodesWithText("Profil 1").fetchSemanticsNodes().isNotEmpty()) compose.onNodeWithText("Profil 1").performClick()
             }
         }
         compose.onNodeWithText("TV en direct").performClick()
-        waitForText(name).performClick()
-        waitForText("Infos")
+        compose.waitForText(name).performClick()
+        compose.waitForText("Infos")
         assertTrue(PlaybackActivityGate.fullscreenPlaybackActive)
     }
 
-    // Entering, the launch gate and both engines run on the main looper's clock: advance it while waiting.
-    private fun waitForText(text: String): androidx.compose.ui.test.SemanticsNodeInteraction {
-        waitFor("« $text » never shown") { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-        return compose.onAllNodesWithText(text).fetchSemanticsNodes().let { compose.onNodeWithText(text) }
-    }
-
     private fun waitUntilGone(text: String) =
-        waitFor("« $text » still shown") { compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
-
-    private fun waitFor(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { what }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
-            Thread.sleep(50)
-            compose.waitForIdle()
-        }
-    }
+        compose.waitFor("« $text » still shown") { compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
 }

@@ -2,8 +2,6 @@ package com.callalor.tv.erictvinstaller.iptv
 
 import android.app.Application
 import android.content.Context
-import android.os.Looper
-import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
@@ -18,7 +16,6 @@ import com.callalor.tv.stubs.AccountProxyStub
 import com.callalor.tv.stubs.AccountServerStub
 import com.callalor.tv.stubs.XtreamPortalStub
 import java.io.File
-import java.time.Duration
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -27,7 +24,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The startup chooser's jobs as AppRoot joins them, from IptvMainActivity. */
@@ -52,34 +48,34 @@ class StartupChooserJobsTest {
     @Config(qualifiers = "television")
     @Test fun aNewProfileIsLockedWithAPinAndOpensOnlyWithTheRightOne() {
         ActivityScenario.launch(IptvMainActivity::class.java).use {
-            waitForText("Ajouter un profil").performClick()
-            waitForText("Profil 2").performTouchInput { longClick() }
-            waitForText("Code PIN").performClick()
-            waitForText("Définir un code PIN").performClick()
-            waitForText("Nouveau code PIN")
+            compose.waitForText("Ajouter un profil").performClick()
+            compose.waitForText("Profil 2").performTouchInput { longClick() }
+            compose.waitForText("Code PIN").performClick()
+            compose.waitForText("Définir un code PIN").performClick()
+            compose.waitForText("Nouveau code PIN")
             typePin("1234")
-            waitForText("Confirmez le code PIN")
+            compose.waitForText("Confirmez le code PIN")
             typePin("1234")
             compose.waitUntil(5_000) { UserProfiles.load(prefs).first { it.name == "Profil 2" }.pinHash == pinHashOf("1234") }
             compose.onNodeWithText("Fermer").performClick()
 
-            waitForText("Profil 2").performClick()
-            waitForText("Code PIN du profil")
+            compose.waitForText("Profil 2").performClick()
+            compose.waitForText("Code PIN du profil")
             typePin("0000")
-            waitForText("Code PIN incorrect.")
+            compose.waitForText("Code PIN incorrect.")
             assertTrue(compose.onAllNodesWithText("Identifiants de l'abonnement").fetchSemanticsNodes().isEmpty())
             typePin("1234")
             // The profile has no subscription yet: opening it asks for one.
-            waitForText("Identifiants de l'abonnement")
+            compose.waitForText("Identifiants de l'abonnement")
         }
     }
 
     @Test fun aProfileIsDeletedFromItsManageMenu() {
         seed(JSONArray().put(JSONObject().put("id", "p1").put("name", "Léa")).put(JSONObject().put("id", "p2").put("name", "Tom")))
         ActivityScenario.launch(IptvMainActivity::class.java).use {
-            waitForText("Tom").performTouchInput { longClick() }
-            waitForText("Supprimer le profil").performClick()
-            waitForText("Supprimer").performClick()
+            compose.waitForText("Tom").performTouchInput { longClick() }
+            compose.waitForText("Supprimer le profil").performClick()
+            compose.waitForText("Supprimer").performClick()
             compose.waitUntil(5_000) { compose.onAllNodesWithText("Tom").fetchSemanticsNodes().isEmpty() }
             assertEquals(listOf("Léa"), UserProfiles.load(prefs).map { it.name })
             assertEquals("p1", prefs.getString("active_user_profile_id", null))
@@ -93,12 +89,12 @@ class StartupChooserJobsTest {
             JSONArray().put(playlist("pl1", "Une")).put(playlist("pl2", "Deux"))
         )
         ActivityScenario.launch(IptvMainActivity::class.java).use {
-            waitForText("Léa").performTouchInput { longClick() }
-            waitForText("Abonnement du profil").performClick()
-            waitForText("Deux").performClick()
-            waitFor { prefs.getLong("startup_sync_last_ms_pl2", 0L) > 0L }
+            compose.waitForText("Léa").performTouchInput { longClick() }
+            compose.waitForText("Abonnement du profil").performClick()
+            compose.waitForText("Deux").performClick()
+            compose.waitFor("condition never met") { prefs.getLong("startup_sync_last_ms_pl2", 0L) > 0L }
             // The switch keeps its progress shown 2.2 s on the composition's clock before it answers.
-            waitFor {
+            compose.waitFor("condition never met") {
                 compose.mainClock.advanceTimeBy(500)
                 compose.onAllNodesWithText("Application…").fetchSemanticsNodes().isEmpty()
             }
@@ -114,10 +110,10 @@ class StartupChooserJobsTest {
         prefs.edit().putBoolean("iptv_remote_managed", true).putString("iptv_remote_client_id", "client-1")
             .putString("account_token", "tok-1").commit()
         ActivityScenario.launch(IptvMainActivity::class.java).use {
-            waitForText("Léa").performTouchInput { longClick() }
-            waitForText("Données du profil").performClick()
-            waitForText("Sauvegarder").performClick()
-            waitFor { server.backups.containsKey("client-1") }
+            compose.waitForText("Léa").performTouchInput { longClick() }
+            compose.waitForText("Données du profil").performClick()
+            compose.waitForText("Sauvegarder").performClick()
+            compose.waitFor("condition never met") { server.backups.containsKey("client-1") }
             val saved = server.backups.getValue("client-1").pkg.toString()
             assertTrue(saved, saved.contains("Léa"))
 
@@ -127,8 +123,8 @@ class StartupChooserJobsTest {
             server.backups["client-1"] = AccountServerStub.Backup(ProfileDataSyncManager.buildLocalPackage(app, "client-1"), System.currentTimeMillis(), "v9")
             prefs.edit().putString("user_profiles_json", JSONArray().put(JSONObject().put("id", "p1").put("name", "Léa")).toString()).commit()
             compose.onNodeWithText("Données du profil").performClick()
-            waitForText("Restaurer").performClick()
-            waitForText("Tom")
+            compose.waitForText("Restaurer").performClick()
+            compose.waitForText("Tom")
         }
     }
 
@@ -140,12 +136,12 @@ class StartupChooserJobsTest {
         val proxy = AccountProxyStub(listOf(account)).start()
         AccountServerStub(mapOf("tok-7" to "client-7")).start()
         ActivityScenario.launch(IptvMainActivity::class.java).use {
-            waitForText("Connexion compte").performClick()
+            compose.waitForText("Connexion compte").performClick()
             compose.onNodeWithText("E-mail").performTextInput("lea@example.org")
             compose.onNodeWithText("Mot de passe").performTextInput("secret")
             compose.onNodeWithText("Se connecter").performClick()
             // No backup on the account: the subscriptions dialog opens with the account's subscription.
-            waitForText("✓ Abonnement du compte")
+            compose.waitForText("✓ Abonnement du compte")
             assertEquals("tok-7", prefs.getString("account_token", null))
             assertEquals("client-7", prefs.getString("iptv_remote_client_id", null))
             assertEquals(listOf("acc1"), XtreamPlaylists.load(prefs).map { it.id })
@@ -159,15 +155,15 @@ class StartupChooserJobsTest {
         AccountProxyStub(listOf(JSONObject().put("email", "lea@example.org").put("password", "secret").put("token", "tok-7"))).start()
         seed(JSONArray().put(JSONObject().put("id", "p1").put("name", "Léa").put("pinHash", pinHashOf("1111"))))
         ActivityScenario.launch(IptvMainActivity::class.java).use {
-            waitForText("Léa").performTouchInput { longClick() }
-            waitForText("Code PIN").performClick()
-            waitForText("Code PIN oublié").performClick()
+            compose.waitForText("Léa").performTouchInput { longClick() }
+            compose.waitForText("Code PIN").performClick()
+            compose.waitForText("Code PIN oublié").performClick()
             compose.onNodeWithText("E-mail du compte").performTextInput("lea@example.org")
             compose.onNodeWithText("Mot de passe du compte").performTextInput("secret")
             compose.onNodeWithText("Valider").performClick()
-            waitForText("Nouveau code PIN")
+            compose.waitForText("Nouveau code PIN")
             typePin("2222")
-            waitForText("Confirmez le code PIN")
+            compose.waitForText("Confirmez le code PIN")
             typePin("2222")
             compose.waitUntil(5_000) { UserProfiles.load(prefs).single().pinHash == pinHashOf("2222") }
         }
@@ -177,18 +173,4 @@ class StartupChooserJobsTest {
         kotlinx.coroutines.runBlocking { appRootHasCachedStartupCatalog(app, prefs, id) }
 
     // Work on the main looper's clock (delays on Dispatchers.Main) needs it advanced while waiting.
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "condition never met" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
-            Thread.sleep(50)
-            compose.waitForIdle()
-        }
-    }
-
-    private fun waitForText(text: String): SemanticsNodeInteraction {
-        waitFor { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-        return compose.onNodeWithText(text)
-    }
 }
