@@ -43,18 +43,22 @@ internal fun normalizeAccountLoginError(message: String?): String {
  * Connexion au compte par le proxy : POST JSON `{login, password, deviceId}` avec l'agent
  * utilisateur ; la réponse porte le jeton, l'identifiant client, l'identité et les abonnements
  * (chacun au format des listes enregistrées, `xtream_profiles_json`). Un refus renvoie le message du
- * serveur en échec.
+ * serveur en échec. Avec [bearer] (le jeton du compte déjà connecté, « Actualiser depuis le
+ * compte »), le jeton tient lieu d'identifiants : seul `deviceId` est envoyé.
  */
 internal suspend fun loginAccountThroughProxy(
     proxyUrl: String,
     login: String,
     password: String,
     deviceId: String,
-    userAgent: String
+    userAgent: String,
+    bearer: String? = null
 ): Result<AccountLoginPayload> = withContext(Dispatchers.IO) {
     runCatching {
-        val body = JSONObject().put("login", login).put("password", password).put("deviceId", deviceId).toString()
+        val body = (if (bearer == null) JSONObject().put("login", login).put("password", password) else JSONObject())
+            .put("deviceId", deviceId).toString()
         val request = Request.Builder().url(proxyUrl)
+            .apply { if (bearer != null) header("Authorization", "Bearer $bearer") }
             .header("User-Agent", userAgent)
             .header("Accept", "application/json")
             .post(body.toRequestBody("application/json; charset=utf-8".toMediaType()))

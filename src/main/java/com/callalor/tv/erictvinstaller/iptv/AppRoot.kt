@@ -27,6 +27,7 @@ import com.callalor.tv.erictvinstaller.iptv.db.UserDatabase
 import com.callalor.tv.erictvinstaller.iptv.sync.XtreamRepository
 import kotlinx.coroutines.launch
 import com.callalor.tv.erictvinstaller.iptv.remote.RemoteConfigPrefs
+import com.callalor.tv.erictvinstaller.iptv.remote.TvPreferencesSyncManager
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.sync.Mutex
 
@@ -738,7 +739,8 @@ internal fun AppRoot(activity: IptvMainActivity) {
     // principal attendent AppRootEnterAppActions et le rendu par sections).
     Box(modifier = Modifier.fillMaxSize().background(bg).onPreviewKeyEvent { !uiState.showStartup && handleAppRootKeyEvent(renderState, it) }) {
         if (uiState.showStartup) {
-            var directLaunchEnabled by remember { mutableStateOf(false) }
+            val directLaunchScope = UserDataScope.forCurrentSubscription(prefs, baseState.activeUserProfileIdState.value)
+            var directLaunchEnabled by remember(directLaunchScope) { mutableStateOf(TvUserPreferencesStore.isDirectLaunchEnabled(prefs, directLaunchScope)) }
             StartupChooserScreen(
                 uiState = uiState,
                 prefs = prefs,
@@ -753,7 +755,11 @@ internal fun AppRoot(activity: IptvMainActivity) {
                 startupError = catalogUiState.xtreamErrorState.value.orEmpty(),
                 epgSyncActive = catalogUiState.epgSyncInFlightState.value,
                 directLaunchEnabled = directLaunchEnabled,
-                onDirectLaunchToggle = { directLaunchEnabled = it },
+                onDirectLaunchToggle = {
+                    directLaunchEnabled = it
+                    TvUserPreferencesStore.saveDirectLaunch(prefs, directLaunchScope, it)
+                    TvPreferencesSyncManager.markDirty(activity)
+                },
                 onEnter = { profile -> enterApp(profile) },
                 onApplyAccountLogin = accountLoginActions::applyAccountLogin,
                 onScheduleProfileDataBackup = backupActions::scheduleProfileDataBackup,
@@ -775,7 +781,7 @@ internal fun AppRoot(activity: IptvMainActivity) {
                 onSavePrefs = { settingsPersistenceActions.createValidatedManualPlaylist(null) },
                 onSaveAndEnter = { startupRetryActions.saveSyncAndEnterApp() },
                 onCreateManualPlaylist = { settingsPersistenceActions.createValidatedManualPlaylist(null).orEmpty() },
-                onRefreshSubscriptions = { "" },
+                onRefreshSubscriptions = accountLoginActions::refreshSubscriptions,
                 onApplyProfileSubscriptionChange = { id ->
                     updateActiveProfile { it.copy(subscriptionId = id, subscriptionUpdatedAtMs = System.currentTimeMillis()) }
                     subscriptionSwitch.applyProfileSubscriptionChangeReliable(id)

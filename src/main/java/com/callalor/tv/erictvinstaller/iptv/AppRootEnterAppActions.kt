@@ -72,6 +72,24 @@ internal class AppRootEnterAppActions(
         goCallback(section, fromMenu)
     }
 
+    /**
+     * The section the profile's saved start page opens ([StartPagePolicy.resolve] under its
+     * parental locks); HOME for the last page (no last state is kept) and for a direct play.
+     */
+    private fun startPageSection(): Section {
+        val scope = UserDataScope.forCurrentSubscription(prefs, activeUserProfileId)
+        val startPage = TvUserPreferencesStore.load(prefs).profiles[scope]?.startPage ?: TvStartPageState()
+        val locked = StartPagePolicy.lockedSections(TvParentalStore.load(prefs, activeUserProfileId))
+        val decision = StartPagePolicy.resolve(startPage, StartPagePolicy.Context(lockedSections = locked))
+        return when ((decision as? StartPagePolicy.Decision.OpenSection)?.section) {
+            StartPagePolicy.SECTION_TV, StartPagePolicy.SECTION_REPLAY -> Section.TV
+            StartPagePolicy.SECTION_RADIO -> Section.RADIO
+            StartPagePolicy.SECTION_MOVIES -> Section.VOD
+            StartPagePolicy.SECTION_SERIES -> Section.SERIES
+            else -> Section.HOME
+        }
+    }
+
     private suspend fun awaitColdStartNonCriticalDelay(
         showOverlay: Boolean,
         overlayLabel: String,
@@ -229,7 +247,8 @@ internal class AppRootEnterAppActions(
                 uiState.showStartup = false
                 homeRestoreFocusKey = null
                 uiState.homeTopResetNonce++
-                go(Section.HOME)
+                val startSection = startPageSection()
+                go(startSection)
                 paneDepth = 1
                 uiState.profileEntryNonce++
                 profileRestoreActions.releaseProfileDataBackupAfterHomeReady("enter_home:$origin")
@@ -242,7 +261,8 @@ internal class AppRootEnterAppActions(
                     awaitColdStartNonCriticalDelay(false, "Préparation en cours")
                     // Skipping the live load counts as success so the VOD and series warm-up can
                     // still run.
-                    val liveLoaded = if (skipInitialLiveLoad) {
+                    // A start page on another section loads its own list: the live one would replace it.
+                    val liveLoaded = if (skipInitialLiveLoad || (startSection != Section.HOME && startSection != Section.TV)) {
                         true
                     } else {
                         try {

@@ -671,9 +671,14 @@ private fun StartupChooserDialogs(
                 dialogUiState.showProfileSubscriptionDialog = true
             })
             StartupChooserButton("Données du profil", onClick = { dialogUiState.showProfileDataActions = true })
+            StartupChooserButton("Page de démarrage", onClick = { dialogUiState.showStartPage = true })
             StartupChooserButton("Supprimer le profil", onClick = { dialogUiState.showDeleteProfileConfirm = true })
             StartupChooserButton("Fermer", onClick = closeManagement)
         }
+    }
+
+    if (dialogUiState.showStartPage) {
+        StartupStartPageDialog(prefs, activeUserProfileId, scope, onToast) { dialogUiState.showStartPage = false }
     }
 
     if (dialogUiState.showProfileDataActions) {
@@ -793,6 +798,19 @@ private fun StartupChooserDialogs(
         }
     }
 
+    // Mode voyage : l'activation demande confirmation, la désactivation part aussitôt ; la réponse du compte s'applique.
+    val travelModeController = remember {
+        StartupTravelModeToggleController(onLaunchStartupAction, onSetSubscriptionTravelMode, onToast) { dialogUiState.infoDialog = "Mode voyage" to it }
+    }
+    travelModeController.pendingActivation?.let { pending ->
+        StartupChooserDialogFrame("Activer le mode voyage pour « ${pending.name} » ?", onDismiss = travelModeController::cancelActivation) {
+            Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                StartupChooserButton("Activer", onClick = travelModeController::confirmActivation)
+                StartupChooserButton("Annuler", onClick = travelModeController::cancelActivation)
+            }
+        }
+    }
+
     if (dialogUiState.showSubscriptions) {
         val close = {
             dialogUiState.showSubscriptions = false
@@ -827,12 +845,8 @@ private fun StartupChooserDialogs(
                         }
                     })
                     if (!assign) {
-                        StartupChooserButton(if (p.travelMode == true) "Mode voyage : oui" else "Mode voyage : non", onClick = {
-                            onLaunchStartupAction {
-                                val message = onSetSubscriptionTravelMode(p.id, p.travelMode != true)
-                                if (message.isNotBlank()) onToast(message)
-                            }
-                        })
+                        val label = if (travelModeController.busyPlaylistId == p.id) "Mode voyage : envoi…" else if (p.travelMode == true) "Mode voyage : oui" else "Mode voyage : non"
+                        StartupChooserButton(label, onClick = { travelModeController.requestToggle(p) })
                     }
                 }
             }

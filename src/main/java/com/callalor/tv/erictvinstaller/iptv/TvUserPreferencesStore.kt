@@ -5,8 +5,9 @@ import org.json.JSONObject
 
 /**
  * The TV preferences of every profile scope: one JSON object under `tv_user_preferences_v1`
- * ({"clientId", "updatedAtMs", "profiles": {scope: {"appearance": {...}, "updatedAtMs"}}}).
- * Only the parts read by the code in the build are parsed; the others keep their defaults.
+ * ({"clientId", "updatedAtMs", "profiles": {scope: {"appearance": {...}, "startPage": {...},
+ * "directLaunch": {...}, "updatedAtMs"}}}). Only the parts read by the code in the build are parsed;
+ * the others keep their defaults. A save rewrites one part of a scope and leaves the rest as stored.
  */
 object TvUserPreferencesStore {
     const val KEY = "tv_user_preferences_v1"
@@ -33,10 +34,48 @@ object TvUserPreferencesStore {
                         panelAlphaPercent = a.optInt("panelAlphaPercent", 0),
                         updatedAtMs = a.optLong("updatedAtMs", 0L),
                     ),
+                    directLaunch = p.optJSONObject("directLaunch")?.let {
+                        TvDirectLaunchState(mode = it.optString("mode"), updatedAtMs = it.optLong("updatedAtMs", 0L))
+                    } ?: TvDirectLaunchState(),
+                    startPage = p.optJSONObject("startPage")?.let {
+                        TvStartPageState(
+                            mode = it.optString("mode"),
+                            channelId = it.optString("channelId"),
+                            channelName = it.optString("channelName"),
+                            updatedAtMs = it.optLong("updatedAtMs", 0L),
+                        )
+                    } ?: TvStartPageState(),
                     updatedAtMs = p.optLong("updatedAtMs", 0L),
                 )
             },
             updatedAtMs = root.optLong("updatedAtMs", 0L),
         )
+    }
+
+    /** Direct launch mode when the switch is on ("off" otherwise). */
+    const val DIRECT_LAUNCH_ON = "on"
+
+    fun isDirectLaunchEnabled(prefs: SharedPreferences, scope: String): Boolean =
+        load(prefs).profiles[scope]?.directLaunch?.mode == DIRECT_LAUNCH_ON
+
+    fun saveDirectLaunch(prefs: SharedPreferences, scope: String, enabled: Boolean, nowMs: Long = System.currentTimeMillis()) =
+        savePart(prefs, scope, "directLaunch", JSONObject().put("mode", if (enabled) DIRECT_LAUNCH_ON else "off").put("updatedAtMs", nowMs), nowMs)
+
+    fun saveStartPage(prefs: SharedPreferences, scope: String, state: TvStartPageState, nowMs: Long = System.currentTimeMillis()) {
+        val page = StartPagePolicy.normalizeState(state)
+        savePart(
+            prefs, scope, "startPage",
+            JSONObject().put("mode", page.mode).put("channelId", page.channelId).put("channelName", page.channelName).put("updatedAtMs", nowMs),
+            nowMs,
+        )
+    }
+
+    /** Writes one part of a scope's preferences, stamping the scope and the whole object with [nowMs]. */
+    private fun savePart(prefs: SharedPreferences, scope: String, part: String, value: JSONObject, nowMs: Long) {
+        val root = runCatching { JSONObject(prefs.getString(KEY, null) ?: "{}") }.getOrDefault(JSONObject())
+        val profiles = root.optJSONObject("profiles") ?: JSONObject()
+        val profile = (profiles.optJSONObject(scope) ?: JSONObject()).put(part, value).put("updatedAtMs", nowMs)
+        root.put("profiles", profiles.put(scope, profile)).put("updatedAtMs", nowMs)
+        prefs.edit().putString(KEY, root.toString()).apply()
     }
 }

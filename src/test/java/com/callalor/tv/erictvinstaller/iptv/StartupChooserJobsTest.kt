@@ -169,6 +169,43 @@ class StartupChooserJobsTest {
         }
     }
 
+    @Test fun theStartPageSavedIsTheSectionEnteredNextTime() {
+        XtreamPortalStub(JSONObject(File("stubs/data/xtream/catalogue.json").readText())).start()
+        seed(JSONArray().put(JSONObject().put("id", "p1").put("name", "Léa").put("subscriptionId", "pl1")), JSONArray().put(playlist("pl1", "Une")))
+        prefs.edit().putString("xtream_active_profile_id", "pl1").commit()
+        ActivityScenario.launch(IptvMainActivity::class.java).use {
+            compose.waitForText("Léa").performTouchInput { longClick() }
+            compose.waitForText("Page de démarrage").performClick()
+            compose.waitForText("Films").performClick()
+            compose.waitForText("✓ Films")
+            compose.onNodeWithText("Enregistrer").performClick()
+            compose.waitForText("Page de démarrage enregistrée.")
+        }
+        ActivityScenario.launch(IptvMainActivity::class.java).use {
+            compose.waitForText("Léa").performClick()
+            compose.waitFor("condition never met") { prefs.getLong("startup_sync_last_ms_pl1", 0L) > 0L }
+            compose.waitForText("Léa").performClick()
+            // Entering opens the films section, its first category shown, without going through the menu.
+            compose.waitForText("Films | Action", 60_000)
+        }
+    }
+
+    @Test fun aTravelModeToggleIsSentToTheAccountAndItsAnswerApplied() {
+        val server = AccountServerStub(mapOf("tok-1" to "client-1")).start()
+        seed(JSONArray().put(JSONObject().put("id", "p1").put("name", "Léa")), JSONArray().put(playlist("pl1", "Une")))
+        prefs.edit().putString("iptv_remote_client_id", "client-1").putString("iptv_remote_session_token", "tok-1").commit()
+        ActivityScenario.launch(IptvMainActivity::class.java).use {
+            compose.waitForText("Abonnements").performClick()
+            compose.waitForText("Mode voyage : non").performClick()
+            // Turning it on asks first.
+            compose.waitForText("Activer").performClick()
+            compose.waitForText("Mode voyage : oui")
+            assertEquals(true, server.travel.getValue("client-1/pl1").getBoolean("travelMode"))
+            assertEquals(true, XtreamPlaylists.load(prefs).single().travelMode)
+            compose.waitForText("Mode voyage activé.")
+        }
+    }
+
     private fun appRootHasCachedStartupCatalogBlocking(id: String) =
         kotlinx.coroutines.runBlocking { appRootHasCachedStartupCatalog(app, prefs, id) }
 

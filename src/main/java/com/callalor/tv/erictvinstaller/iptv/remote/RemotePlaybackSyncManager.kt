@@ -75,6 +75,10 @@ object RemotePlaybackSyncManager {
         pushPlaybackIfDue(context.applicationContext, profileId, force, userDao, verifyFullScope, hint)
     }
 
+    /** Before a launch: the server's progress of the profile's scope, pulled now so the resume point is current. */
+    suspend fun pullBeforePlayback(context: Context, dao: UserDao, activeProfileId: String): Boolean =
+        pullIfNeeded(context, dao, activeProfileId, force = true)
+
     /** Pulls the server's progress of the profile's scope into its database, at most every 5 min unless forced. */
     suspend fun pullIfNeeded(context: Context, userDao: UserDao, userId: String, force: Boolean): Boolean =
         withContext(Dispatchers.IO) {

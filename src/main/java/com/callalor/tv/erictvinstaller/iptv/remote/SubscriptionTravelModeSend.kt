@@ -78,6 +78,15 @@ object SubscriptionTravelModeClient {
         return Outcome(ok = true, httpCode = code, serverMessage = serverMessage, message = message, travelMode = state, travelModeAtMs = atMs)
     }
 
+    /** True for a text worth showing as is: French wording (accents or common French words), not a technical error. */
+    fun isFrenchServerMessage(text: String): Boolean {
+        val lower = text.trim().lowercase()
+        if (lower.isBlank() || "exception" in lower) return false
+        return lower.any { it in "éèêàâùûôîïç" } || FRENCH_WORDS.any { Regex("\\b$it\\b").containsMatchIn(lower) }
+    }
+
+    private val FRENCH_WORDS = listOf("le", "la", "les", "de", "du", "des", "un", "une", "est", "pas", "votre", "impossible")
+
     fun failureMessage(e: Throwable): String = when (e) {
         is SocketTimeoutException -> "Le serveur n'a pas répondu à temps. Réessayez."
         is UnknownHostException, is ConnectException -> "Serveur injoignable : vérifiez la connexion Internet."

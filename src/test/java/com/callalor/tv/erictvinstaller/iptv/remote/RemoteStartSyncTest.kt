@@ -4,6 +4,10 @@ import android.app.Application
 import android.content.Context
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.callalor.tv.erictvinstaller.iptv.IptvMainActivity
@@ -14,6 +18,8 @@ import com.callalor.tv.erictvinstaller.iptv.WatchedStore
 import com.callalor.tv.erictvinstaller.iptv.WatchedSyncState
 import com.callalor.tv.erictvinstaller.iptv.db.PlaybackEntity
 import com.callalor.tv.erictvinstaller.iptv.db.UserDatabase
+import com.callalor.tv.erictvinstaller.iptv.waitFor
+import com.callalor.tv.erictvinstaller.iptv.waitForText
 import com.callalor.tv.stubs.AccountServerStub
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
@@ -105,5 +111,24 @@ class RemoteStartSyncTest {
         }
         assertEquals(60_000L, runBlocking { dao.getPlayback("vod:9") }!!.positionMs)
         UserDatabase.purgeProfileDatabase(app, "p1")
+    }
+
+    @Test fun preferencesPushedFromOneInstallArePulledOnAnother() {
+        connectedProfile()
+        ActivityScenario.launch(IptvMainActivity::class.java).use {
+            compose.waitForText("Léa").performTouchInput { longClick() }
+            compose.waitForText("Page de démarrage").performClick()
+            compose.waitForText("Séries").performClick()
+            compose.waitForText("✓ Séries")
+            compose.onNodeWithText("Enregistrer").performClick()
+            compose.waitFor("never pushed") { stub.tvPreferences["client-1/p1"] != null }
+        }
+        assertEquals("series", stub.tvPreferences.getValue("client-1/p1").getJSONObject("preferences").getJSONObject("startPage").getString("mode"))
+
+        // Another install of the same account: nothing local, its own device id.
+        prefs.edit().clear().commit()
+        val scope = connectedProfile()
+        prefs.edit().putString("iptv_remote_device_id", "dev-2").commit()
+        startPlayerUntil { TvUserPreferencesStore.load(prefs).profiles[scope]?.startPage?.mode == "series" }
     }
 }

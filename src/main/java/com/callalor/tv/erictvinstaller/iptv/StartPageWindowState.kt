@@ -89,8 +89,8 @@ data class StartPageWindowState(
 
     fun selectDestination(type: ContentType, destination: TvStartDestination): StartPageWindowState {
         val next = when (type) {
-            ContentType.LIVE -> destinations.copy(live = destination)
-            ContentType.VOD -> destinations.copy(vod = destination)
+            ContentType.LIVE -> destinations.copy(tv = destination)
+            ContentType.VOD -> destinations.copy(movies = destination)
             ContentType.SERIES -> destinations.copy(series = destination)
             ContentType.RADIO -> destinations.copy(radio = destination)
         }
@@ -110,7 +110,7 @@ data class StartPageWindowState(
     fun selectDirectLaunch(enabled: Boolean): StartPageWindowState =
         if (directLaunchVisible) copy(directLaunch = enabled) else this
 
-    // Each part of the result is null when it matches the initial value (versions ignored).
+    // Each part of the result is null when it matches the initial value (stamps ignored).
     fun result(): StartPageWindowResult {
         // Only a fixed direct launch carries an id and name. Every other mode stores empty
         // strings.
@@ -120,10 +120,10 @@ data class StartPageWindowState(
             else -> "" to ""
         }
         val candidatePage = StartPagePolicy.normalizeState(TvStartPageState(mode = mode, channelId = nextChannelId, channelName = nextChannelName))
-        // Version is zeroed so a version difference alone does not count as a change.
-        val comparableInitial = StartPagePolicy.normalizeState(initialStartPage.copy(version = 0L))
-        val candidateDestinations = destinations.copy(version = 0L)
-        val comparableDestinations = initialDestinations.copy(version = 0L)
+        // The stamp is zeroed so a stamp difference alone does not count as a change.
+        val comparableInitial = StartPagePolicy.normalizeState(initialStartPage.copy(updatedAtMs = 0L))
+        val candidateDestinations = destinations.copy(updatedAtMs = 0L)
+        val comparableDestinations = initialDestinations.copy(updatedAtMs = 0L)
         return StartPageWindowResult(
             startPage = candidatePage.takeIf { it != comparableInitial },
             destinations = candidateDestinations.takeIf { it != comparableDestinations },

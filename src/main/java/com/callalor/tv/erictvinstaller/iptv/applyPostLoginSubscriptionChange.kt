@@ -14,7 +14,7 @@ suspend fun applyPostLoginSubscriptionChange(
     onSetProfileSubscriptionLoading: (Boolean) -> Unit,
 ) {
     // Raised for the whole call and lowered in finally, even if the change throws.
-    PostLoginPickGate.setPostLoginSessionPick(true)
+    PostLoginPickGate.postLoginSessionPick = true
     try {
         val result = onApplyProfileSubscriptionChange(selectedId)
         when (result) {
@@ -23,7 +23,7 @@ suspend fun applyPostLoginSubscriptionChange(
             "Abonnement déjà chargé.",
             -> {
                 // The session pick is recorded only on a success message.
-                PostLoginPickGate.setSessionPickedPlaylistId(selectedId)
+                PostLoginPickGate.sessionPickedPlaylistId = selectedId
                 onSetProfileSubscriptionSelectionId(null)
                 onSetPendingPostLoginSubscriptionPick(false)
                 onPostLoginPickDone()
@@ -41,7 +41,7 @@ suspend fun applyPostLoginSubscriptionChange(
             }
         }
     } finally {
-        PostLoginPickGate.setPostLoginSessionPick(false)
+        PostLoginPickGate.postLoginSessionPick = false
         onSetProfileSubscriptionLoading(false)
     }
 }
