@@ -649,7 +649,7 @@ internal fun AppRoot(activity: IptvMainActivity) {
         returnToLauncher = coreActions::returnToLauncher,
         openDnsSettings = { PrivateDnsUtils.openProviderHostname(activity) },
         loadXtream = { type -> xtreamBrowserLoader.loadXtream(type) },
-        loadStreamsFor = { type, index, sort -> xtreamBrowserLoader.loadStreamsFor(type, index, sort) },
+        loadStreamsFor = { type, index, sort -> appRootLoadStreamsWithParentalGate(categoryActions, uiState, scope, catalogUiState.categoriesState.value, type, index) { xtreamBrowserLoader.loadStreamsFor(type, index, sort) } },
         showXtreamFromCache = { type, index -> xtreamBrowserLoader.showFromCache(type, index) },
         refreshWholePlatformGroup = { _, _ -> },
         clearTvReplayStateForLivePlayback = clearTvReplayStateForLivePlayback,

@@ -11,9 +11,8 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Hôte des dialogues de l'écran principal (gestion d'une chaîne, d'une catégorie, groupes FHD,
  * contrôle parental), dessiné au-dessus de la section. Il reçoit les demandes en cours et leurs
- * états pour les lire et les effacer. Les dialogues eux-mêmes n'existent dans aucun fichier : ils
- * viennent avec les favoris et groupes (issue 14) et le contrôle parental (issue 19) ; d'ici là,
- * aucune demande n'est affichée.
+ * états pour les lire et les effacer. La gestion d'une catégorie (la masquer) est affichée ; les
+ * dialogues de gestion d'une chaîne et des groupes viennent avec les favoris et groupes (issue 14).
  */
 @Composable
 internal fun AppRootMainContentDialogsHost(
@@ -82,4 +81,20 @@ internal fun AppRootMainContentDialogsHost(
     isParentalLocked: (String, Int) -> Boolean,
     modifier: Modifier = Modifier
 ) {
+    // The category manage request (held OK on a category of the sidebar) opens its dialog.
+    vodCategoryFlagRequest?.let { request ->
+        CategoryManageDialog(request, categoryParentalController) { vodCategoryFlagRequestState.value = null }
+    }
+}
+
+/** Gestion d'une catégorie : la masquer de la liste (Paramètres › Catégories la réaffiche). */
+@Composable
+private fun CategoryManageDialog(request: CategoryManageRequest, controller: AppRootCategoryParentalController, onClose: () -> Unit) {
+    val category = request.category ?: return
+    NetflixDialog(title = request.title, onDismiss = onClose) {
+        NetflixDialogButton("Masquer la catégorie", onClick = {
+            controller.setCategoryHidden(request.contentType, category, true)
+            onClose()
+        })
+    }
 }

@@ -2,6 +2,7 @@ package com.callalor.tv.erictvinstaller.iptv
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -118,6 +119,7 @@ internal fun AppRootRenderLayerHost(state: AppRootRenderLayerHostState) {
         isLocked = { _, _ -> false },
         fallbackContent = { AppRootContentRouterHost(state, section) }
     )
+    AppRootRootDialogsHost(state)
     playing?.let { item ->
         PlayerVideoLayout(item, runtime.livePlaybackHeadersState.value.orEmpty()) {
             playback.playingState.value = null
@@ -152,6 +154,8 @@ internal fun AppRootContentRouterHost(state: AppRootRenderLayerHostState, sectio
         Section.RADIO -> AppRootCatalogueListHost(state, section, ContentType.RADIO)
         Section.VOD -> AppRootVodSectionHost(state, section, ContentType.VOD)
         Section.SERIES -> AppRootVodSectionHost(state, section, ContentType.SERIES)
+        Section.SETTINGS -> AppRootSettingsSectionHost(state)
+        Section.SPORTS_RESULTS -> AppRootSportsSectionHost(state)
         Section.HOME -> state.baseState.let { b ->
             val p = state.playbackDetailsState
             HomeContentHostContent(
@@ -179,13 +183,14 @@ private fun AppRootSectionHeader(section: Section) {
 private fun AppRootCatalogueListHost(state: AppRootRenderLayerHostState, section: Section, type: ContentType) {
     Column(modifier = Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         Text(sectionTitle(section), color = Color.White, fontSize = 24.sp)
-        LaunchedEffect(type) { state.loadXtream(type) }
+        LaunchedEffect(type, state.baseState.uiState.categoryOrderTick) { state.loadXtream(type) }
         val catalog = state.catalogUiState
         Row(modifier = Modifier.fillMaxSize(), horizontalArrangement = Arrangement.spacedBy(16.dp)) {
             LazyColumn(modifier = Modifier.width(260.dp).fillMaxHeight()) {
                 itemsIndexed(catalog.categoriesState.value) { index, category ->
-                    AppRootRouterRow(category.name, index == catalog.selectedCatIndexState.value) {
-                        catalog.selectedCatIndexState.value = index
+                    AppRootRouterRow(category.name, index == catalog.selectedCatIndexState.value, onLongClick = {
+                        catalog.categoryManageDialogState.value = CategoryManageRequest(type, state.categoryActions.categoryManageTargetForOrderCategory(type, category), category.name, category)
+                    }) {
                         state.scope.launch { state.loadStreamsFor(type, index, MediaPosterSortMode.ORIGIN) }
                     }
                 }
@@ -203,15 +208,16 @@ private fun AppRootCatalogueListHost(state: AppRootRenderLayerHostState, section
 }
 
 /** Ligne de liste du routeur : fond bleu au focus, plus sombre quand elle est choisie. */
+@OptIn(androidx.compose.foundation.ExperimentalFoundationApi::class)
 @Composable
-private fun AppRootRouterRow(label: String, selected: Boolean, onClick: () -> Unit) {
+private fun AppRootRouterRow(label: String, selected: Boolean, onLongClick: (() -> Unit)? = null, onClick: () -> Unit) {
     var focused by remember { mutableStateOf(false) }
     Box(
         modifier = Modifier
             .fillMaxWidth()
             .onFocusChanged { focused = it.isFocused }
             .background(if (focused) Color(0xFF3D7BFF) else if (selected) Color(0xFF243056) else Color.Transparent, RoundedCornerShape(8.dp))
-            .clickable(onClick = onClick)
+            .combinedClickable(onLongClick = onLongClick, onClick = onClick)
             .focusable()
             .padding(horizontal = 12.dp, vertical = 8.dp)
     ) { Text(label, color = Color.White, fontSize = 15.sp, maxLines = 1) }

@@ -1,6 +1,6 @@
 package com.callalor.tv.erictvinstaller.iptv
 
-private suspend fun clearVodSeriesCacheFirst(
+internal suspend fun clearVodSeriesCacheFirst(
     syncConfigActions: AppRootSyncConfigActions
 ): String {
     // Suspends until clearVodSeriesCache completes and returns its String unchanged.

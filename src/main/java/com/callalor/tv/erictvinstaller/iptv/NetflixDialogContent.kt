@@ -37,7 +37,7 @@ import androidx.compose.ui.unit.dp
  * line use align(CenterHorizontally).
  */
 @Composable
-private fun ColumnScope.NetflixDialogContent(
+internal fun ColumnScope.NetflixDialogContent(
     title: String,
     titleFontSize: TextUnit,
     titleFontWeight: FontWeight ,

@@ -4,7 +4,7 @@ import android.content.Context
 import com.callalor.tv.erictvinstaller.iptv.db.UserDao
 import com.callalor.tv.erictvinstaller.iptv.remote.RemotePlaybackSyncManager
 
-private suspend fun forceRemotePlaybackPull(
+internal suspend fun forceRemotePlaybackPull(
     context: Context,
     userDao: UserDao,
     activeUserProfileId: String

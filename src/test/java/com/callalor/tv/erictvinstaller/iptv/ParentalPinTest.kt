@@ -1,0 +1,54 @@
+package com.callalor.tv.erictvinstaller.iptv
+
+import android.app.Application
+import android.content.Context
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import java.io.File
+import org.json.JSONObject
+
+/** A catalogue with an adult live category, as the parental tests give it to the portal stub. */
+internal fun catalogueWithAdultCategory(): JSONObject {
+    val catalogue = JSONObject(File("stubs/data/xtream/catalogue.json").readText())
+    catalogue.getJSONArray("live_categories").put(JSONObject().put("category_id", "3").put("category_name", "Adultes XXX"))
+    val first = catalogue.getJSONArray("live_streams").getJSONObject(0)
+    catalogue.getJSONArray("live_streams").put(JSONObject(first.toString()).put("stream_id", 900).put("num", 900)
+        .put("name", "Chaîne Nuit").put("category_id", "3"))
+    return catalogue
+}
+
+/** The parental lock of the TV sidebar, from IptvMainActivity: adult categories are locked by default. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
+class ParentalPinTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app: Application get() = ApplicationProvider.getApplicationContext()
+
+    private fun typePin(pin: String) = pin.forEach { compose.onNodeWithText("$it").performClick() }
+
+    @Test fun anAdultCategoryOpensOnlyWithTheParentalPin() {
+        seedDemoSubscription(app, catalogueWithAdultCategory())
+        ActivityScenario.launch(IptvMainActivity::class.java).use {
+            compose.enterApp(app)
+            val profileId = app.getSharedPreferences("iptv_prefs", Context.MODE_PRIVATE).getString("active_user_profile_id", null)!!
+            TvParentalStore.save(app, profileId, TvParentalStore.load(app, profileId).copy(pinHash = pinHashOf("1234")))
+            compose.onNodeWithText("TV en direct").performClick()
+            compose.waitForText("Adultes XXX").performClick()
+            compose.waitForText("Code PIN parental")
+            compose.onNodeWithText("Chaîne Nuit").assertDoesNotExist()
+            typePin("0000")
+            compose.waitForText("Code PIN incorrect.")
+            compose.onNodeWithText("Chaîne Nuit").assertDoesNotExist()
+            typePin("1234")
+            compose.waitForText("Chaîne Nuit")
+        }
+    }
+}
