@@ -660,7 +660,7 @@ internal fun AppRoot(activity: IptvMainActivity) {
                 findPreviousLiveStream(catalogDao, previousId)?.let { liveActions.zapFullscreenToChannel(appRootStreamEntityToXtream(ContentType.LIVE, it)) }
             }
         },
-        scheduleRecentLiveAfterDwell = {},
+        scheduleRecentLiveAfterDwell = { id -> appRootScheduleRecentLiveAfterDwell(scope, prefs, activeProfileId, activePlaylistId, playbackDetailsState.playingState, id) },
         scheduleProfileDataBackup = backupActions::scheduleProfileDataBackup,
         openFranceFhdGroupsDialog = {},
         createStreamFavoriteGroupFromDialog = { type, stream, name, done ->

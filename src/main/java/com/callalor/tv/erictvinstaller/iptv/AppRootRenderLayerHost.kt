@@ -148,8 +148,9 @@ internal fun sectionTitle(section: Section): String = when (section) {
 @Composable
 internal fun AppRootContentRouterHost(state: AppRootRenderLayerHostState, section: Section) {
     when (section) {
-        Section.TV -> AppRootCatalogueListHost(state, section, ContentType.LIVE)
+        Section.TV -> AppRootTvSectionHost(state)
         Section.RADIO -> AppRootCatalogueListHost(state, section, ContentType.RADIO)
+        Section.PROGRAMS_TV -> AppRootProgramGuideHost(state)
         Section.VOD -> AppRootVodSectionHost(state, section, ContentType.VOD)
         Section.SERIES -> AppRootVodSectionHost(state, section, ContentType.SERIES)
         Section.HOME -> state.baseState.let { b ->

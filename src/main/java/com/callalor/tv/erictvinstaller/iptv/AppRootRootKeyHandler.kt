@@ -51,6 +51,7 @@ internal fun handleAppRootKeyEvent(state: AppRootRenderLayerHostState, event: Ke
             onSharedLiveMediaKeyUp = {},
         )
     ) return true
+    if (handleRootPlayerLiveZapInput(state, event)) return true
     return handleRootNavigationInput(
         event = event,
         dpadEnabled = state.dpadEnabled,

@@ -103,13 +103,23 @@ internal class AppRootXtreamBrowserLoaderActions(
     suspend fun readCachedStreamsOnly(type: ContentType, categoryId: Int): List<XtreamStream> =
         withContext(Dispatchers.IO) { dao.getStreamsByCategoryAll(type.name, categoryId).map { appRootStreamEntityToXtream(type, it) } }
 
-    /** Live special categories: "Dernières chaînes" (-11), "Nouveautés" (-12), "Toutes les chaînes" (-13). */
-    suspend fun resolveLiveSpecialStreams(category: XtreamCategory): List<XtreamStream> = when (category.id) {
-        -11 -> recentlyPlayed(ContentType.LIVE)
-        -12 -> resolveNewStreams(ContentType.LIVE)
-        -13 -> allActive(ContentType.LIVE)
+    /**
+     * Live special categories: "Favoris" (-10: direct favourites, then the groups' channels), "Favoris
+     * directs", a favourite or FHD group (-1000 - its index), "Dernières chaînes" (-11), "Nouveautés"
+     * (-12), "Toutes les chaînes" (-13).
+     */
+    suspend fun resolveLiveSpecialStreams(category: XtreamCategory): List<XtreamStream> = when {
+        category.id == -10 -> byIds(ContentType.LIVE, liveFavoriteIds() + TvFavoriteGroupsStore.getMemberships(prefs, activeUserProfileIdState.value).values.flatten())
+        category.id == LIVE_SIMPLE_FAVORITES_CATEGORY_ID -> byIds(ContentType.LIVE, liveFavoriteIds())
+        category.id <= -1000 -> TvFavoriteGroupsStore.getGroupNames(prefs, activeUserProfileIdState.value).getOrNull(-1000 - category.id)
+            ?.let { byIds(ContentType.LIVE, TvFavoriteGroupsStore.getIdsForGroup(prefs, activeUserProfileIdState.value, it)) }.orEmpty()
+        category.id == -11 -> recentlyPlayed(ContentType.LIVE)
+        category.id == -12 -> resolveNewStreams(ContentType.LIVE)
+        category.id == -13 -> allActive(ContentType.LIVE)
         else -> emptyList()
     }
+
+    private fun liveFavoriteIds() = TvRadioFavoritesStore.getIds(prefs, activeUserProfileIdState.value, ContentType.LIVE)
 
     /** Radio special categories: "Dernières chaînes" (-21), "Toutes les radios" (-23). */
     suspend fun resolveRadioSpecialStreams(category: XtreamCategory): List<XtreamStream> = when (category.id) {
@@ -142,8 +152,11 @@ internal class AppRootXtreamBrowserLoaderActions(
     /** "Nos recommandations" come with the recommendations rail; none are listed without it. */
     suspend fun resolveEfReco(type: ContentType): List<XtreamStream> = emptyList()
 
-    private suspend fun recentlyPlayed(type: ContentType): List<XtreamStream> {
-        val ids = RecentlyPlayedStore.getIds(prefs, activeUserProfileIdState.value, type, activePlaylistIdState.value)
+    private suspend fun recentlyPlayed(type: ContentType): List<XtreamStream> =
+        byIds(type, RecentlyPlayedStore.getIds(prefs, activeUserProfileIdState.value, type, activePlaylistIdState.value))
+
+    private suspend fun byIds(type: ContentType, allIds: List<Int>): List<XtreamStream> {
+        val ids = allIds.distinct()
         if (ids.isEmpty()) return emptyList()
         val byId = withContext(Dispatchers.IO) { dao.getStreamsByIds(type.name, ids) }.associateBy { it.id }
         // The store keeps the most recent first; the database answers in its own order.
@@ -158,9 +171,14 @@ internal class AppRootXtreamBrowserLoaderActions(
     /** Protects, orders and shows [loaded] as the category list; answers what is shown. */
     private fun showCategories(type: ContentType, loaded: List<XtreamCategory>): List<XtreamCategory> {
         val cats = applyCategoryOrder(type, ensureAdultCategoriesProtected(type, loaded))
-        if (type == ContentType.LIVE) catalogUi.liveBaseCategoriesState.value = cats
-        if (cats.isNotEmpty()) catalogUi.categoriesState.value = cats
-        return cats
+        if (type != ContentType.LIVE) {
+            if (cats.isNotEmpty()) catalogUi.categoriesState.value = cats
+            return cats
+        }
+        catalogUi.liveBaseCategoriesState.value = cats
+        val shown = if (cats.isEmpty()) cats else appRootLiveCategoriesWithSpecials(prefs, activeUserProfileIdState.value, activePlaylistIdState.value, catalogUi, cats)
+        if (shown.isNotEmpty()) catalogUi.categoriesState.value = shown
+        return shown
     }
 
     private fun selectIndex(type: ContentType, cats: List<XtreamCategory>, preferredId: Int?): Int {

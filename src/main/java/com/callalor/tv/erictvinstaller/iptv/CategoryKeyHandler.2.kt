@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
  * Key event handler for each category row.
  * Handles onKeyEvent to support long-press on category items.
  */
-private class CategoryKeyHandler(
+internal class CategoryKeyHandler(
     private val idx: Int,
     private val onSearch: (() -> Unit)?,
     private val searchButtonRequester: FocusRequester,

@@ -56,3 +56,69 @@ fun programGuideReminderHasCapacity(currentSize: Int, replacingExisting: Boolean
  */
 fun programGuideReminderTriggerAt(startMs: Long): Long =
     startMs - PROGRAM_GUIDE_REMINDER_LEAD_MS
+
+/** True when a reminder of [reminders] matches this card (same scope and channel, same programme). */
+fun programGuideReminderCardIsScheduled(
+    activeProgramReminders: List<ProgramGuideReminder>,
+    reminderScopeKey: String,
+    channelId: Int,
+    title: String,
+    startMs: Long,
+): Boolean = activeProgramReminders.any { programGuideReminderMatches(it, reminderScopeKey, channelId, title, startMs) }
+
+/**
+ * The programme-guide reminders, kept in the preferences as a JSON list (`program_guide_reminders_v1`);
+ * expired ones are dropped when read, at most [PROGRAM_GUIDE_REMINDER_MAX_REMINDERS] are kept.
+ */
+object ProgramGuideReminderStore {
+    private const val KEY = "program_guide_reminders_v1"
+
+    fun load(prefs: android.content.SharedPreferences?, nowMs: Long = System.currentTimeMillis()): List<ProgramGuideReminder> {
+        val raw = prefs?.getString(KEY, null) ?: return emptyList()
+        val arr = runCatching { org.json.JSONArray(raw) }.getOrNull() ?: return emptyList()
+        return (0 until arr.length()).mapNotNull { i ->
+            val o = arr.optJSONObject(i) ?: return@mapNotNull null
+            ProgramGuideReminder(
+                o.optString("scopeKey"), o.optInt("streamId"), o.optString("channelName"), o.optString("programTitle"),
+                o.optLong("startMs"), if (o.has("endMs")) o.optLong("endMs") else null,
+            )
+        }.filterNot { programGuideReminderIsExpired(it, nowMs) }
+    }
+
+    private fun save(prefs: android.content.SharedPreferences, reminders: List<ProgramGuideReminder>) {
+        val arr = org.json.JSONArray()
+        reminders.forEach { r ->
+            arr.put(
+                org.json.JSONObject().put("scopeKey", r.scopeKey).put("streamId", r.streamId).put("channelName", r.channelName)
+                    .put("programTitle", r.programTitle).put("startMs", r.startMs).apply { r.endMs?.let { put("endMs", it) } }
+            )
+        }
+        prefs.edit().putString(KEY, arr.toString()).apply()
+    }
+
+    private fun ProgramGuideReminder.matches(other: ProgramGuideReminder) =
+        programGuideReminderMatches(this, other.scopeKey, other.streamId, other.programTitle, other.startMs)
+
+    fun contains(prefs: android.content.SharedPreferences?, reminder: ProgramGuideReminder): Boolean =
+        load(prefs).any { it.matches(reminder) }
+
+    /** Sets [reminder] (replacing the one for the same programme); false when the list is full. */
+    fun schedule(prefs: android.content.SharedPreferences, reminder: ProgramGuideReminder): Boolean {
+        val current = load(prefs)
+        val others = current.filterNot { it.matches(reminder) }
+        if (!programGuideReminderHasCapacity(current.size, others.size < current.size)) return false
+        save(prefs, (others + reminder).sortedBy { it.startMs })
+        return true
+    }
+
+    /** Cancels the reminder set for the same programme as [reminder]. */
+    fun cancel(prefs: android.content.SharedPreferences, reminder: ProgramGuideReminder) {
+        save(prefs, load(prefs).filterNot { it.matches(reminder) })
+    }
+
+    /** Drops [reminder] once it has been handled (opened, or its channel is gone). */
+    fun remove(prefs: android.content.SharedPreferences?, reminder: ProgramGuideReminder) {
+        if (prefs == null) return
+        save(prefs, load(prefs).filterNot { it == reminder })
+    }
+}

@@ -16,6 +16,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
 import com.callalor.tv.stubs.GuidesServerStub
 import com.callalor.tv.stubs.TmdbStub
+import com.callalor.tv.stubs.TvProgrammeStub
 import com.callalor.tv.stubs.XtreamPortalStub
 import com.callalor.tv.stubs.SpeedTestStub
 import com.callalor.tv.stubs.UpdatesServerStub
@@ -40,6 +41,7 @@ import java.time.Duration
  *  -Dhost.isp=FILE                 address table of the speed test's ISP lookup stub
  *  -Dhost.xtream=FILE              catalogue of the Xtream portal stub (media/ beside it)
  *  -Dhost.tmdb=FILE                data set of the TMDB stub (images/ beside it)
+ *  -Dhost.tvprogramme=FILE         channels and programmes of the tv-programme.com stub
  *  -Dhost.subscription=S,U,P       a saved player subscription (server, user, password); empty for none
  *  -Dhost.installed=pkg:code:name  apps installed on the device, comma-separated
  *  -Dhost.unknownSources=false     the device does not yet allow installs from this app
@@ -58,6 +60,7 @@ class AppHost {
         System.getProperty("host.isp")?.let { SpeedTestStub.fromFile(File(it)).start() }
         System.getProperty("host.xtream")?.let { XtreamPortalStub(File(it)).start() }
         System.getProperty("host.tmdb")?.let { TmdbStub(File(it)).start() }
+        System.getProperty("host.tvprogramme")?.let { TvProgrammeStub(org.json.JSONObject(File(it).readText())).start() }
         // A subscription saved as the chooser's credentials dialog saves it: "server,user,password".
         System.getProperty("host.subscription")?.takeIf { it.isNotBlank() }?.split(',')?.let { (server, user, password) ->
             val playlist = org.json.JSONObject().put("id", "pl1").put("name", "Démo").put("server", server)

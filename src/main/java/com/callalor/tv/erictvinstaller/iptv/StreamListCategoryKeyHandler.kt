@@ -11,7 +11,7 @@ import androidx.compose.ui.input.key.type
  * Touches DPAD sur la colonne catégories.
  * LEFT/Back (liste des streams visible) → sortie de la liste ou focus retour catégories.
  */
-internal class CategoryKeyHandler(
+internal class StreamListCategoryKeyHandler(
     private val showCategories: Boolean,
     private val onStreamListExitLeft: (() -> Unit)?,
     private val categoryFocusRequester: FocusRequester

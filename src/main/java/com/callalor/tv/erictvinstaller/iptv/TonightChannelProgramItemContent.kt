@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
  * Draws one card of a channel's row. index must lie within items, or the lookup below throws.
  */
 @Composable
-private fun LazyItemScope.TonightChannelProgramItemContent(
+internal fun LazyItemScope.TonightChannelProgramItemContent(
     items: List<TonightProgramUi>,
     row: ProgramGuideRowUi,
     nowMs: Long,

@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.focus.FocusRequester
 import kotlinx.coroutines.Job
 
-private class XtreamRowItemContent(
+internal class XtreamRowItemContent(
     private val items: List<Any>,
     private val useSingleScrollMotor: Boolean,
     private val epgCache: EpgNowNextCache,

@@ -1,0 +1,228 @@
+package com.callalor.tv.erictvinstaller.iptv
+
+import android.content.SharedPreferences
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextField
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.key.onKeyEvent
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.launch
+
+/** "Favoris directs" in the live sidebar, once both direct favourites and groups exist. */
+internal const val LIVE_SIMPLE_FAVORITES_CATEGORY_ID = -19
+/** "Groupes FHD", the parent of the FHD groups in the live sidebar. */
+internal const val LIVE_FHD_GROUP_PARENT_ID = -14
+
+/**
+ * The live sidebar: favourites and their groups, the FHD groups, last channels and all channels,
+ * then the account's categories [base] (appRootBuildOrderedLiveCategories' order).
+ */
+internal fun appRootLiveCategoriesWithSpecials(
+    prefs: SharedPreferences,
+    profileId: String,
+    playlistId: String,
+    catalog: AppRootCatalogUiStateBundle,
+    base: List<XtreamCategory>,
+): List<XtreamCategory> {
+    val specials = appRootBuildLiveSpecialCategories(
+        prefs, profileId, playlistId, catalog.liveFavoriteGroupsExpandedState.value, LIVE_SIMPLE_FAVORITES_CATEGORY_ID, ::isLiveFhdLabel
+    )
+    val fhd = appRootBuildLiveFhdSubGroupCategories(prefs, profileId, catalog.liveFhdGroupsExpandedState.value, ::isLiveFhdLabel)
+    val hasFhd = TvFavoriteGroupsStore.getGroupNames(prefs, profileId).any(::isLiveFhdLabel)
+    return appRootBuildOrderedLiveCategories(specials, fhd, base, hasFhd, LIVE_FHD_GROUP_PARENT_ID, LIVE_SIMPLE_FAVORITES_CATEGORY_ID)
+}
+
+/** Shows the live sidebar again (after a favourite or group change), on the same category when it is still listed. */
+internal suspend fun appRootRebuildLiveCategories(state: AppRootRenderLayerHostState) {
+    val catalog = state.catalogUiState
+    val base = catalog.liveBaseCategoriesState.value
+    if (base.isEmpty()) return
+    val selectedId = catalog.categoriesState.value.getOrNull(catalog.selectedCatIndexState.value)?.takeIf { it.type == ContentType.LIVE }?.id
+    val cats = appRootLiveCategoriesWithSpecials(
+        state.baseState.prefs, state.baseState.activeUserProfileIdState.value, state.baseState.activePlaylistIdState.value, catalog, base
+    )
+    catalog.categoriesState.value = cats
+    val index = cats.indexOfFirst { it.id == selectedId }.takeIf { it >= 0 } ?: cats.indexOfFirst { it.id > 0 }.coerceAtLeast(0)
+    state.loadStreamsFor(ContentType.LIVE, index, MediaPosterSortMode.ORIGIN)
+}
+
+/** Plays [stream] from the TV list (launch guard, player screen) and keeps it as the last TV state. */
+internal fun AppRootRenderLayerHostState.playLiveFromList(stream: XtreamStream, origin: String) {
+    val api = xtreamConnection.readyXtreamApiOrNull(origin) ?: return
+    val playback = playbackDetailsState.playbackState
+    playback.lastLiveStreamId = stream.id
+    AppRootContentRouterHostKt.handlePlayingItem({ o, item -> launchPlayback(o as String, item as PlayingItem) }, origin, livePlayingItem(api, stream))
+    scheduleRecentLiveAfterDwell(stream.id)
+    val catalog = catalogUiState
+    val cats = catalog.categoriesState.value
+    val catIndex = catalog.selectedCatIndexState.value
+    val focus = catalog.streamsState.value.indexOfFirst { it.id == stream.id }
+    scope.launch {
+        appRootTvLastStateSave(
+            Section.TV, cats, catIndex, null, null, stream.id, 0, focus, false, context,
+            baseState.activeUserProfileIdState.value, baseState.serverState.remoteManaged, scope,
+        )
+    }
+}
+
+/**
+ * Hôte de la section TV : le navigateur Xtream sur les catégories live (reprises au dernier état
+ * TV du profil), la chaîne choisie ouverte dans le lecteur, le mini-guide de la chaîne survolée, et
+ * le panneau des favoris et groupes d'une chaîne (OK long).
+ */
+@Composable
+internal fun AppRootTvSectionHost(state: AppRootRenderLayerHostState) {
+    val catalog = state.catalogUiState
+    val base = state.baseState
+    val runtime = state.runtimeState
+    val playback = state.playbackDetailsState.playbackState
+    val prefs = base.prefs
+    val profileId = base.activeUserProfileIdState.value
+    val scope = rememberCoroutineScope()
+    val ready = remember { mutableStateOf(false) }
+    val restoredStreamId = remember { mutableStateOf<Int?>(null) }
+    LaunchedEffect(profileId) {
+        ready.value = false
+        val last = TvLastStateStore.load(state.context, profileId)
+        state.loadXtream(ContentType.LIVE)
+        val cats = catalog.categoriesState.value
+        val index = last.categoryId.toIntOrNull()?.let { id -> cats.indexOfFirst { it.type == ContentType.LIVE && it.id == id } } ?: -1
+        if (index >= 0 && index != catalog.selectedCatIndexState.value) state.loadStreamsFor(ContentType.LIVE, index, MediaPosterSortMode.ORIGIN)
+        restoredStreamId.value = last.streamId.toIntOrNull()
+        ready.value = true
+    }
+    val favTick = catalog.favTvTickState.value
+    LaunchedEffect(favTick, catalog.liveFavoriteGroupsExpandedState.value, catalog.liveFhdGroupsExpandedState.value) {
+        if (ready.value) appRootRebuildLiveCategories(state)
+    }
+    val categories = catalog.categoriesState.value.takeIf { cats -> cats.any { it.type == ContentType.LIVE } }.orEmpty()
+    val streams = if (categories.isEmpty()) emptyList() else catalog.streamsState.value
+    val favoriteIds = remember(favTick, profileId) { TvRadioFavoritesStore.getIds(prefs, profileId, ContentType.LIVE).toSet() }
+    val groupIcons = remember(favTick, profileId) {
+        TvFavoriteGroupsStore.getMemberships(prefs, profileId).entries
+            .flatMap { (group, ids) -> ids.map { it to mediaFavoriteGroupInitial(group) } }
+            .groupBy({ it.first }, { it.second })
+    }
+    val selectedId = restoredStreamId.value ?: playback.lastLiveStreamId
+    Column(modifier = Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        Text(sectionTitle(Section.TV), color = Color.White, fontSize = 24.sp)
+        if (!ready.value && categories.isEmpty()) return@Column
+        XtreamBrowser(
+            title = "TV",
+            categories = categories,
+            selectedCatIndex = catalog.selectedCatIndexState.value,
+            streams = streams,
+            selectedStreamId = selectedId,
+            initialStreamIndex = streams.indexOfFirst { it.id == selectedId }.coerceAtLeast(0),
+            epgCache = state.epgNowNextCache,
+            epgVersion = playback.liveMiniEpgRequestToken,
+            favoriteIds = favoriteIds,
+            groupIconsById = groupIcons,
+            hoveredTitle = runtime.hoveredEpgTitleState.value,
+            hoveredPrograms = runtime.hoveredEpgState.value,
+            numberedItemLabel = "Chaîne",
+            menuTakesFocus = false,
+            onCategorySelected = { index ->
+                val category = categories.getOrNull(index) ?: return@XtreamBrowser
+                when (category.id) {
+                    -10 -> catalog.liveFavoriteGroupsExpandedState.value = true
+                    LIVE_FHD_GROUP_PARENT_ID -> catalog.liveFhdGroupsExpandedState.value = !catalog.liveFhdGroupsExpandedState.value
+                }
+                restoredStreamId.value = null
+                scope.launch { state.loadStreamsFor(ContentType.LIVE, index, MediaPosterSortMode.ORIGIN) }
+            },
+            onHover = { stream ->
+                playback.focusedLiveStreamId = stream.id
+                state.hoveredEpgCache.get(stream.id)?.let {
+                    runtime.hoveredEpgTitleState.value = stream.name
+                    runtime.hoveredEpgState.value = it
+                } ?: run {
+                    runtime.hoveredEpgTitleState.value = stream.name
+                    runtime.hoveredEpgState.value = emptyList()
+                    scope.launch {
+                        val programs = state.liveInfoActions.loadLiveEpgWithXtreamFallback(stream, 4, "hover")
+                        state.liveInfoActions.applyLiveEpgToCurrentUi(stream, programs)
+                    }
+                }
+            },
+            onPlay = { stream ->
+                restoredStreamId.value = null
+                state.playLiveFromList(stream, "tv_list")
+            },
+            onStreamLongPress = { catalog.showTvFavoriteGroupsDialogForState.value = it },
+        )
+    }
+    catalog.showTvFavoriteGroupsDialogForState.value?.let { stream ->
+        TvFavoriteGroupsPanel(state, stream) { catalog.showTvFavoriteGroupsDialogForState.value = null }
+    }
+}
+
+/**
+ * Favoris et groupes d'une chaîne : favori direct, appartenance à chaque groupe du profil, et un
+ * nouveau groupe qui la reçoit aussitôt. Retour ferme le panneau.
+ */
+@Composable
+private fun TvFavoriteGroupsPanel(state: AppRootRenderLayerHostState, stream: XtreamStream, onClose: () -> Unit) {
+    val prefs = state.baseState.prefs
+    val profileId = state.baseState.activeUserProfileIdState.value
+    val catalog = state.catalogUiState
+    val tick = catalog.favTvTickState.value
+    val groups = remember(tick) { TvFavoriteGroupsStore.getGroupNames(prefs, profileId) }
+    val memberOf = remember(tick) { TvFavoriteGroupsStore.getGroupsForStream(prefs, profileId, stream.id).map { it.lowercase() }.toSet() }
+    val isFavorite = remember(tick) { stream.id in TvRadioFavoritesStore.getIds(prefs, profileId, ContentType.LIVE) }
+    val newName = remember { mutableStateOf("") }
+    val back = remember(onClose) { DialogBackKeyHandler(true, onClose) }
+    fun changed() {
+        catalog.favTvTickState.value++
+        state.scheduleProfileDataBackup(false)
+    }
+    Box(modifier = Modifier.fillMaxSize().background(Color(0x99000000)), contentAlignment = Alignment.Center) {
+        Column(
+            modifier = Modifier.width(420.dp).background(Color(0xFF141C2E), RoundedCornerShape(14.dp)).padding(16.dp).onKeyEvent { back(it) },
+            verticalArrangement = Arrangement.spacedBy(6.dp)
+        ) {
+            Text(stream.name, color = Color.White, fontSize = 18.sp)
+            FocusListItem(text = if (isFavorite) "Retirer des favoris" else "Ajouter aux favoris", selected = isFavorite, onClick = {
+                confirmSimpleTvFavorite(prefs, profileId, stream, !isFavorite)
+                changed()
+            })
+            groups.forEach { group ->
+                val member = group.lowercase() in memberOf
+                FocusListItem(text = group, selected = member, supportingText = if (member) "Retirer du groupe" else "Ajouter au groupe", onClick = {
+                    confirmTvGroupMembership(prefs, profileId, stream, !member, state.favoriteGroupActions::toggleTvFavoriteGroupMembership, group)
+                    changed()
+                })
+            }
+            TextField(
+                value = newName.value,
+                onValueChange = { newName.value = it },
+                label = { Text("Nouveau groupe") },
+                singleLine = true,
+                modifier = Modifier.fillMaxWidth(),
+            )
+            FocusListItem(text = "Créer le groupe", selected = false, onClick = {
+                if (newName.value.isNotBlank()) {
+                    state.createStreamFavoriteGroupFromDialog(ContentType.LIVE, stream, newName.value) { newName.value = "" }
+                }
+            })
+            FocusListItem(text = "Fermer", selected = false, onClick = onClose)
+        }
+    }
+}

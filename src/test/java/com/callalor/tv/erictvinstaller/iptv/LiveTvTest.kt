@@ -1,0 +1,102 @@
+package com.callalor.tv.erictvinstaller.iptv
+
+import android.app.Application
+import android.content.Context
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.platform.app.InstrumentationRegistry
+import com.callalor.tv.stubs.TvProgrammeStub
+import com.callalor.tv.stubs.XtreamPortalStub
+import java.io.File
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/**
+ * Live TV and the programme guide from IptvMainActivity, on the portal and tv-programme.com stubs.
+ * One journey per class: a second entry into the app in the same JVM finds the first one's sync.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
+abstract class LiveTvJourney {
+    @get:Rule val compose = createEmptyComposeRule()
+    protected val app: Application get() = ApplicationProvider.getApplicationContext()
+    protected val prefs get() = app.getSharedPreferences("iptv_prefs", Context.MODE_PRIVATE)
+
+    @Before
+    fun startStubs() {
+        // A TV has no touch screen: out of touch mode the rows and buttons take the focus the keys need.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
+        XtreamPortalStub(File("stubs/data/xtream/catalogue.json")).start()
+        TvProgrammeStub(JSONObject(File("stubs/data/tvprogramme/guide.json").readText())).start()
+        val playlist = JSONObject().put("id", "pl1").put("name", "Démo").put("server", "https://portal.xtream.example")
+            .put("username", "demo").put("password", "demo-pass")
+        prefs.edit().putString("xtream_profiles_json", JSONArray().put(playlist).toString())
+            .putString("xtream_active_profile_id", "pl1").commit()
+    }
+
+    /** Chooser (sync on the first click, entry on the next), then the section of the left menu. */
+    protected fun openSection(menuLabel: String) {
+        compose.waitForText("Profil 1").performClick()
+        compose.waitFor("home never entered") {
+            compose.onAllNodesWithText(menuLabel).fetchSemanticsNodes().isNotEmpty().also { entered ->
+                if (!entered && compose.onAllNodesWithText("Profil 1").fetchSemanticsNodes().isNotEmpty()) compose.onNodeWithText("Profil 1").performClick()
+            }
+        }
+        compose.onAllNodesWithText(menuLabel).onFirst().performClick()
+    }
+
+}
+
+class LiveTvCategoryTest : LiveTvJourney() {
+    @Test fun aCategoryListsItsChannels() {
+        ActivityScenario.launch(IptvMainActivity::class.java).use {
+            openSection("TV en direct")
+            compose.waitForText("FR | Généralistes")
+            compose.waitForText("Chaîne Une")
+            compose.onNodeWithText("Chaîne Deux").assertExists()
+        }
+    }
+}
+
+class ProgramGuideTonightTest : LiveTvJourney() {
+    @Test fun tonightListsTheEveningProgrammes() {
+        ActivityScenario.launch(IptvMainActivity::class.java).use {
+            openSection("Programmes TV")
+            compose.waitForText("Le film du soir")
+            compose.onNodeWithText("La série du mardi").assertExists()
+            compose.onNodeWithText("Le journal de 20 heures").assertExists()
+            assertTrue(compose.onAllNodesWithText("Le goûter").fetchSemanticsNodes().isEmpty())
+            assertTrue(compose.onAllNodesWithText("Le magazine de la nuit").fetchSemanticsNodes().isEmpty())
+        }
+    }
+}
+
+class ProgramGuideReminderTest : LiveTvJourney() {
+    @Test fun aReminderIsStoredAndCancelled() {
+        ActivityScenario.launch(IptvMainActivity::class.java).use {
+            openSection("Programmes TV")
+            compose.waitForText("Demain").performSemanticsAction(SemanticsActions.OnClick)
+            compose.waitForText("Le grand match").performClick()
+            compose.waitForText("Rappel programmé")
+            assertEquals(listOf("Le grand match"), ProgramGuideReminderStore.load(prefs).map { it.programTitle })
+            compose.onNodeWithText("Le grand match").performClick()
+            compose.waitFor("the reminder is still shown") { compose.onAllNodesWithText("Rappel programmé").fetchSemanticsNodes().isEmpty() }
+            assertTrue(ProgramGuideReminderStore.load(prefs).isEmpty())
+        }
+    }
+}
