@@ -15,6 +15,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -30,6 +31,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Fiche d'un film : affiche, titre, année, genre, durée, note, résumé, distribution et réalisation
@@ -45,6 +50,9 @@ internal fun AppRootMovieDetailHost(state: AppRootRenderLayerHostState, entry: P
         val api = state.xtreamConnection.readyXtreamApiOrNull("movie_detail") ?: return@LaunchedEffect
         info = fetchDetailVodInfo(id, api)
     }
+    val extras = remember(entry.id) { mutableStateOf<TmdbClient.TmdbExtras?>(null) }
+    val related = remember(entry.id) { mutableStateOf<List<PosterEntry>>(emptyList()) }
+    LaunchedEffect(entry.id, info) { appRootLoadMovieDetailExtras(state, entry, info ?: return@LaunchedEffect, extras, related) }
     val playRequester = remember { FocusRequester() }
     LaunchedEffect(Unit) { runCatching { playRequester.requestFocus() } }
     val vod = info
@@ -77,14 +85,19 @@ internal fun AppRootMovieDetailHost(state: AppRootRenderLayerHostState, entry: P
                     .focusable()
                     .padding(horizontal = 24.dp, vertical = 10.dp)
             ) { Text("Lecture", color = if (focused) Color.Black else Color.White, fontSize = 16.sp, fontWeight = FontWeight.SemiBold) }
+            val trailers = (listOfNotNull(extras.value?.trailerYoutubeKey) + extras.value?.trailerYoutubeKeys.orEmpty()).distinct()
+                .map { TmdbClient.TmdbTrailer(it, "Bande-annonce") }
+            AppRootDetailExtrasRows(state, entry.title, trailers, extras.value?.cast.orEmpty(), related.value) {
+                state.playbackDetailsState.vodDetailsEntryState.value = it
+            }
         }
     }
 }
 
 /**
  * Lance le film de la fiche : l'adresse du flux (celle de l'affiche, sinon construite par l'API
- * avec l'extension des infos VOD) passe par la garde des doubles connexions, puis devient la
- * lecture en cours.
+ * avec l'extension des infos VOD), reprise à la position enregistrée s'il n'est pas vu, passe par
+ * [appRootLaunchPlayback] (garde des doubles connexions) jusqu'à l'écran du lecteur.
  */
 internal fun appRootLaunchMovieFromDetail(state: AppRootRenderLayerHostState, entry: PosterEntry, info: XtreamVodInfo?) {
     val id = entry.id ?: return
@@ -102,6 +115,44 @@ internal fun appRootLaunchMovieFromDetail(state: AppRootRenderLayerHostState, en
         addedAtMs = entry.addedAtMs,
         releaseDate = entry.releaseDate,
     )
-    val launch = { state.playbackDetailsState.playingState.value = item }
-    if (!state.playbackLaunchActions.promptFromProviderCounter(launch)) launch()
+    state.scope.launch {
+        val resumed = item.copy(startPositionMs = appRootResumePositionMs(state, "vod:$id"))
+        AppRootContentRouterHostKt.handlePlayingItem({ origin, playing -> state.launchPlayback(origin as String, playing as PlayingItem) }, "movie_detail", resumed)
+    }
+}
+
+/**
+ * Extras TMDB de la fiche film : ceux gardés par [DetailExtrasCache] s'ils sont à jour, sinon résolus
+ * ([resolveTmdbExtras]) avec les films similaires du catalogue ([RelatedMoviesLoader]), puis gardés.
+ */
+internal suspend fun appRootLoadMovieDetailExtras(
+    state: AppRootRenderLayerHostState,
+    entry: PosterEntry,
+    info: XtreamVodInfo,
+    extras: MutableState<TmdbClient.TmdbExtras?>,
+    related: MutableState<List<PosterEntry>>,
+) {
+    val id = entry.id ?: return
+    val context = state.context
+    val cache = DetailExtrasCache.getInstance(context)
+    val key = DetailExtrasCache.keyFor(
+        ContentType.VOD, id, DetailExtrasCache.playlistHashFor(context), info.name, info.year,
+        info.tmdbId?.toString(), info.imdbId, entry.title, entry.year, entry.releaseDate,
+    )
+    val providerTmdbId = entry.providerTmdbId?.takeIf { it > 0 } ?: readProviderListTmdbId(context, ContentType.VOD, id)
+    cache.get(key)?.takeIf { it.tmdbExtras != null && CatalogArtworkIdentityPolicy.detailExtrasAreCurrent(providerTmdbId, it.candidateIds) }?.let {
+        extras.value = it.tmdbExtras
+        related.value = it.relatedItems
+        return
+    }
+    val resolution = withContext(Dispatchers.IO) { resolveTmdbExtras(context, id, info, info.name, entry.title, info.year ?: entry.year) }
+    extras.value = resolution.extras
+    val candidateIds = mutableStateOf(resolution.candidateIds)
+    val visibility = ContentVisibilityFilter.load(state.baseState.prefs, state.baseState.activeUserProfileIdState.value, state.baseState.activePlaylistIdState.value)
+    coroutineScope {
+        RelatedMoviesLoader(mutableStateOf(false), candidateIds, related, mutableStateOf(false), context, id, visibility, state.xtreamConnection.buildApiOrNull())(this)
+    }
+    if (resolution.extras != null && resolution.candidateIds.isNotEmpty()) {
+        cache.put(key, DetailExtrasCache.CachedDetailExtras(resolution.extras, resolution.confidence, resolution.candidateIds, related.value, emptyList(), System.currentTimeMillis()))
+    }
 }

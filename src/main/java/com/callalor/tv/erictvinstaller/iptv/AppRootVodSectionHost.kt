@@ -44,7 +44,7 @@ private const val POSTER_GRID_COLUMNS = 6
  * Section films / séries : les catégories du compte dans la barre latérale ([PosterGridGroupItem]),
  * la fenêtre d'affiches de la catégorie choisie en grille ([PosterGridItemContent]), recherche,
  * actualisation et tri ; une affiche de film ouvre sa
- * fiche ([AppRootMovieDetailHost]).
+ * fiche ([AppRootMovieDetailHost]), une affiche de série la sienne ([AppRootSeriesDetailHost]).
  */
 @Composable
 internal fun AppRootVodSectionHost(state: AppRootRenderLayerHostState, section: Section, type: ContentType) {
@@ -52,6 +52,13 @@ internal fun AppRootVodSectionHost(state: AppRootRenderLayerHostState, section: 
     val details = detailsState.value
     if (type == ContentType.VOD && details != null) {
         AppRootMovieDetailHost(state, details, onBack = { detailsState.value = null })
+        return
+    }
+    val playback = state.playbackDetailsState
+    val seriesEntry = playback.seriesDetailsEntryState.value
+    val seriesDetails = playback.seriesDetailsState.value
+    if (type == ContentType.SERIES && seriesEntry != null && seriesDetails != null) {
+        AppRootSeriesDetailHost(state, seriesEntry, seriesDetails, onBack = { playback.seriesDetailsEntryState.value = null; playback.seriesDetailsState.value = null })
         return
     }
     val catalog = state.catalogUiState
@@ -158,7 +165,10 @@ internal fun AppRootVodSectionHost(state: AppRootRenderLayerHostState, section: 
                 coroutineScope = scope,
                 gridState = gridState,
                 posterFocusedHandler = { index, _ -> gridRequestedFocusIndexRef[0] = index },
-                posterClickHandler = { if (type == ContentType.VOD) detailsState.value = it },
+                posterClickHandler = { entry ->
+                    if (type == ContentType.VOD) detailsState.value = entry
+                    else entry.id?.let { id -> state.scope.launch { appRootOpenSeriesFromPoster(state, id) } }
+                },
             )
             LazyVerticalGrid(columns = GridCells.Fixed(POSTER_GRID_COLUMNS), state = gridState, modifier = Modifier.weight(1f).fillMaxHeight()) {
                 items(entries.size, key = { posterEntryStableKey(entries[it]) }) { index -> gridItem(this, index) }
@@ -180,4 +190,17 @@ private fun AppRootVodHeaderButton(label: String, focusRequester: FocusRequester
             .focusable()
             .padding(horizontal = 12.dp, vertical = 6.dp)
     ) { Text(label, color = Color.White, fontSize = 14.sp) }
+}
+
+/** Ouvre la fiche d'une série depuis son affiche : sa ligne du catalogue, puis ses infos du portail ([openSeriesDetails]). */
+internal suspend fun appRootOpenSeriesFromPoster(state: AppRootRenderLayerHostState, seriesId: Int) {
+    val api = state.xtreamConnection.readyXtreamApiOrNull("series_detail") ?: return
+    val playback = state.playbackDetailsState
+    playback.seriesDetailsLoadingState.value = true
+    val stream = runCatching { loadSeriesStream(state.catalogDao, seriesId) }.getOrNull()
+    openSeriesDetails(
+        state.baseState.uiState, seriesId, stream, api, { _, _ -> false },
+        playback.seriesDetailsLoadingState, playback.seriesDetailsErrorState, state.navigationState.paneDepthState,
+        playback.seriesDetailsSeriesIdState, playback.seriesDetailsPosterUrlState, playback.seriesDetailsEntryState, playback.seriesDetailsState
+    )
 }

@@ -2,7 +2,7 @@ package com.callalor.tv.erictvinstaller.iptv
 
 import android.content.Context
 
-private suspend fun resolveTmdbExtras(
+internal suspend fun resolveTmdbExtras(
     context: Context,
     vodId: Int,
     det: XtreamVodInfo?,

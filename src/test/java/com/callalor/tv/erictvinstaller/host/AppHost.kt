@@ -40,6 +40,7 @@ import java.time.Duration
  *  -Dhost.isp=FILE                 address table of the speed test's ISP lookup stub
  *  -Dhost.xtream=FILE              catalogue of the Xtream portal stub (media/ beside it)
  *  -Dhost.tmdb=FILE                data set of the TMDB stub (images/ beside it)
+ *  -Dhost.trailers=FILE            key -> file table of the trailer proxy stub
  *  -Dhost.subscription=S,U,P       a saved player subscription (server, user, password); empty for none
  *  -Dhost.installed=pkg:code:name  apps installed on the device, comma-separated
  *  -Dhost.unknownSources=false     the device does not yet allow installs from this app
@@ -58,6 +59,7 @@ class AppHost {
         System.getProperty("host.isp")?.let { SpeedTestStub.fromFile(File(it)).start() }
         System.getProperty("host.xtream")?.let { XtreamPortalStub(File(it)).start() }
         System.getProperty("host.tmdb")?.let { TmdbStub(File(it)).start() }
+        System.getProperty("host.trailers")?.let { com.callalor.tv.stubs.TrailerProxyStub(File(it)).start() }
         // A subscription saved as the chooser's credentials dialog saves it: "server,user,password".
         System.getProperty("host.subscription")?.takeIf { it.isNotBlank() }?.split(',')?.let { (server, user, password) ->
             val playlist = org.json.JSONObject().put("id", "pl1").put("name", "Démo").put("server", server)

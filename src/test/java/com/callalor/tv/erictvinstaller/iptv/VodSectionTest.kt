@@ -12,20 +12,21 @@ import com.callalor.tv.stubs.XtreamPortalStub
 import java.io.File
 import org.json.JSONArray
 import org.json.JSONObject
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** The films section as the menu opens it: the category's posters, then a film's details from the portal. */
+/** The films section as the menu opens it: the category's posters, then a film's details from the portal, then its playback. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 class VodSectionTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val app: Application get() = ApplicationProvider.getApplicationContext()
 
-    @Test fun aFilmCategoryShowsItsPostersAndAFilmOpensItsDetails() {
+    @Test fun aFilmCategoryShowsItsPostersAndAFilmOpensItsDetailsAndPlays() {
         XtreamPortalStub(JSONObject(File("stubs/data/xtream/catalogue.json").readText())).start()
         val playlist = JSONObject().put("id", "pl1").put("name", "Démo").put("server", "https://portal.xtream.example")
             .put("username", "demo").put("password", "demo-pass")
@@ -41,7 +42,10 @@ class VodSectionTest {
             compose.waitForText("Le Film (2020)", 60_000).performClick()
             // The details come from the portal's get_vod_info.
             compose.waitForText("Un film.")
-            compose.waitForText("Lecture")
+            // « Lecture » goes through the launch path to the player screen.
+            compose.waitForText("Lecture").performClick()
+            compose.waitForText("Infos")
+            assertTrue(PlaybackActivityGate.fullscreenPlaybackActive)
         }
     }
 }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 /**
  * Load Related Series Block — charge les séries associées via TMDB.
  */
-suspend fun loadRelatedSeriesBlock(
+internal suspend fun loadRelatedSeriesBlock(
     detailExtrasCacheHit: MutableState<Boolean>,
     tmdbCandidateIds: MutableState<List<Int>>,
     tmdbRelatedSeriesEntries: MutableState<List<PosterEntry>>,
@@ -38,11 +38,11 @@ suspend fun loadRelatedSeriesBlock(
             ContentType.SERIES,
             s.icon,
             year = s.year,
-            plot = s.plot,
+            overview = s.plot,
             rating = s.rating,
             genre = s.genre,
             categoryId = s.categoryId,
-            tmdbId = s.tmdbId,
+            providerTmdbId = s.tmdbId,
         )
     }
     // Entries are published before loading is turned off.

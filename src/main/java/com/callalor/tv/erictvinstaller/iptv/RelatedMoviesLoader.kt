@@ -47,14 +47,14 @@ internal class RelatedMoviesLoader(
                         id = s.id,
                         title = s.name,
                         url = api?.buildVodUrl(s.id, s.containerExtension).orEmpty(),
-                        type = ContentType.VOD,
-                        iconUrl = s.icon,
+                        contentType = ContentType.VOD,
+                        posterUrl = s.icon,
                         year = s.year,
-                        plot = s.plot,
+                        overview = s.plot,
                         rating = s.rating,
                         genre = s.genre,
                         categoryId = s.categoryId,
-                        tmdbId = s.tmdbId
+                        providerTmdbId = s.tmdbId
                     )
                 }
         relatedMoviesLoading.value = false

@@ -7,7 +7,7 @@ import com.callalor.tv.erictvinstaller.iptv.db.StreamEntity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun openSeriesDetails(
+internal suspend fun openSeriesDetails(
     uiState: AppRootUiState,
     seriesId: Int,
     stream: StreamEntity?,
@@ -28,7 +28,7 @@ private suspend fun openSeriesDetails(
         XtreamDetailsRequestCache.getOrFetchSeries(
             seriesId = seriesId,
             api = api,
-            tag = "radio_series_promo"
+            source = "radio_series_promo"
         )
     }
 
@@ -53,18 +53,18 @@ private suspend fun openSeriesDetails(
     seriesDetailsEntry.value =
         PosterEntry(
             id = seriesId,
-            name = stream?.name ?: details.info.title,
-            streamUrl = api.buildSeriesUrl(seriesId, stream?.containerExtension),
+            title = stream?.name ?: details.info.title,
+            url = api.buildSeriesUrl(seriesId, stream?.containerExtension),
             contentType = ContentType.SERIES,
-            logoUrl = stream?.icon ?: details.info.cover,
+            posterUrl = stream?.icon ?: details.info.cover,
             categoryId = stream?.categoryId,
             year = stream?.year ?: details.info.year,
-            plot = stream?.plot ?: details.info.plot,
+            overview = stream?.plot ?: details.info.plot,
             rating = stream?.rating ?: details.info.rating,
             genre = stream?.genre ?: details.info.genres,
-            durationFormatted = details.info.duration,
+            duration = details.info.duration,
             isParentalProtected = isSeriesPosterParentalProtected(seriesId, stream?.categoryId),
-            tmdbId = stream?.tmdbId
+            providerTmdbId = stream?.tmdbId
         )
     // Assigned last, after the id, poster and entry it belongs with.
     seriesDetails.value = details

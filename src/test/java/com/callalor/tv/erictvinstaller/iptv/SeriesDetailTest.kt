@@ -1,0 +1,72 @@
+package com.callalor.tv.erictvinstaller.iptv
+
+import android.app.Application
+import android.content.Context
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.callalor.tv.erictvinstaller.iptv.db.PlaybackEntity
+import com.callalor.tv.erictvinstaller.iptv.db.UserDatabase
+import com.callalor.tv.stubs.XtreamPortalStub
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** The series section as the menu opens it: a series' details from the portal, its episodes and their saved progress. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
+class SeriesDetailTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app: Application get() = ApplicationProvider.getApplicationContext()
+    private val prefs get() = app.getSharedPreferences("iptv_prefs", Context.MODE_PRIVATE)
+
+    @Test fun anEpisodePlayedHalfwayShowsWhereItWasLeft() {
+        start(XtreamPortalStub(JSONObject(File("stubs/data/xtream/catalogue.json").readText())))
+        ActivityScenario.launch(IptvMainActivity::class.java).use {
+            enterHome()
+            // Episode 2 was played halfway (22:30 of 45:00) by this profile.
+            val profileId = prefs.getString("active_user_profile_id", null).orEmpty()
+            runBlocking {
+                UserDatabase.get(app, profileId).userDao().upsertPlayback(
+                    PlaybackEntity("ep:5002", "EPISODE", 5002, 401, 1, 2, "Épisode 2", null, 1_350_000L, 2_700_000L, System.currentTimeMillis())
+                )
+            }
+            openSeries("La Série")
+            compose.waitForText("Lecture S1E1")
+            compose.waitForText("E2 · Épisode 2  ·  50 %")
+        }
+    }
+
+    private fun start(portal: XtreamPortalStub) {
+        portal.start()
+        val playlist = JSONObject().put("id", "pl1").put("name", "Démo").put("server", "https://portal.xtream.example")
+            .put("username", "demo").put("password", "demo-pass")
+        prefs.edit().putString("xtream_profiles_json", JSONArray().put(playlist).toString())
+            .putString("xtream_active_profile_id", "pl1").commit()
+    }
+
+    /** Chooser (sync on the first click, entry on the second), then home. */
+    private fun enterHome() {
+        compose.waitForText("Profil 1").performClick()
+        compose.waitFor("home never entered", 60_000) {
+            compose.onAllNodesWithText("TV en direct").fetchSemanticsNodes().isNotEmpty().also { entered ->
+                if (!entered && compose.onAllNodesWithText("Profil 1").fetchSemanticsNodes().isNotEmpty()) compose.onNodeWithText("Profil 1").performClick()
+            }
+        }
+    }
+
+    private fun openSeries(title: String) {
+        compose.onNodeWithText("Séries").performClick()
+        compose.waitForText(title, 60_000).performClick()
+        compose.waitForText("Saison 1")
+    }
+}
