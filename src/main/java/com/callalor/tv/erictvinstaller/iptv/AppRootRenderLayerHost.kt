@@ -118,8 +118,10 @@ internal fun AppRootRenderLayerHost(state: AppRootRenderLayerHostState) {
         isLocked = { _, _ -> false },
         fallbackContent = { AppRootContentRouterHost(state, section) }
     )
+    // AppRoot builds its render state on each composition: the replay outlives it.
+    val playerReplay = remember { PlayerReplayController(state) }.also { it.state = state }
     playing?.let { item ->
-        PlayerVideoLayout(item, runtime.livePlaybackHeadersState.value.orEmpty()) {
+        PlayerVideoLayout(item, runtime.livePlaybackHeadersState.value.orEmpty(), playerReplay) {
             playback.playingState.value = null
             state.scope.launch { appRootHandlePlaybackExit { playback.playbackState.tvReplayProgressRefreshTick++ } }
         }

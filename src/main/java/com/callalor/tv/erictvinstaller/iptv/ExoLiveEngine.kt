@@ -171,6 +171,7 @@ class ExoLiveEngine(context: android.content.Context, val mode: ExoEngineMode, p
                 .setLoadErrorHandlingPolicy(androidx.media3.exoplayer.upstream.DefaultLoadErrorHandlingPolicy(ExoLivePolicy.HTTP_MIN_LOADABLE_RETRY_COUNT))
                 .createMediaSource(item)
         }
+        val growth = TimeshiftGrowthState()
         val extractors = when (mode) {
             ExoEngineMode.LIVE -> androidx.media3.extractor.ExtractorsFactory {
                 arrayOf(androidx.media3.extractor.ts.TsExtractor(ExoLivePolicy.TS_EXTRACTOR_MODE,
@@ -178,16 +179,20 @@ class ExoLiveEngine(context: android.content.Context, val mode: ExoEngineMode, p
                     androidx.media3.extractor.ts.DefaultTsPayloadReaderFactory(ExoLivePolicy.TS_EXTRACTOR_FLAGS)))
             }
             ExoEngineMode.VOD -> androidx.media3.extractor.DefaultExtractorsFactory()
-            ExoEngineMode.CATCHUP -> androidx.media3.extractor.DefaultExtractorsFactory()
+            // A catch-up TS may still grow while it plays (programme on air): read through the growth core.
+            ExoEngineMode.CATCHUP -> timeshiftGrowthExtractorsFactory(androidx.media3.extractor.DefaultExtractorsFactory()
                 .setTsExtractorFlags(ExoLivePolicy.TS_EXTRACTOR_FLAGS)
-                .setTsExtractorTimestampSearchBytes(ExoCatchupPolicy.TS_TIMESTAMP_SEARCH_BYTES)
+                .setTsExtractorTimestampSearchBytes(ExoCatchupPolicy.TS_TIMESTAMP_SEARCH_BYTES), growth)
         }
         val loadErrors = when (mode) {
             ExoEngineMode.LIVE -> androidx.media3.exoplayer.upstream.DefaultLoadErrorHandlingPolicy(ExoLivePolicy.HTTP_MIN_LOADABLE_RETRY_COUNT)
             ExoEngineMode.VOD -> androidx.media3.exoplayer.upstream.DefaultLoadErrorHandlingPolicy(ExoVodPolicy.HTTP_MIN_LOADABLE_RETRY_COUNT)
             ExoEngineMode.CATCHUP -> ExoChainedPieceLoadErrorPolicy(ExoCatchupPolicy.HTTP_MIN_LOADABLE_RETRY_COUNT)
         }
-        return androidx.media3.exoplayer.source.ProgressiveMediaSource.Factory(dataSource, extractors)
+        val source = if (mode == ExoEngineMode.CATCHUP) {
+            androidx.media3.datasource.DataSource.Factory { TimeshiftGrowthDataSource(dataSource.createDataSource(), growth) }
+        } else dataSource
+        return androidx.media3.exoplayer.source.ProgressiveMediaSource.Factory(source, extractors)
             .setLoadErrorHandlingPolicy(loadErrors)
             .createMediaSource(item)
     }

@@ -28,7 +28,7 @@ internal suspend fun programGuideReplayJob(
 ) {
         // Runs on the IO dispatcher. Any failure other than cancellation becomes null and ends in
         // the fallback toast.
-        val replayLookup = try {
+        val replayLookup: Triple<String?, XtreamCatchupProgram?, List<ReplayDayGroupUi>>? = try {
             withContext(Dispatchers.IO) {
                 val (error, programs) = api.getCatchupPrograms(stream.id)
                 val matched = programGuideMatchCatchupProgram(program, programs)

@@ -1,0 +1,45 @@
+package com.callalor.tv.erictvinstaller.iptv
+
+import android.app.Application
+import android.content.Context
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import com.callalor.tv.stubs.DnsResponderStub
+import com.callalor.tv.stubs.XtreamPortalStub
+import java.io.File
+import java.net.InetAddress
+import org.json.JSONArray
+import org.json.JSONObject
+
+/**
+ * The portal stub on [catalogue] with the stub's media, the DNS stub the Android engine resolves it
+ * through, and the portal saved as the active subscription. One journey into the player per test
+ * class: a second one in the same run finds the catalogue sync state of the first.
+ */
+internal fun startPlayerPortal(catalogue: JSONObject): Pair<XtreamPortalStub, DnsResponderStub> {
+    val portal = XtreamPortalStub(catalogue, File("stubs/data/xtream/media")).start()
+    LiveEngineOverride.androidForNextLiveSession = false
+    val dns = DnsResponderStub(mapOf("portal.xtream.example" to InetAddress.getAllByName("portal.xtream.example").toList())).start()
+    val playlist = JSONObject().put("id", "pl1").put("name", "Démo").put("server", "https://portal.xtream.example")
+        .put("username", "demo").put("password", "demo-pass")
+    ApplicationProvider.getApplicationContext<Application>().getSharedPreferences("iptv_prefs", Context.MODE_PRIVATE).edit()
+        .putString("xtream_profiles_json", JSONArray().put(playlist).toString())
+        .putString("xtream_active_profile_id", "pl1").commit()
+    return portal to dns
+}
+
+/** Chooser (sync on the first click, entry on the second), live TV, then the channel [name]: the player shows. */
+internal fun ComposeTestRule.openLiveChannel(name: String) {
+    waitForText("Profil 1").performClick()
+    waitFor("home never entered") {
+        onAllNodesWithText("TV en direct").fetchSemanticsNodes().isNotEmpty().also { entered ->
+            if (!entered && onAllNodesWithText("Profil 1").fetchSemanticsNodes().isNotEmpty()) onNodeWithText("Profil 1").performClick()
+        }
+    }
+    onNodeWithText("TV en direct").performClick()
+    waitForText(name).performClick()
+    waitForText("Infos")
+}
