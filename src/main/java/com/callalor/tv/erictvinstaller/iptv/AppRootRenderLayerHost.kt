@@ -120,8 +120,10 @@ internal fun AppRootRenderLayerHost(state: AppRootRenderLayerHostState) {
         fallbackContent = { AppRootContentRouterHost(state, section) }
     )
     AppRootRootDialogsHost(state)
+    // AppRoot builds its render state on each composition: the replay outlives it.
+    val playerReplay = remember { PlayerReplayController(state) }.also { it.state = state }
     playing?.let { item ->
-        PlayerVideoLayout(item, runtime.livePlaybackHeadersState.value.orEmpty()) {
+        PlayerVideoLayout(item, runtime.livePlaybackHeadersState.value.orEmpty(), playerReplay) {
             playback.playingState.value = null
             state.scope.launch { appRootHandlePlaybackExit { playback.playbackState.tvReplayProgressRefreshTick++ } }
         }
