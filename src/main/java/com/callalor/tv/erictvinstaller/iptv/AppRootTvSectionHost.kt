@@ -98,7 +98,7 @@ internal fun AppRootTvSectionHost(state: AppRootRenderLayerHostState) {
     val scope = rememberCoroutineScope()
     val ready = remember { mutableStateOf(false) }
     val restoredStreamId = remember { mutableStateOf<Int?>(null) }
-    LaunchedEffect(profileId) {
+    LaunchedEffect(profileId, base.uiState.categoryOrderTick) {
         ready.value = false
         val last = TvLastStateStore.load(state.context, profileId)
         state.loadXtream(ContentType.LIVE)
@@ -167,6 +167,9 @@ internal fun AppRootTvSectionHost(state: AppRootRenderLayerHostState) {
                 state.playLiveFromList(stream, "tv_list")
             },
             onStreamLongPress = { catalog.showTvFavoriteGroupsDialogForState.value = it },
+            onCategoryLongPress = { category ->
+                catalog.categoryManageDialogState.value = CategoryManageRequest(ContentType.LIVE, state.categoryActions.categoryManageTargetForOrderCategory(ContentType.LIVE, category), category.name, category)
+            },
         )
     }
     catalog.showTvFavoriteGroupsDialogForState.value?.let { stream ->

@@ -62,10 +62,10 @@ internal fun AppRootVodSectionHost(state: AppRootRenderLayerHostState, section: 
         return
     }
     val catalog = state.catalogUiState
-    // Another section's loader may replace the shown categories: load this type's again then. The load runs
-    // in the root scope: the categories it shows flip typeShown, which must not cancel it.
-    val typeShown = catalog.categoriesState.value.any { it.type == type }
-    LaunchedEffect(type, typeShown) { if (!typeShown) state.scope.launch { state.loadXtream(type) } }
+    // Another section's loader may replace the shown categories or streams (even while this type's load): load
+    // this type's again then. The load runs in the root scope: the categories it shows flip typeShown, which must not cancel it.
+    val typeShown = catalog.categoriesState.value.any { it.type == type } && catalog.streamsState.value.all { it.type == type }
+    LaunchedEffect(type, typeShown, catalog.categoriesState.value) { if (!typeShown) state.scope.launch { state.loadXtream(type) } }
     val scope = rememberCoroutineScope()
     val api = remember(state.baseState.activePlaylistIdState.value) { state.xtreamConnection.buildApiOrNull() }
     val categories = catalog.categoriesState.value.filter { it.type == type }

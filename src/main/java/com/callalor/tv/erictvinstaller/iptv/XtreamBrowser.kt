@@ -88,6 +88,7 @@ internal fun XtreamBrowser(
     onHover: (XtreamStream) -> Unit,
     onPlay: (XtreamStream) -> Unit,
     onStreamLongPress: (XtreamStream) -> Unit,
+    onCategoryLongPress: ((XtreamCategory) -> Unit)? = null,
 ) {
     val scope = rememberCoroutineScope()
     val streamListState = rememberLazyListState()
@@ -154,7 +155,7 @@ internal fun XtreamBrowser(
             LazyColumn(state = catListState, modifier = Modifier.width(260.dp).fillMaxHeight()) {
                 itemsIndexed(categories) { index, category ->
                     val keys = CategoryKeyHandler(
-                        index, null, streamFocusRequester, { onCategorySelected(it) }, streamFocusRequester, null, null, scope,
+                        index, null, streamFocusRequester, { onCategorySelected(it) }, streamFocusRequester, null, onCategoryLongPress, scope,
                         catLongPressJob, catOkDownAt, catLongPressTriggered, catSuppressClick, category,
                     )
                     FocusListItem(

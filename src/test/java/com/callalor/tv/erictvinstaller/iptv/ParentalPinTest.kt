@@ -3,6 +3,9 @@ package com.callalor.tv.erictvinstaller.iptv
 import android.app.Application
 import android.content.Context
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
@@ -32,7 +35,8 @@ class ParentalPinTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val app: Application get() = ApplicationProvider.getApplicationContext()
 
-    private fun typePin(pin: String) = pin.forEach { compose.onNodeWithText("$it").performClick() }
+    // The keypad's digits (a channel row shows its number too).
+    private fun typePin(pin: String) = pin.forEach { compose.onNode(hasText("$it") and hasAnyAncestor(isDialog())).performClick() }
 
     @Test fun anAdultCategoryOpensOnlyWithTheParentalPin() {
         seedDemoSubscription(app, catalogueWithAdultCategory())

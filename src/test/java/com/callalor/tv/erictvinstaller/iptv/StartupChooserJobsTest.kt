@@ -7,6 +7,7 @@ import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
@@ -57,7 +58,7 @@ class StartupChooserJobsTest {
             compose.waitForText("Confirmez le code PIN")
             typePin("1234")
             compose.waitUntil(5_000) { UserProfiles.load(prefs).first { it.name == "Profil 2" }.pinHash == pinHashOf("1234") }
-            compose.onNodeWithText("Fermer").performClick()
+            compose.onNodeWithText("Fermer").performScrollTo().performClick()
 
             compose.waitForText("Profil 2").performClick()
             compose.waitForText("Code PIN du profil")
