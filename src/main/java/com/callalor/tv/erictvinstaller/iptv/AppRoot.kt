@@ -555,7 +555,8 @@ internal fun AppRoot(activity: IptvMainActivity) {
             startupSyncActions = startupSyncActions,
             profileConfigActions = profileConfigActions,
             tmdbRefreshActions = tmdbRefreshActions,
-            startupEnterDelayMs = startupNonCriticalDelayMs()
+            startupEnterDelayMs = startupNonCriticalDelayMs(),
+            sectionState = navigationState.sectionState
         )
     }
     val startupRetryActions = remember(enterAppActions) {

@@ -50,6 +50,7 @@ internal class AppRootEnterAppActions(
     internal val profileConfigActions: AppRootProfileConfigActions,
     private val tmdbRefreshActions: AppRootTmdbRefreshActions,
     private val startupEnterDelayMs: Long,
+    private val sectionState: MutableState<Section>,
 ) {
     private var activeUserProfileId: String by activeUserProfileIdState
     private var activePlaylistId: String by activePlaylistIdState
@@ -261,8 +262,8 @@ internal class AppRootEnterAppActions(
                     awaitColdStartNonCriticalDelay(false, "Préparation en cours")
                     // Skipping the live load counts as success so the VOD and series warm-up can
                     // still run.
-                    // A start page on another section loads its own list: the live one would replace it.
-                    val liveLoaded = if (skipInitialLiveLoad || (startSection != Section.HOME && startSection != Section.TV)) {
+                    // A section other than home or TV (start page or entered meanwhile) loads its own list: the live one would replace it.
+                    val liveLoaded = if (skipInitialLiveLoad || (sectionState.value != Section.HOME && sectionState.value != Section.TV)) {
                         true
                     } else {
                         try {
@@ -337,6 +338,7 @@ internal class AppRootEnterAppActions(
                 profileConfigActions.markStartupSyncCompleted(pid)
                 refreshTmdbPreviewDataIfNeeded(force = true)
                 uiState.homeEnvironmentOverlay = null
+                syncOverlay = null
                 uiState.suppressNextEnterLoadingOverlay = false
                 cancelStartupProfileEnterLoading()
                 uiState.toast = "Liste de lecture chargée. Choisissez maintenant votre profil."

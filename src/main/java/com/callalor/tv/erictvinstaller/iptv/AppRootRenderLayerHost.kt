@@ -101,7 +101,7 @@ internal fun AppRootRenderLayerHost(state: AppRootRenderLayerHostState) {
         onSectionSelected = { state.go(it, true) },
         onOpenSearchFromHome = { state.go(Section.SEARCH, true) },
         onHomeSectionSelected = { state.go(it, true) },
-        toggleRadioBackgroundPlayback = { false },
+        toggleRadioBackgroundPlayback = state.radioPlaybackActions::toggleRadioBackgroundPlayback,
         onPlayingItemChanged = { playback.playingState.value = it },
         showParentalDialog = runtime.showParentalActivationChoiceState,
         showRenameDialog = remember { mutableStateOf(false) },
@@ -153,7 +153,7 @@ internal fun sectionTitle(section: Section): String = when (section) {
 internal fun AppRootContentRouterHost(state: AppRootRenderLayerHostState, section: Section) {
     when (section) {
         Section.TV -> AppRootTvSectionHost(state)
-        Section.RADIO -> AppRootCatalogueListHost(state, section, ContentType.RADIO)
+        Section.RADIO -> AppRootRadioSectionRoute(state, section)
         Section.PROGRAMS_TV -> AppRootProgramGuideHost(state)
         Section.VOD -> AppRootVodSectionHost(state, section, ContentType.VOD)
         Section.SERIES -> AppRootVodSectionHost(state, section, ContentType.SERIES)

@@ -11,6 +11,8 @@ private const val NEW_STREAMS_WINDOW_MS = 7L * 24L * 60L * 60L * 1000L
 private const val SPECIAL_STREAMS_LIMIT = 500
 /** "Mises à jour" of the series list (see SeriesCategoryCounts). */
 private const val SERIES_RECENT_UPDATES_CATEGORY_ID = -408
+/** "Favoris directs" of the radio list, shown when the profile also has radio groups. */
+private const val RADIO_SIMPLE_FAVORITES_CATEGORY_ID = -24
 
 /**
  * Navigateur du catalogue Xtream : catégories et listes de flux de la catégorie choisie (dépôt ou
@@ -29,6 +31,7 @@ internal class AppRootXtreamBrowserLoaderActions(
     private val openPosterWindow: suspend (ContentType, XtreamCategory, MediaPosterSortMode) -> Unit,
 ) {
     private val dao get() = xtreamRepo.room.dao
+    private var loadEpoch = 0
 
     /** Loads [type] like [loadXtream]; false (and the error shown) when nothing could be listed. */
     suspend fun loadSafely(type: ContentType, origin: String): Boolean = try {
@@ -47,9 +50,12 @@ internal class AppRootXtreamBrowserLoaderActions(
      */
     suspend fun loadXtream(type: ContentType) {
         catalogUi.loadingState.value = true
+        val epoch = ++loadEpoch
         try {
             val previousId = catalogUi.categoriesState.value.getOrNull(catalogUi.selectedCatIndexState.value)?.id
             val (err, loaded) = withContext(Dispatchers.IO) { xtreamRepo.loadCategories(type) }
+            // A load asked later (another section entered meanwhile) shows its own list instead.
+            if (epoch != loadEpoch) return
             val cats = showCategories(type, loaded)
             if (cats.isEmpty()) {
                 catalogUi.xtreamErrorState.value = err ?: "Aucune catégorie trouvée."
@@ -121,11 +127,27 @@ internal class AppRootXtreamBrowserLoaderActions(
 
     private fun liveFavoriteIds() = TvRadioFavoritesStore.getIds(prefs, activeUserProfileIdState.value, ContentType.LIVE)
 
-    /** Radio special categories: "Dernières chaînes" (-21), "Toutes les radios" (-23). */
+    /**
+     * Radio special categories: "Favoris" (-20: direct favourites, then the groups' stations),
+     * "Favoris directs" (-24), a favourite group (-2000 - index), "Dernières chaînes" (-21),
+     * "Toutes les radios" (-23).
+     */
     suspend fun resolveRadioSpecialStreams(category: XtreamCategory): List<XtreamStream> = when (category.id) {
+        -20 -> radioByIds(TvRadioFavoritesStore.getIds(prefs, activeUserProfileIdState.value, ContentType.RADIO) +
+            RadioUiStore.getGroupNames(prefs, activeUserProfileIdState.value).flatMap { RadioUiStore.getIdsForGroup(prefs, activeUserProfileIdState.value, it) })
+        RADIO_SIMPLE_FAVORITES_CATEGORY_ID -> radioByIds(TvRadioFavoritesStore.getIds(prefs, activeUserProfileIdState.value, ContentType.RADIO))
         -21 -> recentlyPlayed(ContentType.RADIO)
         -23 -> allActive(ContentType.RADIO)
+        in -2999..-2000 -> radioByIds(RadioUiStore.getIdsForGroup(prefs, activeUserProfileIdState.value, category.name))
         else -> emptyList()
+    }
+
+    /** The active radio streams of [ids], in that order, each once, visible ones only. */
+    private suspend fun radioByIds(ids: List<Int>): List<XtreamStream> {
+        val unique = ids.distinct()
+        if (unique.isEmpty()) return emptyList()
+        val byId = withContext(Dispatchers.IO) { dao.getStreamsByIds(ContentType.RADIO.name, unique) }.associateBy { it.id }
+        return filterVisibleXtreamStreams(ContentType.RADIO, unique.mapNotNull { byId[it] }.map { appRootStreamEntityToXtream(ContentType.RADIO, it) })
     }
 
     /** Film and series selections: "New 7 jours" (-301 / -401) and the recent series updates. */
@@ -170,7 +192,9 @@ internal class AppRootXtreamBrowserLoaderActions(
 
     /** Protects, orders and shows [loaded] as the category list; answers what is shown. */
     private fun showCategories(type: ContentType, loaded: List<XtreamCategory>): List<XtreamCategory> {
-        val cats = applyCategoryOrder(type, ensureAdultCategoriesProtected(type, loaded))
+        val radioSpecial = if (type != ContentType.RADIO || loaded.isEmpty()) emptyList() else appRootBuildRadioSpecialCategories(
+            prefs, activeUserProfileIdState.value, activePlaylistIdState.value, catalogUi.radioFavoriteGroupsExpandedState.value, RADIO_SIMPLE_FAVORITES_CATEGORY_ID)
+        val cats = applyCategoryOrder(type, ensureAdultCategoriesProtected(type, radioSpecial + loaded))
         if (type != ContentType.LIVE) {
             if (cats.isNotEmpty()) catalogUi.categoriesState.value = cats
             return cats

@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.sp
 /**
  * Draws one theme: its label above a horizontal row of drawable tiles.
  */
-private class RadioBgThemeRow(
+internal class RadioBgThemeRow(
     private val items: List<Pair<RadioBackgroundTheme, List<Int>>>,
     private val context: android.content.Context,
     private val initialChoice: String?,
