@@ -3,6 +3,7 @@ package com.callalor.tv.erictvinstaller.iptv
 import android.app.Application
 import android.media.MediaFormat
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
@@ -50,7 +51,8 @@ class PlayerTrackMenuTest {
             compose.waitForText("Audio").performClick()
             // The menu's section counts the tracks, each row named from its format.
             compose.waitForText("mpeg-L2")
-            compose.onNodeWithText("1").assertExists()
+            // (the channel rows behind the player show their numbers too)
+            compose.onNode(hasText("1") and !hasText("Chaîne", substring = true)).assertExists()
         }
     }
 }

@@ -3,6 +3,7 @@ package com.callalor.tv.erictvinstaller.iptv
 import android.app.Application
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
@@ -49,7 +50,8 @@ class ReplayPlayerTest {
         ReplayPlayerEnginePreference.setEnabled(ApplicationProvider.getApplicationContext<Application>(), true)
         ActivityScenario.launch(IptvMainActivity::class.java).use {
             compose.openLiveChannel("Chaîne Une")
-            compose.onNodeWithText("Replay").performClick()
+            // The player's menu (the channel rows behind it mark their replay too).
+            compose.onNode(hasText("Replay") and !hasText("Chaîne", substring = true)).performClick()
             compose.waitFor("« Le magazine » not in the replay list") { compose.onAllNodesWithText("Le magazine", substring = true).fetchSemanticsNodes().isNotEmpty() }
             compose.onNodeWithText("Le magazine", substring = true).performClick()
             compose.waitForText("Le magazine")
