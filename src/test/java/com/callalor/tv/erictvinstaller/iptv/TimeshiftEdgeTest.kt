@@ -3,6 +3,8 @@ package com.callalor.tv.erictvinstaller.iptv
 import android.app.Application
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
@@ -47,7 +49,8 @@ class TimeshiftEdgeTest {
             compose.openLiveChannel("Chaîne Une")
             compose.onNodeWithText("Guide").performClick()
             compose.waitFor("« Le direct » not in the guide") { compose.onAllNodesWithText("Le direct", substring = true).fetchSemanticsNodes().isNotEmpty() }
-            compose.onNodeWithText("Le direct", substring = true).performClick()
+            // The guide menu's entry (the mini guide and the channel rows behind the player show it too).
+            compose.onNode(hasText("Le direct", substring = true) and hasClickAction() and !hasText("Chaîne", substring = true)).performClick()
             compose.waitForText("Retour au direct")
             compose.waitFor("no catch-up stream asked") { portal.catchupStarts.isNotEmpty() }
             // Steps of +30 s through the programme reach the live edge: the last one is held at the
