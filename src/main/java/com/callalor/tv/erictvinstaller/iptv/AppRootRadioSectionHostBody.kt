@@ -99,11 +99,12 @@ internal fun AppRootRadioSectionHostBody(
 ) {
     // Entering the section: radio categories already shown are kept, otherwise the radio list is
     // loaded once no sync or subscription change runs, and again when another load replaced it.
+    // The load runs in [scope]: the radio categories it shows restart this effect, which must not cancel their streams.
     val busy = subscriptionChangeInFlight || syncOverlay != null
     val radioShown = categories.firstOrNull()?.type == ContentType.RADIO
     LaunchedEffect(section, busy, radioShown) {
         if (busy || radioShown) return@LaunchedEffect
-        appRootRadioSectionLoad(setLoading, loadXtream)
+        scope.launch { appRootRadioSectionLoad(setLoading, loadXtream) }
     }
     // "Dernières chaînes" follows the order of the recent plays.
     LaunchedEffect(selectedCatIndex, streams, radioNowPlaying?.streamId) {

@@ -72,11 +72,14 @@ internal class AppRootXtreamBrowserLoaderActions(
     /** Opens category [catIndex] of the shown list: its streams, or the poster window for films and series. */
     suspend fun loadStreamsFor(type: ContentType, catIndex: Int, mediaSortMode: MediaPosterSortMode = MediaPosterSortMode.ORIGIN) {
         catalogUi.selectedCatIndexState.value = catIndex
+        val epoch = loadEpoch
         val result = appRootLoadStreamsForCategory(
             type, catIndex, mediaSortMode, catalogUi.categoriesState.value, xtreamRepo,
             ::resolveLiveSpecialStreams, ::resolveRadioSpecialStreams, ::resolveMediaCustomStreams,
             filterVisibleXtreamStreams, applyStreamOrder,
         )
+        // Overtaken by a later catalogue load (another section entered meanwhile): its list stays.
+        if (epoch != loadEpoch) return
         applyResult(type, result)
     }
 
@@ -85,6 +88,7 @@ internal class AppRootXtreamBrowserLoaderActions(
      * answers the category shown, or null when nothing is cached.
      */
     suspend fun showFromCache(type: ContentType, categoryId: Int?): XtreamCategory? {
+        ++loadEpoch
         val cats = showCategories(type, readCachedCategoriesOnly(type))
         if (cats.isEmpty()) return null
         val index = selectIndex(type, cats, categoryId)

@@ -5,6 +5,7 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import com.callalor.tv.erictvinstaller.iptv.db.AppDatabase
 import com.callalor.tv.stubs.XtreamPortalStub
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -13,6 +14,8 @@ import org.json.JSONObject
 
 /** The portal stub on [catalogue] and one saved subscription "pl1" on it (demo/demo-pass). */
 internal fun seedDemoSubscription(context: Context, catalogue: JSONObject = JSONObject(File("stubs/data/xtream/catalogue.json").readText())) {
+    // Room instances outlive a test in this JVM while each test has fresh files: a rerun must not write to the last test's.
+    AppDatabase.closeInactiveDatabases(null)
     XtreamPortalStub(catalogue).start()
     val playlist = JSONObject().put("id", "pl1").put("name", "Démo").put("server", "https://portal.xtream.example")
         .put("username", "demo").put("password", "demo-pass")
