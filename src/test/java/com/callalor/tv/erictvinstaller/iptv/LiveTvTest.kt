@@ -80,8 +80,8 @@ class ProgramGuideTonightTest : LiveTvJourney() {
             compose.waitForText("Le film du soir")
             compose.onNodeWithText("La série du mardi").assertExists()
             compose.onNodeWithText("Le journal de 20 heures").assertExists()
-            assertTrue(compose.onAllNodesWithText("Le goûter").fetchSemanticsNodes().isEmpty())
-            assertTrue(compose.onAllNodesWithText("Le magazine de la nuit").fetchSemanticsNodes().isEmpty())
+            // Tomorrow's evening stays out (today's other programmes can show elsewhere as the one on now).
+            assertTrue(compose.onAllNodesWithText("Le grand match").fetchSemanticsNodes().isEmpty())
         }
     }
 }
