@@ -664,7 +664,7 @@ internal fun AppRoot(activity: IptvMainActivity) {
         },
         scheduleRecentLiveAfterDwell = { id -> appRootScheduleRecentLiveAfterDwell(scope, prefs, activeProfileId, activePlaylistId, playbackDetailsState.playingState, id) },
         scheduleProfileDataBackup = backupActions::scheduleProfileDataBackup,
-        openFranceFhdGroupsDialog = {},
+        openFranceFhdGroupsDialog = { scope.launch { appRootOpenFranceFhdGroupsDialog(catalogUiState, uiState, xtreamBrowserLoader::readCachedCategoriesOnly, xtreamBrowserLoader::readCachedStreamsOnly) } },
         createStreamFavoriteGroupFromDialog = { type, stream, name, done ->
             appRootCreateStreamFavoriteGroupFromDialog(
                 prefs, activeProfileId, type, stream, name,

@@ -1,5 +1,6 @@
 package com.callalor.tv.erictvinstaller.iptv
 
+import android.content.SharedPreferences
 import com.callalor.tv.erictvinstaller.iptv.db.StreamEntity
 
 /**
@@ -36,4 +37,10 @@ internal class AppRootLiveRadioCatalogActions(
 
     suspend fun resolveNewStreams(type: ContentType): List<XtreamStream> =
         xtreamBrowserLoader.resolveNewStreams(type)
+
+    /** Adds to the profile's existing France FHD groups the channels the provider added there; true when a group changed. */
+    suspend fun refreshFranceFhdGroups(prefs: SharedPreferences, profileId: String): Boolean = appRootNeedsFhdRebuild(
+        prefs, profileId, catalogUi.liveBaseCategoriesState.value, xtreamBrowserLoader::readCachedCategoriesOnly,
+        xtreamBrowserLoader::readCachedStreamsOnly, ::detectFranceFhdSubGroups,
+    ) { _, candidates -> refreshExistingFranceFhdSubGroups(prefs, profileId, candidates) }
 }

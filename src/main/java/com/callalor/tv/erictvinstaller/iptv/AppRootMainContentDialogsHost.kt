@@ -79,19 +79,25 @@ internal fun AppRootMainContentDialogsHost(
     onParentalChanged: () -> Unit,
     isParentalAllowed: (String, Int) -> Boolean,
     isParentalLocked: (String, Int) -> Boolean,
-    modifier: Modifier = Modifier
+    modifier: Modifier = Modifier,
+    onOpenFranceFhdGroups: () -> Unit = {},
 ) {
     // The category manage request (held OK on a category of the sidebar) opens its dialog.
     vodCategoryFlagRequest?.let { request ->
-        CategoryManageDialog(request, categoryParentalController) { vodCategoryFlagRequestState.value = null }
+        CategoryManageDialog(request, categoryParentalController, onOpenFranceFhdGroups) { vodCategoryFlagRequestState.value = null }
     }
 }
 
 /** Gestion d'une catégorie : la masquer de la liste (Paramètres › Catégories la réaffiche). */
 @Composable
-private fun CategoryManageDialog(request: CategoryManageRequest, controller: AppRootCategoryParentalController, onClose: () -> Unit) {
+private fun CategoryManageDialog(request: CategoryManageRequest, controller: AppRootCategoryParentalController, onOpenFranceFhdGroups: () -> Unit, onClose: () -> Unit) {
     val category = request.category ?: return
     NetflixDialog(title = request.title, onDismiss = onClose) {
+        // The provider's France FHD category offers its channels as FHD groups (FranceFhdGroupsDialog).
+        if (isFranceFhdTvCategory(category)) NetflixDialogButton("Choisir les groupes FHD", onClick = {
+            onClose()
+            onOpenFranceFhdGroups()
+        })
         NetflixDialogButton("Masquer la catégorie", onClick = {
             controller.setCategoryHidden(request.contentType, category, true)
             onClose()

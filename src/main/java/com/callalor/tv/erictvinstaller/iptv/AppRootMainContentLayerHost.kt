@@ -109,6 +109,7 @@ internal fun AppRootMainContentLayerHost(
     onDismiss: () -> Unit,
     isAllowed: (String, Int) -> Boolean,
     isLocked: (String, Int) -> Boolean,
+    onOpenFranceFhdGroups: () -> Unit = {},
     fallbackContent: @Composable () -> Unit
 ) {
     // A playing, visible item replaces the rotating images on HOME with a flat themed fill.
@@ -319,7 +320,8 @@ internal fun AppRootMainContentLayerHost(
                     onLiveFlag = onFlag,
                     onParentalChanged = onDismiss,
                     isParentalAllowed = isAllowed,
-                    isParentalLocked = isLocked
+                    isParentalLocked = isLocked,
+                    onOpenFranceFhdGroups = onOpenFranceFhdGroups
                 )
                 // Placed last and at zIndex 2 so the compact menu draws above both the content and
                 // the dialogs host in this box.

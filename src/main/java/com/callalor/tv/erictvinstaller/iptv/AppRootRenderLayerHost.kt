@@ -117,6 +117,7 @@ internal fun AppRootRenderLayerHost(state: AppRootRenderLayerHostState) {
         onDismiss = { runtime.parentalTargetDialogState.value = null },
         isAllowed = { _, _ -> true },
         isLocked = { _, _ -> false },
+        onOpenFranceFhdGroups = state.openFranceFhdGroupsDialog,
         fallbackContent = { AppRootContentRouterHost(state, section) }
     )
     AppRootRootDialogsHost(state)

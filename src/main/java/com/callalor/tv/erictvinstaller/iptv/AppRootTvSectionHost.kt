@@ -44,7 +44,7 @@ internal fun appRootLiveCategoriesWithSpecials(
     val specials = appRootBuildLiveSpecialCategories(
         prefs, profileId, playlistId, catalog.liveFavoriteGroupsExpandedState.value, LIVE_SIMPLE_FAVORITES_CATEGORY_ID, ::isLiveFhdLabel
     )
-    val fhd = appRootBuildLiveFhdSubGroupCategories(prefs, profileId, catalog.liveFhdGroupsExpandedState.value, ::isLiveFhdLabel)
+    val fhd = appRootBuildLiveFhdSubGroupCategories(prefs, profileId, catalog.liveFhdGroupsExpandedState.value, BuildLiveFhdSubGroupCategoriesFilter)
     val hasFhd = TvFavoriteGroupsStore.getGroupNames(prefs, profileId).any(::isLiveFhdLabel)
     return appRootBuildOrderedLiveCategories(specials, fhd, base, hasFhd, LIVE_FHD_GROUP_PARENT_ID, LIVE_SIMPLE_FAVORITES_CATEGORY_ID)
 }
@@ -102,6 +102,7 @@ internal fun AppRootTvSectionHost(state: AppRootRenderLayerHostState) {
         ready.value = false
         val last = TvLastStateStore.load(state.context, profileId)
         state.loadXtream(ContentType.LIVE)
+        if (state.catalogActions.refreshFranceFhdGroups(prefs, profileId)) appRootRebuildLiveCategories(state)
         val cats = catalog.categoriesState.value
         val index = last.categoryId.toIntOrNull()?.let { id -> cats.indexOfFirst { it.type == ContentType.LIVE && it.id == id } } ?: -1
         if (index >= 0 && index != catalog.selectedCatIndexState.value) state.loadStreamsFor(ContentType.LIVE, index, MediaPosterSortMode.ORIGIN)
@@ -175,6 +176,7 @@ internal fun AppRootTvSectionHost(state: AppRootRenderLayerHostState) {
     catalog.showTvFavoriteGroupsDialogForState.value?.let { stream ->
         TvFavoriteGroupsPanel(state, stream) { catalog.showTvFavoriteGroupsDialogForState.value = null }
     }
+    catalog.franceFhdGroupCandidatesDialogState.value.takeIf { it.isNotEmpty() }?.let { FranceFhdGroupsDialog(state, it) }
 }
 
 /**

@@ -57,6 +57,14 @@ internal class NamedFavoriteGroups(private val groupsPrefix: String, private val
         return member
     }
 
+    /** Deletes the group and its memberships; false when the profile has no group of that name. */
+    fun delete(prefs: SharedPreferences, profileId: String, name: String): Boolean {
+        val group = existingName(prefs, profileId, name) ?: return false
+        saveNames(prefs, profileId, names(prefs, profileId).filterNot { it.equals(group, ignoreCase = true) })
+        saveMemberships(prefs, profileId, memberships(prefs, profileId).filterKeys { !it.equals(group, ignoreCase = true) })
+        return true
+    }
+
     fun removeFromAll(prefs: SharedPreferences, profileId: String, id: Int) {
         val all = memberships(prefs, profileId)
         if (all.values.none { id in it }) return

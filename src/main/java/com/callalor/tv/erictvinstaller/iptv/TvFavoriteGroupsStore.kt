@@ -27,6 +27,9 @@ object TvFavoriteGroupsStore {
     fun toggleMembership(prefs: SharedPreferences, profileId: String, groupName: String, streamId: Int): Boolean =
         groups.toggle(prefs, profileId, groupName, streamId)
 
+    fun deleteGroup(prefs: SharedPreferences, profileId: String, name: String): Boolean =
+        groups.delete(prefs, profileId, name)
+
     fun removeStreamFromAllGroups(prefs: SharedPreferences, profileId: String, streamId: Int) =
         groups.removeFromAll(prefs, profileId, streamId)
 }

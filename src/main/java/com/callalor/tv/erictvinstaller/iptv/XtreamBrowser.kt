@@ -162,7 +162,7 @@ internal fun XtreamBrowser(
                         text = category.name,
                         selected = index == selectedCatIndex,
                         modifier = (if (index == selectedCatIndex) Modifier.focusRequester(categoryFocusRequester) else Modifier)
-                            .onKeyEvent { keys(it) },
+                            .onPreviewKeyEvent { keys(it) },
                         onClick = { onCategorySelected(index) },
                     )
                 }

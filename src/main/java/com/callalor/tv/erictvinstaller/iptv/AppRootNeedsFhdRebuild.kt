@@ -5,7 +5,7 @@ import android.content.SharedPreferences
 /**
  * Détecte si une reconstruction des sous-groupes FHD est requise.
  */
-suspend fun appRootNeedsFhdRebuild(
+internal suspend fun appRootNeedsFhdRebuild(
     prefs: SharedPreferences,
     activeUserProfileId: String,
     liveBaseCategories: List<XtreamCategory>,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun applyFranceFhdGroupSelection(
+internal suspend fun applyFranceFhdGroupSelection(
     uiState: AppRootUiState,
     scheduleProfileDataBackup: (immediate: Boolean) -> Unit,
     onDismiss: () -> Unit,
