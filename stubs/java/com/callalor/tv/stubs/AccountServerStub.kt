@@ -33,7 +33,7 @@ class AccountServerStub(private val tokens: Map<String, String>) {
         return this
     }
 
-    private fun handle(ex: HttpExchange) {
+    fun handle(ex: HttpExchange) {
         val token = ex.requestHeaders.getFirst("Authorization").orEmpty().removePrefix("Bearer ").trim()
         val client = tokens[token] ?: return answer(ex, 401, JSONObject().put("ok", false).put("message", "Jeton invalide."))
         val query = ex.requestURI.rawQuery.orEmpty().split('&').filter { it.isNotEmpty() }

@@ -6,7 +6,7 @@ import com.callalor.tv.erictvinstaller.iptv.db.StreamEntity
  * Bundles a program with its stream. Score and startMs are stored alongside the program, not read
  * from it.
  */
-private data class AppRootAiProgramMatch(
+internal data class AppRootAiProgramMatch(
     val stream: StreamEntity,
     val program: EpgProgram,
     val score: Int,

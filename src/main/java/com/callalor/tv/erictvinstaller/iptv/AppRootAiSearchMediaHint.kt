@@ -3,7 +3,7 @@ package com.callalor.tv.erictvinstaller.iptv
 /**
  * Declaration order sets ordinal and compareTo, so reordering entries changes both.
  */
-private enum class AppRootAiSearchMediaHint {
+internal enum class AppRootAiSearchMediaHint {
     LIVE,
     RADIO,
     PROGRAM,

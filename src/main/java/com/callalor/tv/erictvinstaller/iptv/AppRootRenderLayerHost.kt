@@ -159,6 +159,7 @@ internal fun AppRootContentRouterHost(state: AppRootRenderLayerHostState, sectio
         Section.SERIES -> AppRootVodSectionHost(state, section, ContentType.SERIES)
         Section.SETTINGS -> AppRootSettingsSectionHost(state)
         Section.SPORTS_RESULTS -> AppRootSportsSectionHost(state)
+        Section.SEARCH -> AppRootSearchSectionHost(state)
         Section.HOME -> state.baseState.let { b ->
             val p = state.playbackDetailsState
             HomeContentHostContent(

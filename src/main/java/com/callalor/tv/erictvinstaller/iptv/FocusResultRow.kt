@@ -5,7 +5,7 @@ import androidx.compose.ui.focus.FocusRequester
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
-private suspend fun CoroutineScope.focusResultRow(
+internal suspend fun CoroutineScope.focusResultRow(
     resultsListState: LazyListState,
     rowIndex: Int,
     resultRowListStates: Map<String, LazyListState>,

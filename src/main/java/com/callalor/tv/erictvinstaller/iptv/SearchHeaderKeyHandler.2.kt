@@ -16,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Key handler for the header button between voice and the search field.
  */
-internal class SearchHeaderKeyHandler(
+internal class SearchAiModeButtonKeyHandler(
     private val rowScope: RowScope,
     private val voiceFocus: FocusRequester,
     private val localQuery: MutableState<String>,

@@ -1,6 +1,6 @@
 package com.callalor.tv.erictvinstaller.iptv
 
-object AiSearchConversation {
+internal object AiSearchConversation {
     const val MAX_TURNS = 10
     const val MAX_USER_TEXT = 2000
     const val MAX_ASSISTANT_TEXT = 1600

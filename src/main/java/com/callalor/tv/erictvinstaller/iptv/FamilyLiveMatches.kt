@@ -21,10 +21,10 @@ private suspend fun familyLiveMatches(
             searchNormalizedCatalog(
                 context = context,
                 activePlaylistId = activePlaylistId,
-                catalogDao = catalogDao,
-                query = term,
+                dao = catalogDao,
+                queryRaw = term,
                 limit = 20,
-                typeFilter = listOf(ContentType.LIVE),
+                types = listOf(ContentType.LIVE),
             )
         } catch (c: CancellationException) {
             throw c

@@ -75,7 +75,7 @@ internal suspend fun interpretAiSearch(
             ?: return AiSearchOutcome(false, null, "Connexion serveur requise.")
         val client = if (candidates.isEmpty()) AiSearchClient.client else AiSearchClient.recommendClient
         val call = client.newCall(request)
-        val response = awaitAiResponse(call)
+        val response = call.awaitAiResponse()
         val body = response.body.orEmpty()
         if (!response.isSuccessful || body.isBlank()) {
             // Error bodies need not be JSON. A parse failure falls back to the generic message and

@@ -3,7 +3,7 @@ package com.callalor.tv.erictvinstaller.iptv
 import android.content.Context
 import java.util.concurrent.CancellationException
 
-private suspend fun interpretAiSearchOutcome(
+internal suspend fun interpretAiSearchOutcome(
     context: Context,
     aiMessage: String,
     unrestrictedAiSearchTypes: List<ContentType>,

@@ -13,7 +13,7 @@ import androidx.compose.ui.input.key.type
 import com.callalor.tv.erictvinstaller.iptv.db.StreamEntity
 import kotlinx.coroutines.CoroutineScope
 
-class SearchHeaderKeyHandler(
+class SearchClearButtonKeyHandler(
     private val thisRow: RowScope,
     private val onClearQuery: () -> Unit,
     private val voiceFocus: FocusRequester,

@@ -1,0 +1,46 @@
+package com.callalor.tv.erictvinstaller.iptv
+
+import android.app.Application
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** The search section as the menu opens it: a typed title finds the film, an unaccented one the channel. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
+class SearchSectionTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app: Application get() = ApplicationProvider.getApplicationContext()
+
+    @Test fun aTypedTitleFindsTheFilmAndTheChannel() {
+        seedDemoSubscription(app)
+        ActivityScenario.launch(IptvMainActivity::class.java).use {
+            compose.enterApp(app)
+            compose.waitForText("Recherche").performClick()
+            compose.waitFor("no search field") { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+
+            compose.onNode(hasSetTextAction()).performTextInput("film")
+            compose.waitForText("Films (1)")
+            compose.waitFor("no film row") { compose.onAllNodes(hasText("Le Film (2020)") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+
+            compose.onNode(hasSetTextAction()).performTextClearance()
+            compose.onNode(hasSetTextAction()).performTextInput("chaine une")
+            compose.waitForText("Chaînes (1)")
+            compose.waitFor("no channel row") { compose.onAllNodes(hasText("Chaîne Une") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+            assertEquals(0, compose.onAllNodesWithText("Films (1)").fetchSemanticsNodes().size)
+        }
+    }
+}
