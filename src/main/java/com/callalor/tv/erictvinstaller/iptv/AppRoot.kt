@@ -713,6 +713,17 @@ internal fun AppRoot(activity: IptvMainActivity) {
         serverState.remoteManaged = prefs.getBoolean(RemoteConfigPrefs.KEY_REMOTE_MANAGED, false)
     }
     val accountLoginActions = remember { AppRootAccountLoginActions(profilePlaylistActions, baseState.accountState, ::reloadConfigSnapshot) }
+    // Synchronisation du compte demandée sur le bus (ouverture de la ligne Mode voyage) : le compte est relu par
+    // le proxy ; rien quand le compte n'est pas connecté ou qu'un changement d'abonnement est en cours.
+    val accountCheckJob = remember { mutableStateOf<kotlinx.coroutines.Job?>(null) }
+    val guardForceCheck = androidx.compose.runtime.rememberUpdatedState<() -> kotlinx.coroutines.Job?> {
+        if (prefs.getString(RemoteConfigPrefs.KEY_REMOTE_ACCOUNT_TOKEN, null).isNullOrBlank() ||
+            catalogUiState.subscriptionChangeInFlightState.value
+        ) null else scope.launch { accountLoginActions.refreshSubscriptions() }.also { accountCheckJob.value = it }
+    }
+    androidx.compose.runtime.LaunchedEffect(Unit) {
+        com.callalor.tv.erictvinstaller.iptv.remote.AccountRefreshSignal.requests.collect(AccountRefreshCollector(accountCheckJob, guardForceCheck))
+    }
     val subscriptionSwitch = remember(enterAppActions) {
         AppRootXtreamSubscriptionSwitch(
             activity, baseState.playlistsState, baseState.activePlaylistIdState,

@@ -1,5 +1,6 @@
 package com.callalor.tv.erictvinstaller.iptv
 
+import com.callalor.tv.erictvinstaller.iptv.remote.AccountRefreshSignal
 import com.callalor.tv.erictvinstaller.iptv.remote.RemoteConfigPrefs
 import org.json.JSONArray
 
@@ -49,6 +50,7 @@ internal class AppRootAccountLoginActions(
         saveAccount(payload, token)
         accountState.token = token
         reloadConfigSnapshot()
+        AccountRefreshSignal.markPullSucceeded()
         return "Abonnements actualisés depuis le compte (${payload.subscriptions.size})."
     }
 

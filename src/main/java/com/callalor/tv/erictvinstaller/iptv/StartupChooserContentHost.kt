@@ -19,6 +19,7 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.grid.GridCells
@@ -823,31 +824,48 @@ private fun StartupChooserDialogs(
         val assign = dialogUiState.subscriptionsMode == SubscriptionsDialogMode.ASSIGN_TO_PROFILE
         StartupChooserDialogFrame(if (assign) "Choisir l'abonnement du profil" else "Abonnements", onDismiss = close) {
             if (playlists.isEmpty()) Text("Aucun abonnement enregistré.", color = Color(0xFFB0B0B8))
-            playlists.forEach { p ->
-                Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                    StartupChooserButton(if (p.id == activePlaylistId) "✓ ${p.name}" else p.name, onClick = {
-                        val draft = dialogUiState.pendingNewProfileDraft
-                        when {
-                            draft != null -> {
-                                if (onCommitNewProfile(draft, p.id)) dialogUiState.pendingNewProfileDraft = null
-                                dialogUiState.showSubscriptions = false
-                            }
-                            assign -> onLaunchStartupAction {
-                                val message = onApplyProfileSubscriptionChange(p.id)
-                                dialogUiState.showSubscriptions = false
-                                if (message.isNotBlank()) onToast(message)
-                            }
-                            else -> {
-                                onSelectPlaylist(p.id, true)
-                                dialogUiState.pendingBoxSubscriptionPick = false
-                                close()
-                            }
-                        }
-                    })
-                    if (!assign) {
-                        val label = if (travelModeController.busyPlaylistId == p.id) "Mode voyage : envoi…" else if (p.travelMode == true) "Mode voyage : oui" else "Mode voyage : non"
-                        StartupChooserButton(label, onClick = { travelModeController.requestToggle(p) })
+            fun pick(p: XtreamPlaylist) {
+                val draft = dialogUiState.pendingNewProfileDraft
+                when {
+                    draft != null -> {
+                        if (onCommitNewProfile(draft, p.id)) dialogUiState.pendingNewProfileDraft = null
+                        dialogUiState.showSubscriptions = false
                     }
+                    assign -> onLaunchStartupAction {
+                        val message = onApplyProfileSubscriptionChange(p.id)
+                        dialogUiState.showSubscriptions = false
+                        if (message.isNotBlank()) onToast(message)
+                    }
+                    else -> {
+                        onSelectPlaylist(p.id, true)
+                        dialogUiState.pendingBoxSubscriptionPick = false
+                        close()
+                    }
+                }
+            }
+            // Un choix à faire (profil, nouveau profil, abonnement du boîtier) : cartes à choisir ; sinon
+            // les cartes des abonnements avec leur ligne « Mode voyage ».
+            val picking = assign || dialogUiState.pendingNewProfileDraft != null || dialogUiState.pendingBoxSubscriptionPick
+            val listState = rememberLazyListState()
+            val firstCard = remember { FocusRequester() }
+            val labels = remember(playlists) { subscriptionDisplayLabels(playlists) }
+            val candidateId = remember { mutableStateOf<String?>(activePlaylistId) }
+            val accountVerifying = remember { mutableStateOf(false) }
+            val travelRowFocus = remember { mutableMapOf<String, FocusRequester>() }
+            val noServerNames = remember { mutableStateOf<Map<String, List<String>>?>(null) }
+            val itemContent = SubscriptionItemContent(
+                playlists, labels, activePlaylistId, firstCard, scope, listState, candidateId,
+                { id -> playlists.firstOrNull { it.id == id }?.let(::pick) },
+                dialogUiState.pendingPostLoginSubscriptionPick, userProfiles, playlists,
+                dialogUiState.pendingPostLoginSubscriptionPick, prefs, noServerNames
+            )
+            val rowContent = SubscriptionRowContent(
+                playlists, labels, activePlaylistId, firstCard, scope, listState, ::isSubscriptionConfigured,
+                travelRowFocus, travelModeController, scope, dialogUiState.profileSubscriptionLoading, accountVerifying
+            )
+            LazyColumn(state = listState, modifier = Modifier.heightIn(max = 360.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                items(playlists.size, key = { playlists[it].id }) { index ->
+                    if (picking) itemContent(this, index) else with(rowContent) { Content(index) }
                 }
             }
             if (!assign) {

@@ -142,7 +142,7 @@ class StartupChooserJobsTest {
             compose.onNodeWithText("Mot de passe").performTextInput("secret")
             compose.onNodeWithText("Se connecter").performClick()
             // No backup on the account: the subscriptions dialog opens with the account's subscription.
-            compose.waitForText("✓ Abonnement du compte")
+            compose.waitForText("Abonnement du compte")
             assertEquals("tok-7", prefs.getString("account_token", null))
             assertEquals("client-7", prefs.getString("iptv_remote_client_id", null))
             assertEquals(listOf("acc1"), XtreamPlaylists.load(prefs).map { it.id })

@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.CoroutineScope
 
     /** Renders one subscription row (card, optional detail line and travel-mode toggle). */
-    class SubscriptionRowContent(
+    internal class SubscriptionRowContent(
         private val items: List<XtreamPlaylist>,
         private val subscriptionLabels: Map<String, SubscriptionDisplayLabel>,
         private val badgeLoadedId: String,
@@ -41,12 +41,12 @@ import kotlinx.coroutines.CoroutineScope
                     // index must be within items. The row is keyed and rendered from this
                     // playlist.
                     val p = items[index]
-                    val row = subscriptionLabelFor(subscriptionLabels, p)
+                    val row = subscriptionLabels.subscriptionLabelFor(p)
                     Column(Modifier.fillMaxWidth()) {
                         // The card shows the principal from the display label, not the playlist's
                         // own. Only the top row gets the shared first focus requester.
                         SubscriptionShowcaseCard(
-                            subscription = p.copy(principal = row.principal),
+                            subscription = p.copy(name = row.principal),
                             selected = p.id == badgeLoadedId,
                             compact = false,
                             modifier = Modifier
@@ -102,12 +102,12 @@ import kotlinx.coroutines.CoroutineScope
                                     // Rebuilt when any remember key changes. The verifying state
                                     // is passed as a holder, so its current value is read without
                                     // being a key.
-                                    TravelModeRowAction(
-                                        p = p,
+                                    TravelModeToggleAction(
+                                        pl = p,
                                         travelModeController = travelModeController,
                                         accountRefreshScope = accountRefreshScope,
                                         profileSubscriptionLoading = profileSubscriptionLoading,
-                                        accountVerifyingState = accountVerifyingState,
+                                        accountVerifying = accountVerifyingState,
                                     )
                                 },
                             )

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class TravelModeToggleAction(
+internal class TravelModeToggleAction(
     private val pl: XtreamPlaylist,
     private val travelModeController: StartupTravelModeToggleController,
     private val accountRefreshScope: CoroutineScope,
