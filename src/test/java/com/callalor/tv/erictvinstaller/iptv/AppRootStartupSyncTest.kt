@@ -30,6 +30,7 @@ class AppRootStartupSyncTest {
 
     @Before
     fun activePlaylist() {
+        AppDatabase.closeInactiveDatabases(null) // Room instances outlive a test in this JVM, its files don't
         XtreamPortalStub(JSONObject(File("stubs/data/xtream/catalogue.json").readText())).start()
         val playlist = JSONObject().put("id", "pl1").put("name", "Démo").put("server", "https://portal.xtream.example")
             .put("username", "demo").put("password", "demo-pass")

@@ -9,6 +9,7 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.callalor.tv.stubs.RecommendationsServerStub
+import com.callalor.tv.erictvinstaller.iptv.db.AppDatabase
 import com.callalor.tv.stubs.XtreamPortalStub
 import java.io.File
 import java.time.LocalDate
@@ -35,6 +36,7 @@ class HomeSectionTest {
         // A home refresh cut off by the end of an earlier test (its main looper gone) never leaves
         // the shared cache lock; Robolectric keeps such statics from one test to the next.
         if (homeCachePersistMutex.isLocked) homeCachePersistMutex.unlock()
+        AppDatabase.closeInactiveDatabases(null) // Room instances outlive a test in this JVM, its files don't
         XtreamPortalStub(JSONObject(File("stubs/data/xtream/catalogue.json").readText())).start()
         val playlist = JSONObject().put("id", "pl1").put("name", "Démo").put("server", "https://portal.xtream.example")
             .put("username", "demo").put("password", "demo-pass")

@@ -13,6 +13,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
 import com.callalor.tv.stubs.TvProgrammeStub
+import com.callalor.tv.erictvinstaller.iptv.db.AppDatabase
 import com.callalor.tv.stubs.XtreamPortalStub
 import java.io.File
 import org.json.JSONArray
@@ -41,6 +42,7 @@ abstract class LiveTvJourney {
     fun startStubs() {
         // A TV has no touch screen: out of touch mode the rows and buttons take the focus the keys need.
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
+        AppDatabase.closeInactiveDatabases(null) // Room instances outlive a test in this JVM, its files don't
         XtreamPortalStub(File("stubs/data/xtream/catalogue.json")).start()
         TvProgrammeStub(JSONObject(File("stubs/data/tvprogramme/guide.json").readText())).start()
         val playlist = JSONObject().put("id", "pl1").put("name", "Démo").put("server", "https://portal.xtream.example")

@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.callalor.tv.erictvinstaller.host.ShadowLibVLC
+import com.callalor.tv.erictvinstaller.iptv.db.AppDatabase
 import com.callalor.tv.stubs.XtreamPortalStub
 import com.callalor.tv.stubs.DnsResponderStub
 import java.io.File
@@ -39,6 +40,7 @@ class PlayerEnginesTest {
 
     @Before
     fun startPortal() {
+        AppDatabase.closeInactiveDatabases(null) // Room instances outlive a test in this JVM, its files don't
         XtreamPortalStub(File("stubs/data/xtream/catalogue.json")).start()
         LiveEngineOverride.androidForNextLiveSession = false
         // The streams' host is resolved by the in-app resolver: its nodes are the DNS stub here (ericmax.nodes).

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.callalor.tv.stubs.DnsResponderStub
+import com.callalor.tv.erictvinstaller.iptv.db.AppDatabase
 import com.callalor.tv.stubs.XtreamPortalStub
 import java.io.File
 import java.net.InetAddress
@@ -20,6 +21,7 @@ import org.json.JSONObject
  * class: a second one in the same run finds the catalogue sync state of the first.
  */
 internal fun startPlayerPortal(catalogue: JSONObject): Pair<XtreamPortalStub, DnsResponderStub> {
+    AppDatabase.closeInactiveDatabases(null) // Room instances outlive a test in this JVM, its files don't
     val portal = XtreamPortalStub(catalogue, File("stubs/data/xtream/media")).start()
     LiveEngineOverride.androidForNextLiveSession = false
     val dns = DnsResponderStub(mapOf("portal.xtream.example" to InetAddress.getAllByName("portal.xtream.example").toList())).start()

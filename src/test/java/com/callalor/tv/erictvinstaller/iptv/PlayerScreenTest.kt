@@ -9,6 +9,7 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.callalor.tv.stubs.DnsResponderStub
+import com.callalor.tv.erictvinstaller.iptv.db.AppDatabase
 import com.callalor.tv.stubs.XtreamPortalStub
 import java.io.File
 import java.net.InetAddress
@@ -33,6 +34,7 @@ class PlayerScreenTest {
 
     @Before
     fun startPortal() {
+        AppDatabase.closeInactiveDatabases(null) // Room instances outlive a test in this JVM, its files don't
         XtreamPortalStub(File("stubs/data/xtream/catalogue.json")).start()
         LiveEngineOverride.androidForNextLiveSession = false
         // The Android engine resolves the stream's host through the in-app resolver (its nodes are the DNS stub).

@@ -9,6 +9,7 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.callalor.tv.erictvinstaller.LauncherActivity
+import com.callalor.tv.erictvinstaller.iptv.db.AppDatabase
 import com.callalor.tv.stubs.XtreamPortalStub
 import java.io.File
 import org.json.JSONArray
@@ -47,6 +48,7 @@ class PlayerShellTest {
     }
 
     @Test fun aProfileIsSyncedOnTheFirstClickThenEntersHomeAndTheMenuOpensLiveTv() {
+        AppDatabase.closeInactiveDatabases(null) // Room instances outlive a test in this JVM, its files don't
         XtreamPortalStub(JSONObject(File("stubs/data/xtream/catalogue.json").readText())).start()
         val playlist = JSONObject().put("id", "pl1").put("name", "Démo").put("server", "https://portal.xtream.example")
             .put("username", "demo").put("password", "demo-pass")

@@ -10,6 +10,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.callalor.tv.erictvinstaller.iptv.db.PlaybackEntity
 import com.callalor.tv.erictvinstaller.iptv.db.UserDatabase
+import com.callalor.tv.erictvinstaller.iptv.db.AppDatabase
 import com.callalor.tv.stubs.XtreamPortalStub
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -30,6 +31,7 @@ class SeriesDetailTest {
     private val prefs get() = app.getSharedPreferences("iptv_prefs", Context.MODE_PRIVATE)
 
     @Test fun anEpisodePlayedHalfwayShowsWhereItWasLeft() {
+        AppDatabase.closeInactiveDatabases(null) // Room instances outlive a test in this JVM, its files don't
         start(XtreamPortalStub(JSONObject(File("stubs/data/xtream/catalogue.json").readText())))
         ActivityScenario.launch(IptvMainActivity::class.java).use {
             enterHome()

@@ -15,6 +15,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.callalor.tv.erictvinstaller.iptv.remote.ProfileDataSyncManager
 import com.callalor.tv.stubs.AccountProxyStub
 import com.callalor.tv.stubs.AccountServerStub
+import com.callalor.tv.erictvinstaller.iptv.db.AppDatabase
 import com.callalor.tv.stubs.XtreamPortalStub
 import java.io.File
 import org.json.JSONArray
@@ -84,6 +85,7 @@ class StartupChooserJobsTest {
     }
 
     @Test fun aProfileSubscriptionSwitchLoadsTheOtherSubscriptionsCatalogue() {
+        AppDatabase.closeInactiveDatabases(null) // Room instances outlive a test in this JVM, its files don't
         XtreamPortalStub(JSONObject(File("stubs/data/xtream/catalogue.json").readText())).start()
         seed(
             JSONArray().put(JSONObject().put("id", "p1").put("name", "Léa").put("subscriptionId", "pl1")),
@@ -171,6 +173,7 @@ class StartupChooserJobsTest {
     }
 
     @Test fun theStartPageSavedIsTheSectionEnteredNextTime() {
+        AppDatabase.closeInactiveDatabases(null) // Room instances outlive a test in this JVM, its files don't
         XtreamPortalStub(JSONObject(File("stubs/data/xtream/catalogue.json").readText())).start()
         seed(JSONArray().put(JSONObject().put("id", "p1").put("name", "Léa").put("subscriptionId", "pl1")), JSONArray().put(playlist("pl1", "Une")))
         prefs.edit().putString("xtream_active_profile_id", "pl1").commit()

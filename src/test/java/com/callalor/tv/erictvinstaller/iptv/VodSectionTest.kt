@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.callalor.tv.erictvinstaller.iptv.db.AppDatabase
 import com.callalor.tv.stubs.XtreamPortalStub
 import java.io.File
 import org.json.JSONArray
@@ -27,6 +28,7 @@ class VodSectionTest {
     private val app: Application get() = ApplicationProvider.getApplicationContext()
 
     @Test fun aFilmCategoryShowsItsPostersAndAFilmOpensItsDetailsAndPlays() {
+        AppDatabase.closeInactiveDatabases(null) // Room instances outlive a test in this JVM, its files don't
         XtreamPortalStub(JSONObject(File("stubs/data/xtream/catalogue.json").readText())).start()
         val playlist = JSONObject().put("id", "pl1").put("name", "Démo").put("server", "https://portal.xtream.example")
             .put("username", "demo").put("password", "demo-pass")
