@@ -38,7 +38,8 @@ import kotlinx.coroutines.withContext
 
 /**
  * Fiche d'un film : affiche, titre, année, genre, durée, note, résumé, distribution et réalisation
- * (les infos VOD du portail, partagées par [XtreamDetailsRequestCache]) ; « Lecture » lance le film,
+ * (les infos VOD du portail, partagées par [XtreamDetailsRequestCache]) ; « Lecture » (« Reprendre à … »
+ * s'il a une position enregistrée) lance le film,
  * Retour revient à la grille.
  */
 @Composable
@@ -55,6 +56,8 @@ internal fun AppRootMovieDetailHost(state: AppRootRenderLayerHostState, entry: P
     LaunchedEffect(entry.id, info) { appRootLoadMovieDetailExtras(state, entry, info ?: return@LaunchedEffect, extras, related) }
     val playRequester = remember { FocusRequester() }
     LaunchedEffect(Unit) { runCatching { playRequester.requestFocus() } }
+    var resumeMs by remember(entry.id) { mutableStateOf(0L) }
+    LaunchedEffect(entry.id) { resumeMs = entry.id?.let { appRootResumePositionMs(state, "vod:$it") } ?: 0L }
     val vod = info
     Row(modifier = Modifier.fillMaxSize().padding(24.dp), horizontalArrangement = Arrangement.spacedBy(24.dp)) {
         AsyncImage(
@@ -84,7 +87,7 @@ internal fun AppRootMovieDetailHost(state: AppRootRenderLayerHostState, entry: P
                     .clickable { appRootLaunchMovieFromDetail(state, entry, vod) }
                     .focusable()
                     .padding(horizontal = 24.dp, vertical = 10.dp)
-            ) { Text("Lecture", color = if (focused) Color.Black else Color.White, fontSize = 16.sp, fontWeight = FontWeight.SemiBold) }
+            ) { Text(if (resumeMs > 0L) "Reprendre à ${formatResumeClock(resumeMs)}" else "Lecture", color = if (focused) Color.Black else Color.White, fontSize = 16.sp, fontWeight = FontWeight.SemiBold) }
             val trailers = (listOfNotNull(extras.value?.trailerYoutubeKey) + extras.value?.trailerYoutubeKeys.orEmpty()).distinct()
                 .map { TmdbClient.TmdbTrailer(it, "Bande-annonce") }
             AppRootDetailExtrasRows(state, entry.title, trailers, extras.value?.cast.orEmpty(), related.value) {

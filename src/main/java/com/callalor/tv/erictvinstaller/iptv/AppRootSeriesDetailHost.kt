@@ -177,7 +177,7 @@ internal suspend fun appRootResumePositionMs(state: AppRootRenderLayerHostState,
     return if (position <= 0L || VodRelaunchRules.skipResumeSeek(position)) 0L else position
 }
 
-private fun formatResumeClock(ms: Long): String {
+internal fun formatResumeClock(ms: Long): String {
     val s = ms / 1000
     return if (s >= 3600) "%d:%02d:%02d".format(s / 3600, s / 60 % 60, s % 60) else "%d:%02d".format(s / 60, s % 60)
 }

@@ -55,6 +55,8 @@ class VlcPlaybackSession(
     @Volatile private var mediaGeneration = 0L
     @Volatile private var liveHostGeometry: VlcWindowSize? = null
     @Volatile private var catchupStreamOpenedAtMs = 0L
+    /** Resume position of a film or episode, sought once VLC plays (0: none). */
+    @Volatile private var pendingStartPositionMs = 0L
 
     init { liveVlcSessions.add(this) }
 
@@ -84,14 +86,15 @@ class VlcPlaybackSession(
      * anything (released, or given up after a native hang). A failure to start throws; a live
      * channel whose VLC can't start goes to the Android engine as [LiveEngineOverride] allows.
      */
-    suspend fun play(url: String, headers: Map<String, String>, hwDecoding: Boolean): Boolean {
+    suspend fun play(url: String, headers: Map<String, String>, hwDecoding: Boolean, startPositionMs: Long = 0L): Boolean {
         if (isReleasedOrTearingDown || abandonedAfterNativeHang) return false
         if (contentTypeHintMode == "REPLAY" || contentTypeHintMode == "TIMESHIFT") {
             catchupStreamOpenedAtMs = SystemClock.elapsedRealtime()
         }
         PlayerEnginePreferences.androidModeFor(contentTypeHintMode, appContext, url)?.let { mode ->
-            return playOnAndroid(mode, url, headers)
+            return playOnAndroid(mode, url, headers, startPositionMs)
         }
+        pendingStartPositionMs = if (contentTypeHintMode == "VOD" || contentTypeHintMode == "EPISODE") startPositionMs.coerceAtLeast(0L) else 0L
         return try {
             withContext(Dispatchers.IO) { playOnVlc(url, headers, hwDecoding) }
         } catch (t: Throwable) {
@@ -103,7 +106,7 @@ class VlcPlaybackSession(
         }
     }
 
-    private suspend fun playOnAndroid(mode: ExoEngineMode, url: String, headers: Map<String, String>): Boolean =
+    private suspend fun playOnAndroid(mode: ExoEngineMode, url: String, headers: Map<String, String>, startPositionMs: Long = 0L): Boolean =
         withContext(Dispatchers.Main) {
             if (isReleasedOrTearingDown) return@withContext false
             player?.let { p -> runCatching { p.stop() } }
@@ -114,7 +117,7 @@ class VlcPlaybackSession(
                 }
             engine.onStateChanged = { state, error -> forwardAndroidState(state, error) }
             mediaGeneration += 1
-            engine.play(url, headers)
+            engine.play(url, headers, startPositionMs)
             true
         }
 
@@ -163,6 +166,11 @@ class VlcPlaybackSession(
 
     private fun onVlcEvent(event: MediaPlayer.Event) {
         if (event.type == MediaPlayer.Event.Vout && event.voutCount > 0) applySubtitleWindow()
+        if (event.type == MediaPlayer.Event.Playing && pendingStartPositionMs > 0L) {
+            val startMs = pendingStartPositionMs
+            pendingStartPositionMs = 0L
+            runCatching { player?.setTime(startMs) }
+        }
         eventListener?.onEvent(event)
     }
 

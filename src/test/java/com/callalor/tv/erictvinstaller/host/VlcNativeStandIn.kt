@@ -2,7 +2,7 @@
 // loader would call System.exit). Registered for every Robolectric run in robolectric.properties,
 // with org.videolan.libvlc instrumented: the Java side of LibVLC, Media and MediaPlayer runs as
 // shipped, and only their native calls land here. The player "plays" by sending the events the
-// native player sends (Opening, Playing, Vout; Stopped on stop) and counting time from play.
+// native player sends (Opening, Playing, Vout; Stopped on stop) and counting time from play (or a seek).
 package com.callalor.tv.erictvinstaller.host
 
 import android.os.SystemClock
@@ -70,6 +70,13 @@ class ShadowVlcMediaPlayer {
 
     @Implementation
     fun getLength(): Long = -1L
+
+    /** A seek: the time counts on from there. */
+    @Implementation
+    fun nativeSetTime(time: Long, fast: Boolean): Long {
+        startedAtMs = SystemClock.uptimeMillis() - time
+        return time
+    }
 
     @Implementation
     protected fun nativeGetSpuTrack(): Int = -1
