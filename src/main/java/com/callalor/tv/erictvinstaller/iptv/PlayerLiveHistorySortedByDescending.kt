@@ -1,6 +1,6 @@
 package com.callalor.tv.erictvinstaller.iptv
 
-private class PlayerLiveHistorySortedByDescending<T> : Comparator<T> {
+internal class PlayerLiveHistorySortedByDescending<T> : Comparator<T> {
     /**
      * Arguments swapped so newer playedAtMs sorts first; non-entries throw ClassCastException.
      */

@@ -145,6 +145,27 @@ internal class PlayerReplayController(var state: AppRootRenderLayerHostState) {
         state.launchPlayback("replay_return_live", livePlayingItem(api, stream), skipDoubleConnectionCheck = true)
     }
 
+    /** Une chaîne de l'historique du lecteur, en direct (adresse du portail, ligne du catalogue). */
+    fun playHistoryChannel(streamId: Int) {
+        val api = api() ?: return
+        state.scope.launch {
+            val channel = withContext(Dispatchers.IO) {
+                runCatching { state.catalogDao.getStreamsByIds("LIVE", listOf(streamId)).firstOrNull() }.getOrNull()
+            } ?: return@launch
+            seekController.reset("history_channel")
+            current = null
+            state.launchPlayback("player_history", PlayingItem(
+                title = channel.name,
+                url = api.buildLiveUrl(channel.id, channel.containerExtension),
+                epg = emptyList(),
+                contentType = "LIVE",
+                contentId = channel.id,
+                posterUrl = channel.icon,
+                sources = runCatching { api.buildLiveSources(channel.id, channel.containerExtension, forCast = false) }.getOrElse { emptyList() }
+            ), skipDoubleConnectionCheck = true)
+        }
+    }
+
     private companion object {
         const val SEEK_DEBOUNCE_MS = 400L
         const val SEEK_MIN_INTERVAL_MS = 1_000L

@@ -7,7 +7,7 @@ import com.callalor.tv.erictvinstaller.iptv.db.IptvDao
 /**
  * Builds live history entries, purging any that are hidden from the recents store.
  */
-private suspend fun loadLiveHistoryEntries(
+internal suspend fun loadLiveHistoryEntries(
     prefs: SharedPreferences,
     activeUserProfileId: String,
     activePlaylistId: String,
