@@ -26,7 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Issue 19: a category hidden from its manage dialog (long OK in the TV sidebar) leaves the sidebar. */
+/** Issue 19: a category hidden from its manage dialog (long OK in the TV sidebar) leaves the sidebar until the settings show it again. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 class HiddenCategoryTest {
@@ -58,6 +58,11 @@ class HiddenCategoryTest {
             compose.onAllNodes(hide).onFirst().performClick()
             compose.waitFor("the hidden category is still in the sidebar") { compose.onAllNodes(row).fetchSemanticsNodes().isEmpty() }
             compose.onNode(hasText("FR | Généralistes") and hasClickAction()).assertExists()
+            // The settings show it again.
+            compose.onAllNodesWithText("Paramètres").onFirst().performClick()
+            compose.waitForText("Réafficher les catégories masquées").performClick()
+            compose.onAllNodesWithText("TV en direct").onFirst().performClick()
+            compose.waitFor("the category never comes back") { compose.onAllNodes(row).fetchSemanticsNodes().isNotEmpty() }
         }
     }
 }
