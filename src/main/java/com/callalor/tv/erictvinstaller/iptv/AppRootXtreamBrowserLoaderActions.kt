@@ -31,7 +31,8 @@ internal class AppRootXtreamBrowserLoaderActions(
     private val openPosterWindow: suspend (ContentType, XtreamCategory, MediaPosterSortMode) -> Unit,
 ) {
     private val dao get() = xtreamRepo.room.dao
-    private var loadEpoch = 0
+    /** The type of the last catalogue load or cache show asked; a load of another type asked before it keeps its list to itself. */
+    private var requestedType: ContentType? = null
 
     /** Loads [type] like [loadXtream]; false (and the error shown) when nothing could be listed. */
     suspend fun loadSafely(type: ContentType, origin: String): Boolean = try {
@@ -50,12 +51,12 @@ internal class AppRootXtreamBrowserLoaderActions(
      */
     suspend fun loadXtream(type: ContentType) {
         catalogUi.loadingState.value = true
-        val epoch = ++loadEpoch
+        requestedType = type
         try {
             val previousId = catalogUi.categoriesState.value.getOrNull(catalogUi.selectedCatIndexState.value)?.id
             val (err, loaded) = withContext(Dispatchers.IO) { xtreamRepo.loadCategories(type) }
             // A load asked later (another section entered meanwhile) shows its own list instead.
-            if (epoch != loadEpoch) return
+            if (requestedType != type) return
             val cats = showCategories(type, loaded)
             if (cats.isEmpty()) {
                 catalogUi.xtreamErrorState.value = err ?: "Aucune catégorie trouvée."
@@ -72,14 +73,14 @@ internal class AppRootXtreamBrowserLoaderActions(
     /** Opens category [catIndex] of the shown list: its streams, or the poster window for films and series. */
     suspend fun loadStreamsFor(type: ContentType, catIndex: Int, mediaSortMode: MediaPosterSortMode = MediaPosterSortMode.ORIGIN) {
         catalogUi.selectedCatIndexState.value = catIndex
-        val epoch = loadEpoch
+        val asked = requestedType
         val result = appRootLoadStreamsForCategory(
             type, catIndex, mediaSortMode, catalogUi.categoriesState.value, xtreamRepo,
             ::resolveLiveSpecialStreams, ::resolveRadioSpecialStreams, ::resolveMediaCustomStreams,
             filterVisibleXtreamStreams, applyStreamOrder,
         )
-        // Overtaken by a later catalogue load (another section entered meanwhile): its list stays.
-        if (epoch != loadEpoch) return
+        // Overtaken by a later catalogue load of another type (another section entered meanwhile): its list stays.
+        if (requestedType != asked && requestedType != type) return
         applyResult(type, result)
     }
 
@@ -88,7 +89,7 @@ internal class AppRootXtreamBrowserLoaderActions(
      * answers the category shown, or null when nothing is cached.
      */
     suspend fun showFromCache(type: ContentType, categoryId: Int?): XtreamCategory? {
-        ++loadEpoch
+        requestedType = type
         val cats = showCategories(type, readCachedCategoriesOnly(type))
         if (cats.isEmpty()) return null
         val index = selectIndex(type, cats, categoryId)
