@@ -371,7 +371,8 @@ internal fun AppRoot(activity: IptvMainActivity) {
             applyCategoryOrder = categoryActions::applyCategoryOrder,
             filterVisibleXtreamStreams = filterVisibleXtreamStreams,
             applyStreamOrder = categoryActions::applyStreamOrder,
-            openPosterWindow = openPosterWindow
+            openPosterWindow = openPosterWindow,
+            isCategoryLocked = categoryActions::isCategoryLockedForUi
         )
     }
     val catalogActions = remember(xtreamBrowserLoader) {

@@ -29,6 +29,7 @@ internal class AppRootXtreamBrowserLoaderActions(
     private val filterVisibleXtreamStreams: (ContentType, List<XtreamStream>) -> List<XtreamStream>,
     private val applyStreamOrder: (ContentType, Int, List<XtreamStream>) -> List<XtreamStream>,
     private val openPosterWindow: suspend (ContentType, XtreamCategory, MediaPosterSortMode) -> Unit,
+    private val isCategoryLocked: (ContentType, XtreamCategory) -> Boolean,
 ) {
     private val dao get() = xtreamRepo.room.dao
     /** The type of the last catalogue load or cache show asked; a load of another type asked before it keeps its list to itself. */
@@ -64,7 +65,8 @@ internal class AppRootXtreamBrowserLoaderActions(
             }
             catalogUi.xtreamErrorState.value = null
             val index = selectIndex(type, cats, previousId)
-            loadStreamsFor(type, index)
+            // Only a category the parental lock lets through opens by itself; a locked one waits for its PIN.
+            if (!isCategoryLocked(type, cats[index])) loadStreamsFor(type, index)
         } finally {
             catalogUi.loadingState.value = false
         }
@@ -94,6 +96,7 @@ internal class AppRootXtreamBrowserLoaderActions(
         if (cats.isEmpty()) return null
         val index = selectIndex(type, cats, categoryId)
         val target = cats[index]
+        if (isCategoryLocked(type, target)) return target
         if ((type == ContentType.VOD || type == ContentType.SERIES) && target.id >= 0) {
             openPosterWindow(type, target, MediaPosterSortMode.ORIGIN)
             return target
@@ -211,8 +214,8 @@ internal class AppRootXtreamBrowserLoaderActions(
     }
 
     private fun selectIndex(type: ContentType, cats: List<XtreamCategory>, preferredId: Int?): Int {
-        val index = cats.indexOfFirst { it.type == type && it.id == preferredId }.takeIf { it >= 0 }
-            ?: cats.indexOfFirst { it.id > 0 }.takeIf { it >= 0 }
+        val index = cats.indexOfFirst { it.type == type && it.id == preferredId && !isCategoryLocked(type, it) }.takeIf { it >= 0 }
+            ?: cats.indexOfFirst { it.id > 0 && !isCategoryLocked(type, it) }.takeIf { it >= 0 }
             ?: 0
         catalogUi.selectedCatIndexState.value = index
         return index

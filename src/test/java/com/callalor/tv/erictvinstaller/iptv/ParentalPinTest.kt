@@ -16,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import java.io.File
+import org.json.JSONArray
 import org.json.JSONObject
 
 /** A catalogue with an adult live category, as the parental tests give it to the portal stub. */
@@ -53,6 +54,22 @@ class ParentalPinTest {
             compose.onNodeWithText("Chaîne Nuit").assertDoesNotExist()
             typePin("1234")
             compose.waitForText("Chaîne Nuit")
+        }
+    }
+
+    @Test fun anAdultFirstCategoryIsNotOpenedWhenTheSectionOpens() {
+        val catalogue = catalogueWithAdultCategory()
+        val categories = catalogue.getJSONArray("live_categories")
+        catalogue.put("live_categories", JSONArray().put(categories.get(categories.length() - 1)).apply {
+            for (i in 0 until categories.length() - 1) put(categories.get(i))
+        })
+        seedDemoSubscription(app, catalogue)
+        ActivityScenario.launch(IptvMainActivity::class.java).use {
+            compose.enterApp(app)
+            compose.onNodeWithText("TV en direct").performClick()
+            compose.waitForText("Adultes XXX")
+            compose.waitForText("Chaîne Une")
+            compose.onNodeWithText("Chaîne Nuit").assertDoesNotExist()
         }
     }
 }
