@@ -15,7 +15,8 @@ object ParentalContentFilter {
      */
     private fun profilePrefs(prefs: SharedPreferences, profileId: String) =
         UserDataScope.forCurrentSubscription(prefs, profileId).let { scope ->
-            TvUserPreferencesStore.load(prefs).profiles[scope] ?: TvProfilePreferences(profileId = scope)
+            (TvUserPreferencesStore.load(prefs).profiles[scope] ?: TvProfilePreferences(profileId = scope))
+                .copy(parental = TvParentalStore.load(prefs, profileId)) // the lock state is kept by TvParentalStore
         }
 
     fun isParentalEnabled(prefs: SharedPreferences, profileId: String): Boolean =

@@ -10,6 +10,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -71,5 +73,13 @@ class ParentalPinTest {
             compose.waitForText("Chaîne Une")
             compose.onNodeWithText("Chaîne Nuit").assertDoesNotExist()
         }
+    }
+
+    @Test fun theContentFilterFollowsTheProfilesProtectedGroups() {
+        val prefs = app.getSharedPreferences("iptv_prefs", Context.MODE_PRIVATE)
+        ParentalControlManager.applyProtection(prefs, "p1", ParentalTarget(ParentalDomain.TV_GROUP, "3", "Adultes XXX"), true, true)
+        assertTrue(ParentalContentFilter.isTvStreamProtected(prefs, "p1", 900, 3))
+        assertFalse(ParentalContentFilter.isTvStreamProtected(prefs, "p1", 1, 1))
+        assertFalse(ParentalContentFilter.isTvStreamProtected(prefs, "p2", 900, 3))
     }
 }
