@@ -88,7 +88,7 @@ internal fun AppRootRenderLayerHostState.playLiveFromList(stream: XtreamStream, 
  * le panneau des favoris et groupes d'une chaîne (OK long).
  */
 @Composable
-internal fun AppRootTvSectionHost(state: AppRootRenderLayerHostState) {
+internal fun AppRootTvSectionHost(state: AppRootRenderLayerHostState, playerReplay: PlayerReplayController? = null) {
     val catalog = state.catalogUiState
     val base = state.baseState
     val runtime = state.runtimeState
@@ -125,6 +125,7 @@ internal fun AppRootTvSectionHost(state: AppRootRenderLayerHostState) {
     Column(modifier = Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         Text(sectionTitle(Section.TV), color = Color.White, fontSize = 24.sp)
         if (!ready.value && categories.isEmpty()) return@Column
+        playback.tvReplayChannel?.let { AppRootTvReplayPage(state, it, playerReplay); return@Column }
         XtreamBrowser(
             title = "TV",
             categories = categories,

@@ -142,6 +142,7 @@ internal class PlayerReplayController(var state: AppRootRenderLayerHostState) {
         val api = api() ?: return
         seekController.reset("return_to_live")
         current = null
+        state.clearTvReplayStateForLivePlayback()
         state.launchPlayback("replay_return_live", livePlayingItem(api, stream), skipDoubleConnectionCheck = true)
     }
 

@@ -9,7 +9,7 @@ import androidx.compose.ui.focus.FocusRequester
  * Choosing a different channel hands it to onSelectChannel. Choosing the current one, matched by
  * id, stays on it and moves to the days pane.
  */
-private class ReplayChannelSelectAction(
+internal class ReplayChannelSelectAction(
     private val idx: Int,
     private val stream: XtreamStream,
     private val channel: XtreamStream,

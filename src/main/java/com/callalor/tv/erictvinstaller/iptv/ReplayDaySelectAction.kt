@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Only moves the days highlight; the selected day is left unchanged.
  */
-private class ReplayDaySelectAction(
+internal class ReplayDaySelectAction(
     private val idx: Int,
     private val focusedPane: MutableState<ReplayPaneFocus>,
     private val focusedDayIndex: MutableState<Int>

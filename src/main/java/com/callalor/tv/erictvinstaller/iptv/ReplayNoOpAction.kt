@@ -3,7 +3,7 @@ package com.callalor.tv.erictvinstaller.iptv
 /**
  * One shared instance; calling it has no effect at all.
  */
-private object ReplayNoOpAction : () -> Unit {
+internal object ReplayNoOpAction : () -> Unit {
     override fun invoke() {
     }
 }

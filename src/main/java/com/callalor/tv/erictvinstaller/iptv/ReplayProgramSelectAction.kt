@@ -2,7 +2,7 @@ package com.callalor.tv.erictvinstaller.iptv
 
 import androidx.compose.runtime.MutableState
 
-private class ReplayProgramSelectAction(
+internal class ReplayProgramSelectAction(
     private val idx: Int,
     private val focusedPane: MutableState<ReplayPaneFocus>,
     private val selectedProgramIndex: MutableState<Int>

@@ -7,7 +7,7 @@ import androidx.compose.ui.focus.FocusRequester
  * Makes the same call with the same arguments as ReplayFocusDaysAction. Keep the two in step, or
  * the two ways into the days pane will act differently.
  */
-private class ReplayFocusDaysFallbackAction(
+internal class ReplayFocusDaysFallbackAction(
     private val canEnterDaysFromChannelPicker: Boolean,
     private val userInChannelPicker: MutableState<Boolean>,
     private val showChannelPicker: MutableState<Boolean>,

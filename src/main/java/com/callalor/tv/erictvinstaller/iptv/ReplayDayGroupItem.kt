@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
  * Draws one day card in the replay day column. Labels come from items, while the enter and scroll
  * actions read dayGroups, so both lists must share the same indices.
  */
-private class ReplayDayGroupItem(
+internal class ReplayDayGroupItem(
     private val items: List<ReplayDayGroupUi>,
     private val safeDayIndex: Int,
     private val safeFocusedDayIndex: Int,
@@ -53,11 +53,7 @@ private class ReplayDayGroupItem(
         ) dayFocusRequester else null
         // The action is rebuilt only when the card index or one of the focus delegates changes.
         val onFocusDay = remember(index, focusedPaneDelegate, focusedDayIndexDelegate) {
-            ReplayDayFocusAction(
-                dayIndex = index,
-                focusedPaneDelegate = focusedPaneDelegate,
-                focusedDayIndexDelegate = focusedDayIndexDelegate,
-            )
+            ReplayDaySelectAction(index, focusedPaneDelegate, focusedDayIndexDelegate)
         }
         // userInChannelPickerDelegate and channelFocusRequester are not keys. Replacing only those
         // keeps the earlier action.
@@ -69,15 +65,9 @@ private class ReplayDayGroupItem(
             showGroupPickerDelegate,
             focusedPaneDelegate,
         ) {
-            ReplayChannelPickerAction(
-                channelsSnapshot = replayChannelsSafe,
-                userInChannelPickerDelegate = userInChannelPickerDelegate,
-                channel = channel,
-                focusedChannelIndexDelegate = focusedChannelIndexDelegate,
-                showChannelPickerDelegate = showChannelPickerDelegate,
-                showGroupPickerDelegate = showGroupPickerDelegate,
-                focusedPaneDelegate = focusedPaneDelegate,
-                channelFocusRequester = channelFocusRequester,
+            ReplayOpenChannelPickerAction(
+                replayChannelsSafe, userInChannelPickerDelegate, channel, focusedChannelIndexDelegate,
+                showChannelPickerDelegate, showGroupPickerDelegate, focusedPaneDelegate, channelFocusRequester,
             )
         }
         // programFocusRequester is not a key. Replacing only it keeps the earlier action.
@@ -92,17 +82,10 @@ private class ReplayDayGroupItem(
             showGroupPickerDelegate,
             focusedPaneDelegate,
         ) {
-            ReplayDayGroupAction(
-                dayGroups = dayGroups,
-                dayIndex = index,
-                selectedDayIndexDelegate = selectedDayIndexDelegate,
-                focusedDayIndexDelegate = focusedDayIndexDelegate,
-                selectedProgramIndexDelegate = selectedProgramIndexDelegate,
-                pendingProgramScrollIndexDelegate = pendingProgramScrollIndexDelegate,
-                showChannelPickerDelegate = showChannelPickerDelegate,
-                showGroupPickerDelegate = showGroupPickerDelegate,
-                focusedPaneDelegate = focusedPaneDelegate,
-                programFocusRequester = programFocusRequester,
+            ReplayDayProgramsAction(
+                dayGroups, index, selectedDayIndexDelegate, focusedDayIndexDelegate, selectedProgramIndexDelegate,
+                pendingProgramScrollIndexDelegate, showChannelPickerDelegate, showGroupPickerDelegate, focusedPaneDelegate,
+                programFocusRequester,
             )
         }
         // This action moves the selection to this day and does not touch the picker or pane flags.
@@ -114,13 +97,9 @@ private class ReplayDayGroupItem(
             selectedProgramIndexDelegate,
             pendingProgramScrollIndexDelegate,
         ) {
-            ReplayDayScrollAction(
-                dayIndex = index,
-                dayGroups = dayGroups,
-                selectedDayIndexDelegate = selectedDayIndexDelegate,
-                focusedDayIndexDelegate = focusedDayIndexDelegate,
-                selectedProgramIndexDelegate = selectedProgramIndexDelegate,
-                pendingProgramScrollIndexDelegate = pendingProgramScrollIndexDelegate,
+            ReplaySelectDayAction(
+                index, dayGroups, selectedDayIndexDelegate, focusedDayIndexDelegate, selectedProgramIndexDelegate,
+                pendingProgramScrollIndexDelegate,
             )
         }
 

@@ -7,7 +7,7 @@ import androidx.compose.ui.focus.FocusRequester
  * canEnterDaysFromChannelPicker is a plain value taken when this is built. It does not follow
  * later state changes, so rebuild the action when it changes.
  */
-private class ReplayFocusDaysAction(
+internal class ReplayFocusDaysAction(
     private val canEnterDaysFromChannelPicker: Boolean,
     private val userInChannelPicker: MutableState<Boolean>,
     private val showChannelPicker: MutableState<Boolean>,

@@ -6,7 +6,7 @@ import androidx.compose.ui.focus.FocusRequester
 /**
  * Selects day idx, then moves focus into its programs pane.
  */
-private class ReplayDayProgramsAction(
+internal class ReplayDayProgramsAction(
     private val dayGroups: List<ReplayDayGroupUi>,
     private val idx: Int,
     private val selectedDayIndex: MutableState<Int>,
@@ -44,8 +44,8 @@ private class ReplayDayProgramsAction(
             focusedPane = focusedPane,
             pendingProgramScrollIndex = pendingProgramScrollIndex,
             programFocusRequester = programFocusRequester,
-            targetDayIndex = idx,
-            focusProgramIndex = nowIndex
+            day = idx,
+            programIndex = nowIndex
         )
     }
 }

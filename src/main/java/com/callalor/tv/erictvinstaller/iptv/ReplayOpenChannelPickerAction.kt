@@ -7,7 +7,7 @@ import androidx.compose.ui.focus.FocusRequester
  * The list and channel are fixed when this is built, so rebuild the action when they change. The
  * state holders are read only when it runs.
  */
-private class ReplayOpenChannelPickerAction(
+internal class ReplayOpenChannelPickerAction(
     private val replayChannelsSafe: List<XtreamStream>,
     private val userInChannelPicker: MutableState<Boolean>,
     private val channel: XtreamStream,

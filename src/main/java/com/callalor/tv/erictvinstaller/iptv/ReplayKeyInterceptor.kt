@@ -10,7 +10,7 @@ import androidx.compose.ui.input.key.type
  * Routes Back and Left/Right keys between the group picker, channel picker, days pane and programs
  * pane. It returns true when it consumes the key.
  */
-private class ReplayKeyInterceptor(
+internal class ReplayKeyInterceptor(
     private val canEnterDaysFromChannelPicker: Boolean,
     private val dayGroups: List<ReplayDayGroupUi>,
     private val showGroupPicker: MutableState<Boolean>,

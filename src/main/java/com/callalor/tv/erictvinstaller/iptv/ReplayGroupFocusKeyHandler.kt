@@ -5,7 +5,7 @@ import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.type
 
 /** Right / Back on a focused group row; the callbacks run on key up. */
-private class ReplayGroupFocusKeyHandler(
+internal class ReplayGroupFocusKeyHandler(
     private val onRight: (() -> Unit)?,
     private val onBack: (() -> Unit)?,
 ) : (KeyEvent) -> Boolean {

@@ -3,7 +3,7 @@ package com.callalor.tv.erictvinstaller.iptv
 import android.content.SharedPreferences
 import androidx.compose.runtime.MutableState
 
-private class ReplayPlayProgramAction(
+internal class ReplayPlayProgramAction(
     private val channel: XtreamStream,
     private val program: XtreamCatchupProgram,
     private val prefs: SharedPreferences,
@@ -18,9 +18,9 @@ private class ReplayPlayProgramAction(
         val nextShortcut = ReplayShortcutState(
             channelId = channel.id,
             channelName = channel.name,
-            channelIcon = channel.icon,
-            programTitle = program.title,
-            programDescription = program.description,
+            channelLogoUrl = channel.icon,
+            title = program.title,
+            description = program.description,
             startMs = program.startMs,
             endMs = program.endMs
         )

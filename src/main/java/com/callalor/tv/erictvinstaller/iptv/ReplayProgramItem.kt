@@ -17,7 +17,7 @@ import com.callalor.tv.erictvinstaller.iptv.db.PlaybackEntity
  * Draws one programme card in the replay list. It wires focus, day navigation and playback actions
  * to the shared state delegates.
  */
-private class ReplayProgramItem(
+internal class ReplayProgramItem(
     private val items: List<XtreamCatchupProgram>,
     private val channel: XtreamStream,
     private val progressByKey: Map<String, PlaybackEntity>,
@@ -32,11 +32,11 @@ private class ReplayProgramItem(
     private val focusedDayIndexDelegate: MutableState<Int>,
     private val selectedDayIndexDelegate: MutableState<Int>,
     private val prefs: SharedPreferences,
-    private val onPlay: (PlayerRequest) -> Unit,
+    private val onPlay: (XtreamCatchupProgram) -> Unit,
     private val replayNowMsDelegate: androidx.compose.runtime.State<Long>,
     private val userInChannelPickerDelegate: MutableState<Boolean>,
     private val dayFocusRequester: FocusRequester,
-    private val lastReplayShortcutDelegate: MutableState<ReplayShortcutRequest?>,
+    private val lastReplayShortcutDelegate: MutableState<ReplayShortcutState?>,
 ) : LazyItemScopeComposable {
 
     @Composable
@@ -71,7 +71,7 @@ private class ReplayProgramItem(
             (safeProgramIndex == 0 && index == 0)
         ) programFocusRequester else null
         val onFocus = remember(index, focusedPaneDelegate, selectedProgramIndexDelegate) {
-            ReplayProgramFocusAction(index, focusedPaneDelegate, selectedProgramIndexDelegate)
+            ReplayProgramSelectAction(index, focusedPaneDelegate, selectedProgramIndexDelegate)
         }
         // userInChannelPickerDelegate and dayFocusRequester are not keys, so replacing only those
         // keeps the earlier action.
@@ -83,19 +83,13 @@ private class ReplayProgramItem(
             focusedDayIndexDelegate,
             selectedDayIndexDelegate,
         ) {
-            ReplayProgramDayAction(
-                canEnterDaysFromChannelPicker = canEnterDaysFromChannelPicker,
-                userInChannelPickerDelegate = userInChannelPickerDelegate,
-                showChannelPickerDelegate = showChannelPickerDelegate,
-                showGroupPickerDelegate = showGroupPickerDelegate,
-                focusedPaneDelegate = focusedPaneDelegate,
-                selectedDayIndexDelegate = selectedDayIndexDelegate,
-                focusedDayIndexDelegate = focusedDayIndexDelegate,
-                dayFocusRequester = dayFocusRequester,
+            ReplayFocusDaysAction(
+                canEnterDaysFromChannelPicker, userInChannelPickerDelegate, showChannelPickerDelegate, showGroupPickerDelegate,
+                focusedPaneDelegate, selectedDayIndexDelegate, focusedDayIndexDelegate, dayFocusRequester,
             )
         }
         // Moving right from a programme has no target, so one shared no-op is used.
-        val onGoRight = remember { ReplayProgramNoop }
+        val onGoRight = remember { ReplayNoOpAction }
         val onEnter = remember(
             canEnterDaysFromChannelPicker,
             showChannelPickerDelegate,
@@ -104,26 +98,14 @@ private class ReplayProgramItem(
             focusedDayIndexDelegate,
             selectedDayIndexDelegate,
         ) {
-            ReplayProgramDayEnterAction(
-                canEnterDaysFromChannelPicker = canEnterDaysFromChannelPicker,
-                userInChannelPickerDelegate = userInChannelPickerDelegate,
-                showChannelPickerDelegate = showChannelPickerDelegate,
-                showGroupPickerDelegate = showGroupPickerDelegate,
-                focusedPaneDelegate = focusedPaneDelegate,
-                selectedDayIndexDelegate = selectedDayIndexDelegate,
-                focusedDayIndexDelegate = focusedDayIndexDelegate,
-                dayFocusRequester = dayFocusRequester,
+            ReplayFocusDaysFallbackAction(
+                canEnterDaysFromChannelPicker, userInChannelPickerDelegate, showChannelPickerDelegate, showGroupPickerDelegate,
+                focusedPaneDelegate, selectedDayIndexDelegate, focusedDayIndexDelegate, dayFocusRequester,
             )
         }
         // The play action is rebuilt for each program. lastReplayShortcutDelegate is not a key.
         val onOpenPlayer = remember(channel, program, prefs, onPlay) {
-            ReplayProgramPlayAction(
-                channel = channel,
-                program = program,
-                prefs = prefs,
-                onPlay = onPlay,
-                lastReplayShortcutDelegate = lastReplayShortcutDelegate,
-            )
+            ReplayPlayProgramAction(channel, program, prefs, onPlay, lastReplayShortcutDelegate)
         }
 
         ReplayProgramFocusCard(

@@ -16,7 +16,7 @@ internal class ReplayProgramKeyHandler(
 
     fun handle(event: KeyEvent): Boolean {
         return when {
-            event.isReplayRightKey() && onRight != null -> {
+            isReplayRightKey(event) && onRight != null -> {
                 // Both KeyDown and KeyUp are consumed so the press does not leak elsewhere, but
                 // the action fires once, on KeyUp.
                 val consume = event.type == KeyEventType.KeyDown || event.type == KeyEventType.KeyUp
@@ -26,7 +26,7 @@ internal class ReplayProgramKeyHandler(
                 consume
             }
 
-            event.isReplayLeftKey() && onLeft != null -> {
+            isReplayLeftKey(event) && onLeft != null -> {
                 val consume = event.type == KeyEventType.KeyDown || event.type == KeyEventType.KeyUp
                 if (event.type == KeyEventType.KeyUp) {
                     onLeft.invoke()
@@ -34,7 +34,7 @@ internal class ReplayProgramKeyHandler(
                 consume
             }
 
-            event.isReplayBackKey() && onBack != null -> {
+            isReplayBackKey(event) && onBack != null -> {
                 val consume = event.type == KeyEventType.KeyDown || event.type == KeyEventType.KeyUp
                 if (event.type == KeyEventType.KeyUp) {
                     onBack.invoke()

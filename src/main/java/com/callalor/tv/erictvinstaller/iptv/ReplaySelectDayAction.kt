@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Selects day idx but leaves pane focus where it is. ReplayDayProgramsAction also moves focus into
  * the programs pane.
  */
-private class ReplaySelectDayAction(
+internal class ReplaySelectDayAction(
     private val idx: Int,
     private val dayGroups: List<ReplayDayGroupUi>,
     private val selectedDayIndex: MutableState<Int>,

@@ -1,0 +1,64 @@
+package com.callalor.tv.erictvinstaller.iptv
+
+import android.app.Application
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.callalor.tv.stubs.DnsResponderStub
+import com.callalor.tv.stubs.XtreamPortalStub
+import java.io.File
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** The TV section's replay page, opened by a past programme of the player's guide. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
+class ReplayBrowserTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private lateinit var portal: XtreamPortalStub
+    private lateinit var dns: DnsResponderStub
+    // A programme that ended an hour ago.
+    private val startMs = (System.currentTimeMillis() - 2 * 3_600_000L) / 1000 * 1000
+
+    @Before
+    fun startPortal() {
+        val catalogue = JSONObject(File("stubs/data/xtream/catalogue.json").readText())
+        catalogue.getJSONObject("epg").put("101", JSONArray().put(catchupProgram("p1", "Le magazine", startMs, startMs + 3_600_000L)))
+        startPlayerPortal(catalogue).let { (p, d) -> portal = p; dns = d }
+    }
+
+    @After
+    fun stopDns() = dns.close()
+
+    @Test fun theReplayPageListsTheChannelsDayAndPlaysAProgrammeFromItsStart() {
+        ReplayPlayerEnginePreference.setEnabled(ApplicationProvider.getApplicationContext<Application>(), true)
+        ActivityScenario.launch(IptvMainActivity::class.java).use { scenario ->
+            compose.openLiveChannel("Chaîne Une")
+            compose.onNode(hasText("Guide") and hasClickAction()).performClick()
+            compose.waitFor("« Le magazine » not in the guide") { compose.onAllNodesWithText("Le magazine", substring = true).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNode(hasText("Le magazine", substring = true) and hasClickAction()).performClick()
+            compose.waitFor("the guide's replay never played") { portal.catchupStarts.size == 1 }
+            // Back leaves the player: the TV section shows the channel's replay page.
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            compose.waitForText("Replay · Chaîne Une")
+            compose.waitForText("1 programme")
+            compose.onNode(hasText("Le magazine") and hasClickAction()).performClick()
+            compose.waitFor("the page's programme never played") { portal.catchupStarts.size == 2 }
+            // From its start: the catch-up address starts at the minute before the programme's start.
+            assertEquals(setOf(urlMinute(startMs - TimeshiftEdgePolicy.URL_PRE_MARGIN_MS)), portal.catchupStarts.toSet())
+            compose.waitForText("Retour au direct")
+        }
+    }
+}
