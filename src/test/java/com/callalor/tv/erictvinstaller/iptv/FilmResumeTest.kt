@@ -3,6 +3,7 @@ package com.callalor.tv.erictvinstaller.iptv
 import android.app.Application
 import android.content.Context
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
@@ -17,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** A film left at 42:00 offers « Reprendre à 42:00 », which opens the player on it. */
+/** A film left at 42:00 offers « Reprendre à 42:00 », which opens the player on it, playing from there. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 class FilmResumeTest {
@@ -39,6 +40,15 @@ class FilmResumeTest {
             compose.waitForText("Reprendre à 42:00").performClick()
             compose.waitForText("Infos")
             assertTrue(PlaybackActivityGate.fullscreenPlaybackActive)
+            // The engine plays from the saved position (VLC sought once playing).
+            compose.waitFor("the engine never reached 42:00") {
+                liveVlcSessions.toList().any { (it.mediaPlayer?.time ?: 0L) >= 2_520_000L }
+            }
+            // The player shows the engine's time from there (read every 500 ms), still playing past the 5 s native probe.
+            compose.waitFor("the player never showed 42:1x") {
+                compose.mainClock.advanceTimeBy(500)
+                compose.onAllNodes(hasText("42:1", substring = true) and !hasText("Reprendre", substring = true)).fetchSemanticsNodes().isNotEmpty()
+            }
         }
     }
 }

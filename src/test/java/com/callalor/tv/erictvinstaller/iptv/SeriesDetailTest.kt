@@ -5,7 +5,11 @@ import android.content.Context
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.hasClickAction
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.callalor.tv.erictvinstaller.iptv.db.PlaybackEntity
@@ -22,7 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** The series section as the menu opens it: a series' details from the portal, its episodes and their saved progress. */
+/** The series section as the menu opens it: a series' details from the portal, its episodes, their saved progress and watched marks. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 class SeriesDetailTest {
@@ -48,6 +52,21 @@ class SeriesDetailTest {
         }
     }
 
+    @Test fun markingAnEpisodeWatchedMovesContinueToTheNext() {
+        AppDatabase.closeInactiveDatabases(null)
+        start(XtreamPortalStub(JSONObject(File("stubs/data/xtream/catalogue.json").readText())))
+        ActivityScenario.launch(IptvMainActivity::class.java).use {
+            enterHome()
+            openSeries("La Série")
+            compose.waitForText("Lecture S1E1")
+            // OK on the button, as the remote does: the series detail's compact left menu is drawn over its
+            // lower-left part, where a touch would land on a menu entry.
+            compose.onAllNodes(hasText("Marquer vu") and hasClickAction())[0].performSemanticsAction(SemanticsActions.OnClick)
+            compose.waitForText("Continuer S1E2")
+            compose.waitForText("Marquer non vu")
+        }
+    }
+
     private fun start(portal: XtreamPortalStub) {
         portal.start()
         val playlist = JSONObject().put("id", "pl1").put("name", "Démo").put("server", "https://portal.xtream.example")
@@ -69,6 +88,6 @@ class SeriesDetailTest {
     private fun openSeries(title: String) {
         compose.onNodeWithText("Séries").performClick()
         compose.waitForText(title, 60_000).performClick()
-        compose.waitForText("Saison 1")
+        compose.waitForText("Saison 1", 60_000)
     }
 }
