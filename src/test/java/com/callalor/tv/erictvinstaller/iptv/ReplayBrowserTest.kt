@@ -1,11 +1,16 @@
 package com.callalor.tv.erictvinstaller.iptv
 
 import android.app.Application
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.pressKey
+import androidx.compose.ui.input.key.Key
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.callalor.tv.stubs.DnsResponderStub
@@ -42,6 +47,7 @@ class ReplayBrowserTest {
     @After
     fun stopDns() = dns.close()
 
+    @OptIn(ExperimentalTestApi::class)
     @Test fun theReplayPageListsTheChannelsDayAndPlaysAProgrammeFromItsStart() {
         ReplayPlayerEnginePreference.setEnabled(ApplicationProvider.getApplicationContext<Application>(), true)
         ActivityScenario.launch(IptvMainActivity::class.java).use { scenario ->
@@ -54,7 +60,10 @@ class ReplayBrowserTest {
             scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
             compose.waitForText("Replay · Chaîne Une")
             compose.waitForText("1 programme")
-            compose.onNode(hasText("Le magazine") and hasClickAction()).performClick()
+            // The page opens on its latest day: Right enters its programmes, OK plays the focused one.
+            compose.onRoot().performKeyInput { pressKey(Key.DirectionRight) }
+            compose.waitForIdle()
+            compose.onRoot().performKeyInput { pressKey(Key.DirectionCenter) }
             compose.waitFor("the page's programme never played") { portal.catchupStarts.size == 2 }
             // From its start: the catch-up address starts at the minute before the programme's start.
             assertEquals(setOf(urlMinute(startMs - TimeshiftEdgePolicy.URL_PRE_MARGIN_MS)), portal.catchupStarts.toSet())
