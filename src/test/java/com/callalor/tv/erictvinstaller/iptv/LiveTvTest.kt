@@ -80,8 +80,8 @@ class ProgramGuideTonightTest : LiveTvJourney() {
         ActivityScenario.launch(IptvMainActivity::class.java).use {
             openSection("Programmes TV")
             compose.waitForText("Le film du soir")
-            compose.onNodeWithText("La série du mardi").assertExists()
-            compose.onNodeWithText("Le journal de 20 heures").assertExists()
+            compose.onAllNodesWithText("La série du mardi").onFirst().assertExists() // also shown as the one on now at its time
+            compose.onAllNodesWithText("Le journal de 20 heures").onFirst().assertExists()
             // Tomorrow's evening stays out (today's other programmes can show elsewhere as the one on now).
             assertTrue(compose.onAllNodesWithText("Le grand match").fetchSemanticsNodes().isEmpty())
         }
