@@ -47,6 +47,8 @@ internal fun AppRootRenderLayerHost(state: AppRootRenderLayerHostState) {
     val runtime = state.runtimeState
     val section = state.navigationState.sectionState.value
     val playing = playback.playingState.value
+    // AppRoot builds its render state on each composition: the replay outlives it.
+    val playerReplay = remember { PlayerReplayController(state) }.also { it.state = state }
     AppRootMainContentLayerHost(
         section = section,
         state = ui,
@@ -118,11 +120,9 @@ internal fun AppRootRenderLayerHost(state: AppRootRenderLayerHostState) {
         isAllowed = { _, _ -> true },
         isLocked = { _, _ -> false },
         onOpenFranceFhdGroups = state.openFranceFhdGroupsDialog,
-        fallbackContent = { AppRootContentRouterHost(state, section) }
+        fallbackContent = { AppRootContentRouterHost(state, section, playerReplay) }
     )
     AppRootRootDialogsHost(state)
-    // AppRoot builds its render state on each composition: the replay outlives it.
-    val playerReplay = remember { PlayerReplayController(state) }.also { it.state = state }
     playing?.let { item ->
         PlayerVideoLayout(item, runtime.livePlaybackHeadersState.value.orEmpty(), playerReplay) {
             playback.playingState.value = null
@@ -151,7 +151,7 @@ internal fun sectionTitle(section: Section): String = when (section) {
  * leur en-tête.
  */
 @Composable
-internal fun AppRootContentRouterHost(state: AppRootRenderLayerHostState, section: Section) {
+internal fun AppRootContentRouterHost(state: AppRootRenderLayerHostState, section: Section, playerReplay: PlayerReplayController? = null) {
     when (section) {
         Section.TV -> AppRootTvSectionHost(state)
         Section.RADIO -> AppRootRadioSectionRoute(state, section)
@@ -159,7 +159,7 @@ internal fun AppRootContentRouterHost(state: AppRootRenderLayerHostState, sectio
         Section.VOD -> AppRootVodSectionHost(state, section, ContentType.VOD)
         Section.SERIES -> AppRootVodSectionHost(state, section, ContentType.SERIES)
         Section.SETTINGS -> AppRootSettingsSectionHost(state)
-        Section.SPORTS_RESULTS -> AppRootSportsSectionHost(state)
+        Section.SPORTS_RESULTS -> AppRootSportsSectionHost(state, playerReplay)
         Section.SEARCH -> AppRootSearchSectionHost(state)
         Section.HOME -> state.baseState.let { b ->
             val p = state.playbackDetailsState

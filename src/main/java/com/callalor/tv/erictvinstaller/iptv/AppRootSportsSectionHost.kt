@@ -23,11 +23,14 @@ private val SPORTS_DAY_LABELS = listOf(-1 to "Hier", 0 to "Aujourd'hui", 1 to "D
 /**
  * Section « Résultats sportifs » : le sport du jour choisi (hier à après-demain) tel que le flux
  * sportif le donne ([TvSportsFrSnapshotStore]) — heure, titre, chaîne et sport de chaque
- * retransmission —, ou seulement ses directs.
+ * retransmission —, ou seulement ses directs ; ou les scores du jour et les résultats d'hier
+ * ([SportsResultsPane]).
  */
 @Composable
-internal fun AppRootSportsSectionHost(state: AppRootRenderLayerHostState) {
+internal fun AppRootSportsSectionHost(state: AppRootRenderLayerHostState, playerReplay: PlayerReplayController? = null) {
     var dayOffset by remember { mutableStateOf(0) }
+    // null: the broadcasts of the day; false: the day's scores; true: yesterday's results.
+    var results by remember { mutableStateOf<Boolean?>(null) }
     var directOnly by remember { mutableStateOf(false) }
     var loading by remember { mutableStateOf(true) }
     var day by remember { mutableStateOf<TvSportsFrSnapshotStore.SportDaySnapshot?>(null) }
@@ -44,6 +47,12 @@ internal fun AppRootSportsSectionHost(state: AppRootRenderLayerHostState) {
                 SettingsPremiumPillButton(label = label, onClick = { dayOffset = offset }, dimmed = offset != dayOffset)
             }
             SettingsPremiumPillButton(label = "En direct", onClick = { directOnly = !directOnly }, dimmed = !directOnly)
+            SettingsPremiumPillButton(label = "Scores du jour", onClick = { results = if (results == false) null else false }, dimmed = results != false)
+            SettingsPremiumPillButton(label = "Résultats d'hier", onClick = { results = if (results == true) null else true }, dimmed = results != true)
+        }
+        results?.let { history ->
+            SportsResultsPane(state, playerReplay, history)
+            return@Column
         }
         val broadcasts = day?.broadcasts.orEmpty()
         when {

@@ -16,3 +16,7 @@ private class ChannelIndexPrefixLookup(
             .minByOrNull { (key, _) -> key.length }
             ?.value
 }
+
+/** Dernier recours de [MatchChannelResolver] : la plus courte clé qui commence par la clé suivie d'un espace. */
+internal fun lastChannelIndexLookup(channelIndex: MutableState<Map<String, Int>>): (String) -> Int? =
+    ChannelIndexPrefixLookup(channelIndex)

@@ -10,3 +10,7 @@ private class ChannelIndexSuffixLookup(
      */
     override fun invoke(country: String): Int? = channelIndex.value["$country 1"]
 }
+
+/** Repli de [MatchChannelResolver] : la clé suivie de « 1 » (« bein sports » → « bein sports 1 »). */
+internal fun fallbackChannelIndexLookup(channelIndex: MutableState<Map<String, Int>>): (String) -> Int? =
+    ChannelIndexSuffixLookup(channelIndex)

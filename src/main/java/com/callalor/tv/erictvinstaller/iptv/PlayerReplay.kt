@@ -126,6 +126,24 @@ internal class PlayerReplayController(var state: AppRootRenderLayerHostState) {
         }
     }
 
+    /**
+     * Replay d'un match des résultats sportifs ([sportsReplayJob]) : le programme rattrapable de sa
+     * chaîne, sinon celui d'une chaîne de sa famille qui nomme les deux équipes, part du début.
+     */
+    fun playSportsMatch(stream: XtreamStream, program: XtreamCatchupProgram, match: SportsResultsMatch, family: List<XtreamStream>) {
+        val api = api() ?: return
+        val generation = programGuideReplayGeneration.incrementAndGet()
+        val base = state.baseState
+        state.scope.launch {
+            sportsReplayJob(
+                programGuideReplayGeneration, generation, base.uiState, state.playbackDetailsState.playbackState,
+                { state.go(it, false) }, { state.navigationState.paneDepthState.value = it },
+                { s, p, _, _, _, resumeMs -> play(s, p, resumeMs ?: 0L) }, api, stream, program, family,
+                base.prefs, base.activeUserProfileIdState.value, match
+            )
+        }
+    }
+
     /** Saute de [deltaMs] depuis [positionMs] ; vrai quand la cible est tenue au bord du direct. */
     fun seek(positionMs: Long, deltaMs: Long): Boolean {
         val replay = current ?: return false

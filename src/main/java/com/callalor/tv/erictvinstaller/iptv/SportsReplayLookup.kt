@@ -1,9 +1,9 @@
 package com.callalor.tv.erictvinstaller.iptv
 
 /**
- * Private to this file; data-class equality compares all four fields.
+ * Data-class equality compares all four fields.
  */
-private data class SportsReplayLookup(
+internal data class SportsReplayLookup(
     val error: String?,
     val stream: XtreamStream,
     val program: XtreamCatchupProgram?,

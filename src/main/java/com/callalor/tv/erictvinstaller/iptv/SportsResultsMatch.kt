@@ -21,4 +21,6 @@ data class SportsResultsMatch(
     /** Lien du flux vidéo associé au match, vide si aucun. */
     val videoUrl: String = "",
     val indicativeChannel: String = "",
+    /** Identifiant de notification du match (`ci` du flux). */
+    val pushId: String = "",
 )

@@ -85,10 +85,10 @@ object SportsResultsHistoryStore {
             else -> "${MAX_DAYS} derniers jours"
         }
         SportsResultsHistorySnapshot(
-            scopeLabel = scopeLabel,
+            dateLabel = scopeLabel,
             sections = sections,
             daysRequested = dayCount,
-            daysLoaded = usedDays,
+            daysWithDocument = usedDays,
         )
     }
 
@@ -179,23 +179,23 @@ object SportsResultsHistoryStore {
                 channelName = resolvedChannel,
                 home = SportsResultsServerStore.team(
                     name = teamNames.getOrElse(0) { title },
-                    score = scoreHome,
-                    winner = false,
+                    rawScore = scoreHome,
+                    upcoming = false,
                     badgeUrl = SportsResultsServerStore.badgeUrl(item.optString("bh")),
                     setScores = setPairs?.first.orEmpty(),
                 ),
                 away = SportsResultsServerStore.team(
                     name = teamNames.getOrElse(1) { "" },
-                    score = scoreAway,
-                    winner = false,
+                    rawScore = scoreAway,
+                    upcoming = false,
                     badgeUrl = SportsResultsServerStore.badgeUrl(item.optString("ba")),
                     setScores = setPairs?.second.orEmpty(),
                 ),
                 title = title,
                 startMs = startMs,
-                resultPeriod = item.optString("vp").trim(),
-                replayUrl = SportsResultsServerStore.resumeUrl(item.optString("vd")),
-                competition = item.optString("ci").trim().take(40),
+                imageUrl = item.optString("vp").trim(),
+                videoUrl = SportsResultsServerStore.resumeUrl(item.optString("vd")),
+                pushId = item.optString("ci").trim().take(40),
             )
         }
 
@@ -217,7 +217,7 @@ object SportsResultsHistoryStore {
                     competition = builder.competition,
                     accentArgb = builder.accentArgb,
                     matches = sorted.take(MAX_MATCHES_PER_SECTION),
-                    hiddenCount = (builder.matches.size - MAX_MATCHES_PER_SECTION).coerceAtLeast(0),
+                    extraCount = (builder.matches.size - MAX_MATCHES_PER_SECTION).coerceAtLeast(0),
                     competitionSlug = builder.competitionSlug,
                 )
             }

@@ -53,7 +53,7 @@ object SportsResultsStandingsStore {
 
     private class Resolved(val doc: JSONObject?)
 
-    private fun resolve(context: Context, cg: String, allowNetwork: Boolean): Resolved? {
+    private suspend fun resolve(context: Context, cg: String, allowNetwork: Boolean): Resolved? {
         /**
          * An invalid slug counts as absent (false from probe), not as unknown, and is never used
          * to build a cache file name. The pattern allows only lowercase letters, digits and

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * Builds the channel lookup maps for the sports guide, or returns the cached entry when the key
  * matches.
  */
-private class ChannelIndexLoader(
+internal class ChannelIndexLoader(
     private val prefs: SharedPreferences,
     private val activeUserProfileId: String,
     private val activePlaylistId: String?,
@@ -22,7 +22,7 @@ private class ChannelIndexLoader(
             // If building the key throws, it stays null, so the index is rebuilt and never cached.
             val key = runCatching {
                 SportsChannelIndexHolder.IndexKey(
-                    activePlaylistId,
+                    activePlaylistId.orEmpty(),
                     activeUserProfileId,
                     catalogDao.getMaxUpdatedAt("LIVE"),
                     visibility.liveHiddenIds,

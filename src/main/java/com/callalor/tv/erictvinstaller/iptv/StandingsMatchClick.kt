@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
  * Click handler that loads the competition standings and opens them only if they cover the clicked
  * match.
  */
-private class StandingsMatchClick(
+internal class StandingsMatchClick(
     private val scope: CoroutineScope,
     private val context: Context,
     private val section: SportsResultsSection,

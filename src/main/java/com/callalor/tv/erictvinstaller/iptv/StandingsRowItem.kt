@@ -10,7 +10,7 @@ import androidx.compose.ui.focus.FocusRequester
 class StandingsRowItem(
     private val items: List<SportsResultsStandingsRow>,
     private val firstRowFocus: FocusRequester?,
-) : @Composable LazyItemScope.(Int) -> Unit { @Composable
+) : @Composable (LazyItemScope, Int) -> Unit { @Composable
     override operator fun invoke(scope: LazyItemScope, index: Int) {
         val row = items[index]
         // Values are passed in the order points, played, wins, draws and losses.
