@@ -159,7 +159,7 @@ internal fun AppRootContentRouterHost(state: AppRootRenderLayerHostState, sectio
         Section.VOD -> AppRootVodSectionHost(state, section, ContentType.VOD)
         Section.SERIES -> AppRootVodSectionHost(state, section, ContentType.SERIES)
         Section.SETTINGS -> AppRootSettingsSectionHost(state)
-        Section.SPORTS_RESULTS -> AppRootSportsSectionHost(state)
+        Section.SPORTS_RESULTS -> AppRootSportsSectionHost(state, playerReplay)
         Section.SEARCH -> AppRootSearchSectionHost(state)
         Section.HOME -> state.baseState.let { b ->
             val p = state.playbackDetailsState
