@@ -63,6 +63,17 @@ class AppHost {
         System.getProperty("host.tmdb")?.let { TmdbStub(File(it)).start() }
         System.getProperty("host.tvprogramme")?.let { TvProgrammeStub(org.json.JSONObject(File(it).readText())).start() }
         System.getProperty("host.trailers")?.let { com.callalor.tv.stubs.TrailerProxyStub(File(it)).start() }
+        System.getProperty("host.sports")?.let { file ->
+            // Each entry's "day" (0 today, -1 yesterday) and Paris "time" give it its start.
+            val feed = org.json.JSONObject(File(file).readText())
+            val paris = java.time.ZoneId.of("Europe/Paris")
+            fun dated(entries: org.json.JSONArray) = entries.apply {
+                for (i in 0 until length()) getJSONObject(i).let { it.put("start", java.time.LocalDate.now(paris).plusDays(it.optLong("day"))
+                    .atTime(java.time.LocalTime.parse(it.getString("time"))).atZone(paris).toOffsetDateTime().toString()) }
+            }
+            com.callalor.tv.stubs.SportsFeedStub(dated(feed.getJSONArray("broadcasts")), results = dated(feed.getJSONArray("results")),
+                standings = feed.getJSONObject("standings")).start()
+        }
         // A subscription saved as the chooser's credentials dialog saves it: "server,user,password".
         System.getProperty("host.subscription")?.takeIf { it.isNotBlank() }?.split(',')?.let { (server, user, password) ->
             val playlist = org.json.JSONObject().put("id", "pl1").put("name", "Démo").put("server", server)
