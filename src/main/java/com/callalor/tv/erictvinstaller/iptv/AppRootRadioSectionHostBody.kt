@@ -32,7 +32,10 @@ import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.foundation.lazy.rememberLazyListState
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /**
@@ -97,14 +100,38 @@ internal fun AppRootRadioSectionHostBody(
     manageStream: (StreamManageRequest) -> Unit,
     manageCategory: (CategoryManageRequest) -> Unit,
 ) {
-    // Entering the section: radio categories already shown are kept, otherwise the radio list is
-    // loaded once no sync or subscription change runs, and again when another load replaced it.
+    // Entering the section: radio categories already shown are kept (at the profile's start
+    // destination), otherwise the radio list is loaded once no sync, subscription change or other
+    // load runs, with the last radio category and station to restore (appRootRadioSectionRestore).
     // The load runs in [scope]: the radio categories it shows restart this effect, which must not cancel their streams.
     val busy = subscriptionChangeInFlight || syncOverlay != null
     val radioShown = categories.firstOrNull()?.type == ContentType.RADIO
-    LaunchedEffect(section, busy, radioShown) {
-        if (busy || radioShown) return@LaunchedEffect
-        scope.launch { appRootRadioSectionLoad(setLoading, loadXtream) }
+    LaunchedEffect(section, busy, radioShown, loading) {
+        if (busy || loading) return@LaunchedEffect
+        scope.launch {
+            appRootRadioSectionRestore(
+                categories, subscriptionChangeInFlight, syncOverlay, loading, buildApiOrNull, setLoading, context, activeUserProfileId,
+                setRadioFavoriteGroupsExpanded, playbackState, loadXtream, radioFavoriteGroupsExpanded, selectedCatIndex, setSelectedCatIndex,
+                setStreams, setPendingRestoreRadioCategoryId, setPendingRestoreRadioStreamId, preferences, isCategoryLockedForUi, showXtreamFromCache,
+            )
+        }
+    }
+    // The focused or played station is the last radio state the section comes back to.
+    val lastStateSave = remember { mutableStateOf<Job?>(null) }
+    fun saveLastRadioState(streamId: Int, index: Int, onlyFocus: Boolean) {
+        lastStateSave.value?.cancel()
+        lastStateSave.value = scope.launch {
+            appRootTvLastStateSave(Section.RADIO, categories, selectedCatIndex, streamId, null, null, index, 0, onlyFocus, context, activeUserProfileId, serverState.remoteManaged, scope)
+        }
+    }
+    // A restored station takes the focus once its category's list is shown (radioFocusRestoreToken).
+    val restoreFocus = remember { FocusRequester() }
+    val streamListState = rememberLazyListState()
+    LaunchedEffect(playbackState.radioFocusRestoreToken) {
+        if (playbackState.radioFocusRestoreToken == 0 || focusIndex !in streams.indices) return@LaunchedEffect
+        runCatching { streamListState.scrollToItem(focusIndex) }
+        delay(70L)
+        runCatching { restoreFocus.requestFocus() }
     }
     // "Dernières chaînes" follows the order of the recent plays.
     LaunchedEffect(selectedCatIndex, streams, radioNowPlaying?.streamId) {
@@ -143,18 +170,20 @@ internal fun AppRootRadioSectionHostBody(
                 }
             }
             val current = categories.getOrNull(selectedCatIndex)
-            LazyColumn(modifier = Modifier.weight(1f).fillMaxHeight().focusRequester(streamFocusRequester)) {
+            LazyColumn(state = streamListState, modifier = Modifier.weight(1f).fillMaxHeight().focusRequester(streamFocusRequester)) {
                 itemsIndexed(streams) { index, stream ->
                     val playingNow = radioNowPlaying?.streamId == stream.id
-                    RadioSectionRow(if (playingNow) "♪ ${stream.name}" else stream.name, playingNow, onFocused = {
+                    RadioSectionRow(if (playingNow) "♪ ${stream.name}" else stream.name, playingNow, focusRequester = restoreFocus.takeIf { index == focusIndex }, onFocused = {
                         playbackState.hoveredRadioStreamId = stream.id
                         setFocusIndex(index)
+                        saveLastRadioState(stream.id, index, true)
                     }, onLongClick = {
                         manageStream(StreamManageRequest(ContentType.RADIO, stream.name, stream, current, streams))
                     }) {
                         val api = buildApiOrNull() ?: return@RadioSectionRow
                         playbackState.radioListFocusedStreamId = stream.id
                         RecentlyPlayedStore.push(preferences, activeUserProfileId, ContentType.RADIO, stream.id, activePlaylistId)
+                        saveLastRadioState(stream.id, index, false)
                         playRequest(stream.id, stream.name, api.buildLiveUrl(stream.id, stream.containerExtension), stream.icon.orEmpty(), stream.epgChannelId, stream.categoryId)
                     }
                 }
@@ -166,11 +195,12 @@ internal fun AppRootRadioSectionHostBody(
 /** Ligne des listes radio : fond bleu au focus, plus sombre quand elle est choisie ou en écoute. */
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
-private fun RadioSectionRow(label: String, selected: Boolean, onFocused: () -> Unit = {}, onLongClick: () -> Unit = {}, onClick: () -> Unit) {
+private fun RadioSectionRow(label: String, selected: Boolean, focusRequester: FocusRequester? = null, onFocused: () -> Unit = {}, onLongClick: () -> Unit = {}, onClick: () -> Unit) {
     var focused by remember { mutableStateOf(false) }
     Box(
         modifier = Modifier
             .fillMaxWidth()
+            .then(if (focusRequester != null) Modifier.focusRequester(focusRequester) else Modifier)
             .onFocusChanged { focused = it.isFocused; if (it.isFocused) onFocused() }
             .background(if (focused) Color(0xFF3D7BFF) else if (selected) Color(0xFF243056) else Color.Transparent, RoundedCornerShape(8.dp))
             .combinedClickable(onLongClick = onLongClick, onClick = onClick)

@@ -19,6 +19,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -39,6 +40,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
+import kotlinx.coroutines.launch
 
 /**
  * La section radio telle que le routeur la montre : le fond choisi, la barre de la station en
@@ -54,6 +56,28 @@ internal fun AppRootRadioSectionRoute(state: AppRootRenderLayerHostState, sectio
     val nav = state.navigationState
     val playbackState = playback.playbackState
     var bgChoice by remember { mutableStateOf(base.prefs.getString(RADIO_BG_CHOICE_KEY, null)) }
+    // The last radio category and station the section restores (appRootRadioSectionRestore), once its categories are shown.
+    val radioCategories = catalog.categoriesState.value.takeIf { it.firstOrNull()?.type == ContentType.RADIO }
+    LaunchedEffect(radioCategories, catalog.loadingState.value) {
+        val cats = radioCategories ?: return@LaunchedEffect
+        if (catalog.loadingState.value) return@LaunchedEffect
+        val pendingCategory = runtime.pendingRestoreRadioCategoryIdState.value.takeIf { it.isNotEmpty() } ?: return@LaunchedEffect
+        val pendingStream = runtime.pendingRestoreRadioStreamIdState.value
+        runtime.pendingRestoreRadioCategoryIdState.value = ""
+        runtime.pendingRestoreRadioStreamIdState.value = 0
+        // In the root scope: the list it loads restarts this effect.
+        state.scope.launch {
+            val index = cats.indexOfFirst { it.id.toString() == pendingCategory }
+            if (index >= 0 && index != catalog.selectedCatIndexState.value && !state.categoryActions.isCategoryLockedForUi(ContentType.RADIO, cats[index])) {
+                state.loadStreamsFor(ContentType.RADIO, index, MediaPosterSortMode.ORIGIN)
+            }
+            val focus = catalog.streamsState.value.indexOfFirst { it.id == pendingStream }
+            if (focus >= 0) {
+                playbackState.radioFocusIndex = focus
+                playbackState.radioFocusRestoreToken++
+            }
+        }
+    }
     Box(
         modifier = Modifier.fillMaxSize().onPreviewKeyEvent { event ->
             if (event.type != KeyEventType.KeyDown) return@onPreviewKeyEvent false
@@ -123,8 +147,8 @@ internal fun AppRootRadioSectionRoute(state: AppRootRenderLayerHostState, sectio
                 onBack = { nav.paneDepthState.value = 0 },
                 setLoading = { catalog.loadingState.value = it },
                 setRadioFavoriteGroupsExpanded = { catalog.radioFavoriteGroupsExpandedState.value = it },
-                setPendingRestoreRadioCategoryId = { },
-                setPendingRestoreRadioStreamId = { },
+                setPendingRestoreRadioCategoryId = { runtime.pendingRestoreRadioCategoryIdState.value = it.orEmpty() },
+                setPendingRestoreRadioStreamId = { runtime.pendingRestoreRadioStreamIdState.value = it ?: 0 },
                 setSelectedCatIndex = { catalog.selectedCatIndexState.value = it },
                 setStreams = { catalog.streamsState.value = it },
                 setPaneDepth = { nav.paneDepthState.value = it },

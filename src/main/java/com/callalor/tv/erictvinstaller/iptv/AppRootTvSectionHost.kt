@@ -5,6 +5,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -13,6 +14,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextField
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -23,6 +25,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /** "Favoris directs" in the live sidebar, once both direct favourites and groups exist. */
@@ -122,8 +125,22 @@ internal fun AppRootTvSectionHost(state: AppRootRenderLayerHostState) {
             .groupBy({ it.first }, { it.second })
     }
     val selectedId = restoredStreamId.value ?: playback.lastLiveStreamId
+    // Live preview on focus: the hovered channel plays on the shared live session after 120 ms;
+    // leaving the section stops it.
+    val previewJob = remember { mutableStateOf<Job?>(null) }
+    DisposableEffect(Unit) {
+        onDispose {
+            previewJob.value?.cancel()
+            playback.sharedLivePlayJob?.cancel()
+            runtime.livePreviewState.value = null
+            state.scope.launch(block = LivePreviewStopAction(runtime))
+        }
+    }
     Column(modifier = Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-        Text(sectionTitle(Section.TV), color = Color.White, fontSize = 24.sp)
+        Row(verticalAlignment = Alignment.Top) {
+            Text(sectionTitle(Section.TV), color = Color.White, fontSize = 24.sp, modifier = Modifier.weight(1f))
+            runtime.livePreviewState.value?.let { TvLivePreviewWindow(state, it) }
+        }
         if (!ready.value && categories.isEmpty()) return@Column
         XtreamBrowser(
             title = "TV",
@@ -151,6 +168,9 @@ internal fun AppRootTvSectionHost(state: AppRootRenderLayerHostState) {
             },
             onHover = { stream ->
                 playback.focusedLiveStreamId = stream.id
+                previewJob.value?.cancel()
+                val task = DelayedLivePreviewTask({ state.startTvLivePreview(it) }, stream)
+                previewJob.value = scope.launch { task(this) }
                 state.hoveredEpgCache.get(stream.id)?.let {
                     runtime.hoveredEpgTitleState.value = stream.name
                     runtime.hoveredEpgState.value = it

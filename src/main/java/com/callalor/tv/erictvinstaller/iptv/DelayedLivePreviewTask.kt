@@ -3,7 +3,7 @@ package com.callalor.tv.erictvinstaller.iptv
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
-private class DelayedLivePreviewTask(
+internal class DelayedLivePreviewTask(
     private val startLivePreviewWithParentalGuard: (XtreamStream) -> Unit,
     private val stream: XtreamStream,
 ) {

@@ -1,5 +1,7 @@
 package com.callalor.tv.erictvinstaller.iptv
 
+import android.content.SharedPreferences
+
 /**
  * Where each section opens (its [TvStartDestination], kept with the profile's TV preferences under
  * `startDestinations`). Only the lookup its callers in the build use is here.
@@ -10,6 +12,28 @@ object SectionStartDestinationStore {
         ContentType.RADIO -> destinations.radio
         ContentType.VOD -> destinations.movies
         ContentType.SERIES -> destinations.series
+    }
+
+    /** The profile's section destinations, from its TV preferences (defaults when none are stored). */
+    fun load(prefs: SharedPreferences, profileId: String): TvStartDestinationsState =
+        TvUserPreferencesStore.load(prefs).profiles[profileId]?.startDestinations ?: TvStartDestinationsState()
+
+    /**
+     * The category a live or radio section opens on for the profile's destination: its favourites,
+     * last channels, all channels, or the group it names; null when no destination is set or the
+     * category is not listed.
+     */
+    fun resolveLiveRadioArrivalCategoryId(prefs: SharedPreferences, profileId: String, contentType: ContentType, categories: List<XtreamCategory>): Int? {
+        val destination = destinationFor(load(prefs, profileId), contentType)
+        val radio = contentType == ContentType.RADIO
+        val id = when (destination.mode) {
+            "favorites" -> if (radio) -20 else -10
+            "recent" -> if (radio) -21 else -11
+            "all" -> if (radio) -23 else -13
+            "group" -> categories.firstOrNull { it.id.toString() == destination.groupId || it.name == destination.groupId }?.id
+            else -> null
+        } ?: return null
+        return id.takeIf { wanted -> categories.any { it.type == contentType && it.id == wanted } }
     }
 }
 

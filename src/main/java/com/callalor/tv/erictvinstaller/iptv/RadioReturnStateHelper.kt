@@ -12,9 +12,9 @@ internal fun buildRadioRestoreRequest(state: TvLastState): RadioRestoreRequest {
     val isRadioSection = state.section.equals("radio", ignoreCase = true)
     if (!isRadioSection) {
         return RadioRestoreRequest(
-            requestedCategoryId = null,
-            requestedStreamId = null,
-            isSimpleFavorites = false,
+            categoryId = null,
+            streamId = null,
+            expandFavorites = false,
         )
     }
     val requestedCategoryId = state.categoryId.takeIf { it.isNotBlank() }
@@ -25,9 +25,9 @@ internal fun buildRadioRestoreRequest(state: TvLastState): RadioRestoreRequest {
         requestedCategoryIdInt == RADIO_SIMPLE_FAVORITES_CATEGORY_ID_HELPER ||
             (requestedCategoryIdInt ?: 0) <= -2000
     return RadioRestoreRequest(
-        requestedCategoryId = requestedCategoryId,
-        requestedStreamId = state.streamId.toIntOrNull()?.takeIf { it > 0 },
-        isSimpleFavorites = isSimpleFavorites,
+        categoryId = requestedCategoryId,
+        streamId = state.streamId.toIntOrNull()?.takeIf { it > 0 },
+        expandFavorites = isSimpleFavorites,
     )
 }
 
@@ -47,7 +47,7 @@ internal suspend fun resolveRadioRestorePlayback(
                 streamId = it.id,
                 name = it.name,
                 url = api.buildLiveUrl(it.id, it.containerExtension ?: "ts"),
-                icon = it.icon,
+                logoUrl = it.icon,
                 epgChannelId = it.epgChannelId,
                 categoryId = it.categoryId,
             )
@@ -56,7 +56,7 @@ internal suspend fun resolveRadioRestorePlayback(
                 streamId = it.id,
                 name = it.name,
                 url = api.buildLiveUrl(it.id, it.containerExtension ?: "ts"),
-                icon = it.icon,
+                logoUrl = it.icon,
                 epgChannelId = it.epgChannelId,
                 categoryId = it.categoryId,
             )

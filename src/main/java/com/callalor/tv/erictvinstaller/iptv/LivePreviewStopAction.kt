@@ -2,7 +2,7 @@ package com.callalor.tv.erictvinstaller.iptv
 
 import kotlinx.coroutines.CoroutineScope
 
-private class LivePreviewStopAction(
+internal class LivePreviewStopAction(
     private val runtimeState: AppRootRuntimeStateBundle,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
