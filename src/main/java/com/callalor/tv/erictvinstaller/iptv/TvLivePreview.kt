@@ -5,15 +5,11 @@ import android.view.View
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 
 /** Stops the live preview's media on the shared session; the session stays for the next preview. */
@@ -42,7 +38,7 @@ internal fun AppRootRenderLayerHostState.startTvLivePreview(stream: XtreamStream
 }
 
 /**
- * La fenêtre d'aperçu : la surface de la session live partagée. Son attachement compte comme
+ * La fenêtre d'aperçu de [preview] : la surface de la session live partagée (le titre est celui de la ligne survolée). Son attachement compte comme
  * surface prête (`sharedLiveSurfaceAttachGeneration`) et relance un aperçu différé faute de surface.
  */
 @Composable
@@ -72,6 +68,5 @@ internal fun TvLivePreviewWindow(state: AppRootRenderLayerHostState, preview: Li
             modifier = Modifier.fillMaxSize(),
             update = { view -> if (playingKey != null) session?.mediaPlayer?.let { attachVlcVideoView(it, view) } },
         )
-        Text(preview.title, color = Color.White, fontSize = 13.sp, maxLines = 1, modifier = Modifier.align(Alignment.BottomStart).padding(6.dp))
     }
 }
