@@ -38,6 +38,9 @@ internal class AppRootEnterAppActions(
     private val xtreamErrorState: MutableState<String?>,
     private val syncOverlayState: MutableState<Pair<String, Float>?>,
     private val pendingLiveStreamIdState: MutableState<Int?>,
+    private val pendingStartPageLiveStreamIdState: MutableState<Int?>,
+    private val pendingReplayStreamIdState: MutableState<Int?>,
+    private val pendingStartPageRadioStreamIdState: MutableState<Int?>,
     private val xtreamBrowserLoader: AppRootXtreamBrowserLoaderActions,
     private val profileRestoreActions: AppRootProfileRestoreActions,
     private val goCallback: (Section, Boolean) -> Unit,
@@ -75,13 +78,24 @@ internal class AppRootEnterAppActions(
 
     /**
      * The section the profile's saved start page opens ([StartPagePolicy.resolve] under its
-     * parental locks); HOME for the last page (no last state is kept) and for a direct play.
+     * parental locks); HOME for the last page (no last state is kept) and for a direct play, whose channel or
+     * station, like a replay page's channel, is handed to its pending start-page effect (AppRootRootEffects).
      */
     private fun startPageSection(): Section {
         val scope = UserDataScope.forCurrentSubscription(prefs, activeUserProfileId)
         val startPage = TvUserPreferencesStore.load(prefs).profiles[scope]?.startPage ?: TvStartPageState()
         val locked = StartPagePolicy.lockedSections(TvParentalStore.load(prefs, activeUserProfileId))
-        val decision = StartPagePolicy.resolve(startPage, StartPagePolicy.Context(lockedSections = locked))
+        // The saved channel or station counts as playable here; its pending effect finds it in the catalogue.
+        val savedId = startPage.channelId.trim()
+        val decision = StartPagePolicy.resolve(startPage, StartPagePolicy.Context(
+            lockedSections = locked, playableChannelIds = setOf(savedId), replayChannelIds = listOf(savedId), playableRadioIds = setOf(savedId),
+        ))
+        when (decision) {
+            is StartPagePolicy.Decision.PlayChannel -> pendingStartPageLiveStreamIdState.value = decision.channelId
+            is StartPagePolicy.Decision.OpenReplay -> { pendingReplayStreamIdState.value = decision.channelId; return Section.TV }
+            is StartPagePolicy.Decision.PlayRadio -> pendingStartPageRadioStreamIdState.value = decision.radioId
+            else -> Unit
+        }
         return when ((decision as? StartPagePolicy.Decision.OpenSection)?.section) {
             StartPagePolicy.SECTION_TV, StartPagePolicy.SECTION_REPLAY -> Section.TV
             StartPagePolicy.SECTION_RADIO -> Section.RADIO

@@ -5,6 +5,7 @@ import android.content.Context
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -191,6 +192,26 @@ class StartupChooserJobsTest {
             compose.waitForText("Léa").performClick()
             // Entering opens the films section, its first category shown, without going through the menu.
             compose.waitForText("Films | Action", 60_000)
+        }
+    }
+
+    @Test fun aDirectStartPagePlaysItsChannelOnEntry() {
+        AppDatabase.closeInactiveDatabases(null) // Room instances outlive a test in this JVM, its files don't
+        XtreamPortalStub(JSONObject(File("stubs/data/xtream/catalogue.json").readText())).start()
+        seed(JSONArray().put(JSONObject().put("id", "p1").put("name", "Léa").put("subscriptionId", "pl1")), JSONArray().put(playlist("pl1", "Une")))
+        prefs.edit().putString("xtream_active_profile_id", "pl1").commit()
+        TvUserPreferencesStore.saveStartPage(prefs, UserDataScope.forCurrentSubscription(prefs, "p1"), TvStartPageState(mode = "direct", channelId = "102"))
+        ActivityScenario.launch(IptvMainActivity::class.java).use {
+            compose.waitForText("Léa").performClick()
+            compose.waitFor("condition never met") { prefs.getLong("startup_sync_last_ms_pl1", 0L) > 0L }
+            compose.waitForText("Léa").performClick()
+            // Entering opens TV on the saved channel, playing on the shared live session, without a pick in the list.
+            compose.waitFor("the saved channel never plays", 60_000) {
+                compose.mainClock.advanceTimeBy(250)
+                synchronized(liveVlcSessions) { liveVlcSessions.toList() }.any { session ->
+                    session.peekIsPlaying() && session.mediaPlayer?.media?.let { media -> media.uri.toString().also { media.release() } }.orEmpty().contains("/102.")
+                }
+            }
         }
     }
 
