@@ -124,7 +124,7 @@ internal fun AppRootRenderLayerHost(state: AppRootRenderLayerHostState) {
     )
     AppRootRootDialogsHost(state)
     playing?.let { item ->
-        PlayerVideoLayout(item, runtime.livePlaybackHeadersState.value.orEmpty(), playerReplay) {
+        PlayerVideoLayout(item, runtime.livePlaybackHeadersState.value.orEmpty(), playerReplay, { shown -> AppRootPlayerEpisodeChooser(state, item, shown) }) {
             playback.playingState.value = null
             state.scope.launch { appRootHandlePlaybackExit { playback.playbackState.tvReplayProgressRefreshTick++ } }
         }

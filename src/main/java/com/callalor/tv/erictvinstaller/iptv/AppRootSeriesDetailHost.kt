@@ -84,10 +84,10 @@ internal fun AppRootSeriesDetailHost(state: AppRootRenderLayerHostState, entry: 
         .ifEmpty { fallbackTrailers.value }
     val continueEpisode = SeriesProgressStore.firstUnwatchedEpisodeId(SeriesProgressSnapshot(episodes.map { it.id }, 0L, 0L), watchedKeys)
         ?.let { id -> episodes.firstOrNull { it.id == id } }
-    fun play(episode: XtreamSeriesEpisode) {
+    fun play(episode: XtreamSeriesEpisode, startMs: Long? = null) {
         state.scope.launch {
             val key = SeriesProgressStore.episodeContentKey(episode.id)
-            val start = appRootResumePositionMs(state, key)
+            val start = startMs ?: appRootResumePositionMs(state, key)
             SeriesProgressStore.capture(state.baseState.prefs, profileId, seriesId, episodes.map { it.id }, entry.serverModifiedAtMs ?: 0L)
             appRootAcknowledgeSeriesUpdateAfterRealProgress {
                 val scopeId = SeriesUpdateAcknowledgementStore.scopeId(profileId, state.baseState.activePlaylistIdState.value)
@@ -119,7 +119,15 @@ internal fun AppRootSeriesDetailHost(state: AppRootRenderLayerHostState, entry: 
         refreshTick++
     }
     val continueRequester = remember { FocusRequester() }
-    LaunchedEffect(Unit) { runCatching { continueRequester.requestFocus() } }
+    // The episode chooser (« Épisodes »), opened on the episode to continue.
+    val showEpisodeChooser = remember(seriesId) { mutableStateOf(false) }
+    val chooserSeason = remember(seriesId) { mutableStateOf(selectedSeason) }
+    val chooserEpisodeId = remember(seriesId) { mutableStateOf<Int?>(null) }
+    LaunchedEffect(showEpisodeChooser.value) { if (!showEpisodeChooser.value) runCatching { continueRequester.requestFocus() } }
+    if (showEpisodeChooser.value) {
+        SeriesEpisodeChooser(state.userDao, profileId, entry.title, episodes, chooserEpisodeId.value, entry.posterUrl, showEpisodeChooser) { episode, startMs -> play(episode, startMs) }
+        return
+    }
     Column(
         modifier = Modifier.fillMaxSize().padding(24.dp).verticalScroll(rememberScrollState()),
         verticalArrangement = Arrangement.spacedBy(10.dp)
@@ -142,6 +150,7 @@ internal fun AppRootSeriesDetailHost(state: AppRootRenderLayerHostState, entry: 
                     else -> "Lecture S${target.season}E${target.episode ?: 0}"
                 }
                 SeriesDetailButton(label, continueRequester) { play(target) }
+                SeriesDetailButton("Épisodes") { openSeriesEpisodeChooser(1, continueEpisode, episodes.firstOrNull(), chooserSeason, chooserEpisodeId, showEpisodeChooser) }
             }
         }
         val cast = extras.value?.cast.orEmpty().ifEmpty { details.info.cast?.split(',')?.map { it.trim() }?.filter { it.isNotBlank() }.orEmpty() }

@@ -3,6 +3,9 @@ package com.callalor.tv.erictvinstaller.iptv
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.MutableIntState
 import kotlinx.coroutines.delay
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 private suspend fun focusEpisodeAtIndex(
     episodeListState: LazyListState,
@@ -22,4 +25,29 @@ private suspend fun focusEpisodeAtIndex(
     }
     // The nonce changes on every call, even when the same index is focused twice.
     episodeFocusRequestNonce.intValue += 1
+}
+
+/**
+ * Focuses the episode at [index] of the list (nothing if there is none): the list takes focus with
+ * that episode forced, then scrolls to it and asks its card for focus.
+ */
+internal fun focusEpisodeAtIndex(
+    episodes: List<XtreamSeriesEpisode>,
+    onEpisodeFocused: (XtreamSeriesEpisode) -> Unit,
+    scope: CoroutineScope,
+    episodeListFocusEnabled: MutableState<Boolean>,
+    forcedEpisodeFocusIdState: MutableState<Int?>,
+    focusedEpisodeId: MutableState<Int?>,
+    focusedSeasonNumber: MutableIntState,
+    episodeListState: LazyListState,
+    episodeFocusRequestNonce: MutableIntState,
+    index: Int,
+) {
+    val episode = episodes.getOrNull(index) ?: return
+    episodeListFocusEnabled.value = true
+    forcedEpisodeFocusIdState.value = episode.id
+    focusedEpisodeId.value = episode.id
+    focusedSeasonNumber.intValue = episode.season
+    onEpisodeFocused(episode)
+    scope.launch { focusEpisodeAtIndex(episodeListState, index, episodeFocusRequestNonce) }
 }

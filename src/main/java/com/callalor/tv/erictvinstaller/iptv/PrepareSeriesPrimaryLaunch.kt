@@ -8,7 +8,7 @@ import androidx.compose.runtime.State
 import com.callalor.tv.erictvinstaller.iptv.db.PlaybackEntity
 import com.callalor.tv.erictvinstaller.iptv.db.UserDao
 
-private suspend fun prepareSeriesPrimaryLaunch(
+internal suspend fun prepareSeriesPrimaryLaunch(
     watchedKeys: Set<String>,
     context: Context,
     dao: UserDao,

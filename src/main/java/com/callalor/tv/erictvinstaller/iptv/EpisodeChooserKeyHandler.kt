@@ -18,7 +18,7 @@ internal class EpisodeChooserKeyHandler(
     private val onClose: () -> Unit,
     private val showEpisodeJumpPad: MutableState<Boolean>,
     private val episodeJumpValue: MutableState<String>,
-    private val episodeJumpError: MutableState<String>,
+    private val episodeJumpError: MutableState<String?>,
     private val episodeListFocusEnabled: MutableState<Boolean>,
     private val selectedSeason: Int,
     private val scope: CoroutineScope,

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
  * MutableState objects themselves are passed, not their values, so each call reads and writes
  * whatever they hold at that moment rather than at construction.
  */
-private class EpisodeJumpSubmitter(
+internal class EpisodeJumpSubmitter(
     private val episodeJumpValue: MutableState<String>,
     private val episodeJumpError: MutableState<String?>,
     private val episodes: List<XtreamSeriesEpisode>,

@@ -4,7 +4,7 @@ import com.callalor.tv.erictvinstaller.iptv.db.UserDao
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun clearEpisodeResumePlaybacksAndRefresh(
+internal suspend fun clearEpisodeResumePlaybacksAndRefresh(
     onCategoryManageDialogChange: (CategoryManageRequest?) -> Unit,
     uiState: AppRootUiState,
     scheduleProfileDataBackup: (Boolean) -> Unit,

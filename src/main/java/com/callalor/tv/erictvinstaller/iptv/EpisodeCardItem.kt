@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 import com.callalor.tv.erictvinstaller.iptv.db.PlaybackEntity
 import kotlinx.coroutines.CoroutineScope
 
-private class EpisodeCardItem(
+internal class EpisodeCardItem(
     private val items: List<XtreamSeriesEpisode>,
     private val episodePlaybackMap: Map<Int, PlaybackEntity>,
     private val episodeStillUrls: Map<Int, String>,
@@ -67,7 +67,7 @@ private class EpisodeCardItem(
             )
         }
         val focusAction = remember(episode, onEpisodeFocused) {
-            EpisodeFocusAction(episode, onEpisodeFocused, forcedEpisodeFocusId, focusedEpisodeId)
+            EpisodeFocusedAction(episode, onEpisodeFocused, forcedEpisodeFocusId, focusedEpisodeId)
         }
         val playAction = remember(episode, onEpisodePlay) { EpisodePlayAction(onEpisodePlay, episode) }
         // While the episode list holds focus, a forced id wins over the selected episode. A forced
@@ -84,17 +84,17 @@ private class EpisodeCardItem(
 
         // Rebuilt when the selected season, its index, the scope or the season list state changes.
         val seasonLeftAction = remember(selectedSeason, scope, selectedSeasonIndex, seasonListState) {
-            SeasonListFocusAction(selectedSeason, scope, episodeListFocusEnabled, focusedSeasonNumber, selectedSeasonIndex, seasonListState, seasonFocusRequestNonce)
+            ReturnFocusToSelectedSeasonAction(selectedSeason, scope, episodeListFocusEnabled, focusedSeasonNumber, selectedSeasonIndex, seasonListState, seasonFocusRequestNonce)
         }
         // Rebuilt whenever showResumeAction, resumeEpisode or latestWatchedEpisode changes. The
         // three header focus requesters are passed in without being keys.
         val continueMoveUpAction = remember(showResumeAction, resumeEpisode, latestWatchedEpisode) {
-            ContinueFocusAction(showResumeAction, resumeEpisode, latestWatchedEpisode, continueHeaderFocusRequester, latestWatchedHeaderFocusRequester, searchHeaderFocusRequester)
+            FocusHeaderButtonsFromEpisodesAction(showResumeAction, resumeEpisode, latestWatchedEpisode, continueHeaderFocusRequester, latestWatchedHeaderFocusRequester, searchHeaderFocusRequester)
         }
         // The up and down actions are rebuilt when the episode list, the callback, the scope or
         // the list state changes.
-        val moveUpAction = remember(episodes, onEpisodeFocused, scope, episodeListState) { EpisodeListFocusAction1(episodes, onEpisodeFocused, scope, episodeListFocusEnabled, forcedEpisodeFocusId, focusedEpisodeId, focusedSeasonNumber, episodeListState, episodeFocusRequestNonce) }
-        val moveDownAction = remember(episodes, onEpisodeFocused, scope, episodeListState) { EpisodeListFocusAction2(episodes, onEpisodeFocused, scope, episodeListFocusEnabled, forcedEpisodeFocusId, focusedEpisodeId, focusedSeasonNumber, episodeListState, episodeFocusRequestNonce) }
+        val moveUpAction = remember(episodes, onEpisodeFocused, scope, episodeListState) { FocusLastEpisodeAction(episodes, onEpisodeFocused, scope, episodeListFocusEnabled, forcedEpisodeFocusId, focusedEpisodeId, focusedSeasonNumber, episodeListState, episodeFocusRequestNonce) }
+        val moveDownAction = remember(episodes, onEpisodeFocused, scope, episodeListState) { FocusFirstEpisodeAction(episodes, onEpisodeFocused, scope, episodeListFocusEnabled, forcedEpisodeFocusId, focusedEpisodeId, focusedSeasonNumber, episodeListState, episodeFocusRequestNonce) }
         SeriesEpisodeChooserCard(
             episode = episode,
             stillUrl = stillUrl,

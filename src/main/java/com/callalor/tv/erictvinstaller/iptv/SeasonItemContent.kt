@@ -10,7 +10,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class SeasonItemContent(
+internal class SeasonItemContent(
     private val items: List<XtreamSeriesSeason>,
     private val seasonInProgressNumbers: Set<Int>,
     private val seasons: List<XtreamSeriesSeason>,
@@ -47,7 +47,7 @@ private class SeasonItemContent(
             isLast = seasonLast,
             isSelected = seasonSelected,
             selectionNonce = if (season.seasonNumber == selectedSeason) seasonFocusRequestNonce.intValue else 0,
-            onFocus = remember(season) { SeasonFocusAction(season, episodeListFocusEnabled, forcedEpisodeFocusId, focusedSeasonNumber) },
+            onFocus = remember(season) { SeasonDeselectAction(season, episodeListFocusEnabled, forcedEpisodeFocusId, focusedSeasonNumber) },
             onActivate = remember(season, onSeasonSelected) { SeasonSelectAction(season, onSeasonSelected, episodeListFocusEnabled, focusedSeasonNumber) }
         )
         Spacer(Modifier.height(8.dp))

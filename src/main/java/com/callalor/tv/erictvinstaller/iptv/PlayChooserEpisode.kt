@@ -12,7 +12,7 @@ import com.callalor.tv.erictvinstaller.iptv.db.UserDao
  * Launches a chosen episode, preferring a freshly refreshed launch decision over local playback
  * state; the chooser's pending flag is always cleared when this returns or throws.
  */
-private suspend fun playChooserEpisode(
+internal suspend fun playChooserEpisode(
     episode: XtreamSeriesEpisode,
     onPlayEpisode: (XtreamSeriesEpisode, Long) -> Unit,
     watchedKeys: Set<String>,
