@@ -2,7 +2,8 @@
 // backup (profile-data.php: GET with knownVersion, POST with If-Match, DELETE), playback progress
 // per profile scope (playback.php: newest item wins, tombstones remove, watched state), the subscription
 // travel mode (subscription-travel.php), a profile's TV preferences (tv-preferences.php, kept as sent), the reset of all devices (device-reset.php)
-// and the start-up bootstrap (bootstrap.php: the account state it is given, the client's reset version, the profile's TV preferences). It knows the
+// the start-up bootstrap (bootstrap.php: the account state it is given, the client's reset version, the profile's TV preferences)
+// and profile sync v2 (profile-sync-v2.php: each unit's values and revision; a push on an older base revision gets 409). It knows the
 // accounts it is given (bearer token → client id), stores what is pushed and returns it.
 package com.callalor.tv.stubs
 
@@ -27,6 +28,9 @@ class AccountServerStub(private val tokens: Map<String, String>) {
     /** "clientId/profileId" → that scope's playback state, answered as playback.php gives it. */
     val playback = ConcurrentHashMap<String, JSONObject>()
     private var counter = 0
+    class SyncUnitState(var rev: Long = 0L, var updatedAtMs: Long = 0L, var values: JSONObject = JSONObject())
+    /** "clientId/unit" → that profile-sync v2 unit (profiles or one data family) as the pushes left it. */
+    val syncUnits = ConcurrentHashMap<String, SyncUnitState>()
 
     fun start(): AccountServerStub {
         StubHttps.serve(HOST) { handle(it) }
@@ -70,6 +74,7 @@ class AccountServerStub(private val tokens: Map<String, String>) {
                 tvPreferences["$client/${query["profileId"]}"]?.optJSONObject("preferences")?.let { out.put("preferences", it) }
                 answer(ex, 200, out)
             }
+            "profile-sync-v2.php" -> syncV2(ex, client, query, body)
             else -> StubHttps.send(ex, 404, ByteArray(0))
         }
     }
@@ -103,6 +108,29 @@ class AccountServerStub(private val tokens: Map<String, String>) {
                 answer(ex, 200, JSONObject().put("ok", true).put("message", "Sauvegarde enregistrée.")
                     .put("updatedAtMs", saved.updatedAtMs).put("version", saved.version))
             }
+        }
+    }
+
+    private fun syncV2(ex: HttpExchange, client: String, query: Map<String, String>, body: JSONObject) {
+        val state = syncUnits.getOrPut("$client/${query["unit"] ?: body.getString("unit")}") { SyncUnitState() }
+        synchronized(state) {
+            val current = JSONObject().put("rev", state.rev)
+                .put("payload", JSONObject().put("updatedAtMs", state.updatedAtMs).put("values", JSONObject(state.values.toString())))
+            if (ex.requestMethod == "GET") {
+                if (state.rev <= (query["sinceRev"]?.toLongOrNull() ?: 0L)) current.remove("payload")
+                return answer(ex, 200, current)
+            }
+            if (body.optLong("baseRev", -1L) != state.rev) return answer(ex, 409, current.put("ok", false))
+            val payload = body.getJSONObject("payload")
+            val sent = payload.getJSONObject("values")
+            val next = if (body.optBoolean("full")) JSONObject(sent.toString()) else JSONObject(state.values.toString())
+            if (!body.optBoolean("full")) sent.keys().forEach { k -> if (sent.isNull(k)) next.remove(k) else next.put(k, sent.get(k)) }
+            if (next.toString() != state.values.toString()) {
+                state.values = next
+                state.updatedAtMs = payload.optLong("updatedAtMs")
+                state.rev++
+            }
+            answer(ex, 200, JSONObject().put("ok", true).put("rev", state.rev))
         }
     }
 

@@ -684,6 +684,7 @@ internal fun AppRoot(activity: IptvMainActivity) {
     fun updateActiveProfile(change: (UserProfile) -> UserProfile) {
         val current = baseState.userProfilesState.value.firstOrNull { it.id == baseState.activeUserProfileIdState.value } ?: return
         baseState.userProfilesState.value = UserProfiles.saveWithSubscriptions(prefs, listOf(change(current).copy(updatedAtMs = System.currentTimeMillis())))
+        com.callalor.tv.erictvinstaller.iptv.remote.ProfileSyncV2Manager.notifyProfilesMutated(activity)
     }
     fun selectPlaylist(id: String) {
         val playlist = baseState.playlistsState.value.firstOrNull { it.id == id } ?: return

@@ -5,6 +5,7 @@ import android.os.Bundle
 import androidx.activity.compose.setContent
 import androidx.lifecycle.lifecycleScope
 import com.callalor.tv.erictvinstaller.OrbsmartScaledComponentActivity
+import com.callalor.tv.erictvinstaller.iptv.remote.ProfileSyncV2Manager
 import com.callalor.tv.erictvinstaller.iptv.sync.XtreamRepository
 import kotlinx.coroutines.launch
 
@@ -22,6 +23,17 @@ class IptvMainActivity : OrbsmartScaledComponentActivity() {
         prewarmUhdPlayback()
         setContent { AppRoot(activity = this) }
         lifecycleScope.launch { watchPlayTvKeepScreen(this@IptvMainActivity) }
+    }
+
+    /** Au premier plan : cycle de synchro v2 des profils et familles, puis le cycle périodique jusqu'à onStop. */
+    override fun onStart() {
+        super.onStart()
+        ProfileSyncV2Manager.onAppForeground(this)
+    }
+
+    override fun onStop() {
+        ProfileSyncV2Manager.onAppBackground()
+        super.onStop()
     }
 
     companion object {

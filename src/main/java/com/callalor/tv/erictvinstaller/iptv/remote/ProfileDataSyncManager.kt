@@ -144,6 +144,7 @@ object ProfileDataSyncManager {
                 .putBoolean(KEY_DIRTY, true)
                 .apply()
         }
+        ProfileSyncV2Families.notifyFamiliesMutated(context)
     }
 
     fun markRemotePackageDeleted(context: Context) {
@@ -285,7 +286,7 @@ object ProfileDataSyncManager {
             .put("watchedPrefs", encodePrefs(watched.all))
     }
 
-    private fun encodePrefs(values: Map<String, *>): JSONObject = JSONObject().apply {
+    internal fun encodePrefs(values: Map<String, *>): JSONObject = JSONObject().apply {
         values.forEach { (key, value) ->
             val (type, v) = when (value) {
                 is String -> "string" to value
@@ -300,7 +301,7 @@ object ProfileDataSyncManager {
         }
     }
 
-    private fun SharedPreferences.Editor.putTyped(key: String, entry: JSONObject): SharedPreferences.Editor = when (entry.optString("type")) {
+    internal fun SharedPreferences.Editor.putTyped(key: String, entry: JSONObject): SharedPreferences.Editor = when (entry.optString("type")) {
         "string" -> putString(key, entry.optString("value"))
         "boolean" -> putBoolean(key, entry.optBoolean("value"))
         "int" -> putInt(key, entry.optInt("value"))
