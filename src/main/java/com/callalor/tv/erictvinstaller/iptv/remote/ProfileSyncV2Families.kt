@@ -3,7 +3,6 @@ package com.callalor.tv.erictvinstaller.iptv.remote
 import android.content.Context
 import android.util.Log
 import com.callalor.tv.erictvinstaller.iptv.SubtitleSizePreference
-import com.callalor.tv.erictvinstaller.iptv.TvUserPreferencesStore
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -14,7 +13,8 @@ import kotlinx.coroutines.sync.Mutex
 
 /**
  * Profile sync v2 per data family: each family (its iptv_prefs keys by prefix) is pulled and pushed
- * as its own unit of [ProfileSyncV2Manager]'s exchange, with its own base revision and merge.
+ * as its own unit of [ProfileSyncV2Manager]'s exchange, with its own base revision and merge. The
+ * TV preferences keep their own exchange (tv-preferences.php, bootstrap.php).
  */
 object ProfileSyncV2Families {
     private const val TAG = "EricTV.SyncV2Fam"
@@ -33,7 +33,6 @@ object ProfileSyncV2Families {
         family("orders", "category_order_", merge = MergeOrderPayloadRef(ProfileDataSyncManager)),
         family("recents", "recent_live_", "recent_radio_", merge = ChooseNewerPayloadRef8(ProfileDataSyncManager)),
         family("replay", "replay_favorites_v1:", merge = MergeReplayPayloadRef(ProfileDataSyncManager)),
-        family("tv_preferences", TvUserPreferencesStore.KEY, merge = ChooseNewerPayloadRef9(ProfileDataSyncManager)),
         family("player_subtitles", SubtitleSizePreference.KEY_SCALE) { local, remote -> ProfileDataSyncManager.mergePlayerSubtitlesPayload(local, remote) },
     )
 

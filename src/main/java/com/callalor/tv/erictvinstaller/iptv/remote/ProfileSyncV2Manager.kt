@@ -42,8 +42,12 @@ object ProfileSyncV2Manager {
     const val DEFAULT_URL = "https://tv-admin.example/iptv-admin/api/profile-sync-v2.php"
     private const val LOCK_WAIT_MS = 20_000L
 
-    /** The profiles themselves; the newer side wins. */
-    internal val PROFILES = SyncUnit("profiles", "", ProfileDataSyncManager::isAllowedProfileSettingsPrefsKey, ChooseNewerPayloadRef9(ProfileDataSyncManager))
+    /** The profiles themselves (not which one this device has open); the newer side wins. */
+    internal val PROFILES = SyncUnit(
+        "profiles", "",
+        { key -> key != "active_user_profile_id" && ProfileDataSyncManager.isAllowedProfileSettingsPrefsKey(key) },
+        ChooseNewerPayloadRef9(ProfileDataSyncManager),
+    )
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val cycleMutex = Mutex()

@@ -69,7 +69,10 @@ class RemoteStartSyncTest {
         stub.tvPreferences["client-1/p1"] = JSONObject().put("preferences", JSONObject().put("updatedAtMs", 5_000L)
             .put("appearance", JSONObject().put("posterBorderColor", "#FF8800").put("posterBorderWidth", 3)))
 
-        startPlayerUntil { prefs.getLong(RemoteConfigPrefs.KEY_REMOTE_LAST_BOOTSTRAP_AT_MS, 0L) > 0L }
+        // The bootstrap stamps its time before it writes the preferences: wait for both.
+        startPlayerUntil {
+            prefs.getLong(RemoteConfigPrefs.KEY_REMOTE_LAST_BOOTSTRAP_AT_MS, 0L) > 0L && TvUserPreferencesStore.load(prefs).profiles.containsKey(scope)
+        }
         assertEquals("Bienvenue Léa", prefs.getString(RemoteConfigPrefs.KEY_REMOTE_MESSAGE, null))
         assertEquals("https://trailers.example", prefs.getString("trailer_proxy_url", null))
         val appearance = TvUserPreferencesStore.load(prefs).profiles.getValue(scope).appearance
