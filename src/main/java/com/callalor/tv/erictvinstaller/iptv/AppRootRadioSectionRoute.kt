@@ -163,6 +163,9 @@ internal fun AppRootRadioSectionRoute(state: AppRootRenderLayerHostState, sectio
                 playbackState.showRadioBackgroundPicker = false
             }
         }
+        catalog.radioStreamManageDialogState.value?.let { request ->
+            RadioFavoriteGroupsPanel(state, request) { catalog.radioStreamManageDialogState.value = null }
+        }
     }
 }
 

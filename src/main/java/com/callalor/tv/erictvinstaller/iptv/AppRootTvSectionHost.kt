@@ -8,6 +8,8 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -21,6 +23,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.unit.dp
@@ -211,8 +215,12 @@ private fun TvFavoriteGroupsPanel(state: AppRootRenderLayerHostState, stream: Xt
     val catalog = state.catalogUiState
     val tick = catalog.favTvTickState.value
     val groups = remember(tick) { TvFavoriteGroupsStore.getGroupNames(prefs, profileId) }
-    val memberOf = remember(tick) { TvFavoriteGroupsStore.getGroupsForStream(prefs, profileId, stream.id).map { it.lowercase() }.toSet() }
+    val streamGroups = remember(tick) { mutableStateOf(TvFavoriteGroupsStore.getGroupsForStream(prefs, profileId, stream.id)) }
     val isFavorite = remember(tick) { stream.id in TvRadioFavoritesStore.getIds(prefs, profileId, ContentType.LIVE) }
+    val simpleFavorite = remember(tick) { mutableStateOf(isFavorite) }
+    val groupNames = remember(tick) { mutableStateOf(groups) }
+    val favoriteRequester = remember { FocusRequester() }
+    val scope = rememberCoroutineScope()
     val newName = remember { mutableStateOf("") }
     val back = remember(onClose) { DialogBackKeyHandler(true, onClose) }
     fun changed() {
@@ -225,16 +233,19 @@ private fun TvFavoriteGroupsPanel(state: AppRootRenderLayerHostState, stream: Xt
             verticalArrangement = Arrangement.spacedBy(6.dp)
         ) {
             Text(stream.name, color = Color.White, fontSize = 18.sp)
-            FocusListItem(text = if (isFavorite) "Retirer des favoris" else "Ajouter aux favoris", selected = isFavorite, onClick = {
+            FocusListItem(text = if (isFavorite) "Retirer des favoris" else "Ajouter aux favoris", selected = isFavorite, modifier = Modifier.focusRequester(favoriteRequester), onClick = {
                 confirmSimpleTvFavorite(prefs, profileId, stream, !isFavorite)
                 changed()
             })
-            groups.forEach { group ->
-                val member = group.lowercase() in memberOf
-                FocusListItem(text = group, selected = member, supportingText = if (member) "Retirer du groupe" else "Ajouter au groupe", onClick = {
-                    confirmTvGroupMembership(prefs, profileId, stream, !member, state.favoriteGroupActions::toggleTvFavoriteGroupMembership, group)
-                    changed()
-                })
+            // One row per group of the profile, its pill adds the channel to the group or takes it out (FavoriteGroupItem).
+            val groupRow = FavoriteGroupItem(
+                groups, HashSet(streamGroups.value), streamGroups, simpleFavorite, scope, prefs, profileId, stream,
+                state.favoriteGroupActions::toggleTvFavoriteGroupMembership, groupNames, { catalog.favTvTickState.value++ },
+                state.catalogActions::rebuildLiveCategories, { scope.launch { state.catalogActions.refreshCurrentLiveSpecialCategoryIfNeeded() } },
+                state.scheduleProfileDataBackup, favoriteRequester,
+            )
+            LazyColumn(modifier = Modifier.heightIn(max = 240.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                items(groups.size) { groupRow(this, it) }
             }
             TextField(
                 value = newName.value,

@@ -35,7 +35,7 @@ import java.util.HashSet
  * One row of the group list for a single stream: the group name, plus a pill button that adds or
  * removes the stream from that group.
  */
-private class FavoriteGroupItem(
+internal class FavoriteGroupItem(
     private val items: List<String>,
     private val checkedGroups: HashSet<String>,
     private val streamGroups: MutableState<List<String>>,
@@ -51,9 +51,9 @@ private class FavoriteGroupItem(
     private val refreshCurrentLiveSpecialCategoryIfNeeded: () -> Unit,
     private val scheduleProfileDataBackup: (Boolean) -> Unit,
     private val favoriteRequester: FocusRequester,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val groupName = items[index]
                         // This is an exact, case-sensitive set lookup. confirmTvGroupMembership
                         // compares names ignoring case.
@@ -105,7 +105,7 @@ private class FavoriteGroupItem(
                                 shape = RoundedCornerShape(7.dp),
                                 height = 24.dp,
                                 contentPadding = PaddingValues(horizontal = 8.dp, vertical = 0.dp),
-                                fontSize = 10,
+                                fontSizeSp = 10,
                             ) { setTvGroupMembership(coroutineScope, streamGroups, isSimpleFavorite, prefs, activeUserProfileId, scheduleProfileDataBackup, stream, toggleTvFavoriteGroupMembership, groups, onFavTvTickChanged, rebuildLiveCategories, refreshCurrentLiveSpecialCategoryIfNeeded, groupName, !checked) }
                         }
     }

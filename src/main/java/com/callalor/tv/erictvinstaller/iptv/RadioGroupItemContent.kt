@@ -32,7 +32,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Rend une ligne de groupe de radio
  */
-private class RadioGroupItemContent(
+internal class RadioGroupItemContent(
     private val items: List<String>,
     private val checkedGroups: HashSet<String>,
     private val streamGroups: MutableState<List<String>>,
