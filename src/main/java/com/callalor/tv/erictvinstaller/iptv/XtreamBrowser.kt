@@ -32,6 +32,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.sp
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -117,6 +118,27 @@ internal fun XtreamBrowser(
     val catOkDownAt = remember { mutableStateOf<Long?>(null) }
     val catLongPressTriggered = remember { mutableStateOf(false) }
     val catSuppressClick = remember { mutableStateOf(false) }
+    // Hold-to-scroll of the channel list (StreamKeyHandler, single scroll motor: the list keeps the
+    // focus, Up/Down move the focused row, held they run the hold loop, then focusSyncAfterHold).
+    val holdScrollJob = remember { mutableStateOf<Job?>(null) }
+    val holdDirection = remember { mutableStateOf(0) }
+    val holdLoopRunning = remember { mutableStateOf(false) }
+    val pendingFocusSyncAfterHold = remember { mutableStateOf(false) }
+    val pendingHoldHoverStreamRef = remember { AtomicReference<XtreamStream?>(null) }
+    val lastImmediateMoveAtMs = remember { mutableStateOf(0L) }
+    val lastPhysicalKeyUpAtMs = remember { mutableStateOf(0L) }
+    val holdCandidateDirection = remember { mutableStateOf(0) }
+    val holdCandidateFirstDownMs = remember { mutableStateOf(0L) }
+    val holdCandidateDownCount = remember { mutableStateOf(0) }
+    val holdSawNativeRepeat = remember { mutableStateOf(false) }
+    val streamOkDownAt = remember { mutableStateOf<Long?>(null) }
+    val streamLongPressTriggered = remember { mutableStateOf(false) }
+    val streamSuppressClickAfterLongPress = remember { mutableStateOf(false) }
+    val streamLongPressJob = remember { mutableStateOf<Job?>(null) }
+    val perfProfile = remember { mutableStateOf(holdScrollProfileFor(PerfTier.HIGH)) }
+    val perfPrefs = LocalContext.current.getSharedPreferences("iptv_prefs", android.content.Context.MODE_PRIVATE)
+    val channelJumpButtonRequester = remember { FocusRequester() }
+    val searchButtonRequester = remember { FocusRequester() }
     val selectedExists = streams.any { it.id == selectedStreamId }
     val rows = remember(streams, favoriteIds, groupIconsById) {
         streams.mapIndexed { i, s ->
@@ -128,7 +150,7 @@ internal fun XtreamBrowser(
         }
     }
     val rowContent = XtreamRowItemContent(
-        rows, false, epgCache, System.currentTimeMillis(), false, selectedStreamId, selectedExists,
+        rows, true, epgCache, System.currentTimeMillis(), false, selectedStreamId, selectedExists,
         streamFocusRequester, itemFocusRequesters, false, rowAnimations, title, streams, streamListState,
         latestOnHoverNullable, scope, {}, onStreamLongPress, onPlay, focusedItemIndex, epgInlineVersion,
         deferredHoverJob, lastKeyDownMs,
@@ -142,15 +164,30 @@ internal fun XtreamBrowser(
     // InitialListFocus: once the category's channels are there, the list takes the focus on its row.
     LaunchedEffect(streams, initialStreamIndex) {
         restoreXtreamBrowserFocus(
-            streams, initialStreamIndex, false, menuTakesFocus, AtomicReference(null), lastKeyDownMs, focusedItemIndex,
-            padVisible, false, streamFocusRequester, itemFocusRequesters, mutableStateOf(null), mutableStateOf(null),
-            mutableStateOf(null), mutableStateOf(false), mutableStateOf(false), mutableStateOf(0), mutableStateOf(false),
-            mutableStateOf(false), mutableStateOf(0L), mutableStateOf(0L), mutableStateOf(0), mutableStateOf(0L),
-            mutableStateOf(0), mutableStateOf(false),
+            streams, initialStreamIndex, false, menuTakesFocus, pendingHoldHoverStreamRef, lastKeyDownMs, focusedItemIndex,
+            padVisible, true, streamFocusRequester, itemFocusRequesters, holdScrollJob, streamLongPressJob,
+            streamOkDownAt, streamLongPressTriggered, streamSuppressClickAfterLongPress, holdDirection, holdLoopRunning,
+            pendingFocusSyncAfterHold, lastImmediateMoveAtMs, lastPhysicalKeyUpAtMs, holdCandidateDirection, holdCandidateFirstDownMs,
+            holdCandidateDownCount, holdSawNativeRepeat,
         )
         if (initialStreamIndex in streams.indices) runCatching { streamListState.scrollToItem(initialStreamIndex) }
     }
+    // After a hold the focused row is brought back into view and hovered.
+    LaunchedEffect(focusedItemIndex.value, holdLoopRunning.value, pendingFocusSyncAfterHold.value) {
+        focusSyncAfterHold(
+            false, true, streamListState, title, streams, selectedStreamId, pendingHoldHoverStreamRef, focusedItemIndex, holdLoopRunning,
+            pendingFocusSyncAfterHold, streamFocusRequester, itemFocusRequesters, scope, latestOnHover, deferredHoverJob, lastKeyDownMs,
+        )
+    }
     Box(modifier = Modifier.fillMaxSize().onPreviewKeyEvent { digitKeys(it) }) {
+        val streamKeys = StreamKeyHandler(
+            false, this, null, streams, true, initialStreamIndex, onStreamLongPress, scope, onPlay, null, title, streamListState,
+            selectedStreamId, true, lastKeyDownMs, categoryFocusRequester, focusedItemIndex, streamOkDownAt, streamLongPressTriggered,
+            streamSuppressClickAfterLongPress, streamLongPressJob, lastPhysicalKeyUpAtMs, holdLoopRunning, channelJumpButtonRequester,
+            searchButtonRequester, holdDirection, holdScrollJob, holdCandidateDirection, holdCandidateFirstDownMs, holdCandidateDownCount,
+            holdSawNativeRepeat, lastImmediateMoveAtMs, pendingFocusSyncAfterHold, pendingHoldHoverStreamRef, deferredHoverJob,
+            latestOnHover, streamFocusRequester, itemFocusRequesters, perfProfile, perfPrefs,
+        )
         Row(modifier = Modifier.fillMaxSize(), horizontalArrangement = Arrangement.spacedBy(16.dp)) {
             LazyColumn(state = catListState, modifier = Modifier.width(260.dp).fillMaxHeight()) {
                 itemsIndexed(categories) { index, category ->
@@ -173,13 +210,13 @@ internal fun XtreamBrowser(
                     (numberError.value ?: numberBuffer.value.takeIf { it.isNotEmpty() }?.let { "$numberedItemLabel $it" })?.let {
                         Text(it, color = Color(0xFFFFC940), fontSize = 16.sp)
                     }
-                    FocusListItem(text = "123", selected = false, modifier = Modifier.width(84.dp), onClick = {
+                    FocusListItem(text = "123", selected = false, modifier = Modifier.width(84.dp).focusRequester(channelJumpButtonRequester), onClick = {
                         padValue.value = ""
                         padError.value = null
                         padVisible.value = true
                     })
                 }
-                LazyColumn(state = streamListState, modifier = Modifier.weight(1f).fillMaxWidth().onKeyEvent { streamColumnKeys(it) }) {
+                LazyColumn(state = streamListState, modifier = Modifier.weight(1f).fillMaxWidth().onPreviewKeyEvent { streamKeys(it) }.onKeyEvent { streamColumnKeys(it) }) {
                     items(rows.size) { index -> rowContent(this, index) }
                 }
                 if (hoveredTitle != null || hoveredPrograms.isNotEmpty()) {

@@ -50,7 +50,7 @@ internal suspend fun focusSyncAfterHold(
             focusedItemIndex.value,
             selectedStreamId,
             scrollTargetIdx = focusedItemIndex.value,
-            także = true
+            force = true
         )
         // Only scroll when the focused item is fully off screen; offset 0 puts it at the top.
         if (visible.none { it.index == focusedItemIndex.value }) {
@@ -84,7 +84,7 @@ internal suspend fun focusSyncAfterHold(
             focusedItemIndex.value,
             selectedStreamId,
             scrollTargetIdx = focusedItemIndex.value,
-            także = true
+            force = true
         )
         return
     }
