@@ -3,8 +3,10 @@
 // contentTypes[, candidates, conversation]} answered with {ok, result}. "interpret" reads the query against
 // the Xtream catalogue it is given (titles, categories; the type words film/série/chaîne/radio); "recommend"
 // ranks the candidates the app sends by the query's words and returns the best as cards (streamKey "TYPE:id").
-// No language model: the answers are computed from those words. Other paths of the host go to [fallback]
-// (the account server stub when both run).
+// No language model: the answers are computed from those words. The daily selection (ai-selection.php,
+// DEFAULT_AI_SELECTION_URL, same token) answers {ok, result: {dateParis, title, items}}: the films and series of
+// the catalogue, best rated first, as titles without their "(year)" plus year and type, for the day asked.
+// Other paths of the host go to [fallback] (the account server stub when both run).
 package com.callalor.tv.stubs
 
 import com.sun.net.httpserver.HttpExchange
@@ -21,9 +23,16 @@ class AiSearchStub(
     /** Queries answered (refusals included). */
     val requests = AtomicInteger()
 
+    /** Daily selections answered. */
+    val selectionRequests = AtomicInteger()
+
     fun start(): AiSearchStub {
         StubHttps.serve(HOST) { ex ->
-            if (ex.requestURI.path == PATH) handle(ex) else fallback?.invoke(ex) ?: StubHttps.send(ex, 404, ByteArray(0))
+            when (ex.requestURI.path) {
+                PATH -> handle(ex)
+                SELECTION_PATH -> selection(ex)
+                else -> fallback?.invoke(ex) ?: StubHttps.send(ex, 404, ByteArray(0))
+            }
         }
         return this
     }
@@ -42,6 +51,24 @@ class AiSearchStub(
             else -> return answer(ex, 400, JSONObject().put("ok", false).put("message", "Action inconnue."))
         }
         answer(ex, 200, JSONObject().put("ok", true).put("result", result))
+    }
+
+    private fun selection(ex: HttpExchange) {
+        val token = ex.requestHeaders.getFirst("Authorization").orEmpty().removePrefix("Bearer ").trim()
+        if (token !in tokens) return answer(ex, 401, JSONObject().put("ok", false).put("message", "Jeton invalide."))
+        val body = JSONObject(ex.requestBody.use { it.readBytes().decodeToString() })
+        selectionRequests.incrementAndGet()
+        val items = listOf("vod_streams" to "VOD", "series" to "SERIES").flatMap { (key, type) ->
+            val list = catalogue.optJSONArray(key) ?: JSONArray()
+            (0 until list.length()).map { list.getJSONObject(it) to type }
+        }.sortedByDescending { it.first.optString("rating").toDoubleOrNull() ?: 0.0 }.take(10).map { (item, type) ->
+            val name = item.optString("name")
+            val year = Regex("\\((\\d{4})\\)\\s*$").find(name)?.groupValues?.get(1)
+            JSONObject().put("title", name.substringBeforeLast(" (").trim()).put("year", year ?: item.optString("year"))
+                .put("contentType", type)
+        }
+        answer(ex, 200, JSONObject().put("ok", true).put("result", JSONObject()
+            .put("dateParis", body.optString("dateParis")).put("title", "Sélection IA du jour").put("items", JSONArray(items))))
     }
 
     /** The catalogue title sharing most words with the query, the types its words ask for, its keywords. */
@@ -103,6 +130,7 @@ class AiSearchStub(
     companion object {
         const val HOST = "tv-admin.example"
         const val PATH = "/iptv-admin/api/ai-search.php"
+        const val SELECTION_PATH = "/iptv-admin/api/ai-selection.php"
         private val STOP_WORDS = setOf("les", "des", "une", "pour", "avec", "dans", "sur", "qui", "que", "quoi", "moi", "veux", "voir", "regarder")
 
         fun words(text: String): List<String> =

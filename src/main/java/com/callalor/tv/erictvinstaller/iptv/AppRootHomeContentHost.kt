@@ -82,6 +82,12 @@ internal fun AppRootHomeContentHost(
             homeCacheScope, uiState.unlockedParentalCategories, sections, loading, favorites, playbacks
         )
     }
+    LaunchedEffect(activeUserProfileId, activePlaylistId, suspendNonCriticalPlaybackWork) {
+        refreshHomeSectionsLoop(
+            prefs, suspendNonCriticalPlaybackWork, sections, activeUserProfileId, catalogDao, favorites, playbacks,
+            activePlaylistId, uiState.unlockedParentalCategories
+        )
+    }
     LaunchedEffect(sections.value, suspendNonCriticalPlaybackWork) {
         if (suspendNonCriticalPlaybackWork) return@LaunchedEffect
         loadHomeBackgrounds(

@@ -216,11 +216,12 @@ object HomeEngine {
         catalogDao.getLatestStreamsByAddedAt(type.name, ROW_LIMIT).map { it.toHomeEntry(kind) }
 
     // --- Rails lents ---
-    // La sélection IA (HomeAiSelectionSection et son serveur), les recommandations locales et les
-    // tops TMDB ne sont pas encore dans le programme : ces sections ne sont pas construites et
-    // buildSlow les saute. « Nos recommandations » vient de CallaLorRecommendations.
+    // Les recommandations locales et les tops TMDB ne sont pas encore dans le programme : ces
+    // sections ne sont pas construites et buildSlow les saute. « Nos recommandations » vient de
+    // CallaLorRecommendations ; la sélection IA du jour de HomeAiSelectionSection.
 
-    suspend fun buildAiSelectionSection(prefs: SharedPreferences, catalogDao: IptvDao): HomeSection? = null
+    suspend fun buildAiSelectionSection(prefs: SharedPreferences, catalogDao: IptvDao): HomeSection? =
+        aiSelectionSection(prefs, catalogDao)
 
     suspend fun refreshDailyAiSection(
         prefs: SharedPreferences,
@@ -229,7 +230,7 @@ object HomeEngine {
         playbacks: List<PlaybackEntity>,
         catalogDao: IptvDao,
         sections: List<HomeSection>,
-    ): List<HomeSection> = sections
+    ): List<HomeSection> = refreshDailyAiSectionList(prefs, catalogDao, sections, profileId, favorites, playbacks)
 
     suspend fun buildRecommendedMoviesSection(
         favorites: List<FavoriteEntity>,
