@@ -20,18 +20,24 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
@@ -65,6 +71,7 @@ internal fun AppRootSearchSectionHost(state: AppRootRenderLayerHostState) {
     val playlistId = base.activePlaylistIdState.value
     var aiMessage by remember { mutableStateOf<String?>(null) }
     var directPlay by remember { mutableStateOf<AppRootDirectPlayRequest?>(null) }
+    val voiceFocus = remember { FocusRequester() }
     BackHandler { state.searchReturnActions.returnFromSearch() }
     LaunchedEffect(ui.globalSearchQuery, profileId, playlistId, ui.globalSearchAiMode) {
         val query = ui.globalSearchQuery.trim()
@@ -105,7 +112,7 @@ internal fun AppRootSearchSectionHost(state: AppRootRenderLayerHostState) {
     }
     Column(modifier = Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         Text(sectionTitle(Section.SEARCH), color = Color.White, fontSize = 24.sp)
-        SearchResultRow("Recherche vocale") {
+        SearchResultRow("Recherche vocale", Modifier.focusRequester(voiceFocus)) {
             if (ContextCompat.checkSelfPermission(state.context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
                 startVoiceSearch(state.context, ui) { directPlay = it }
             } else {
@@ -151,14 +158,35 @@ internal fun AppRootSearchSectionHost(state: AppRootRenderLayerHostState) {
             !ui.globalSearchAiMode && ui.globalSearchQuery.trim().length >= 2 && results.isEmpty() -> Text("Aucun résultat", color = Color.White, fontSize = 15.sp)
         }
         val groups = SEARCH_TYPES.map { type -> type to results.filter { it.type == type.name } }.filter { it.second.isNotEmpty() }
-        LazyColumn(modifier = Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-            groups.forEach { (type, streams) ->
+        // Une rangée par type : tuiles pour les chaînes et radios, affiches pour les films et séries
+        // (AppRootSearchPanelItemsIndexed3) ; les programmes du guide n'ont pas de rangée ici.
+        val grouped = groups.associate { (type, streams) -> type.name to streams }
+        val visibleResultTypes = groups.map { it.first.name }
+        val resultRowListStates = SEARCH_TYPES.associate { it.name to rememberLazyListState() }
+        val resultItemFocusRequesters = remember(results) { grouped.mapValues { (_, l) -> l.indices.associateWith { FocusRequester() } } }
+        val resultFocusedIndexByType = remember { mutableStateMapOf<String, Int>() }
+        val resultsListState = rememberLazyListState()
+        val focusScope = rememberCoroutineScope()
+        val open: (StreamEntity) -> Unit = { stream -> state.scope.launch { openSearchResult(state, playback, ContentType.valueOf(stream.type), stream) } }
+        val thisColumn = this
+        LazyColumn(state = resultsListState, modifier = Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            groups.forEachIndexed { groupIndex, (type, streams) ->
                 item(key = "h_${type.name}") {
                     Text("${searchGroupLabel(type)} (${streams.size})", color = Color(0xFF8EA1C4), fontSize = 14.sp, modifier = Modifier.padding(top = 8.dp))
                 }
-                items(streams, key = { "${type.name}_${it.id}" }) { stream ->
-                    SearchResultRow(stream.name) {
-                        state.scope.launch { openSearchResult(state, playback, type, stream) }
+                item(key = "r_${type.name}") {
+                    val panelItem = AppRootSearchPanelItemsIndexed3(
+                        streams, type.name, { it.toSearchPosterEntry(ContentType.valueOf(it.type), "") }, streams, groupIndex, thisColumn,
+                        visibleResultTypes, emptyMap(), grouped, focusScope, resultsListState, resultRowListStates,
+                        resultItemFocusRequesters, { _, _ -> }, open, open, emptyMap(), { false }, voiceFocus,
+                        resultFocusedIndexByType, "EPG_REPLAY", "EPG_NOW", "EPG_FUTURE", open, open,
+                    )
+                    LazyRow(state = resultRowListStates.getValue(type.name), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                        items(count = streams.size, key = { "${type.name}_${streams[it].id}" }) { index ->
+                            Box(modifier = Modifier.width(if (type == ContentType.LIVE || type == ContentType.RADIO) 200.dp else 150.dp)) {
+                                panelItem(this@items, index)
+                            }
+                        }
                     }
                 }
             }
@@ -274,10 +302,10 @@ private fun startVoiceSearch(context: Context, ui: AppRootUiState, onDirectPlay:
 
 /** Ligne de résultat : fond bleu au focus. */
 @Composable
-private fun SearchResultRow(label: String, onClick: () -> Unit) {
+private fun SearchResultRow(label: String, modifier: Modifier = Modifier, onClick: () -> Unit) {
     var focused by remember { mutableStateOf(false) }
     Box(
-        modifier = Modifier
+        modifier = modifier
             .fillMaxWidth()
             .onFocusChanged { focused = it.isFocused }
             .background(if (focused) Color(0xFF3D7BFF) else Color.Transparent, RoundedCornerShape(8.dp))

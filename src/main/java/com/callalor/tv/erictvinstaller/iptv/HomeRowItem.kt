@@ -196,16 +196,31 @@ internal fun PosterCard(
     upFocusRequester: FocusRequester? = null,
     onFocusChanged: (Boolean) -> Unit = {},
     onClick: () -> Unit = {},
+    // Résultats de recherche : appelés quand le focus entre dans la carte, et à la place du
+    // déplacement par défaut sur les touches bas et droite.
+    requestFocusOnFocusEnter: (() -> Boolean)? = null,
+    onFocusEnter: (() -> Boolean)? = null,
+    requestFocusOnFocusDown: (() -> Unit)? = null,
+    requestFocusOnFocusRight: (() -> Unit)? = null,
 ) {
     var focused by remember { mutableStateOf(false) }
     Column(
         modifier = modifier
             .then(if (focusRequester != null) Modifier.focusRequester(focusRequester) else Modifier)
             .then(if (upFocusRequester != null) Modifier.focusProperties { up = upFocusRequester } else Modifier)
-            .onFocusChanged { focused = it.isFocused; onFocusChanged(it.isFocused) }
+            .onFocusChanged {
+                if (it.isFocused && !focused) { requestFocusOnFocusEnter?.invoke(); onFocusEnter?.invoke() }
+                focused = it.isFocused; onFocusChanged(it.isFocused)
+            }
             .onKeyEvent { event ->
                 val ok = event.nativeKeyEvent.keyCode == NativeKeyEvent.KEYCODE_DPAD_CENTER || event.nativeKeyEvent.keyCode == NativeKeyEvent.KEYCODE_ENTER
-                if (ok && event.nativeKeyEvent.action == NativeKeyEvent.ACTION_UP) { onClick(); true } else false
+                val move = when (event.nativeKeyEvent.keyCode) {
+                    NativeKeyEvent.KEYCODE_DPAD_DOWN -> requestFocusOnFocusDown
+                    NativeKeyEvent.KEYCODE_DPAD_RIGHT -> requestFocusOnFocusRight
+                    else -> null
+                }
+                if (move != null) { if (event.nativeKeyEvent.action == NativeKeyEvent.ACTION_DOWN) move(); true }
+                else if (ok && event.nativeKeyEvent.action == NativeKeyEvent.ACTION_UP) { onClick(); true } else false
             }
             .focusable()
             .then(if (focused) Modifier.border(2.dp, Color.White, RoundedCornerShape(10.dp)) else Modifier)

@@ -3,6 +3,6 @@ package com.callalor.tv.erictvinstaller.iptv
 /**
  * Predicate that always answers true. As an object it is one shared, stable instance.
  */
-private object SearchPanelAlwaysTrue : () -> Boolean {
+internal object SearchPanelAlwaysTrue : () -> Boolean {
     override fun invoke(): Boolean = true
 }

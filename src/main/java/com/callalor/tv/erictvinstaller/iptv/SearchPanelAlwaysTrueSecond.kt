@@ -3,6 +3,6 @@ package com.callalor.tv.erictvinstaller.iptv
 /**
  * A second predicate that always answers true, also kept as one shared instance.
  */
-private object SearchPanelAlwaysTrueSecond : () -> Boolean {
+internal object SearchPanelAlwaysTrueSecond : () -> Boolean {
     override fun invoke(): Boolean = true
 }

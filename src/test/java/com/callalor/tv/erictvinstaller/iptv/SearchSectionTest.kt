@@ -1,7 +1,8 @@
 package com.callalor.tv.erictvinstaller.iptv
 
 import android.app.Application
-import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.isFocusable
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -34,12 +35,12 @@ class SearchSectionTest {
 
             compose.onNode(hasSetTextAction()).performTextInput("film")
             compose.waitForText("Films (1)")
-            compose.waitFor("no film row") { compose.onAllNodes(hasText("Le Film (2020)") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+            compose.waitFor("no film row") { compose.onAllNodes(isFocusable() and hasAnyDescendant(hasText("Le Film (2020)"))).fetchSemanticsNodes().isNotEmpty() }
 
             compose.onNode(hasSetTextAction()).performTextClearance()
             compose.onNode(hasSetTextAction()).performTextInput("chaine une")
             compose.waitForText("Chaînes (1)")
-            compose.waitFor("no channel row") { compose.onAllNodes(hasText("Chaîne Une") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+            compose.waitFor("no channel row") { compose.onAllNodes(isFocusable() and hasAnyDescendant(hasText("Chaîne Une"))).fetchSemanticsNodes().isNotEmpty() }
             assertEquals(0, compose.onAllNodesWithText("Films (1)").fetchSemanticsNodes().size)
         }
     }

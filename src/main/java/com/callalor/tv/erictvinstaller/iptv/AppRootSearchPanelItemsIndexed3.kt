@@ -29,12 +29,12 @@ internal class AppRootSearchPanelItemsIndexed3(
     private val groupIndex: Int,
     private val thisColumn: ColumnScope,
     private val visibleResultTypes: List<String>,
-    private val programResultsByBucket: Map<String, List<StreamEntity>>,
+    private val programResultsByBucket: Map<SearchProgramBucket, List<SearchProgramResultUi>>,
     private val grouped: Map<String, List<StreamEntity>>,
     private val focusScope: CoroutineScope,
     private val resultsListState: LazyListState,
     private val resultRowListStates: Map<String, LazyListState>,
-    private val resultItemFocusRequesters: Map<String, List<FocusRequester>>,
+    private val resultItemFocusRequesters: Map<String, Map<Int, FocusRequester>>,
     private val onResultFocusChanged: (String, Int) -> Unit,
     private val onOpenVod: (StreamEntity) -> Unit,
     private val onOpenSeries: (StreamEntity) -> Unit,
@@ -77,10 +77,10 @@ internal class AppRootSearchPanelItemsIndexed3(
                 resultRowListStates,
                 resultItemFocusRequesters
             ) {
-                SearchPanelKeyPreviewAction(
+                SearchResultKeyHandler(
                     groupIndex = groupIndex,
-                    index = index,
-                    thisColumn = thisColumn,
+                    itemIndex = index,
+                    column = thisColumn,
                     visibleResultTypes = visibleResultTypes,
                     programResultsByBucket = programResultsByBucket,
                     grouped = grouped,
@@ -104,28 +104,30 @@ internal class AppRootSearchPanelItemsIndexed3(
                 // isLast compares against groupItems.lastIndex, so a tile is last only at the
                 // final index of its group.
                 HomeRowItem(
-                    entry = HomeEntry(
+                    item = HomeEntry(
                         kind = if (type == "LIVE") HomeEntryKind.LIVE else HomeEntryKind.RADIO,
                         id = item.id,
                         title = item.name,
-                        imageUrl = item.icon,
+                        posterUrl = item.icon,
                         subtitle = epgUiModel?.title,
                         progress = epgUiModel?.progress,
                         rating = item.rating,
                         isParentalProtected = isParentalProtected(item)
                     ),
-                    widthFraction = 1f,
+                    width = 1f,
                     isFirst = index == 0,
                     isLast = index == groupItems.lastIndex,
                     focusRequester = key,
-                    onFocusChanged = remember(type, index, onResultFocusChanged) {
-                        SearchPanelItemFocusAction(
+                    onFocused = remember(type, index, onResultFocusChanged) {
+                        SearchPanelFocusChangedAction(
                             type = type,
                             index = index,
                             onResultFocusChanged = onResultFocusChanged,
                             resultFocusedIndexByType = resultFocusedIndexByType
                         )
                     },
+                    showEpgProgress = true,
+                    subtitleMaxLines = 1,
                     onClick = remember(type, item, onPlayLive, onPlayRadio) {
                         // Keying on item means a different stream landing at the same index gets a
                         // new click action instead of playing the old one.
@@ -165,8 +167,8 @@ internal class AppRootSearchPanelItemsIndexed3(
                     onOpenSeries = onOpenSeries
                 )
             },
-            requestFocusOnFocusEnter = if (index == 0) remember { SearchPanelFirstItemAction() } else null,
-            onFocusEnter = if (index == groupItems.lastIndex) remember { SearchPanelLastItemAction() } else null,
+            requestFocusOnFocusEnter = if (index == 0) SearchPanelAlwaysTrue else null,
+            onFocusEnter = if (index == groupItems.lastIndex) SearchPanelAlwaysTrueSecond else null,
             requestFocusOnFocusDown = if (groupIndex == 0) {
                 // Keyed on thisColumn only, so a different voiceFocus with the same column keeps
                 // the earlier reference.

@@ -1,0 +1,54 @@
+package com.callalor.tv.erictvinstaller.iptv
+
+import android.app.Application
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isFocusable
+import androidx.compose.ui.test.isFocused
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.pressKey
+import androidx.compose.ui.input.key.Key
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.platform.app.InstrumentationRegistry
+import java.io.File
+import org.json.JSONObject
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** The search panel's result rows (AppRootSearchPanelItemsIndexed3): OK on a found channel's tile starts that channel. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
+class SearchPanelTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app: Application get() = ApplicationProvider.getApplicationContext()
+
+    @OptIn(ExperimentalTestApi::class)
+    @Test fun okOnAFoundChannelStartsIt() {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
+        startPlayerPortal(JSONObject(File("stubs/data/xtream/catalogue.json").readText()))
+        ActivityScenario.launch(IptvMainActivity::class.java).use {
+            compose.enterApp(app)
+            compose.waitForText("Recherche").performClick()
+            compose.waitFor("no search field") { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNode(hasSetTextAction()).performTextInput("chaine une")
+            val poster = isFocusable() and hasAnyDescendant(hasText("Chaîne Une"))
+            compose.waitFor("the channel's tile never takes the focus") {
+                runCatching { compose.onNode(poster).performSemanticsAction(SemanticsActions.RequestFocus) }
+                compose.onAllNodes(poster and isFocused()).fetchSemanticsNodes().isNotEmpty()
+            }
+            compose.onNode(poster).performKeyInput { pressKey(Key.DirectionCenter) }
+            compose.waitForText("Infos", 60_000)
+        }
+    }
+}
