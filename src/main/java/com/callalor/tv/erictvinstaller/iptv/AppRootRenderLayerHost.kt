@@ -23,11 +23,14 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.flow.drop
+import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.launch
 
 /**
@@ -160,8 +163,9 @@ internal fun AppRootContentRouterHost(state: AppRootRenderLayerHostState, sectio
         Section.SERIES -> AppRootVodSectionHost(state, section, ContentType.SERIES)
         Section.SETTINGS -> AppRootSettingsSectionHost(state)
         Section.SPORTS_RESULTS -> AppRootSportsSectionHost(state, playerReplay)
-        Section.SEARCH -> AppRootSearchSectionHost(state)
+        Section.SEARCH -> { AppRootOpenDetailInItsSection(state); AppRootSearchSectionHost(state) }
         Section.HOME -> state.baseState.let { b ->
+            AppRootOpenDetailInItsSection(state)
             val p = state.playbackDetailsState
             HomeContentHostContent(
                 b.activeUserProfileIdState.value, b.serverState, b.uiState, state.catalogUiState.favTvTickState.value,
@@ -173,6 +177,22 @@ internal fun AppRootContentRouterHost(state: AppRootRenderLayerHostState, sectio
             ).invoke()
         }
         else -> AppRootSectionHeader(section)
+    }
+}
+
+/**
+ * L'accueil et la recherche ouvrent un film ou une série dans sa section, qui affiche sa fiche (une série
+ * y charge ses infos) ; une fiche déjà ouverte en arrivant ne compte pas.
+ */
+@Composable
+private fun AppRootOpenDetailInItsSection(state: AppRootRenderLayerHostState) {
+    val p = state.playbackDetailsState
+    LaunchedEffect(Unit) {
+        launch { snapshotFlow { p.vodDetailsEntryState.value }.drop(1).filterNotNull().collect { state.go(Section.VOD, false) } }
+        snapshotFlow { p.seriesDetailsEntryState.value?.id }.drop(1).filterNotNull().collect { seriesId ->
+            state.go(Section.SERIES, false)
+            state.scope.launch { appRootOpenSeriesFromPoster(state, seriesId) }
+        }
     }
 }
 

@@ -195,7 +195,8 @@ internal fun PosterCard(
     focusRequester: FocusRequester? = null,
     upFocusRequester: FocusRequester? = null,
     onFocusChanged: (Boolean) -> Unit = {},
-    onClick: () -> Unit = {},
+    // Sans clic propre (accueil), OK est laissé au gestionnaire de touches de la rangée.
+    onClick: (() -> Unit)? = null,
     // Résultats de recherche : appelés quand le focus entre dans la carte, et à la place du
     // déplacement par défaut sur les touches bas et droite.
     requestFocusOnFocusEnter: (() -> Boolean)? = null,
@@ -220,7 +221,7 @@ internal fun PosterCard(
                     else -> null
                 }
                 if (move != null) { if (event.nativeKeyEvent.action == NativeKeyEvent.ACTION_DOWN) move(); true }
-                else if (ok && event.nativeKeyEvent.action == NativeKeyEvent.ACTION_UP) { onClick(); true } else false
+                else if (ok && onClick != null && event.nativeKeyEvent.action == NativeKeyEvent.ACTION_UP) { onClick(); true } else false
             }
             .focusable()
             .then(if (focused) Modifier.border(2.dp, Color.White, RoundedCornerShape(10.dp)) else Modifier)

@@ -2,7 +2,19 @@ package com.callalor.tv.erictvinstaller.iptv
 
 import android.app.Application
 import android.content.Context
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isFocusable
+import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.pressKey
+import androidx.test.platform.app.InstrumentationRegistry
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -24,7 +36,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** The home section as the player shows it after a profile is synced and entered. */
+/** The home section as the player shows it after a profile is synced and entered; a film opens its detail from it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 class HomeSectionTest {
@@ -46,11 +58,13 @@ class HomeSectionTest {
 
     // One entering of the home per test JVM: a home refresh cut off by the end of a test leaves state
     // (the cache lock, the main looper's clock) that Robolectric carries into the next one.
+    @OptIn(ExperimentalTestApi::class)
     @Test fun homeRowsFromTheSyncedCatalogueWithTheRecentChannelFirstAndNoRecommendationOutsideIt() {
         val today = LocalDate.now().toString()
         RecommendationsServerStub(JSONArray()
             .put(JSONObject().put("title", "Absent du catalogue (2021)").put("type", "film").put("order", 1).put("publishDate", today))
         ).start()
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
         ActivityScenario.launch(IptvMainActivity::class.java).use {
             syncThenEnter {
                 val profile = prefs.getString("active_user_profile_id", null)!!
@@ -74,6 +88,14 @@ class HomeSectionTest {
             compose.waitForIdle()
             assertTrue(compose.onAllNodesWithText("Absent du catalogue", substring = true).fetchSemanticsNodes().isEmpty())
             assertTrue(compose.onAllNodesWithText("Nos recommandations", substring = true).fetchSemanticsNodes().isEmpty())
+            // OK on a film's poster opens its detail (in the films section).
+            val film = isFocusable() and hasAnyDescendant(hasText("Le Film (2020)"))
+            compose.waitFor("the film's poster never takes the focus") {
+                runCatching { compose.onAllNodes(film).onFirst().performSemanticsAction(SemanticsActions.RequestFocus) }
+                compose.onAllNodes(film and isFocused()).fetchSemanticsNodes().isNotEmpty()
+            }
+            compose.onAllNodes(film and isFocused()).onFirst().performKeyInput { pressKey(Key.DirectionCenter) }
+            compose.waitForText("Lecture", 60_000)
         }
     }
 

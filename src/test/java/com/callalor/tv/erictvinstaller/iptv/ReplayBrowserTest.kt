@@ -53,8 +53,9 @@ class ReplayBrowserTest {
         ActivityScenario.launch(IptvMainActivity::class.java).use { scenario ->
             compose.openLiveChannel("Chaîne Une")
             compose.onNode(hasText("Guide") and hasClickAction()).performClick()
-            compose.waitFor("« Le magazine » not in the guide") { compose.onAllNodesWithText("Le magazine", substring = true).fetchSemanticsNodes().isNotEmpty() }
-            compose.onNode(hasText("Le magazine", substring = true) and hasClickAction()).performClick()
+            val entry = hasText("Le magazine", substring = true) and hasClickAction()
+            compose.waitFor("« Le magazine » not in the guide") { compose.onAllNodes(entry).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNode(entry).performClick()
             compose.waitFor("the guide's replay never played") { portal.catchupStarts.size == 1 }
             // Back leaves the player: the TV section shows the channel's replay page.
             scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }

@@ -26,7 +26,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** The search panel's result rows (AppRootSearchPanelItemsIndexed3): OK on a found channel's tile starts that channel. */
+/**
+ * The search panel's result rows (AppRootSearchPanelItemsIndexed3): OK on a found channel's tile starts that channel;
+ * OK on a found film's poster opens its detail in the films section.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 class SearchPanelTest {
@@ -49,6 +52,25 @@ class SearchPanelTest {
             }
             compose.onNode(poster).performKeyInput { pressKey(Key.DirectionCenter) }
             compose.waitForText("Infos", 60_000)
+        }
+    }
+
+    @OptIn(ExperimentalTestApi::class)
+    @Test fun okOnAFoundFilmOpensItsDetail() {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
+        startPlayerPortal(JSONObject(File("stubs/data/xtream/catalogue.json").readText()))
+        ActivityScenario.launch(IptvMainActivity::class.java).use {
+            compose.enterApp(app)
+            compose.waitForText("Recherche").performClick()
+            compose.waitFor("no search field") { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNode(hasSetTextAction()).performTextInput("film")
+            val poster = isFocusable() and hasAnyDescendant(hasText("Le Film (2020)"))
+            compose.waitFor("the film's poster never takes the focus") {
+                runCatching { compose.onNode(poster).performSemanticsAction(SemanticsActions.RequestFocus) }
+                compose.onAllNodes(poster and isFocused()).fetchSemanticsNodes().isNotEmpty()
+            }
+            compose.onNode(poster).performKeyInput { pressKey(Key.DirectionCenter) }
+            compose.waitForText("Lecture", 60_000)
         }
     }
 }

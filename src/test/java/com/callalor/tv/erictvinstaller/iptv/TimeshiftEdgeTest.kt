@@ -48,9 +48,10 @@ class TimeshiftEdgeTest {
         ActivityScenario.launch(IptvMainActivity::class.java).use {
             compose.openLiveChannel("Chaîne Une")
             compose.onNodeWithText("Guide").performClick()
-            compose.waitFor("« Le direct » not in the guide") { compose.onAllNodesWithText("Le direct", substring = true).fetchSemanticsNodes().isNotEmpty() }
-            // The guide menu's entry (the mini guide and the channel rows behind the player show it too).
-            compose.onNode(hasText("Le direct", substring = true) and hasClickAction() and !hasText("Chaîne", substring = true)).performClick()
+            // The guide menu's entry (the mini guide and the channel rows behind the player show it too, sometimes first).
+            val entry = hasText("Le direct", substring = true) and hasClickAction() and !hasText("Chaîne", substring = true)
+            compose.waitFor("« Le direct » not in the guide") { compose.onAllNodes(entry).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNode(entry).performClick()
             compose.waitForText("Retour au direct")
             compose.waitFor("no catch-up stream asked") { portal.catchupStarts.isNotEmpty() }
             // Steps of +30 s through the programme reach the live edge: the last one is held at the
