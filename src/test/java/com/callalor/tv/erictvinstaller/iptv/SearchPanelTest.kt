@@ -36,41 +36,27 @@ class SearchPanelTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val app: Application get() = ApplicationProvider.getApplicationContext()
 
-    @OptIn(ExperimentalTestApi::class)
-    @Test fun okOnAFoundChannelStartsIt() {
-        InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
-        startPlayerPortal(JSONObject(File("stubs/data/xtream/catalogue.json").readText()))
-        ActivityScenario.launch(IptvMainActivity::class.java).use {
-            compose.enterApp(app)
-            compose.waitForText("Recherche").performClick()
-            compose.waitFor("no search field") { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
-            compose.onNode(hasSetTextAction()).performTextInput("chaine une")
-            val poster = isFocusable() and hasAnyDescendant(hasText("Chaîne Une"))
-            compose.waitFor("the channel's tile never takes the focus") {
-                runCatching { compose.onNode(poster).performSemanticsAction(SemanticsActions.RequestFocus) }
-                compose.onAllNodes(poster and isFocused()).fetchSemanticsNodes().isNotEmpty()
-            }
-            compose.onNode(poster).performKeyInput { pressKey(Key.DirectionCenter) }
-            compose.waitForText("Infos", 60_000)
-        }
-    }
+    @Test fun okOnAFoundChannelStartsIt() = okOnTheFoundResult("chaine une", "Chaîne Une", shows = "Infos")
 
+    @Test fun okOnAFoundFilmOpensItsDetail() = okOnTheFoundResult("film", "Le Film (2020)", shows = "Lecture")
+
+    /** Types [query] in the search field, focuses the result titled [title], presses OK and waits for [shows]. */
     @OptIn(ExperimentalTestApi::class)
-    @Test fun okOnAFoundFilmOpensItsDetail() {
+    private fun okOnTheFoundResult(query: String, title: String, shows: String) {
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
         startPlayerPortal(JSONObject(File("stubs/data/xtream/catalogue.json").readText()))
         ActivityScenario.launch(IptvMainActivity::class.java).use {
             compose.enterApp(app)
             compose.waitForText("Recherche").performClick()
             compose.waitFor("no search field") { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
-            compose.onNode(hasSetTextAction()).performTextInput("film")
-            val poster = isFocusable() and hasAnyDescendant(hasText("Le Film (2020)"))
-            compose.waitFor("the film's poster never takes the focus") {
-                runCatching { compose.onNode(poster).performSemanticsAction(SemanticsActions.RequestFocus) }
-                compose.onAllNodes(poster and isFocused()).fetchSemanticsNodes().isNotEmpty()
+            compose.onNode(hasSetTextAction()).performTextInput(query)
+            val result = isFocusable() and hasAnyDescendant(hasText(title))
+            compose.waitFor("« $title » never takes the focus") {
+                runCatching { compose.onNode(result).performSemanticsAction(SemanticsActions.RequestFocus) }
+                compose.onAllNodes(result and isFocused()).fetchSemanticsNodes().isNotEmpty()
             }
-            compose.onNode(poster).performKeyInput { pressKey(Key.DirectionCenter) }
-            compose.waitForText("Lecture", 60_000)
+            compose.onNode(result).performKeyInput { pressKey(Key.DirectionCenter) }
+            compose.waitForText(shows, 60_000)
         }
     }
 }
