@@ -1,6 +1,5 @@
 package com.callalor.tv.erictvinstaller.iptv
 
-import android.os.SystemClock
 import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.combinedClickable
@@ -80,7 +79,7 @@ internal fun streamRowHoverHandler(
 ): (XtreamStream) -> Unit = { stream ->
     focusedItemIndexState.value = index
     deferredHoverJobState.value?.cancel()
-    val sinceKeyMs = SystemClock.uptimeMillis() - lastKeyDownMsState.value
+    val sinceKeyMs = System.currentTimeMillis() - lastKeyDownMsState.value
     deferredHoverJobState.value = coroutineScope.launch {
         if (sinceKeyMs < HOVER_SETTLE_MS) delay(HOVER_SETTLE_MS)
         latestOnHoverState.value?.invoke(stream)
