@@ -8,6 +8,8 @@ import coil.ImageLoaderFactory
 import coil.disk.DiskCache
 import com.callalor.tv.erictvinstaller.iptv.PlaybackSafeMemoryTrimCoordinator
 import com.callalor.tv.erictvinstaller.iptv.SeriesCountsCache
+import com.callalor.tv.erictvinstaller.iptv.TechLogMirror
+import com.callalor.tv.erictvinstaller.iptv.UpdateHousekeeping
 import com.callalor.tv.erictvinstaller.iptv.runStorageHousekeeping
 import com.callalor.tv.erictvinstaller.iptv.sync.XtreamRepository
 import kotlinx.coroutines.CoroutineScope
@@ -18,7 +20,8 @@ import okhttp3.OkHttpClient
 
 /**
  * The application: owns the Coil image loader (disk cache sized by StorageBudgetPolicy) and runs
- * the start-up one-shots, those that need credential-protected storage once it is unlocked.
+ * the start-up one-shots, those that need credential-protected storage once it is unlocked (the
+ * post-update housekeeping among them), and starts the tech-log mirror's watch.
  */
 class EricTvInstallerApp : Application(), ImageLoaderFactory, Configuration.Provider {
 
@@ -36,6 +39,8 @@ class EricTvInstallerApp : Application(), ImageLoaderFactory, Configuration.Prov
             SeriesCountsCache.init(iptvPrefs)
             EricMaxResolverCore.knownAnswers = getSharedPreferences("ericmax_known_answers", MODE_PRIVATE)
             appScope.launch { runStorageHousekeeping(this@EricTvInstallerApp) }
+            appScope.launch { UpdateHousekeeping.runAfterUpdateIfDue(this@EricTvInstallerApp) }
+            TechLogMirror.startIfWanted(this)
             if (!iptvPrefs.getBoolean(TRAILER_PURGE_KEY, false)) appScope.launch { purgeTrailerCacheOnce(iptvPrefs, TRAILER_PURGE_KEY, this@EricTvInstallerApp) }
             // The active subscription's catalogue and guide refreshes (WorkManager keeps one of each).
             XtreamRepository.forActivePlaylist(this)?.let {

@@ -1,6 +1,8 @@
 package com.callalor.tv.erictvinstaller.iptv
 
+import android.app.Activity
 import android.content.Context
+import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.focusable
@@ -31,7 +33,10 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.callalor.tv.erictvinstaller.iptv.sync.XtreamRepository
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /** One player-engine preference of the settings: its label and its stored flag (true = Android). */
 private class SettingsEngineRow(
@@ -50,7 +55,7 @@ private val SETTINGS_ENGINE_ROWS = listOf(
 /**
  * Section « Paramètres » : le moteur de lecture par type de contenu (VLC ou Android, gardé dans
  * iptv_prefs et lu au lancement suivant par [PlayerEnginePreferences.androidModeFor]), les
- * catégories masquées, la maintenance (guide TV, cache films/séries, liste complète) et la
+ * catégories masquées, la maintenance (guide TV, cache films/séries, liste complète, remise à neuf) et la
  * recherche d'une mise à jour du lecteur.
  */
 @Composable
@@ -59,6 +64,15 @@ internal fun AppRootSettingsSectionHost(state: AppRootRenderLayerHostState) {
     val ui = base.uiState
     val context = state.context
     var engineDialogFor by remember { mutableStateOf<SettingsEngineRow?>(null) }
+    var factoryRefreshAsked by remember { mutableStateOf(false) }
+    val factoryRefreshRow = FactoryRefreshPolicy.rowState(
+        FactoryRefreshPolicy.playbackInProgress(
+            state.runtimeState.livePreviewState.value != null,
+            state.runtimeState.radioNowPlayingState.value != null,
+            PlaybackActivityGate.fullscreenPlaybackActive,
+        ),
+        state.catalogUiState.syncOverlayState.value != null,
+    )
     val revision = PlayerEnginePreferences.configurationRevision
     Column(
         modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
@@ -93,8 +107,8 @@ internal fun AppRootSettingsSectionHost(state: AppRootRenderLayerHostState) {
                 }
             },
             onClearVodSeriesCache = { state.scope.launch { ui.toast = clearVodSeriesCacheFirst(state.syncConfigActions) } },
-            onFactoryRefresh = null,
-            factoryRefreshDimmed = false,
+            onFactoryRefresh = { if (factoryRefreshRow.enabled) factoryRefreshAsked = true else ui.toast = factoryRefreshRow.subtitle },
+            factoryRefreshDimmed = !factoryRefreshRow.enabled,
             onReset = null,
         ).invoke()
         Spacer(Modifier.height(10.dp))
@@ -117,6 +131,49 @@ internal fun AppRootSettingsSectionHost(state: AppRootRenderLayerHostState) {
             PlayerEnginePreferences.notifySettingsApplied()
             engineDialogFor = null
         }, onCancel = { engineDialogFor = null })
+    }
+    if (factoryRefreshAsked) {
+        NetflixDialog(title = FactoryRefreshPolicy.DIALOG_TITLE, onDismiss = { factoryRefreshAsked = false }) {
+            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                Text(FactoryRefreshPolicy.DIALOG_BODY, color = Color.White, fontSize = 15.sp)
+                NetflixDialogButton(FactoryRefreshPolicy.DIALOG_CONFIRM, onClick = {
+                    factoryRefreshAsked = false
+                    state.scope.launch { settingsFactoryRefresh(state) }
+                })
+                NetflixDialogButton(FactoryRefreshPolicy.DIALOG_CANCEL, onClick = { factoryRefreshAsked = false })
+            }
+        }
+    }
+}
+
+/**
+ * « Remettre l'application à neuf » : les étapes de [FactoryRefreshPolicy.plan]. La liste est rechargée
+ * dans un dépôt neuf et l'écran repart sur le choix du profil : ceux d'avant tiennent les bases effacées.
+ */
+private suspend fun settingsFactoryRefresh(state: AppRootRenderLayerHostState) {
+    val overlay = state.catalogUiState.syncOverlayState
+    var message = FactoryRefreshPolicy.TOAST_DONE
+    for (step in FactoryRefreshPolicy.plan(strong = true)) when (step) {
+        FactoryRefreshPolicy.Step.DEVICE_HOUSEKEEPING -> {
+            overlay.value = FactoryRefreshPolicy.OVERLAY_TEMP_DATA to 0f
+            FactoryRefresh.run(state.context, "réglages")
+        }
+        FactoryRefreshPolicy.Step.CLEAR_VOD_SERIES_CATALOG -> {
+            overlay.value = FactoryRefreshPolicy.OVERLAY_VOD_SERIES to 0.5f
+            clearVodSeriesCacheSecond(state.syncConfigActions)
+        }
+        FactoryRefreshPolicy.Step.RELOAD_CHANNEL_LIST -> {
+            val playlistId = state.baseState.activePlaylistIdState.value
+            val sync = state.xtreamConnection.readyXtreamApiOrNull("factory_refresh")?.let {
+                state.startupSyncActions.runFullLoginAndSyncSafely(it, XtreamRepository(state.context, playlistId), playlistId, "factory_refresh")
+            }
+            if (sync?.isFullSuccess != true) message = sync?.fatalError ?: sync?.vodError ?: sync?.seriesError ?: "Aucun abonnement actif."
+        }
+        FactoryRefreshPolicy.Step.RETURN_TO_PROFILE_CHOOSER -> withContext(Dispatchers.Main) {
+            overlay.value = null
+            Toast.makeText(state.context, message, Toast.LENGTH_LONG).show()
+            (state.context as? Activity)?.recreate()
+        }
     }
 }
 

@@ -1,6 +1,6 @@
 package com.callalor.tv.erictvinstaller.iptv
 
-private suspend fun clearVodSeriesCacheSecond(
+internal suspend fun clearVodSeriesCacheSecond(
     syncConfigActions: AppRootSyncConfigActions
 ): String {
     // Same call as clearVodSeriesCacheFirst; each call clears the cache again.
