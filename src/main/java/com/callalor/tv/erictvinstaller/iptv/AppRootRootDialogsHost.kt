@@ -22,7 +22,8 @@ import kotlinx.coroutines.launch
  * Dialogues que la racine demande au-dessus de l'écran principal : la mise à jour du lecteur
  * (vérifiée ici au fil de l'eau, obligatoire sous la version minimale, reportée 6 h sinon) et la
  * double connexion que la garde de lancement ouvre (la lecture attend dans pendingLaunchActionState),
- * et le code PIN parental qu'une catégorie verrouillée demande (appPinUnlockRequest).
+ * le code PIN parental qu'une catégorie verrouillée demande (appPinUnlockRequest) et la fiche TMDB d'une
+ * personne ([TmdbPersonSheet]).
  */
 @Composable
 internal fun AppRootRootDialogsHost(state: AppRootRenderLayerHostState) {
@@ -63,6 +64,7 @@ internal fun AppRootRootDialogsHost(state: AppRootRenderLayerHostState) {
             request.onUnlocked()
         }, onDismiss = { ui.appPinUnlockRequest = null })
     }
+    TmdbPersonSheet(state)
     val connection = state.connectionState
     connection.doubleConnectionDialogState.value?.let { info ->
         DoubleConnectionDialog(

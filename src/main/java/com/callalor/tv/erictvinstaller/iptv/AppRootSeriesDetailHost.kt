@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
@@ -253,10 +254,11 @@ internal fun AppRootDetailExtrasRows(
     }
     if (cast.isNotEmpty()) {
         Text("Distribution", color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
-        Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-            cast.take(8).forEach { name ->
-                SeriesDetailButton(name) { state.personActions.openTmdbPersonSheet(TmdbClient.TmdbCastMember(null, name)) }
-            }
+        // The cast rail (CinematicCastRailItem): OK on an actor opens their TMDB sheet (TmdbPersonSheet).
+        val members = cast.take(8).map { TmdbClient.TmdbCastMember(null, it) }
+        val castItem = CinematicCastRailItem(members, state.personActions::openTmdbPersonSheet, null, null, null, {}, { false }, { false }, members)
+        LazyRow(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+            items(members.size, contentType = CastCardContentTypeLambda(members)) { castItem(this, it) }
         }
     }
     if (related.isNotEmpty()) {

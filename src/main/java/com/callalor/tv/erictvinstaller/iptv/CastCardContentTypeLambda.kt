@@ -1,6 +1,6 @@
 package com.callalor.tv.erictvinstaller.iptv
 
-private class CastCardContentTypeLambda(
+internal class CastCardContentTypeLambda(
     private val items: List<TmdbClient.TmdbCastMember>,
 ) : (Int) -> Any {
     /**

@@ -3,7 +3,7 @@ package com.callalor.tv.erictvinstaller.iptv
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
 
-private class CastCardKeyHandler(
+internal class CastCardKeyHandler(
     private val onDownPressed: (() -> Boolean)?,
     private val focusManager: androidx.compose.ui.focus.FocusManager,
     private val downFocusRequester: androidx.compose.ui.focus.FocusRequester?,

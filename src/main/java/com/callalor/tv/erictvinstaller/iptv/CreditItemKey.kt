@@ -1,6 +1,6 @@
 package com.callalor.tv.erictvinstaller.iptv
 
-private class CreditItemKey(
+internal class CreditItemKey(
     private val key: (Int, com.callalor.tv.erictvinstaller.iptv.TmdbClient.TmdbPersonCredit) -> Any,
     private val items: List<com.callalor.tv.erictvinstaller.iptv.TmdbClient.TmdbPersonCredit>
 ) : (Int) -> Any {

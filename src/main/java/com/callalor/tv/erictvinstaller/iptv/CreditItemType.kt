@@ -1,6 +1,6 @@
 package com.callalor.tv.erictvinstaller.iptv
 
-private class CreditItemType(
+internal class CreditItemType(
     private val items: List<com.callalor.tv.erictvinstaller.iptv.TmdbClient.TmdbPersonCredit>
 ) : (Int) -> Any? {
     override fun invoke(idx: Int): Any? {

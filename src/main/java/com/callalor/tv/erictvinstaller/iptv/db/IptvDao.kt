@@ -222,7 +222,7 @@ interface IptvDao {
     @Query("SELECT stream_id AS streamId, name, stream_icon AS streamIcon, category_id AS categoryId FROM streams WHERE type = :type AND is_active = 1 ORDER BY sort_title_key, name LIMIT :limit OFFSET :offset")
     suspend fun getActiveStreamMatchRowsPaged(type: String, limit: Int, offset: Int): List<StreamMatchRow>
 
-    @Query("SELECT stream_id AS streamId, name, stream_icon AS streamIcon, category_id AS categoryId FROM streams WHERE type = :type AND is_active = 1 AND provider_tmdb_id IN (:tmdbIds)")
+    @Query("SELECT stream_id AS streamId, name, stream_icon AS streamIcon, category_id AS categoryId, provider_tmdb_id AS tmdbId FROM streams WHERE type = :type AND is_active = 1 AND provider_tmdb_id IN (:tmdbIds)")
     suspend fun getActiveStreamMatchRowsByProviderTmdbIds(type: String, tmdbIds: List<Int>): List<StreamMatchRow>
 
     @Query("SELECT provider_tmdb_id AS tmdbId, stream_id AS streamId FROM streams WHERE type = :type AND provider_tmdb_id IN (:tmdbIds)")

@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.unit.dp
 
-private class CreditItemContent(
+internal class CreditItemContent(
     private val items: List<com.callalor.tv.erictvinstaller.iptv.TmdbClient.TmdbPersonCredit>,
     private val focusCreditKeyOnOpen: String?,
     private val restoredCreditBring: BringIntoViewRequester,
@@ -33,14 +33,14 @@ private class CreditItemContent(
         com.callalor.tv.erictvinstaller.iptv.PosterCard(
             entry = com.callalor.tv.erictvinstaller.iptv.PosterEntry(
                 id = credit.id,
-                name = credit.title,
-                logoUrl = "",
-                type = if (credit.mediaType.equals(
+                title = credit.title,
+                url = "",
+                contentType = if (credit.mediaType.equals(
                         "movie",
                         ignoreCase = true
                     )
                 ) com.callalor.tv.erictvinstaller.iptv.ContentType.VOD else com.callalor.tv.erictvinstaller.iptv.ContentType.SERIES,
-                imageUrl = credit.posterUrl,
+                posterUrl = credit.posterUrl,
                 // "year - role", skipping blank parts; null when both are blank
                 subtitle = buildString {
                     // For example, year "2019" and role "Self" give "2019 - Self"; role alone

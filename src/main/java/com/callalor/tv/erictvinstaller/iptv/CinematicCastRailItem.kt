@@ -11,7 +11,7 @@ import androidx.compose.ui.focus.focusRequester
  * Item content for the lazy cast rail. Cards come from items, but the last-card flag comes from
  * visibleCast.
  */
-private class CinematicCastRailItem(
+internal class CinematicCastRailItem(
     private val items: List<TmdbClient.TmdbCastMember>,
     private val onActorSelected: ((TmdbClient.TmdbCastMember) -> Unit)?,
     private val firstItemFocusRequester: FocusRequester?,
@@ -21,7 +21,7 @@ private class CinematicCastRailItem(
     private val onUpPressed: () -> Boolean,
     private val onDownPressed: () -> Boolean,
     private val visibleCast: List<TmdbClient.TmdbCastMember>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,
