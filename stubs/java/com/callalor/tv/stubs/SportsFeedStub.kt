@@ -1,9 +1,9 @@
 // Stand-in for the sports feed the player's sports section reads (sports.example; no address or wire
 // format for it is in the tree, see TvSportsFrSnapshotStore): GET /day.json?date=yyyy-MM-dd answers the
 // broadcasts it is given that start on that Paris day, GET /events.json those starting from today, each
-// as {competitions, broadcasts: [{m, t, c, s, sg, im, pr, ts, lv}]} (m = start minute of the Paris day).
+// as {competitions, broadcasts: [{m, t, c, s, sg, im, pr, ts, lv, ev, d}]} (m = start minute of the Paris day).
 // A broadcast given is {title, start (ISO-8601 with offset), channel, sport, sportSlug, image,
-// priority, live}; other documents answer 404.
+// priority, live, event, duration (minutes)}; other documents answer 404.
 // Results (live scores and history, the item keys SportsResultsServerStore/SportsResultsHistoryStore read):
 // GET /live.json answers the results given that start today (Paris), GET /history.json?date= those of that
 // day, each as {date, items: [{id, t, s, sg, p, cg, c, pt, sc, lv, mn, pa, m, ts}]}; a result given is
@@ -61,7 +61,9 @@ class SportsFeedStub(
                     .put("im", b.optString("image"))
                     .put("pr", b.optInt("priority"))
                     .put("ts", start.toInstant().toEpochMilli())
-                    .put("lv", if (b.optBoolean("live")) 1 else 0))
+                    .put("lv", if (b.optBoolean("live")) 1 else 0)
+                    .put("ev", b.optString("event"))
+                    .put("d", b.optInt("duration")))
             }
             val doc = JSONObject().put("competitions", competitions).put("broadcasts", items)
             StubHttps.send(ex, 200, doc.toString().toByteArray(), "application/json")

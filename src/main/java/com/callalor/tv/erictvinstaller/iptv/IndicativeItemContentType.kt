@@ -1,7 +1,7 @@
 package com.callalor.tv.erictvinstaller.iptv
 
 @Suppress("UNCHECKED_CAST")
-private class IndicativeItemContentType(
+internal class IndicativeItemContentType(
     private val items: List<Any>,
 ) : (Int) -> Any {
     override fun invoke(index: Int): Any {

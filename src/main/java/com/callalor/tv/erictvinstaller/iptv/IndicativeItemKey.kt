@@ -1,7 +1,7 @@
 package com.callalor.tv.erictvinstaller.iptv
 
 @Suppress("UNCHECKED_CAST")
-private class IndicativeItemKey(
+internal class IndicativeItemKey(
     private val key: (index: Int, item: Any) -> Any,
     private val items: List<Any>,
 ) : (Int) -> Any {

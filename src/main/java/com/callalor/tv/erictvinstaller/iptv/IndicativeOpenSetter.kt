@@ -3,7 +3,7 @@ package com.callalor.tv.erictvinstaller.iptv
 import androidx.compose.runtime.MutableState
 import kotlin.Pair
 
-private class IndicativeOpenSetter(
+internal class IndicativeOpenSetter(
     private val indicativeOpen: MutableState<Pair<SportsResultsMatch, List<SportsResultsChannelChoice>>?>,
 ) : (SportsResultsMatch, List<SportsResultsChannelChoice>) -> Unit {
     /**

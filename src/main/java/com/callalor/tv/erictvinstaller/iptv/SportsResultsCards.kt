@@ -115,3 +115,33 @@ internal fun SportsResultsStandingsRowLine(
         values.forEach { Text(it, color = Color.White.copy(alpha = alpha * 0.8f), fontSize = 15.sp, modifier = Modifier.width(36.dp)) }
     }
 }
+
+/** Accent of a channel to watch in the indicative-channel choice. */
+internal val SPORTS_AMBER = Color(0xFFFFB020)
+
+/** Accent of the match replay in the indicative-channel choice. */
+internal val SPORTS_REPLAY_GREEN = Color(0xFF2ECC71)
+
+/** Ligne du choix de chaîne d'un match : libellé, état (direct, replay) dans la couleur de la ligne. */
+@Composable
+internal fun SportsResultsChoiceRow(
+    label: String,
+    status: String,
+    color: Color,
+    focusRequester: FocusRequester?,
+    onClick: () -> Unit,
+) {
+    var focused by remember { mutableStateOf(false) }
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .let { if (focusRequester != null) it.focusRequester(focusRequester) else it }
+            .onFocusChanged { focused = it.isFocused }
+            .background(if (focused) color.copy(alpha = 0.35f) else Color.White.copy(alpha = 0.06f), RoundedCornerShape(10.dp))
+            .clickable(onClick = onClick)
+            .padding(horizontal = 14.dp, vertical = 8.dp)
+    ) {
+        Text(label, color = Color.White, fontSize = 16.sp)
+        Text(status, color = color, fontSize = 13.sp)
+    }
+}

@@ -79,3 +79,23 @@ internal fun sportsResultsStandingsCoversMatch(table: SportsResultsStandingsTabl
     return listOf(match.home.name, match.away.name).map(::normalizeGuideKey).filter { it.isNotEmpty() && it != "-" }
         .let { teams -> teams.isNotEmpty() && teams.all { team -> rows.any { TonightAiProgramMatcher.titlesMatch(team, it) } } }
 }
+
+/**
+ * Les chaînes du compte que désigne la chaîne indicative d'un match (même nom, ou ce nom suivi d'un
+ * numéro, d'une qualité…), une fois chacune, sous son nom le plus complet, avec son rattrapage.
+ */
+internal fun sportsResultsIndicativeChoices(
+    channel: String,
+    channelIndex: Map<String, Int>,
+    catchupIndex: Map<Int, Int>,
+): List<SportsResultsChannelChoice> {
+    val keys = programGuideChannelLookupKeys(channel)
+    return channelIndex.entries
+        .filter { (key, _) -> keys.any { key == it || key.startsWith("$it ") } }
+        .groupBy({ it.value }, { it.key })
+        .map { (id, names) ->
+            val label = names.maxBy { it.length }.split(' ').joinToString(" ") { it.replaceFirstChar(Char::uppercaseChar) }
+            SportsResultsChannelChoice(id, label, id in catchupIndex)
+        }
+        .sortedBy { it.label }
+}

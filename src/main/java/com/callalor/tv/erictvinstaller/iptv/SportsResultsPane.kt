@@ -3,6 +3,7 @@ package com.callalor.tv.erictvinstaller.iptv
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
@@ -16,10 +17,12 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
@@ -28,7 +31,9 @@ import kotlinx.coroutines.withContext
  * ([SportsResultsMatchItem]). La chaîne d'un match est cherchée dans l'index des chaînes du compte
  * ([ChannelIndexLoader], [MatchChannelResolver]) ; un match terminé dont la chaîne garde le
  * rattrapage se revoit ([SportsReplayLauncher] puis [PlayerReplayController.playSportsMatch]) ; OK
- * sur une carte ouvre le classement de la compétition s'il couvre le match ([StandingsMatchClick]).
+ * sur une carte ouvre le classement de la compétition s'il couvre le match ([StandingsMatchClick]). Un
+ * match annoncé sur une chaîne indicative que portent des chaînes du compte ([IndicativeChoiceLookup])
+ * demande laquelle regarder, ou son replay quand il est terminé ([SportsResultsIndicativeDialog]).
  */
 @Composable
 internal fun SportsResultsPane(state: AppRootRenderLayerHostState, playerReplay: PlayerReplayController?, history: Boolean) {
@@ -43,6 +48,11 @@ internal fun SportsResultsPane(state: AppRootRenderLayerHostState, playerReplay:
     var icons by remember { mutableStateOf<Map<Int, String>>(emptyMap()) }
     var channelEpoch by remember { mutableStateOf(-1) }
     val resolveCache = remember { HashMap<String, Int?>() }
+    val catchupIndexMap = remember { mutableStateOf<Map<Int, Int>>(emptyMap()) }
+    val indicativeCache = remember { HashMap<String, List<SportsResultsChannelChoice>>() }
+    val indicativeChoices = remember { IndicativeChoiceLookup(indicativeCache, channelIndex, catchupIndexMap) }
+    val indicativeOpen = remember { mutableStateOf<Pair<SportsResultsMatch, List<SportsResultsChannelChoice>>?>(null) }
+    val openIndicative = remember { IndicativeOpenSetter(indicativeOpen) }
     LaunchedEffect(history) {
         loading = true
         if (history) {
@@ -62,11 +72,16 @@ internal fun SportsResultsPane(state: AppRootRenderLayerHostState, playerReplay:
             ChannelIndexLoader(base.prefs, base.activeUserProfileIdState.value, base.activePlaylistIdState.value, state.catalogDao)(this)
         }
         resolveCache.clear()
+        indicativeCache.clear()
+        catchupIndexMap.value = entry.catchup
         channelIndex.value = entry.index
         channelIndexOrNull.value = entry.index
         catchupIndex.value = entry.catchup
         icons = entry.icons
         channelEpoch += 1
+    }
+    indicativeOpen.value?.let { (match, choices) ->
+        SportsResultsIndicativeDialog(state, playerReplay, match, choices) { indicativeOpen.value = null }
     }
     standingsOpen.value?.let { table ->
         SportsResultsStandingsPane(table) { standingsOpen.value = null }
@@ -107,8 +122,8 @@ internal fun SportsResultsPane(state: AppRootRenderLayerHostState, playerReplay:
                             skipDoubleConnectionCheck = true
                         )
                     },
-                    indicativeChoicesFor = { emptyList() },
-                    onOpenIndicative = { _, _ -> },
+                    indicativeChoicesFor = { match -> if (indicativeChoices(match).isEmpty()) emptyList() else listOf(match.indicativeChannel) },
+                    onOpenIndicative = { match, _ -> openIndicative(match, indicativeChoices(match)) },
                     onWatch = {},
                     onReplay = replayLauncher,
                     onToggleReminder = { _, _ -> },
@@ -119,6 +134,54 @@ internal fun SportsResultsPane(state: AppRootRenderLayerHostState, playerReplay:
                     LazyRow { items(section.matches.size) { index -> matchItem(this, index) } }
                 }
             }
+        }
+    }
+}
+
+/**
+ * Le choix de chaîne d'un match : « Replay du match » (terminé, une chaîne garde le rattrapage) puis
+ * chaque chaîne ([IndicativeItemContent]) ; OK la regarde ([watchIndicativeAction]) ou rejoue le match
+ * ([replayIndicativeAction]).
+ */
+@Composable
+private fun SportsResultsIndicativeDialog(
+    state: AppRootRenderLayerHostState,
+    playerReplay: PlayerReplayController?,
+    match: SportsResultsMatch,
+    choices: List<SportsResultsChannelChoice>,
+    onClose: () -> Unit,
+) {
+    val firstFocus = remember { FocusRequester() }
+    val primary = choices.firstOrNull { it.hasCatchup }
+    val startMs = match.startMs
+    val replayOffered = match.status == SportsResultsStatus.FINISHED && primary != null && startMs != null
+    val onWatch: (SportsResultsChannelChoice) -> Unit = { choice ->
+        onClose()
+        state.scope.launch {
+            watchIndicativeAction({ state.playLiveFromList(it, "sports_results") }, state.catalogActions::streamEntityToXtream, state.catalogDao, choice.streamId)
+        }
+    }
+    val content = remember(choices, replayOffered) { IndicativeItemContent(choices, replayOffered, firstFocus, onWatch) }
+    LaunchedEffect(match) { requestFranceFhdFirstFocus(firstFocus) }
+    NetflixDialog(title = sportsResultsScoreLine(match), onDismiss = onClose) {
+        LazyColumn(modifier = Modifier.heightIn(max = 360.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            if (replayOffered && primary != null && startMs != null) item {
+                SportsResultsIndicativeDialogReplayItem(firstFocus) {
+                    onClose()
+                    state.scope.launch {
+                        replayIndicativeAction(
+                            state.catalogActions::streamEntityToXtream,
+                            { stream, program, m, family -> playerReplay?.playSportsMatch(stream, program, m, family) },
+                            startMs, match, state.catalogDao, primary, choices,
+                        )
+                    }
+                }
+            }
+            items(
+                choices.size,
+                key = IndicativeItemKey({ _, choice -> (choice as SportsResultsChannelChoice).streamId }, choices),
+                contentType = IndicativeItemContentType(choices),
+            ) { index -> with(content) { invoke(index) } }
         }
     }
 }

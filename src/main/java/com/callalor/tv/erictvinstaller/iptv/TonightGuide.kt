@@ -75,6 +75,7 @@ internal fun tonightProgramsOf(externals: List<ExternalTvProgram>): List<Tonight
         TonightProgramUi(
             title = p.title, startMs = p.startMs, imageUrl = p.imageUrl, genre = p.genre, ageRating = p.ageRating,
             flags = p.flags, summary = p.description, endMs = sorted.getOrNull(i + 1)?.startMs, fullSummary = p.description,
+            sourceGuideKey = p.channelKey,
         )
     }
 }
@@ -186,7 +187,7 @@ internal fun TonightChannelProgramRow(
             }
         }
         LazyRow(modifier = Modifier.fillMaxWidth().height(118.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-            items(tonightPrograms.size) { index ->
+            items(tonightPrograms.size, key = { TonightProgramKey.key(it, tonightPrograms[it]) }) { index ->
                 TonightChannelProgramItemContent(
                     tonightPrograms, row, nowMs, activeProgramReminders, reminderScopeKey,
                     externalHorizontalFocusIndex?.takeIf { rowIndex == 0 }, true,

@@ -26,4 +26,6 @@ internal data class TonightProgramUi(
     val sportCompetition: String? = null,
     val sportCompetitionKey: String? = null,
     val sportPriority: Int = 0,
+    /** Guide key of the channel whose guide gave it. */
+    val sourceGuideKey: String? = null,
 )

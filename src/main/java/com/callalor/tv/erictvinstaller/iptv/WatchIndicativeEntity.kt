@@ -8,3 +8,7 @@ import com.callalor.tv.erictvinstaller.iptv.db.StreamEntity
  */
 internal suspend fun watchIndicativeEntity(catalogDao: IptvDao, streamId: Int): StreamEntity? =
     runCatching { catalogDao.getStreamById("LIVE", streamId) }.getOrNull()
+
+/** The entity of the replay's primary channel; null as for [watchIndicativeEntity]. */
+internal suspend fun replayIndicativeEntity(catalogDao: IptvDao, primary: SportsResultsChannelChoice): StreamEntity? =
+    watchIndicativeEntity(catalogDao, primary.streamId)

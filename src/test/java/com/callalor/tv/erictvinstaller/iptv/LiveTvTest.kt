@@ -12,10 +12,13 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
+import com.callalor.tv.stubs.SportsFeedStub
 import com.callalor.tv.stubs.TvProgrammeStub
 import com.callalor.tv.erictvinstaller.iptv.db.AppDatabase
 import com.callalor.tv.stubs.XtreamPortalStub
 import java.io.File
+import java.time.LocalDate
+import java.time.ZoneId
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -99,6 +102,22 @@ class ProgramGuideReminderTest : LiveTvJourney() {
             compose.onNodeWithText("Le grand match").performClick()
             compose.waitFor("the reminder is still shown") { compose.onAllNodesWithText("Rappel programmé").fetchSemanticsNodes().isEmpty() }
             assertTrue(ProgramGuideReminderStore.load(prefs).isEmpty())
+        }
+    }
+}
+
+class ProgramGuideSportsOfTheDayTest : LiveTvJourney() {
+    @Test fun todaysMatchesShowInTheSportsRowAndOkOpensTheChannel() {
+        val paris = ZoneId.of("Europe/Paris")
+        SportsFeedStub(JSONArray().put(JSONObject().put("title", "Lyon - Monaco").put("channel", "Chaîne Deux HD").put("sport", "Football")
+            .put("start", LocalDate.now(paris).atTime(23, 30).atZone(paris).toOffsetDateTime().toString()))).start()
+        ActivityScenario.launch(IptvMainActivity::class.java).use {
+            openSection("Programmes TV")
+            compose.waitForText("Aujourd'hui")
+            compose.waitForText("Lyon - Monaco").performClick()
+            compose.waitForText("Infos")
+            val profileId = prefs.getString("active_user_profile_id", null).orEmpty()
+            compose.waitFor("the match's channel never opened") { TvLastStateStore.load(app, profileId).streamId == "102" }
         }
     }
 }

@@ -11,6 +11,7 @@ import java.time.LocalDate
 import java.time.ZoneId
 import org.json.JSONArray
 import org.json.JSONObject
+import android.content.Context
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -75,5 +76,22 @@ class SportsResultsTest {
         compose.onNodeWithText("2. Marseille").assertDoesNotExist()
         compose.waitForText("Retour").performClick()
         compose.waitForText("Lyon 1 - 3 Monaco")
+    }
+
+    @Test fun aMatchBroadcastOnTwoChannelsAsksWhichOne() {
+        // "Chaîne" names the catalogue's Chaîne Une (with catch-up) and Chaîne Deux.
+        SportsFeedStub(JSONArray(), results = JSONArray().put(result("Lyon - Monaco", 17, "1-3").put("channel", "Chaîne"))).start()
+        seedDemoSubscription(app)
+        ActivityScenario.launch(IptvMainActivity::class.java).use {
+            compose.enterApp(app)
+            compose.waitForText("Résultats sportifs").performClick()
+            compose.waitForText("Scores du jour").performClick()
+            compose.waitForText("Chaîne").performClick()
+            compose.waitForText("Chaine Une")
+            compose.onNodeWithText("Replay du match").assertExists()
+            compose.onNodeWithText("Chaine Deux").performClick()
+            val profileId = app.getSharedPreferences("iptv_prefs", Context.MODE_PRIVATE).getString("active_user_profile_id", null).orEmpty()
+            compose.waitFor("the chosen channel never opened") { TvLastStateStore.load(app, profileId).streamId == "102" }
+        }
     }
 }

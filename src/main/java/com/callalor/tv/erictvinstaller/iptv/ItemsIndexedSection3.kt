@@ -5,13 +5,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 // Item content for the first sport event day list; the sixth section argument is left at its default.
-private class ItemsIndexedSection3(
+internal class ItemsIndexedSection3(
     private val items: List<SportEventDayGroup>,
-    private val sportEventChannelByKey: Map<String, ChannelUi>,
+    private val sportEventChannelByKey: Map<String, XtreamStream>,
     private val nowMs: Long,
     private val reminderScopeKey: String,
-    private val activeProgramReminders: List<ProgramReminderUi>,
-    private val onOpenChannel: (ChannelUi) -> Unit,
+    private val activeProgramReminders: List<ProgramGuideReminder>,
+    private val onOpenChannel: (XtreamStream) -> Unit,
     private val tonightDetailProgramMs: MutableState<Long?>,
 ) {
     /**

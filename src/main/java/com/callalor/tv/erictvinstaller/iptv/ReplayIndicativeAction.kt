@@ -36,7 +36,6 @@ internal suspend fun replayIndicativeAction(
             startMs = startMs,
             endMs = startMs + 3 * 60 * 60 * 1000L,
             hasArchive = true,
-            catchupAvailable = false,
         ),
         match,
         familyStreams,

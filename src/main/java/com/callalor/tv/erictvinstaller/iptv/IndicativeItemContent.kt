@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.focus.FocusRequester
 
 @Suppress("UNCHECKED_CAST")
-private class IndicativeItemContent(
+internal class IndicativeItemContent(
     private val items: List<SportsResultsChannelChoice>,
     private val replayOffered: Boolean,
     private val firstFocus: FocusRequester?,

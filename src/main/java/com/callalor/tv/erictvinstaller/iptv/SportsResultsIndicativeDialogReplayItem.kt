@@ -14,9 +14,9 @@ internal fun LazyItemScope.SportsResultsIndicativeDialogReplayItem(
     onReplay: () -> Unit,
 ) {
     SportsResultsChoiceRow(
-        title = "Replay du match",
-        subtitle = "Recherche dans les replays de la famille",
-        accent = SPORTS_REPLAY_GREEN,
+        label = "Replay du match",
+        status = "Recherche dans les replays de la famille",
+        color = SPORTS_REPLAY_GREEN,
         focusRequester = firstFocus,
         onClick = onReplay,
     )

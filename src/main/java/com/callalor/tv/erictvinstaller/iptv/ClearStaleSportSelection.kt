@@ -24,3 +24,9 @@ internal suspend fun clearStaleSportSelection(
         }
     }
 }
+
+private fun readSelectedSportKey(selectedSportKey: MutableState<String?>): String? = selectedSportKey.value
+
+private fun writeSelectedSportKey(selectedSportKey: MutableState<String?>, key: String?) {
+    selectedSportKey.value = key
+}

@@ -2,7 +2,7 @@ package com.callalor.tv.erictvinstaller.iptv
 
 import androidx.compose.runtime.MutableState
 
-private class IndicativeChoiceLookup(
+internal class IndicativeChoiceLookup(
     private val indicativeChoiceCache: HashMap<String, List<SportsResultsChannelChoice>>,
     private val channelIndex: MutableState<Map<String, Int>>,
     private val catchupIndex: MutableState<Map<Int, Int>>,

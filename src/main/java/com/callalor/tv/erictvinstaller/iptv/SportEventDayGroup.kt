@@ -1,9 +1,9 @@
 package com.callalor.tv.erictvinstaller.iptv
 
 /**
- * Private, so it is visible only within this file.
+ * One day of the sports-of-the-day row: its key, its label and its broadcasts.
  */
-private data class SportEventDayGroup(
+internal data class SportEventDayGroup(
     val key: String,
     val label: String,
     val events: List<TvSportsFrSnapshotStore.SportBroadcast>,

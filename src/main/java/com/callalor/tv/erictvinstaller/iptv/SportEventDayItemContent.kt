@@ -22,7 +22,7 @@ internal fun SportEventDayItemContent(
     channelByKey: Map<String, XtreamStream>,
     showEventBadge: Boolean,
     nowMs: Long,
-    activeProgramReminders: List<ProgramReminder>,
+    activeProgramReminders: List<ProgramGuideReminder>,
     reminderScopeKey: String,
     onOpenProgram: (XtreamStream, TonightProgramUi) -> Unit,
 ) {
@@ -55,11 +55,11 @@ internal fun SportEventDayItemContent(
         }
         // A reminder matches on scope key, stream id, title and start time together.
         TonightProgramCard(
-            program = program,
-            iconUrl = stream.icon,
+            item = program,
+            channelIcon = stream.icon,
             nowMs = nowMs,
             replayAvailable = tonightReplayAvailable(stream, program, nowMs),
-            isFirstCard = index == 0,
+            showChannel = index == 0,
             reminderScheduled = programGuideReminderCardIsScheduled(
                 activeProgramReminders,
                 reminderScopeKey,
