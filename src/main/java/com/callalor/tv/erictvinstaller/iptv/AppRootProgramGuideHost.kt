@@ -56,9 +56,11 @@ internal fun sportEventDayGroups(
 ): List<SportEventDayGroup> {
     val labels = mapOf(TvSportsFrSnapshotStore.parisDateKey(0) to "Aujourd'hui", TvSportsFrSnapshotStore.parisDateKey(1) to "Demain")
     val fmt = java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).apply { timeZone = java.util.TimeZone.getTimeZone("Europe/Paris") }
-    return events.filter { it.eventStartMs != null && it.channelKey in channelByKey }
+    val dayLabel = java.text.SimpleDateFormat("EEEE d MMMM", java.util.Locale.FRANCE).apply { timeZone = fmt.timeZone }
+    // A row's cards are keyed by TvSportsFrLiveItemsKey: a broadcast the feed repeats shows once.
+    return events.filter { it.eventStartMs != null && it.channelKey in channelByKey }.distinctBy { TvSportsFrLiveItemsKey.key(0, it) }
         .groupBy { fmt.format(java.util.Date(it.startMs)) }
-        .map { (day, list) -> SportEventDayGroup(day, labels[day] ?: day, list) }
+        .map { (day, list) -> SportEventDayGroup(day, labels[day] ?: dayLabel.format(java.util.Date(list.first().startMs)), list) }
 }
 
 /** The catalogue channel of each broadcast's channel, by the broadcast's [TvSportsFrSnapshotStore.SportBroadcast.channelKey]. */

@@ -109,8 +109,9 @@ class ProgramGuideReminderTest : LiveTvJourney() {
 class ProgramGuideSportsOfTheDayTest : LiveTvJourney() {
     @Test fun todaysMatchesShowInTheSportsRowAndOkOpensTheChannel() {
         val paris = ZoneId.of("Europe/Paris")
-        SportsFeedStub(JSONArray().put(JSONObject().put("title", "Lyon - Monaco").put("channel", "Chaîne Deux HD").put("sport", "Football")
-            .put("start", LocalDate.now(paris).atTime(23, 30).atZone(paris).toOffsetDateTime().toString()))).start()
+        val match = JSONObject().put("title", "Lyon - Monaco").put("channel", "Chaîne Deux HD").put("sport", "Football")
+            .put("start", LocalDate.now(paris).atTime(23, 30).atZone(paris).toOffsetDateTime().toString())
+        SportsFeedStub(JSONArray().put(match).put(match)).start() // the feed repeating a broadcast shows it once
         ActivityScenario.launch(IptvMainActivity::class.java).use {
             openSection("Programmes TV")
             compose.waitForText("Aujourd'hui")
