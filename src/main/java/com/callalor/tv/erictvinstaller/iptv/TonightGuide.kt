@@ -68,9 +68,9 @@ internal fun programGuideTabWindow(tab: ProgramGuideTab, nowMs: Long, day: Local
     }
 }
 
-/** A channel's guide programmes as cards: each ends where the next one starts. */
+/** A channel's guide programmes as cards (one per start and title, as [TonightProgramKey] keys them): each ends where the next one starts. */
 internal fun tonightProgramsOf(externals: List<ExternalTvProgram>): List<TonightProgramUi> {
-    val sorted = externals.sortedBy { it.startMs }
+    val sorted = externals.sortedBy { it.startMs }.distinctBy { it.startMs to it.title }
     return sorted.mapIndexed { i, p ->
         TonightProgramUi(
             title = p.title, startMs = p.startMs, imageUrl = p.imageUrl, genre = p.genre, ageRating = p.ageRating,

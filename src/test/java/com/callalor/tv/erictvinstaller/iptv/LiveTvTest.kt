@@ -82,7 +82,7 @@ class ProgramGuideTonightTest : LiveTvJourney() {
     @Test fun tonightListsTheEveningProgrammes() {
         ActivityScenario.launch(IptvMainActivity::class.java).use {
             openSection("Programmes TV")
-            compose.waitForText("Le film du soir")
+            compose.waitForText("Le film du soir") // listed twice by the page (guide.json): one card
             compose.onAllNodesWithText("La série du mardi").onFirst().assertExists() // also shown as the one on now at its time
             compose.onAllNodesWithText("Le journal de 20 heures").onFirst().assertExists()
             // Tomorrow's evening stays out (today's other programmes can show elsewhere as the one on now).
