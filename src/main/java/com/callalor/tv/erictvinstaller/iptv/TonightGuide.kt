@@ -68,13 +68,14 @@ internal fun programGuideTabWindow(tab: ProgramGuideTab, nowMs: Long, day: Local
     }
 }
 
-/** A channel's guide programmes as cards: each ends where the next one starts. */
+/** A channel's guide programmes as cards (one per start and title, as [TonightProgramKey] keys them): each ends where the next one starts. */
 internal fun tonightProgramsOf(externals: List<ExternalTvProgram>): List<TonightProgramUi> {
-    val sorted = externals.sortedBy { it.startMs }
+    val sorted = externals.sortedBy { it.startMs }.distinctBy { it.startMs to it.title }
     return sorted.mapIndexed { i, p ->
         TonightProgramUi(
             title = p.title, startMs = p.startMs, imageUrl = p.imageUrl, genre = p.genre, ageRating = p.ageRating,
             flags = p.flags, summary = p.description, endMs = sorted.getOrNull(i + 1)?.startMs, fullSummary = p.description,
+            sourceGuideKey = p.channelKey,
         )
     }
 }
@@ -186,7 +187,7 @@ internal fun TonightChannelProgramRow(
             }
         }
         LazyRow(modifier = Modifier.fillMaxWidth().height(118.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-            items(tonightPrograms.size) { index ->
+            items(tonightPrograms.size, key = { TonightProgramKey.key(it, tonightPrograms[it]) }) { index ->
                 TonightChannelProgramItemContent(
                     tonightPrograms, row, nowMs, activeProgramReminders, reminderScopeKey,
                     externalHorizontalFocusIndex?.takeIf { rowIndex == 0 }, true,

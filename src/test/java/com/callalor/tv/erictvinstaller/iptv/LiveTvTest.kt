@@ -12,10 +12,13 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
+import com.callalor.tv.stubs.SportsFeedStub
 import com.callalor.tv.stubs.TvProgrammeStub
 import com.callalor.tv.erictvinstaller.iptv.db.AppDatabase
 import com.callalor.tv.stubs.XtreamPortalStub
 import java.io.File
+import java.time.LocalDate
+import java.time.ZoneId
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -79,7 +82,7 @@ class ProgramGuideTonightTest : LiveTvJourney() {
     @Test fun tonightListsTheEveningProgrammes() {
         ActivityScenario.launch(IptvMainActivity::class.java).use {
             openSection("Programmes TV")
-            compose.waitForText("Le film du soir")
+            compose.waitForText("Le film du soir") // listed twice by the page (guide.json): one card
             compose.onAllNodesWithText("La série du mardi").onFirst().assertExists() // also shown as the one on now at its time
             compose.onAllNodesWithText("Le journal de 20 heures").onFirst().assertExists()
             // Tomorrow's evening stays out (today's other programmes can show elsewhere as the one on now).
@@ -99,6 +102,23 @@ class ProgramGuideReminderTest : LiveTvJourney() {
             compose.onNodeWithText("Le grand match").performClick()
             compose.waitFor("the reminder is still shown") { compose.onAllNodesWithText("Rappel programmé").fetchSemanticsNodes().isEmpty() }
             assertTrue(ProgramGuideReminderStore.load(prefs).isEmpty())
+        }
+    }
+}
+
+class ProgramGuideSportsOfTheDayTest : LiveTvJourney() {
+    @Test fun todaysMatchesShowInTheSportsRowAndOkOpensTheChannel() {
+        val paris = ZoneId.of("Europe/Paris")
+        val match = JSONObject().put("title", "Lyon - Monaco").put("channel", "Chaîne Deux HD").put("sport", "Football")
+            .put("start", LocalDate.now(paris).atTime(23, 30).atZone(paris).toOffsetDateTime().toString())
+        SportsFeedStub(JSONArray().put(match).put(match)).start() // the feed repeating a broadcast shows it once
+        ActivityScenario.launch(IptvMainActivity::class.java).use {
+            openSection("Programmes TV")
+            compose.waitForText("Aujourd'hui")
+            compose.waitForText("Lyon - Monaco").performClick()
+            compose.waitForText("Infos")
+            val profileId = prefs.getString("active_user_profile_id", null).orEmpty()
+            compose.waitFor("the match's channel never opened") { TvLastStateStore.load(app, profileId).streamId == "102" }
         }
     }
 }
