@@ -29,7 +29,10 @@ internal fun AppRootRenderLayerHostState.launchPlayback(origin: String, item: Pl
         relaunchForDoubleConnectionApproval = { launchPlayback(origin, item, true) },
         competingPlaybackStops = AppRootCompetingPlaybackStopController(runtime),
         prepareForPlaybackLaunch = { prep.prepareForPlaybackLaunch(it) },
-        onPlayingChange = { playbackDetailsState.playingState.value = it }
+        onPlayingChange = {
+            CatchupSessionRegistry.prepareBeforePlayingChange(playbackDetailsState.playingState.value, it)
+            playbackDetailsState.playingState.value = it
+        }
     )
 }
 

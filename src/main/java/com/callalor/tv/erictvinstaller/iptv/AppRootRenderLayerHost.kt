@@ -128,6 +128,7 @@ internal fun AppRootRenderLayerHost(state: AppRootRenderLayerHostState) {
     AppRootRootDialogsHost(state)
     playing?.let { item ->
         PlayerVideoLayout(item, runtime.livePlaybackHeadersState.value.orEmpty(), playerReplay, { shown -> AppRootPlayerEpisodeChooser(state, item, shown) }) {
+            CatchupSessionRegistry.prepareBeforePlayingChange(item, null)
             playback.playingState.value = null
             state.scope.launch { appRootHandlePlaybackExit { playback.playbackState.tvReplayProgressRefreshTick++ } }
         }

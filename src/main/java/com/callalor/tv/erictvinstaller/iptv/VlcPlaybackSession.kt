@@ -55,6 +55,8 @@ class VlcPlaybackSession(
     @Volatile private var mediaGeneration = 0L
     @Volatile private var liveHostGeometry: VlcWindowSize? = null
     @Volatile private var catchupStreamOpenedAtMs = 0L
+    /** The local relay VLC reads a catch-up through ([CatchupTsRelayCore]), or null. */
+    @Volatile private var catchupRelay: CatchupTsRelayCore? = null
     /** Resume position of a film or episode, sought once VLC plays (0: none). */
     @Volatile private var pendingStartPositionMs = 0L
 
@@ -85,8 +87,13 @@ class VlcPlaybackSession(
      * Starts [url]. True when the engine took the media, false when the session can't start
      * anything (released, or given up after a native hang). A failure to start throws; a live
      * channel whose VLC can't start goes to the Android engine as [LiveEngineOverride] allows.
+     * On VLC a catch-up reads through the local relay while [throughRelay]; [catchupGrowing] (the
+     * programme still runs) lets the relay fetch its continuation.
      */
-    suspend fun play(url: String, headers: Map<String, String>, hwDecoding: Boolean, startPositionMs: Long = 0L): Boolean {
+    suspend fun play(
+        url: String, headers: Map<String, String>, hwDecoding: Boolean, startPositionMs: Long = 0L,
+        throughRelay: Boolean = true, catchupGrowing: Boolean = false,
+    ): Boolean {
         if (isReleasedOrTearingDown || abandonedAfterNativeHang) return false
         if (contentTypeHintMode == "REPLAY" || contentTypeHintMode == "TIMESHIFT") {
             catchupStreamOpenedAtMs = SystemClock.elapsedRealtime()
@@ -96,7 +103,10 @@ class VlcPlaybackSession(
         }
         pendingStartPositionMs = if (contentTypeHintMode == "VOD" || contentTypeHintMode == "EPISODE") startPositionMs.coerceAtLeast(0L) else 0L
         return try {
-            withContext(Dispatchers.IO) { playOnVlc(url, headers, hwDecoding) }
+            val relayed = throughRelay && (contentTypeHintMode == "REPLAY" || contentTypeHintMode == "TIMESHIFT")
+            withContext(Dispatchers.IO) {
+                playOnVlc(if (relayed) openCatchupRelay(url, headers, catchupGrowing).localUrl else url.also { if (catchupRelay != null) closeCatchupRelayNow("direct") }, headers, hwDecoding)
+            }
         } catch (t: Throwable) {
             if (t is kotlinx.coroutines.CancellationException) throw t
             if (contentTypeHintMode != "LIVE" || LiveEngineOverride.androidFallbackUnsuitable()) throw t
@@ -120,6 +130,24 @@ class VlcPlaybackSession(
             engine.play(url, headers, startPositionMs)
             true
         }
+
+    /** The relay of [url] (this session's, or one parked for it), else a new one. */
+    private fun openCatchupRelay(url: String, headers: Map<String, String>, growing: Boolean): CatchupTsRelayCore {
+        catchupRelay?.takeIf { it.sourceUrl == url && !it.isClosed }?.let { return it }
+        catchupRelay?.close("nouvelle_lecture")
+        CatchupRelayRegistry.take(url)?.let { parked -> parked.parked = false; catchupRelay = parked; return parked }
+        var relay: CatchupTsRelayCore? = null
+        relay = CatchupTsRelayCore(url, contentTypeHintMode ?: "REPLAY", headers, growing) {
+            // Nothing came through the relay: the listener hears the error VLC gets from it.
+            main.post { if (catchupRelay === relay) eventListener?.onEvent(AndroidEngineEvent(MediaPlayer.Event.EncounteredError)) }
+        }
+        relay.start()
+        catchupRelay = relay
+        return relay
+    }
+
+    /** Bytes the catch-up relay served to VLC, or -1 when VLC reads no relay. */
+    fun catchupRelayServedBytes(): Long = catchupRelay?.servedBytes?.get() ?: -1L
 
     private fun playOnVlc(url: String, headers: Map<String, String>, hwDecoding: Boolean): Boolean {
         androidLiveEngine?.let { engine -> androidLiveEngine = null; engine.release() }
@@ -186,7 +214,7 @@ class VlcPlaybackSession(
         eventListener?.onEvent(AndroidEngineEvent(type))
     }
 
-    /** Event built for the Android engine (the constructor is protected in libVLC). */
+    /** Event built for the Android engine and the catch-up relay (the constructor is protected in libVLC). */
     private class AndroidEngineEvent(type: Int) : MediaPlayer.Event(type)
 
     fun peekIsPlaying(): Boolean {
@@ -314,10 +342,22 @@ class VlcPlaybackSession(
     fun closeCatchupRelayNow(reason: String) {
         Log.i(TAG, "CATCHUP_RELAY_CLOSE session=$sessionId raison=$reason")
         androidLiveEngine?.httpClient?.closeStreamNow()
+        catchupRelay?.close(reason)
+        catchupRelay = null
     }
 
-    /** No relay is kept open between two programmes of this session: always closes (true). */
+    /**
+     * Parks the relay in [CatchupRelayRegistry] when the next item replays the same programme (false:
+     * still open), else closes it (true).
+     */
     fun parkOrCloseCatchupRelayNow(reason: String): Boolean {
+        val relay = catchupRelay
+        if (relay != null && CatchupRelayRegistry.park(relay)) {
+            relay.parked = true
+            catchupRelay = null
+            Log.i(TAG, "CATCHUP_RELAY_PARK session=$sessionId raison=$reason")
+            return false
+        }
         closeCatchupRelayNow(reason)
         return true
     }

@@ -42,6 +42,7 @@ class ShadowVlcMediaPlayer {
 
     @Implementation
     protected fun nativePlay() {
+        real.media?.let { media -> playedUris += media.uri.toString(); media.release() }
         playing = true
         startedAtMs = SystemClock.uptimeMillis()
         event(MediaPlayer.Event.Opening)
@@ -86,6 +87,11 @@ class ShadowVlcMediaPlayer {
 
     @Implementation
     protected fun nativeSetAudioOutputDevice(id: String?): Boolean = true
+
+    companion object {
+        /** The addresses of the media played, in order. */
+        @JvmStatic val playedUris = java.util.concurrent.CopyOnWriteArrayList<String>()
+    }
 
     /** What libvlcjni does for each native event: hand it to the Java object. */
     private fun event(type: Int, arg1: Long = 0L) {

@@ -13,7 +13,7 @@ import kotlinx.coroutines.delay
 
 // After a short delay, replays the given source from the start unless playback has already
 // rendered a frame or been marked as unavailable.
-suspend fun scheduleCatchupRelayDirectFallback(
+internal suspend fun scheduleCatchupRelayDirectFallback(
     sourceIndex: Int,
     renderedFirstFrame: MutableState<Boolean>,
     finalUnavailable: MutableState<Boolean>,
@@ -42,7 +42,7 @@ suspend fun scheduleCatchupRelayDirectFallback(
     stablePlaybackSinceMs: MutableState<Long>,
     bufferedPercent: MutableState<Int>,
     isPlaying: MutableState<Boolean>,
-    lastErrorLabel: MutableState<String>,
+    lastErrorLabel: MutableState<String?>,
     session: VlcPlaybackSession,
     stoppedForBackground: MutableState<Boolean>,
     androidUnsupportedFallbackDone: MutableState<Boolean>,

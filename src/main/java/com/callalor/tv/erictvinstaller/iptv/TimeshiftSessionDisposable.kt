@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 import kotlinx.coroutines.launch
 
-private class TimeshiftSessionDisposable(
+internal class TimeshiftSessionDisposable(
     private val tsSession: VlcPlaybackSession,
     private val scope: DisposableEffectScope
 ) : DisposableEffectResult {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 import kotlinx.coroutines.launch
 
-private class ReplaySessionDisposable(
+internal class ReplaySessionDisposable(
     private val replaySession: VlcPlaybackSession,
     private val scope: DisposableEffectScope,
     private val context: Context

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 
-suspend fun requestCatchupCutRelaunch(
+internal suspend fun requestCatchupCutRelaunch(
     cutPosMs: Long,
     source: String,
     targetMs: Long,
