@@ -172,6 +172,15 @@ internal fun AppRootTvReplayPage(state: AppRootRenderLayerHostState, channel: Xt
             }
             val programs = dayGroups.getOrNull(selectedDayIndex.value)?.items.orEmpty()
             val safeProgramIndex = selectedProgramIndex.value.coerceIn(0, (programs.size - 1).coerceAtLeast(0))
+            // The day's programmes get their artwork as the resolver scores it (hour slots have none).
+            LaunchedEffect(channel.id, programs) {
+                programs.filterNot { isReplayAutomaticHourProgram(it) }.forEach { program ->
+                    val key = buildReplayPlaybackKey(channel.id, program)
+                    if (key !in artworkByProgramKey) {
+                        runCatching { resolveReplayArtworkLocked(prefs, state.baseState.tmdbApiKey, channel, program) }.getOrNull()?.let { artworkByProgramKey[key] = it }
+                    }
+                }
+            }
             val listState = rememberLazyListState()
             // A day or programme chosen by key: scroll its card into the list, then give it the focus.
             LaunchedEffect(pendingProgramScrollIndex.value) {

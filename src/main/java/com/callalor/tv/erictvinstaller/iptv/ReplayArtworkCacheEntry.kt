@@ -4,7 +4,7 @@ package com.callalor.tv.erictvinstaller.iptv
  * Visible only inside this file. It holds the same fields as ReplayArtworkUi, but has updatedAtMs
  * in place of cacheKey.
  */
-private data class ReplayArtworkCacheEntry(
+internal data class ReplayArtworkCacheEntry(
     val updatedAtMs: Long,
     val normalizedTitle: String,
     val posterUrl: String? = null,
