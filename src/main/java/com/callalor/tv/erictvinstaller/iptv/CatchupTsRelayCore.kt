@@ -63,7 +63,9 @@ internal class CatchupTsRelayCore(
                     val from = fetchedBytes.get()
                     val response = try { fetcher.open(sourceUrl, from) } catch (e: IOException) { null }
                     val code = response?.code ?: -1
-                    if (response == null || code !in 200..299) {
+                    // 416 on a continuation: nothing past the file's end yet.
+                    val nothingYet = from > 0L && code == TimeshiftGrowthPolicy.RANGE_NOT_SATISFIABLE
+                    if (response == null || (code !in 200..299 && !nothingYet)) {
                         response?.close()
                         if (from > 0L) {
                             growth.noteGaveUp(TimeshiftGrowthPolicy.GiveUp.REFUSED, "code=$code", from)
@@ -73,7 +75,7 @@ internal class CatchupTsRelayCore(
                         Thread.sleep(wait)
                         continue
                     }
-                    val added = response.use { copy(it, out) }
+                    val added = response.use { if (nothingYet) 0L else copy(it, out) }
                     if (from == 0L) {
                         if (added == 0L) return fail("vide")
                     } else if (added > 0L) {
