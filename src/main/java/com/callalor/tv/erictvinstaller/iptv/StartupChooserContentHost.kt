@@ -371,7 +371,7 @@ internal fun StartupChooserContentHost(
     )
 }
 
-/** Une affiche du portail : disponible si le cache de correspondance a au moins une variante, inconnue sans entrée. */
+/** Une affiche du portail : disponible si une variante du cache confirme l'œuvre, inconnue tant qu'une variante n'est ni confirmée ni contredite. */
 private fun startupPosterPreview(
     id: Int,
     title: String,
@@ -389,8 +389,11 @@ private fun startupPosterPreview(
     overview = overview,
     date = date,
     voteAverage = voteAverage,
-    available = cached?.variants?.isNotEmpty() == true,
-    availabilityKnown = cached != null
+    available = cached?.variants?.any { startupCachedVariantConfirmsWork(id, catalogMatchYearHint(date, title), listOfNotNull(title, originalTitle), it) } == true,
+    availabilityKnown = cached != null && cached.variants.all {
+        startupCachedVariantConfirmsWork(id, catalogMatchYearHint(date, title), listOfNotNull(title, originalTitle), it) ||
+            startupCachedVariantContradicted(id, catalogMatchYearHint(date, title), it)
+    }
 )
 
 @Composable

@@ -113,6 +113,10 @@ internal fun StartupChooserScreen(
         providerRevision = 0L,
     )
     val topBarStatus = rememberStartupTopBarStatus(context)
+    StartupChooserAvailabilityEffects(
+        context, runtime, tmdbAvailabilityState, activePlaylistId, activeUserProfileId, tmdbState.movies, tmdbState.series,
+        tmdbUiState.focusedPoster, serverState.serverUrl, serverState.username, serverState.password, serverState.userAgent,
+    )
 
     // L'écran DNS est externe : toolScreenOpen reste vrai jusqu'au retour sur l'activité.
     DisposableEffect(lifecycleOwner) {

@@ -52,7 +52,7 @@ internal fun startupApplyVariantIdentity(
         TmdbCachedEntry(
             updatedAtMs = currentEntry?.updatedAtMs ?: nowMs,
             variants = merged,
-            catalogueRevision = catalogRevision,
+            catalogRevision = catalogRevision,
             titleAliases = currentEntry?.titleAliases ?: emptyList(),
             titleLookupComplete = titleLookupComplete
         )

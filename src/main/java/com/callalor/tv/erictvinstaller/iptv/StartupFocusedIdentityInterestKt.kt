@@ -66,9 +66,9 @@ internal fun startupFocusedIdentityUnconfirmedCache(
     return focused.takeUnless { entry ->
         entry.variants.any { variant ->
             startupCachedVariantConfirmsWork(
-                tmdbId = interest.tmdbId,
-                displayedYear = displayedHint,
-                officialTitles = official,
+                expectedId = interest.tmdbId,
+                expectedYear = displayedHint,
+                baseTitleCandidates = official,
                 variant = variant,
             )
         }
@@ -76,7 +76,7 @@ internal fun startupFocusedIdentityUnconfirmedCache(
         entry.variants.any { variant ->
             startupFocusIdentityNeedsRequest(
                 variant.year,
-                matchedByInput = false,
+                alreadyConfirmed = false,
                 variant.confirmedTmdbId,
                 interest.tmdbId,
                 displayedHint,

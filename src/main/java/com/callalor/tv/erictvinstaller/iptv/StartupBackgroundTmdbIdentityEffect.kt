@@ -10,7 +10,7 @@ import kotlin.coroutines.coroutineContext
  * Returns null when not eligible, when the credentials are invalid, when the throttle refuses a
  * reservation, or when the provider returns no details.
  */
-private suspend fun resolveStartupBackgroundIdentity(
+internal suspend fun resolveStartupBackgroundIdentity(
     serverUrl: String,
     username: String,
     password: String,

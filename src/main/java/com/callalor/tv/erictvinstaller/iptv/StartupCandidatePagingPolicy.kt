@@ -83,12 +83,11 @@ internal fun startupCandidateRetryProgress(
 ): StartupCandidatePageProgress = progress.copy(
     startedAtMs = nowMs,
     cursor = StartupCandidatePageCursor(),
-    pages = emptyList(),
-    aliases = emptyList(),
+    window = emptyList(),
+    officialAliases = emptyList(),
     exhausted = true,
-    fetching = false,
-    nextFetchElapsedMs = elapsedMs + 60_000L,
-    aliasesNeeded = !progress.aliasesComplete,
+    retryAtMs = elapsedMs + 60_000L,
+    refreshAliasesOnRetry = !progress.aliasesComplete,
 )
 
 /**

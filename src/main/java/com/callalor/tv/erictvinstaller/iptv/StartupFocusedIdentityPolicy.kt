@@ -75,8 +75,8 @@ internal fun startupFocusIdentityNeedsRequest(
         classifyStartupProviderIdentity(
             expectedTmdbId = expectedTmdbId,
             expectedYear = expectedYear,
-            observed = StartupProviderWorkIdentity(
+            actual = StartupProviderWorkIdentity(
                 tmdbId = confirmedTmdbId,
-                releaseYear = observedYear
+                year = observedYear
             )
         ) == StartupWorkIdentityVerdict.UNVERIFIED

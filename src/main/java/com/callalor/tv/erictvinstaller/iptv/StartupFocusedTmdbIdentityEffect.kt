@@ -70,26 +70,26 @@ internal suspend fun startupFocusedTmdbIdentityEffect(
                     stream.name == candidate.displayName &&
                     year == candidate.year &&
                     startupFocusIdentityNeedsRequest(
-                        cachedYear = year,
-                        confirmedYearMatchesCache = false,
+                        catalogueYear = year,
+                        alreadyConfirmed = false,
                         confirmedTmdbId = candidate.confirmedTmdbId,
-                        requestedTmdbId = selected.tmdbId,
+                        expectedTmdbId = selected.tmdbId,
                         expectedYear = expectedYear,
-                        confirmedYear = candidate.confirmedYear,
+                        observedYear = candidate.confirmedYear,
                     ) &&
                     startupCandidateDisposition(
-                        active = stream.isActive,
-                        officialTranslationKeys = if (startupOfficialTitleMatches(stream.name, officialTitles)) {
+                        isActive = stream.isActive,
+                        expectedTitleKeys = if (startupOfficialTitleMatches(stream.name, officialTitles)) {
                             // The stream's own key counts as an official translation only when its
                             // name matches one of the official title candidates.
                             setOf(normalized.key)
                         } else {
                             emptySet()
                         },
-                        requestedTitleKey = normalized.key,
+                        currentTitleKey = normalized.key,
                         expectedYear = expectedYear,
-                        cachedYear = year,
-                        visible = ContentVisibilityFilter.isVisible(visibility, stream),
+                        currentYear = year,
+                        visibleInProfile = ContentVisibilityFilter.isVisible(visibility, stream),
                     ) == StartupCandidateDisposition.VISIBLE
                 candidate.takeIf { stillCurrent }
             }
@@ -124,13 +124,13 @@ internal suspend fun startupFocusedTmdbIdentityEffect(
                     startupFocusedIdentityCandidateStillCurrent(
                         interest = selected,
                         candidate = variant,
-                        current = currentCache.value,
+                        cached = currentCache.value,
                         revision = revision,
-                        nowMillis = System.currentTimeMillis(),
+                        nowMs = System.currentTimeMillis(),
                     ) &&
                     StartupFocusedIdentityRequests.throttle.reserve(
                         key = key,
-                        nowElapsedMillis = SystemClock.elapsedRealtime(),
+                        nowMs = SystemClock.elapsedRealtime(),
                         candidateId = variant.streamId,
                     )
                 if (!reserved) return@withStartupIdentityRequestLock null
@@ -157,7 +157,7 @@ internal suspend fun startupFocusedTmdbIdentityEffect(
                     StartupFocusedIdentityRequests.throttle.markCandidateCompleted(
                         key = key,
                         candidate = variant,
-                        nowElapsedMillis = SystemClock.elapsedRealtime(),
+                        nowMs = SystemClock.elapsedRealtime(),
                     )
                 }.also { currentCoroutineContext().ensureActive() }
                 }
@@ -189,9 +189,9 @@ internal suspend fun startupFocusedTmdbIdentityEffect(
             startupFocusedIdentityCandidateStillCurrent(
                 interest = selected,
                 candidate = variant,
-                current = currentCache.value,
+                cached = currentCache.value,
                 revision = revision,
-                nowMillis = System.currentTimeMillis(),
+                nowMs = System.currentTimeMillis(),
             )
         ) {
             publish.value(
@@ -223,8 +223,22 @@ private fun unconfirmedCache(
 ): TmdbCachedEntry? =
     startupFocusedIdentityUnconfirmedCache(
         interest = interest,
-        officialTitleCandidates = currentTarget.value?.item?.titleCandidates.orEmpty(),
-        current = currentCache.value,
+        baseTitles = currentTarget.value?.item?.titleCandidates.orEmpty(),
+        cached = currentCache.value,
         revision = revision,
-        nowMillis = System.currentTimeMillis(),
+        nowMs = System.currentTimeMillis(),
     )
+
+/** Same interest scope as when the lookup started, and the catalogue still at the same revision. */
+private fun stillCurrent(
+    interestScope: StartupFocusedIdentityScope,
+    prefs: SharedPreferences,
+    playlistId: String,
+    prefix: String,
+    revision: Long,
+    profileId: String,
+    visibility: ContentVisibilityState,
+    currentScope: State<StartupFocusedIdentityScope>,
+): Boolean =
+    interestScope.enabled && currentScope.value == interestScope && interestScope.profileId == profileId &&
+        CatalogGenerationStore.read(prefs, playlistId, prefix) == revision
