@@ -41,6 +41,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -225,9 +226,39 @@ internal fun StartupChooserContentHost(
         }
     }
 
-    val focusProfileId = userProfiles.firstOrNull { it.id == focusTargetProfileId }?.id
-        ?: userProfiles.firstOrNull { it.id == activeUserProfileId }?.id
-        ?: userProfiles.firstOrNull()?.id
+    // Profils paginés par abonnement (une page par abonnement qui a des profils, puis ceux sans abonnement connu) ;
+    // la dernière page choisie est gardée sous « box_startup_last_page_v1 ».
+    val paging = remember(userProfiles, playlists) {
+        val pages = playlists.map { pl -> StartupSubscriptionPage(pl.id, pl.name, userProfiles.filter { it.subscriptionId == pl.id }) }
+            .filter { it.profiles.isNotEmpty() } +
+            listOfNotNull(userProfiles.filter { p -> playlists.none { it.id == p.subscriptionId } }.takeIf { it.isNotEmpty() }
+                ?.let { StartupSubscriptionPage(null, "Sans abonnement", it) })
+        val saved = prefs.getString("box_startup_last_page_v1", null)
+        val initial = pages.indexOfFirst { (it.playlistId ?: "__orphans__") == saved }.takeIf { it >= 0 }
+            ?: pages.indexOfFirst { page -> page.profiles.any { it.id == activeUserProfileId } }
+        StartupSubscriptionPagingState(pages, pages.size > 1, initial, prefs)
+    }
+    val shownProfiles = if (paging.pagingActive) paging.currentPage?.profiles.orEmpty() else userProfiles
+    val profileNavFocusRequesters = remember(shownProfiles) { List(shownProfiles.size + 1) { FocusRequester() } }
+    val focusedProfileIndex = remember { mutableStateOf(0) }
+    var pageTurnedByKey by remember { mutableStateOf(false) }
+    LaunchedEffect(paging.currentIndex) {
+        // Les tuiles de la nouvelle page ne sont attachées qu'après leur première mise en page.
+        repeat(5) {
+            if (!pageTurnedByKey || runCatching { profileNavFocusRequesters[focusedProfileIndex.value].requestFocus() }.isSuccess) return@LaunchedEffect
+            withFrameNanos { }
+        }
+    }
+    val rowKeyListener = StartupProfileSelectionRowKeyListener(
+        onPagePrev = { pageTurnedByKey = true; paging.goPrev(); focusedProfileIndex.value = 0 },
+        profileNavFocusRequesters = profileNavFocusRequesters,
+        onPageNext = { pageTurnedByKey = true; paging.goNext(); focusedProfileIndex.value = 0 },
+        focusedProfileIndex = focusedProfileIndex
+    )
+
+    val focusProfileId = shownProfiles.firstOrNull { it.id == focusTargetProfileId }?.id
+        ?: shownProfiles.firstOrNull { it.id == activeUserProfileId }?.id
+        ?: shownProfiles.firstOrNull()?.id
 
     with(adaptiveScreen) {
         Column(
@@ -260,24 +291,37 @@ internal fun StartupChooserContentHost(
             )
 
             Text("Qui regarde ?", color = Color.White, fontSize = 28.sp, fontWeight = FontWeight.Bold)
-            LazyRow(state = listState, horizontalArrangement = Arrangement.spacedBy(20.dp)) {
-                itemsIndexed(userProfiles, key = { _, p -> p.id }) { index, profile ->
+            if (paging.pagingActive) {
+                Text("${paging.currentPage?.name.orEmpty()}  (${paging.currentIndex + 1}/${paging.pages.size})", color = Color(0xFFB0B0B8), fontSize = 16.sp)
+            }
+            LazyRow(
+                state = listState,
+                horizontalArrangement = Arrangement.spacedBy(20.dp),
+                modifier = if (paging.pagingActive) Modifier.onPreviewKeyEvent(rowKeyListener) else Modifier
+            ) {
+                itemsIndexed(shownProfiles, key = { _, p -> p.id }) { index, profile ->
                     NetflixProfileTile(
                         profile = profile,
                         selected = profile.id == activeUserProfileId,
                         showChildBadge = false,
                         holographic = profileUiState.manageMode && profile.id == profileUiState.manageAnchorProfileId,
                         modifier = (if (profile.id == focusProfileId) Modifier.focusRequester(profileFocusRequester) else Modifier)
+                            .focusRequester(profileNavFocusRequesters[index])
                             .scrollIntoViewOnFocus(listState, index, scope),
                         loading = dialogUiState.profileEnterLoadingId == profile.id,
                         onLongPress = { handlers.onProfileLongPress(profile.id) },
                         onClick = { handlers.onProfileClick(profile) },
-                        onGridFocused = { profileUiState.returnFocusTarget = StartupReturnFocusTarget.PROFILE }
+                        onGridFocused = {
+                            focusedProfileIndex.value = index
+                            profileUiState.returnFocusTarget = StartupReturnFocusTarget.PROFILE
+                        }
                     )
                 }
                 item(key = "add_profile") {
                     StartupAddProfileTile(
-                        modifier = if (focusProfileId == null) Modifier.focusRequester(profileFocusRequester) else Modifier,
+                        modifier = (if (focusProfileId == null) Modifier.focusRequester(profileFocusRequester) else Modifier)
+                            .focusRequester(profileNavFocusRequesters.last())
+                            .onFocusChanged { if (it.isFocused) focusedProfileIndex.value = shownProfiles.size },
                         onClick = handlers.onAddProfileClick
                     )
                 }

@@ -3,6 +3,13 @@ package com.callalor.tv.erictvinstaller.iptv
 import android.app.Application
 import android.content.Context
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -10,9 +17,13 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.pressKey
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.platform.app.InstrumentationRegistry
 import com.callalor.tv.erictvinstaller.iptv.remote.ProfileDataSyncManager
 import com.callalor.tv.stubs.AccountProxyStub
 import com.callalor.tv.stubs.AccountServerStub
@@ -70,6 +81,29 @@ class StartupChooserJobsTest {
             typePin("1234")
             // The profile has no subscription yet: opening it asks for one.
             compose.waitForText("Identifiants de l'abonnement")
+        }
+    }
+
+    @OptIn(ExperimentalTestApi::class)
+    @Test fun rightPastTheLastTileOfASubscriptionPagesToTheNextSubscriptionsProfiles() {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
+        seed(
+            JSONArray().put(JSONObject().put("id", "p1").put("name", "Léa").put("subscriptionId", "s1"))
+                .put(JSONObject().put("id", "p2").put("name", "Zoé").put("subscriptionId", "s2")),
+            JSONArray().put(playlist("s1", "Maison")).put(playlist("s2", "Chalet"))
+        )
+        ActivityScenario.launch(IptvMainActivity::class.java).use {
+            fun tile(name: String) = hasAnyDescendant(hasText(name)) and SemanticsMatcher.keyIsDefined(SemanticsActions.RequestFocus)
+            val lea = tile("Léa")
+            compose.waitForText("Léa")
+            assertTrue(compose.onAllNodesWithText("Zoé").fetchSemanticsNodes().isEmpty())
+            compose.onNode(lea).performSemanticsAction(SemanticsActions.RequestFocus)
+            // Right from the page's last profile reaches the add tile, Right again the next subscription's page.
+            compose.onNode(lea).performKeyInput { pressKey(Key.DirectionRight) }
+            compose.onNode(hasText("Ajouter un profil") and isFocused()).performKeyInput { pressKey(Key.DirectionRight) }
+            compose.waitUntil(5_000) { compose.onAllNodes(tile("Zoé") and isFocused()).fetchSemanticsNodes().isNotEmpty() }
+            assertTrue(compose.onAllNodesWithText("Léa").fetchSemanticsNodes().isEmpty())
+            assertEquals("s2", prefs.getString("box_startup_last_page_v1", null))
         }
     }
 
