@@ -590,6 +590,7 @@ private fun StartupPosterRow(
     onOpen: (StartupPosterClick) -> Unit
 ) {
     if (previews.isEmpty()) return
+    val onPosterFocusChange = remember(tmdbUiState) { StartupChooserMainContentPosterFocusReference(tmdbUiState) }
     val rowState = rememberLazyListState()
     Text(title, color = Color.White, fontSize = 20.sp, fontWeight = FontWeight.SemiBold)
     LazyRow(state = rowState, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
@@ -601,7 +602,7 @@ private fun StartupPosterRow(
                     .width(120.dp)
                     .onFocusChanged {
                         focused = it.isFocused
-                        tmdbUiState.onPosterFocusChange(click, it.isFocused)
+                        onPosterFocusChange(click, it.isFocused)
                     }
                     .clickable { onOpen(click) }
             ) {
