@@ -256,6 +256,10 @@ internal fun AppRoot(activity: IptvMainActivity) {
     val activeProfileId = baseState.activeUserProfileIdState.value
     val activePlaylistId = baseState.activePlaylistIdState.value
     val userDao = remember(activeProfileId) { UserDatabase.get(activity, activeProfileId).userDao() }
+    // Favourites and playbacks of the older per-subscription databases move once into each profile's own.
+    androidx.compose.runtime.LaunchedEffect(Unit) {
+        UserDataMigrator.migrateIfNeeded(activity, prefs, baseState.userProfilesState.value, baseState.playlistsState.value)
+    }
     val catalogDao = remember(activePlaylistId) { AppDatabase.get(activity, activePlaylistId).iptvDao() }
     val xtreamRepo = remember(activePlaylistId) { XtreamRepository(activity, activePlaylistId) }
     // Compte distant (au démarrage, au changement de profil ou de compte) : état du compte et préférences (bootstrap),
