@@ -92,6 +92,11 @@ internal fun AppRootSearchSectionHost(state: AppRootRenderLayerHostState) {
                     openSearchResult(state, playback, ContentType.valueOf(stream.type), stream)
                 }
             }
+            // Un nom d'acteur ou de réalisateur (la personne de la fiche TMDB quand la recherche en vient)
+            // ajoute ensuite les titres du catalogue tirés de sa filmographie TMDB.
+            val personHint = ui.globalSearchPersonHint?.takeIf { it.name.trim() == query }
+            val extra = appRootGlobalSearchTmdbExtra(false, raw, state.context, playlistId, state.catalogDao, personHint?.name ?: query, personHint, normalizeForSearch(query))
+            if (extra.isNotEmpty()) ui.globalSearchResults = loadLocalResults(visibility, ui.globalSearchAiMode, raw + extra, normalizeForSearch(query), year)
         } finally {
             ui.globalSearchLoading = false
         }

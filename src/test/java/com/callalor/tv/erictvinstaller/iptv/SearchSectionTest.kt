@@ -12,6 +12,8 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.callalor.tv.stubs.TmdbStub
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -19,7 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** The search section as the menu opens it: a typed title finds the film, an unaccented one the channel. */
+/** The search section as the menu opens it: a typed title finds the film, an unaccented one the channel, an actor's name his films (TMDB stub). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 class SearchSectionTest {
@@ -42,6 +44,20 @@ class SearchSectionTest {
             compose.waitForText("Chaînes (1)")
             compose.waitFor("no channel row") { compose.onAllNodes(isFocusable() and hasAnyDescendant(hasText("Chaîne Une"))).fetchSemanticsNodes().isNotEmpty() }
             assertEquals(0, compose.onAllNodesWithText("Films (1)").fetchSemanticsNodes().size)
+        }
+    }
+
+    @Test fun searchingAnActorsNameListsTheCatalogueFilmsOfTheirTmdbCredits() {
+        seedDemoSubscription(app)
+        TmdbStub(File("stubs/data/tmdb/tmdb.json")).start()
+        ActivityScenario.launch(IptvMainActivity::class.java).use {
+            compose.enterApp(app)
+            compose.waitForText("Recherche").performClick()
+            compose.waitFor("no search field") { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+            // Paul Durand plays in TMDB 550, the provider TMDB id of "Le Film (2020)"; his name is in no catalogue title.
+            compose.onNode(hasSetTextAction()).performTextInput("Paul Durand")
+            compose.waitForText("Films (1)")
+            compose.waitFor("no film row") { compose.onAllNodes(isFocusable() and hasAnyDescendant(hasText("Le Film (2020)"))).fetchSemanticsNodes().isNotEmpty() }
         }
     }
 }

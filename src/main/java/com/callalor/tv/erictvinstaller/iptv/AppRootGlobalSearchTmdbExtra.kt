@@ -5,7 +5,7 @@ import com.callalor.tv.erictvinstaller.iptv.db.IptvDao
 import com.callalor.tv.erictvinstaller.iptv.db.StreamEntity
 import java.util.concurrent.CancellationException
 
-private suspend fun appRootGlobalSearchTmdbExtra(
+internal suspend fun appRootGlobalSearchTmdbExtra(
     classicPersonLookup: Boolean,
     localResults: List<StreamEntity>,
     context: Context,
