@@ -246,10 +246,12 @@ internal fun AppRootDetailExtrasRows(
 ) {
     if (trailers.isNotEmpty()) {
         Text("Bandes-annonces", color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
-        Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-            trailers.forEach { trailer ->
-                SeriesDetailButton(trailer.name ?: "Bande-annonce") { appRootPlayTrailer(state, title, trailer.youtubeKey) }
-            }
+        // The thumbnail strip (TrailerThumbnailItemContent): OK on a trailer plays it.
+        val keys = trailers.map { it.youtubeKey }
+        val thumbnail = TrailerThumbnailItemContent(keys, null, null, 0, keys, state.context, {}, FocusRequester(), {}, FocusRequester(),
+            { appRootPlayTrailer(state, title, it) }, trailers.associate { it.youtubeKey to it.name.orEmpty() }, title)
+        LazyRow(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+            items(keys.size, TrailerThumbnailStripKey({ _, key -> key }, keys), TrailerThumbnailContentType(keys)) { thumbnail(this, it) }
         }
     }
     if (cast.isNotEmpty()) {

@@ -1,6 +1,6 @@
 package com.callalor.tv.erictvinstaller.iptv
 
-private class TrailerThumbnailContentType(
+internal class TrailerThumbnailContentType(
     private val items: List<String>
 ) : (Int) -> Any? {
     /**

@@ -1,6 +1,6 @@
 package com.callalor.tv.erictvinstaller.iptv
 
-private class TrailerThumbnailStripKey(
+internal class TrailerThumbnailStripKey(
     private val key: (Int, TrailerThumbnailItem) -> Any,
     private val items: List<TrailerThumbnailItem>
 ) : (Int) -> Any {

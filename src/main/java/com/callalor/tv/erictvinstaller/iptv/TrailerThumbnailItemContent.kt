@@ -40,7 +40,7 @@ import coil.size.Scale
 /**
  * Draws one trailer thumbnail in a lazy row. index must be within items.
  */
-private class TrailerThumbnailItemContent(
+internal class TrailerThumbnailItemContent(
     private val items: List<String>,
     private val firstItemFocusRequester: FocusRequester?,
     private val restoreFocusKey: String?,
