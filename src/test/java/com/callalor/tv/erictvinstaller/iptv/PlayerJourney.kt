@@ -2,6 +2,7 @@ package com.callalor.tv.erictvinstaller.iptv
 
 import android.app.Application
 import android.content.Context
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -31,6 +32,20 @@ internal fun startPlayerPortal(catalogue: JSONObject): Pair<XtreamPortalStub, Dn
         .putString("xtream_profiles_json", JSONArray().put(playlist).toString())
         .putString("xtream_active_profile_id", "pl1").commit()
     return portal to dns
+}
+
+/** [startPlayerPortal] on the demo catalogue, channel 101 holding one past programme [title] with catch-up, an hour from [startMs]. */
+internal fun startPlayerPortalWithPastProgramme(title: String, startMs: Long): Pair<XtreamPortalStub, DnsResponderStub> {
+    val catalogue = JSONObject(File("stubs/data/xtream/catalogue.json").readText())
+    catalogue.getJSONObject("epg").put("101", JSONArray().put(catchupProgram("p1", title, startMs, startMs + 3_600_000L)))
+    return startPlayerPortal(catalogue)
+}
+
+/** The player's Replay menu (the channel rows behind it mark their replay too), then [title] in its list. */
+internal fun ComposeTestRule.openReplayOf(title: String) {
+    onNode(hasText("Replay") and !hasText("Chaîne", substring = true)).performClick()
+    waitFor("« $title » not in the replay list") { onAllNodesWithText(title, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    onNodeWithText(title, substring = true).performClick()
 }
 
 /** Chooser (sync on the first click, entry on the second), live TV, then the channel [name]: the player shows. */

@@ -10,8 +10,6 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.callalor.tv.stubs.DnsResponderStub
 import com.callalor.tv.stubs.TmdbStub
-import com.callalor.tv.stubs.XtreamPortalStub
-import java.io.File
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -33,9 +31,7 @@ class ReplayArtworkTest {
 
     @Before
     fun startStubs() {
-        val catalogue = JSONObject(File("stubs/data/xtream/catalogue.json").readText())
-        catalogue.getJSONObject("epg").put("101", JSONArray().put(catchupProgram("p1", "LES VOYAGEURS", startMs, startMs + 3_600_000L)))
-        startPlayerPortal(catalogue).let { (_, d) -> dns = d }
+        startPlayerPortalWithPastProgramme("LES VOYAGEURS", startMs).let { (_, d) -> dns = d }
         // A little-rated film and a well-rated series, both named as the programme.
         TmdbStub(JSONObject().put("api_key", "YOUR_TMDB_API_KEY")
             .put("movies", JSONArray().put(work(31, "Les voyageurs", 5.0, 12, 2.0)))

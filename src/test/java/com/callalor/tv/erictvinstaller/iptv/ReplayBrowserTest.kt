@@ -5,7 +5,6 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performKeyInput
@@ -15,9 +14,6 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.callalor.tv.stubs.DnsResponderStub
 import com.callalor.tv.stubs.XtreamPortalStub
-import java.io.File
-import org.json.JSONArray
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -39,9 +35,7 @@ class ReplayBrowserTest {
 
     @Before
     fun startPortal() {
-        val catalogue = JSONObject(File("stubs/data/xtream/catalogue.json").readText())
-        catalogue.getJSONObject("epg").put("101", JSONArray().put(catchupProgram("p1", "Le magazine", startMs, startMs + 3_600_000L)))
-        startPlayerPortal(catalogue).let { (p, d) -> portal = p; dns = d }
+        startPlayerPortalWithPastProgramme("Le magazine", startMs).let { (p, d) -> portal = p; dns = d }
     }
 
     @After

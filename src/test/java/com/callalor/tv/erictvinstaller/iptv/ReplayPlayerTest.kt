@@ -3,17 +3,13 @@ package com.callalor.tv.erictvinstaller.iptv
 import android.app.Application
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.callalor.tv.stubs.DnsResponderStub
 import com.callalor.tv.stubs.XtreamPortalStub
-import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Locale
-import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -36,9 +32,7 @@ class ReplayPlayerTest {
 
     @Before
     fun startPortal() {
-        val catalogue = JSONObject(File("stubs/data/xtream/catalogue.json").readText())
-        catalogue.getJSONObject("epg").put("101", JSONArray().put(catchupProgram("p1", "Le magazine", startMs, startMs + 3_600_000L)))
-        startPlayerPortal(catalogue).let { (p, d) -> portal = p; dns = d }
+        startPlayerPortalWithPastProgramme("Le magazine", startMs).let { (p, d) -> portal = p; dns = d }
     }
 
     @After
@@ -50,10 +44,7 @@ class ReplayPlayerTest {
         ReplayPlayerEnginePreference.setEnabled(ApplicationProvider.getApplicationContext<Application>(), true)
         ActivityScenario.launch(IptvMainActivity::class.java).use {
             compose.openLiveChannel("Chaîne Une")
-            // The player's menu (the channel rows behind it mark their replay too).
-            compose.onNode(hasText("Replay") and !hasText("Chaîne", substring = true)).performClick()
-            compose.waitFor("« Le magazine » not in the replay list") { compose.onAllNodesWithText("Le magazine", substring = true).fetchSemanticsNodes().isNotEmpty() }
-            compose.onNodeWithText("Le magazine", substring = true).performClick()
+            compose.openReplayOf("Le magazine")
             compose.waitForText("Le magazine")
             // The catch-up address starts at the minute before the programme's start (the URL margin).
             compose.waitFor("no catch-up stream asked") { portal.catchupStarts.isNotEmpty() }

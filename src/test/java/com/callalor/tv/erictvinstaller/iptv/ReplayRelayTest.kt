@@ -1,19 +1,13 @@
 package com.callalor.tv.erictvinstaller.iptv
 
 import android.app.Application
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.callalor.tv.erictvinstaller.host.ShadowVlcMediaPlayer
 import com.callalor.tv.stubs.DnsResponderStub
 import com.callalor.tv.stubs.XtreamPortalStub
-import java.io.File
-import org.json.JSONArray
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -35,9 +29,7 @@ class ReplayRelayTest {
 
     @Before
     fun startPortal() {
-        val catalogue = JSONObject(File("stubs/data/xtream/catalogue.json").readText())
-        catalogue.getJSONObject("epg").put("101", JSONArray().put(catchupProgram("p1", "Le magazine", startMs, startMs + 3_600_000L)))
-        startPlayerPortal(catalogue).let { (p, d) -> portal = p; dns = d }
+        startPlayerPortalWithPastProgramme("Le magazine", startMs).let { (p, d) -> portal = p; dns = d }
     }
 
     @After
@@ -50,9 +42,7 @@ class ReplayRelayTest {
         ShadowVlcMediaPlayer.playedUris.clear()
         ActivityScenario.launch(IptvMainActivity::class.java).use {
             compose.openLiveChannel("Chaîne Une")
-            compose.onNode(hasText("Replay") and !hasText("Chaîne", substring = true)).performClick()
-            compose.waitFor("« Le magazine » not in the replay list") { compose.onAllNodesWithText("Le magazine", substring = true).fetchSemanticsNodes().isNotEmpty() }
-            compose.onNodeWithText("Le magazine", substring = true).performClick()
+            compose.openReplayOf("Le magazine")
             // The fallback waits 120 ms on the composition's clock.
             compose.waitFor("the direct catch-up address never played") {
                 compose.mainClock.advanceTimeBy(100)
