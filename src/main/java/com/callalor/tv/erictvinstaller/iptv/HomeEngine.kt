@@ -117,13 +117,18 @@ object HomeEngine {
         }
     }
 
-    // Les favoris TV et radio se lisent dans TvRadioFavoritesStore (FavoriteLiveLoader /
-    // FavoriteRadioLoader), qui n'est pas encore dans le programme : ces deux rails restent vides.
+    // Les favoris TV se lisent dans TvRadioFavoritesStore (FavoriteLiveLoader), qui n'est pas
+    // encore dans le programme : ce rail reste vide.
     suspend fun buildFavoriteLive(prefs: SharedPreferences, profileId: String, catalogDao: IptvDao): List<HomeEntry> =
         emptyList()
 
+    // Les radios favorites du profil (TvRadioFavoritesStore), lues à chaque chargement.
     suspend fun buildFavoriteRadio(prefs: SharedPreferences, profileId: String, catalogDao: IptvDao): List<HomeEntry> =
-        emptyList()
+        FavoriteRadioLoader(prefs, profileId, catalogDao).load()
+
+    // Dans l'ordre des favoris ; une radio absente du catalogue actif est sautée.
+    suspend fun buildFavoriteRadio(prefs: SharedPreferences, profileId: String, ids: List<Int>, catalogDao: IptvDao): List<HomeEntry> =
+        buildByIds(catalogDao, ContentType.RADIO, HomeEntryKind.RADIO, ids).map { it.copy(isFavorite = true) }
 
     suspend fun continueMovies(playbacks: List<PlaybackEntity>, catalogDao: IptvDao): List<HomeEntry> =
         ContinueMoviesLoader(playbacks, catalogDao).load()

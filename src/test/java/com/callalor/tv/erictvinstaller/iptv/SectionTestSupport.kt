@@ -24,11 +24,15 @@ internal fun seedDemoSubscription(context: Context, catalogue: JSONObject = JSON
         .putString("xtream_active_profile_id", "pl1").commit()
 }
 
-/** First click on "Profil 1": login and full sync (the chooser stays); once the catalogue is cached, the next click enters. */
-internal fun ComposeTestRule.enterApp(context: Context) {
+/**
+ * First click on "Profil 1": login and full sync (the chooser stays); once the catalogue is cached, the next click enters.
+ * [beforeEntering] runs in between (the profile is chosen, its sections not yet loaded).
+ */
+internal fun ComposeTestRule.enterApp(context: Context, beforeEntering: () -> Unit = {}) {
     val prefs = context.getSharedPreferences("iptv_prefs", Context.MODE_PRIVATE)
     waitForText("Profil 1").performClick()
     waitFor("the catalogue is never cached", 60_000) { runBlocking { appRootHasCachedStartupCatalog(context, prefs, "pl1") } }
+    beforeEntering()
     repeat(3) {
         if (onAllNodesWithText("TV en direct").fetchSemanticsNodes().isNotEmpty()) return
         if (onAllNodesWithText("Profil 1").fetchSemanticsNodes().isNotEmpty()) onNodeWithText("Profil 1").performClick()
