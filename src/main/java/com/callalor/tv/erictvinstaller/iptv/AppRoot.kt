@@ -6,6 +6,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
@@ -20,6 +21,7 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.platform.LocalLifecycleOwner
 import com.callalor.tv.erictvinstaller.DnsConnectionDetector
 import com.callalor.tv.erictvinstaller.PrivateDnsUtils
 import com.callalor.tv.erictvinstaller.iptv.db.AppDatabase
@@ -760,6 +762,16 @@ internal fun AppRoot(activity: IptvMainActivity) {
     // principal attendent AppRootEnterAppActions et le rendu par sections).
     Box(modifier = Modifier.fillMaxSize().background(bg).onPreviewKeyEvent { !uiState.showStartup && handleAppRootKeyEvent(renderState, it) }) {
         if (uiState.showStartup) {
+            // Aperçus TMDB du choix de profil (films et séries populaires), ou l'invite de première connexion.
+            val tmdbLifecycleOwner = LocalLifecycleOwner.current
+            LaunchedEffect(baseState.activePlaylistIdState.value, baseState.activeUserProfileIdState.value) {
+                runTmdbPreviewRefresh(
+                    activity, baseState.activePlaylistIdState.value, baseState.activeUserProfileIdState.value, tmdbLifecycleOwner,
+                    playingState.value != null, uiState.showStartup, serverState.remoteManaged, prefs,
+                    { baseState.tmdbState.loading = it }, { baseState.tmdbState.error = it },
+                    baseState.tmdbState.movies, baseState.tmdbState.series, tmdbRefreshActions::refreshTmdbPreviewDataIfNeeded,
+                )
+            }
             val directLaunchScope = UserDataScope.forCurrentSubscription(prefs, baseState.activeUserProfileIdState.value)
             var directLaunchEnabled by remember(directLaunchScope) { mutableStateOf(TvUserPreferencesStore.isDirectLaunchEnabled(prefs, directLaunchScope)) }
             StartupChooserScreen(

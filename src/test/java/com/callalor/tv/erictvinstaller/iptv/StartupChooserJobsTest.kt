@@ -28,6 +28,7 @@ import com.callalor.tv.erictvinstaller.iptv.remote.ProfileDataSyncManager
 import com.callalor.tv.stubs.AccountProxyStub
 import com.callalor.tv.stubs.AccountServerStub
 import com.callalor.tv.erictvinstaller.iptv.db.AppDatabase
+import com.callalor.tv.stubs.TmdbStub
 import com.callalor.tv.stubs.XtreamPortalStub
 import java.io.File
 import org.json.JSONArray
@@ -262,6 +263,28 @@ class StartupChooserJobsTest {
             assertEquals(true, server.travel.getValue("client-1/pl1").getBoolean("travelMode"))
             assertEquals(true, XtreamPlaylists.load(prefs).single().travelMode)
             compose.waitForText("Mode voyage activé.")
+        }
+    }
+
+    @Test fun theChooserShowsTmdbsPopularFilmsFetchedForItsSubscription() {
+        AppDatabase.closeInactiveDatabases(null) // Room instances outlive a test in this JVM, its files don't
+        XtreamPortalStub(JSONObject(File("stubs/data/xtream/catalogue.json").readText())).start()
+        TmdbStub(File("stubs/data/tmdb/tmdb.json")).start()
+        seed(JSONArray().put(JSONObject().put("id", "p1").put("name", "Léa").put("subscriptionId", "pl1")), JSONArray().put(playlist("pl1", "Une")))
+        prefs.edit().putString("xtream_active_profile_id", "pl1").commit()
+        ActivityScenario.launch(IptvMainActivity::class.java).use {
+            compose.waitForText("Léa")
+            // The popular films of the TMDB stub, none of them cached before the chooser opened.
+            compose.waitForText("Demain")
+            compose.waitForText("Le Grand Voyage")
+        }
+    }
+
+    @Test fun withoutACompleteSubscriptionTheChooserAsksForTheAccountLoginInsteadOfTmdbPreviews() {
+        seed(JSONArray().put(JSONObject().put("id", "p1").put("name", "Léa")))
+        ActivityScenario.launch(IptvMainActivity::class.java).use {
+            compose.waitForText("Léa")
+            compose.waitForText("Première connexion : appuyez sur « Connexion compte » et saisissez votre e-mail et votre mot de passe.")
         }
     }
 
