@@ -78,6 +78,7 @@ internal fun AppRootSearchSectionHost(state: AppRootRenderLayerHostState) {
         if (ui.globalSearchAiMode) return@LaunchedEffect
         if (query.length < 2) {
             ui.globalSearchResults = emptyList()
+            ui.globalSearchProgramResults = emptyList()
             return@LaunchedEffect
         }
         ui.globalSearchLoading = true
@@ -97,6 +98,12 @@ internal fun AppRootSearchSectionHost(state: AppRootRenderLayerHostState) {
             val personHint = ui.globalSearchPersonHint?.takeIf { it.name.trim() == query }
             val extra = appRootGlobalSearchTmdbExtra(false, raw, state.context, playlistId, state.catalogDao, personHint?.name ?: query, personHint, normalizeForSearch(query))
             if (extra.isNotEmpty()) ui.globalSearchResults = loadLocalResults(visibility, ui.globalSearchAiMode, raw + extra, normalizeForSearch(query), year)
+            // Puis les programmes du guide TV dont le titre contient la requête (rangées En ce moment / À venir).
+            classicProgramsDeferred(
+                { ui.globalSearchProgramResults = it }, Ref.BooleanRef().apply { element = true }, { ui.globalSearchLoading = it },
+                Ref.BooleanRef(), state.context, state.catalogDao, playlistId.orEmpty(), query, normalizeForSearch(query), raw,
+                AppRootAiSearchMediaHint.PROGRAM, visibility,
+            )
         } finally {
             ui.globalSearchLoading = false
         }
@@ -158,17 +165,23 @@ internal fun AppRootSearchSectionHost(state: AppRootRenderLayerHostState) {
             if (answer.conclusion.isNotBlank()) Text(answer.conclusion, color = Color(0xFF8EA1C4), fontSize = 14.sp)
         }
         val results = ui.globalSearchResults
+        val programResults = ui.globalSearchProgramResults.takeUnless { ui.globalSearchAiMode }.orEmpty()
         when {
             ui.globalSearchLoading && results.isEmpty() -> Text("Recherche…", color = Color.White, fontSize = 15.sp)
-            !ui.globalSearchAiMode && ui.globalSearchQuery.trim().length >= 2 && results.isEmpty() -> Text("Aucun résultat", color = Color.White, fontSize = 15.sp)
+            !ui.globalSearchAiMode && ui.globalSearchQuery.trim().length >= 2 && results.isEmpty() && programResults.isEmpty() -> Text("Aucun résultat", color = Color.White, fontSize = 15.sp)
         }
         val groups = SEARCH_TYPES.map { type -> type to results.filter { it.type == type.name } }.filter { it.second.isNotEmpty() }
         // Une rangée par type : tuiles pour les chaînes et radios, affiches pour les films et séries
-        // (AppRootSearchPanelItemsIndexed3) ; les programmes du guide n'ont pas de rangée ici.
+        // (AppRootSearchPanelItemsIndexed3) ; puis une rangée par moment des programmes du guide (SearchProgramResultItem).
         val grouped = groups.associate { (type, streams) -> type.name to streams }
-        val visibleResultTypes = groups.map { it.first.name }
-        val resultRowListStates = SEARCH_TYPES.associate { it.name to rememberLazyListState() }
-        val resultItemFocusRequesters = remember(results) { grouped.mapValues { (_, l) -> l.indices.associateWith { FocusRequester() } } }
+        val programResultsByBucket = programResults.groupBy { it.bucket }
+        val programRows = SEARCH_PROGRAM_ROWS.filter { !programResultsByBucket[it.first].isNullOrEmpty() }
+        val visibleResultTypes = groups.map { it.first.name } + programRows.map { it.second }
+        val resultRowListStates = (SEARCH_TYPES.map { it.name } + SEARCH_PROGRAM_ROWS.map { it.second }).associateWith { rememberLazyListState() }
+        val resultItemFocusRequesters = remember(results, programResults) {
+            grouped.mapValues { (_, l) -> l.indices.associateWith { FocusRequester() } } +
+                programRows.associate { (bucket, key) -> key to programResultsByBucket.getValue(bucket).indices.associateWith { FocusRequester() } }
+        }
         val resultFocusedIndexByType = remember { mutableStateMapOf<String, Int>() }
         val resultsListState = rememberLazyListState()
         val focusScope = rememberCoroutineScope()
@@ -182,7 +195,7 @@ internal fun AppRootSearchSectionHost(state: AppRootRenderLayerHostState) {
                 item(key = "r_${type.name}") {
                     val panelItem = AppRootSearchPanelItemsIndexed3(
                         streams, type.name, { it.toSearchPosterEntry(ContentType.valueOf(it.type), "") }, streams, groupIndex, thisColumn,
-                        visibleResultTypes, emptyMap(), grouped, focusScope, resultsListState, resultRowListStates,
+                        visibleResultTypes, programResultsByBucket, grouped, focusScope, resultsListState, resultRowListStates,
                         resultItemFocusRequesters, { _, _ -> }, open, open, emptyMap(), { false }, voiceFocus,
                         resultFocusedIndexByType, "EPG_REPLAY", "EPG_NOW", "EPG_FUTURE", open, open,
                     )
@@ -195,8 +208,40 @@ internal fun AppRootSearchSectionHost(state: AppRootRenderLayerHostState) {
                     }
                 }
             }
+            programRows.forEachIndexed { rowIndex, (bucket, key) ->
+                val programs = programResultsByBucket.getValue(bucket)
+                item(key = "h_$key") {
+                    Text("${searchProgramRowLabel(bucket)} (${programs.size})", color = Color(0xFF8EA1C4), fontSize = 14.sp, modifier = Modifier.padding(top = 8.dp))
+                }
+                item(key = "r_$key") {
+                    val programItem = SearchProgramResultItem(
+                        programs, groups.size + rowIndex, thisColumn, visibleResultTypes, programResultsByBucket, grouped, focusScope,
+                        resultsListState, resultRowListStates, resultItemFocusRequesters, voiceFocus, resultFocusedIndexByType,
+                        "EPG_REPLAY", "EPG_NOW", "EPG_FUTURE", { false }, programs, key, { _, _ -> },
+                        { program -> state.replayActions.openTvReplayPage(appRootStreamEntityToXtream(ContentType.LIVE, program.stream)) }, open,
+                    )
+                    LazyRow(state = resultRowListStates.getValue(key), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                        items(count = programs.size, key = { "${key}_${programs[it].key}" }) { index ->
+                            Box(modifier = Modifier.width(200.dp)) { programItem(this@items, index) }
+                        }
+                    }
+                }
+            }
         }
     }
+}
+
+/** Les rangées des programmes du guide trouvés, dans l'ordre, avec la clé de leur rangée. */
+private val SEARCH_PROGRAM_ROWS = listOf(
+    SearchProgramBucket.REPLAY to "EPG_REPLAY",
+    SearchProgramBucket.NOW to "EPG_NOW",
+    SearchProgramBucket.FUTURE to "EPG_FUTURE",
+)
+
+private fun searchProgramRowLabel(bucket: SearchProgramBucket): String = when (bucket) {
+    SearchProgramBucket.REPLAY -> "Replay"
+    SearchProgramBucket.NOW -> "En ce moment"
+    SearchProgramBucket.FUTURE -> "À venir"
 }
 
 private fun searchGroupLabel(type: ContentType): String = when (type) {

@@ -2,7 +2,7 @@ package com.callalor.tv.erictvinstaller.iptv
 
 import com.callalor.tv.erictvinstaller.iptv.db.StreamEntity
 
-private class ProgramPlayHandler(
+internal class ProgramPlayHandler(
     private val program: SearchProgramResultUi,
     private val onPlayProgramResult: (SearchProgramResultUi) -> Unit,
     private val onPlayLive: (Int) -> Unit,

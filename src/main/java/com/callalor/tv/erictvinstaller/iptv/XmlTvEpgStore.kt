@@ -78,6 +78,31 @@ class XmlTvEpgStore(context: Context) {
         }.getOrDefault(emptyList())
     }
 
+    /**
+     * Programmes overlapping [startMs, endMs] whose title holds one of [titleNeedles] (SQL LIKE,
+     * case-insensitive for ASCII only), in start order, with their channel's guide name.
+     */
+    @Synchronized
+    fun searchProgramsByTitle(titleNeedles: List<String>, startMs: Long, endMs: Long, limit: Int): List<EpgProgramSearchHit> {
+        val d = db ?: return emptyList()
+        val needles = titleNeedles.map { it.trim() }.filter { it.isNotEmpty() }.distinct()
+        if (needles.isEmpty()) return emptyList()
+        return runCatching {
+            d.rawQuery(
+                "SELECT p.channel_id, c.channel_name, p.title, p.start_ms, p.end_ms, p.description FROM epg_program p " +
+                    "LEFT JOIN epg_channel c ON c.channel_id = p.channel_id WHERE p.end_ms > ? AND p.start_ms <= ? AND (" +
+                    needles.joinToString(" OR ") { "p.title LIKE ?" } + ") ORDER BY p.start_ms LIMIT ?",
+                arrayOf(startMs.toString(), endMs.toString()) + needles.map { "%$it%" } + limit.toString()
+            ).use { c ->
+                buildList {
+                    while (c.moveToNext()) {
+                        add(EpgProgramSearchHit(c.getString(0), c.getString(1), EpgProgram(c.getString(2).orEmpty(), c.getLong(3), c.getLong(4), c.getString(5))))
+                    }
+                }
+            }
+        }.getOrDefault(emptyList())
+    }
+
     /** True while a guide index is open. */
     val loaded: Boolean get() = db != null
 

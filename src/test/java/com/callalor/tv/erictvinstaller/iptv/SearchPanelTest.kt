@@ -19,7 +19,11 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
 import java.io.File
+import com.callalor.tv.erictvinstaller.iptv.sync.XtreamRepository
+import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
 import org.json.JSONObject
+import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,7 +32,8 @@ import org.robolectric.annotation.Config
 
 /**
  * The search panel's result rows (AppRootSearchPanelItemsIndexed3): OK on a found channel's tile starts that channel;
- * OK on a found film's poster opens its detail in the films section.
+ * OK on a found film's poster opens its detail in the films section; OK on a found guide programme (SearchProgramResultItem)
+ * starts its channel.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
@@ -40,17 +45,37 @@ class SearchPanelTest {
 
     @Test fun okOnAFoundFilmOpensItsDetail() = okOnTheFoundResult("film", "Le Film (2020)", shows = "Lecture")
 
-    /** Types [query] in the search field, focuses the result titled [title], presses OK and waits for [shows]. */
+    /** A programme of the XMLTV guide on air now: its title lists it in « En ce moment » on its channel's tile, OK starts the channel. */
+    @Test fun okOnAFoundProgrammeStartsItsChannel() {
+        val now = System.currentTimeMillis() / 1000
+        val catalogue = JSONObject(File("stubs/data/xtream/catalogue.json").readText())
+        catalogue.getJSONObject("epg").put("101", JSONArray()
+            .put(JSONObject().put("title", "Le magazine du soir").put("start_timestamp", now - 600).put("stop_timestamp", now + 3000)))
+        okOnTheFoundResult("magazine", "Le magazine du soir", shows = "Infos", catalogue = catalogue, rowLabel = "En ce moment (1)") {
+            runBlocking { assertNull(XmlTvEpgStore(app).syncFromPortal(XtreamRepository(app, "pl1").buildApiFromPrefs()!!, "pl1")) }
+        }
+    }
+
+    /**
+     * Types [query] in the search field (after [beforeSearch]), waits for [rowLabel] when given, focuses the result
+     * showing [title], presses OK and waits for [shows].
+     */
     @OptIn(ExperimentalTestApi::class)
-    private fun okOnTheFoundResult(query: String, title: String, shows: String) {
+    private fun okOnTheFoundResult(
+        query: String, title: String, shows: String,
+        catalogue: JSONObject = JSONObject(File("stubs/data/xtream/catalogue.json").readText()),
+        rowLabel: String? = null, beforeSearch: () -> Unit = {},
+    ) {
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
-        startPlayerPortal(JSONObject(File("stubs/data/xtream/catalogue.json").readText()))
+        startPlayerPortal(catalogue)
         ActivityScenario.launch(IptvMainActivity::class.java).use {
             compose.enterApp(app)
+            beforeSearch()
             compose.waitForText("Recherche").performClick()
             compose.waitFor("no search field") { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
             compose.onNode(hasSetTextAction()).performTextInput(query)
-            val result = isFocusable() and hasAnyDescendant(hasText(title))
+            rowLabel?.let { compose.waitForText(it) }
+            val result = isFocusable() and hasAnyDescendant(hasText(title, substring = true))
             compose.waitFor("« $title » never takes the focus") {
                 runCatching { compose.onNode(result).performSemanticsAction(SemanticsActions.RequestFocus) }
                 compose.onAllNodes(result and isFocused()).fetchSemanticsNodes().isNotEmpty()

@@ -18,7 +18,7 @@ import kotlinx.coroutines.CoroutineScope
  * Draws one tile in a program search result row and wires its key, focus and click handling into
  * the shared search focus state.
  */
-private class SearchProgramResultItem(
+internal class SearchProgramResultItem(
     private val items: List<SearchProgramResultUi>,
     private val groupIndex: Int,
     private val column: ColumnScope,
@@ -28,7 +28,7 @@ private class SearchProgramResultItem(
     private val focusScope: CoroutineScope,
     private val resultsListState: LazyListState,
     private val resultRowListStates: Map<String, LazyListState>,
-    private val resultItemFocusRequesters: MutableMap<String, MutableMap<Int, FocusRequester>>,
+    private val resultItemFocusRequesters: Map<String, Map<Int, FocusRequester>>,
     private val voiceFocus: FocusRequester,
     private val resultFocusedIndexByType: SnapshotStateMap<String, Int>,
     private val epgReplayKey: String,
@@ -37,7 +37,7 @@ private class SearchProgramResultItem(
     private val isParentalProtected: (StreamEntity) -> Boolean,
     private val itemsInlined: List<SearchProgramResultUi>,
     private val type: String,
-    private val onResultFocusChanged: ((String, Int) -> Unit)?,
+    private val onResultFocusChanged: (String, Int) -> Unit,
     private val onPlayProgramResult: (SearchProgramResultUi) -> Unit,
     private val onPlayLive: (StreamEntity) -> Unit,
 ) {
@@ -63,8 +63,8 @@ private class SearchProgramResultItem(
             resultItemFocusRequesters,
             index,
         ) {
-            resultRowKeyHandler(
-                index = index,
+            SearchResultKeyHandler(
+                itemIndex = index,
                 groupIndex = groupIndex,
                 column = column,
                 visibleResultTypes = visibleResultTypes,
@@ -93,7 +93,7 @@ private class SearchProgramResultItem(
                     kind = HomeEntryKind.LIVE,
                     id = stream.id,
                     title = stream.name,
-                    image = stream.icon,
+                    posterUrl = stream.icon,
                     subtitle = if (isFuture) {
                         "A venir\n${ui.programTitle}\n${ui.timeLabel}"
                     } else {
@@ -110,7 +110,7 @@ private class SearchProgramResultItem(
                 onFocused = remember(type, index, onResultFocusChanged) {
                     // Remembered per type and index, so the tile does not receive a new focus
                     // callback on every recomposition.
-                    ResultFocusCallback(
+                    SearchPanelFocusChangedAction(
                         resultFocusedIndexByType = resultFocusedIndexByType,
                         type = type,
                         index = index,
@@ -122,10 +122,10 @@ private class SearchProgramResultItem(
                 onClick = remember(ui, onPlayProgramResult, onPlayLive, stream) {
                     // Remembered on the result and both play callbacks, so the click handler
                     // changes only when one of them does.
-                    ResultClickCallback(
-                        ui = ui,
+                    ProgramPlayHandler(
+                        program = ui,
                         onPlayProgramResult = onPlayProgramResult,
-                        onPlayLive = onPlayLive,
+                        onPlayLive = { onPlayLive(stream) },
                         stream = stream,
                     )
                 },

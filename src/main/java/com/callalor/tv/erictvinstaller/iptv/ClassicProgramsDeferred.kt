@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun classicProgramsDeferred(
+internal suspend fun classicProgramsDeferred(
     onGlobalSearchProgramResultsChange: (List<SearchProgramResultUi>) -> Unit,
     classicProgramsPending: Ref.BooleanRef,
     onGlobalSearchLoadingChange: (Boolean) -> Unit,
@@ -24,13 +24,13 @@ suspend fun classicProgramsDeferred(
     // The catalog lookup runs on the IO dispatcher, so the calling coroutine's thread is never
     // blocked by it.
     val programMatches = withContext(Dispatchers.IO) {
-        findClassicProgramMatches(
+        classicProgramsMatches(
             context = context,
-            catalogDao = catalogDao,
-            activePlaylistId = activePlaylistId,
+            dao = catalogDao,
+            playlistId = activePlaylistId,
             requestQuery = requestQuery,
-            normalizedQuery = _norm,
-            fastLocalResults = fastLocalResults,
+            _norm = _norm,
+            catalogSeeds = fastLocalResults,
             mediaHint = mediaHint,
         )
     }
