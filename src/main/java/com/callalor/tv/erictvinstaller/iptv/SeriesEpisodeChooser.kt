@@ -184,16 +184,17 @@ internal fun SeriesEpisodeChooser(
     ) {
         Column(verticalArrangement = Arrangement.spacedBy(14.dp)) {
             Text(title, color = Color.White, fontSize = 24.sp, fontWeight = FontWeight.Bold, maxLines = 1)
-            Row(
-                horizontalArrangement = Arrangement.spacedBy(12.dp),
-                modifier = Modifier.onKeyEvent(
-                    SeasonHeaderKeyHandler(selectedSeason, scope, episodeListFocusEnabled, focusedSeasonNumber, selectedSeasonIndex, seasonListState, seasonFocusRequestNonce)
-                ),
-            ) {
-                if (showResumeAction && resumeEpisode != null) {
-                    SeriesDetailButton("Continuer S${resumeEpisode.season}E${resumeEpisode.episode ?: 0}", continueHeaderFocusRequester) { onEpisodePlay(resumeEpisode) }
+            Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                val showContinueHeaderButton = showResumeAction && resumeEpisode != null
+                if (showContinueHeaderButton && resumeEpisode != null) {
+                    Box(Modifier.onKeyEvent(SeasonHeaderKeyHandler(selectedSeason, scope, episodeListFocusEnabled, focusedSeasonNumber, selectedSeasonIndex, seasonListState, seasonFocusRequestNonce))) {
+                        SeriesDetailButton("Continuer S${resumeEpisode.season}E${resumeEpisode.episode ?: 0}", continueHeaderFocusRequester) { onEpisodePlay(resumeEpisode) }
+                    }
                 }
-                SeriesDetailButton("Aller à l'épisode", searchHeaderFocusRequester) { openJumpPad() }
+                // Gauche depuis « Aller à l'épisode » : vers « Continuer » quand il est là, sinon vers les saisons.
+                Box(Modifier.onKeyEvent(HeaderNavKeyHandler(showContinueHeaderButton, selectedSeason, scope, episodeListFocusEnabled, focusedSeasonNumber, selectedSeasonIndex, seasonListState, seasonFocusRequestNonce))) {
+                    SeriesDetailButton("Aller à l'épisode", searchHeaderFocusRequester) { openJumpPad() }
+                }
             }
             Row(horizontalArrangement = Arrangement.spacedBy(20.dp)) {
                 val seasonItem = SeasonItemContent(

@@ -1,6 +1,7 @@
 package com.callalor.tv.erictvinstaller.iptv
 
 import android.app.Application
+import android.content.Context
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -17,6 +18,7 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.pressKey
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.platform.app.InstrumentationRegistry
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -65,6 +67,25 @@ class SeriesEpisodeChooserTest {
             compose.onRoot().performKeyInput { pressKey(Key.DirectionCenter) }
             compose.waitFor("episode 2 never focused") { focusedCard("E2 · Épisode 2") }
             check(compose.onAllNodes(hasText("Épisode n°", substring = true)).fetchSemanticsNodes().isEmpty()) { "the pad stayed open" }
+        }
+    }
+
+    /** With « Continuer » in the header (episode 1 watched), left from « Aller à l'épisode » goes to it, not to the seasons. */
+    @Test fun leftFromTheJumpButtonGoesToContinue() {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
+        seedDemoSubscription(app)
+        ActivityScenario.launch(IptvMainActivity::class.java).use {
+            compose.enterApp(app)
+            val profileId = app.getSharedPreferences("iptv_prefs", Context.MODE_PRIVATE).getString("active_user_profile_id", null).orEmpty()
+            WatchedStore.markWatched(WatchedStore.prefsFor(app), profileId, SeriesProgressStore.episodeContentKey(5001))
+            openSeries()
+            compose.onNodeWithText("Épisodes").performSemanticsAction(SemanticsActions.OnClick)
+            compose.waitFor("« Aller à l'épisode » never focused") {
+                runCatching { compose.onNode(hasText("Aller à l'épisode") and hasClickAction()).performSemanticsAction(SemanticsActions.RequestFocus) }
+                focusedCard("Aller à l'épisode")
+            }
+            compose.onRoot().performKeyInput { pressKey(Key.DirectionLeft) }
+            compose.waitFor("« Continuer S1E2 » never focused") { focusedCard("Continuer S1E2") }
         }
     }
 
