@@ -2,10 +2,12 @@ package com.callalor.tv.erictvinstaller.iptv
 
 import android.content.Context
 import android.os.SystemClock
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
@@ -759,6 +761,20 @@ internal fun AppRoot(activity: IptvMainActivity) {
     // Écran affiché : le choix de profil au démarrage (l'entrée dans l'application et l'écran
     // principal attendent AppRootEnterAppActions et le rendu par sections).
     Box(modifier = Modifier.fillMaxSize().background(bg).onPreviewKeyEvent { !uiState.showStartup && handleAppRootKeyEvent(renderState, it) }) {
+        // Back racine que rien d'autre n'a pris : à l'accueil (ou au choix de profil) confirmation
+        // de sortie, ailleurs retour à l'accueil du profil ; lecteur et fiches gardent le leur.
+        val playerOpen = playingState.value != null
+        val detailsOpen = playbackDetailsState.vodDetailsEntryState.value != null || playbackDetailsState.seriesDetailsEntryState.value != null
+        val startupChoose = uiState.startupMode == StartupMode.CHOOSE
+        val rootBackScreen = playTvRootBackScreen(uiState.showStartup, startupChoose, sectionState.value, true, true, playerOpen, detailsOpen)
+        LaunchedEffect(rootBackScreen) { if (playTvExitConfirm.onScreenChanged(rootBackScreen)) PlayTvExitConfirmHint.hide() }
+        BackHandler(enabled = playTvRootBackHandlerEnabled(uiState.showStartup, startupChoose, true, true, playerOpen, detailsOpen)) {
+            when (playTvRootBackHandlerAction(uiState.showStartup, sectionState.value)) {
+                PlayTvRootBackAction.LEAVE_APP -> playTvLeaveToTvHome(activity)
+                PlayTvRootBackAction.GO_PROFILE_HOME -> go(Section.HOME, false)
+                PlayTvRootBackAction.NONE -> Unit
+            }
+        }
         if (uiState.showStartup) {
             val directLaunchScope = UserDataScope.forCurrentSubscription(prefs, baseState.activeUserProfileIdState.value)
             var directLaunchEnabled by remember(directLaunchScope) { mutableStateOf(TvUserPreferencesStore.isDirectLaunchEnabled(prefs, directLaunchScope)) }

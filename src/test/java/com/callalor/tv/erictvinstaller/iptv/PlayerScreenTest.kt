@@ -57,6 +57,8 @@ class PlayerScreenTest {
             compose.waitForText("Infos").performClick()
             compose.waitForText("Moteur : Android (ExoPlayer, direct)")
             waitUntilGone("Chargement…")
+            // While the player plays, the EPG download and the memory trims give way to it.
+            assertTrue(PlaybackPriorityMode.isAnyPlaybackActive)
             // Back closes the open menu, then the player.
             scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
             waitUntilGone("Moteur : Android (ExoPlayer, direct)")
@@ -64,6 +66,7 @@ class PlayerScreenTest {
             waitUntilGone("Infos")
             compose.onNodeWithText("Chaîne Deux").assertExists()
             assertTrue(!PlaybackActivityGate.fullscreenPlaybackActive)
+            assertTrue(!PlaybackPriorityMode.isAnyPlaybackActive)
         }
     }
 

@@ -5,6 +5,6 @@ package com.callalor.tv.erictvinstaller.iptv
  */
 class PlaybackPriorityModeDisposable : androidx.compose.runtime.DisposableEffectResult {
     override fun dispose() {
-        PlaybackPriorityMode.anyPlaybackActive = false
+        PlaybackPriorityMode.setAnyPlaybackActive(false)
     }
 }
