@@ -105,10 +105,22 @@ internal fun AppRootTvSectionHost(state: AppRootRenderLayerHostState, playerRepl
     val scope = rememberCoroutineScope()
     val ready = remember { mutableStateOf(false) }
     val restoredStreamId = remember { mutableStateOf<Int?>(null) }
+    // Jeton du guide XMLTV chargé à l'entrée : les lignes de chaînes relisent alors leur programme.
+    val epgForegroundRefreshToken = remember { mutableStateOf(0L) }
     LaunchedEffect(profileId, base.uiState.categoryOrderTick) {
         ready.value = false
         val last = TvLastStateStore.load(state.context, profileId)
         state.loadXtream(ContentType.LIVE)
+        // Loads the live categories again only when they or the selected one's channels are still
+        // missing, then the XMLTV guide.
+        val playlistId = base.activePlaylistIdState.value
+        tvSectionInitialLoad(
+            scope, catalog.subscriptionChangeInFlightState.value, catalog.syncOverlayState.value,
+            state.xtreamConnection::buildApiOrNull, catalog.epgLoadingState.value, catalog.categoriesState,
+            catalog.selectedCatIndexState, catalog.streamsState, catalog.loadingState, state.enterAppActions::loadXtreamSafely,
+            { if (state.xmlEpgStore.loadedForPlaylistId != playlistId) state.xmlEpgStore.reloadFromDisk(playlistId) },
+            epgForegroundRefreshToken,
+        )
         if (state.catalogActions.refreshFranceFhdGroups(prefs, profileId)) appRootRebuildLiveCategories(state)
         val cats = catalog.categoriesState.value
         val index = last.categoryId.toIntOrNull()?.let { id -> cats.indexOfFirst { it.type == ContentType.LIVE && it.id == id } } ?: -1
@@ -155,6 +167,8 @@ internal fun AppRootTvSectionHost(state: AppRootRenderLayerHostState, playerRepl
             selectedStreamId = selectedId,
             initialStreamIndex = streams.indexOfFirst { it.id == selectedId }.coerceAtLeast(0),
             epgCache = state.epgNowNextCache,
+            epgStore = state.xmlEpgStore,
+            epgRefreshToken = epgForegroundRefreshToken.value,
             epgVersion = playback.liveMiniEpgRequestToken,
             favoriteIds = favoriteIds,
             groupIconsById = groupIcons,

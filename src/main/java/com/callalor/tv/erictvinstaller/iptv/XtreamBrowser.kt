@@ -78,6 +78,8 @@ internal fun XtreamBrowser(
     selectedStreamId: Int?,
     initialStreamIndex: Int,
     epgCache: EpgNowNextCache,
+    epgStore: XmlTvEpgStore,
+    epgRefreshToken: Long,
     epgVersion: Int,
     favoriteIds: Set<Int>,
     groupIconsById: Map<Int, List<String>>,
@@ -171,6 +173,18 @@ internal fun XtreamBrowser(
             holdCandidateDownCount, holdSawNativeRepeat,
         )
         if (initialStreamIndex in streams.indices) runCatching { streamListState.scrollToItem(initialStreamIndex) }
+    }
+    // Programme of the visible rows from the XMLTV guide: at once on entry and when the guide has
+    // just been loaded (epgRefreshToken), then every 5 s; paused while a held key scrolls the list.
+    val epgTickerResumePending = remember { BooleanArray(1) }
+    val epgTokenSeen = remember { LongArray(1) { -1L } }
+    val currentStreams = rememberUpdatedState(streams)
+    LaunchedEffect(holdLoopRunning.value, epgRefreshToken) {
+        if (epgTokenSeen[0] != epgRefreshToken) {
+            epgTokenSeen[0] = epgRefreshToken
+            epgTickerResumePending[0] = true
+        }
+        epgRefreshLoop(holdLoopRunning.value, epgTickerResumePending, streamListState, epgCache, epgStore, currentStreams, epgInlineVersion)
     }
     // After a hold the focused row is brought back into view and hovered.
     LaunchedEffect(focusedItemIndex.value, holdLoopRunning.value, pendingFocusSyncAfterHold.value) {

@@ -15,13 +15,16 @@ import androidx.test.platform.app.InstrumentationRegistry
 import com.callalor.tv.stubs.SportsFeedStub
 import com.callalor.tv.stubs.TvProgrammeStub
 import com.callalor.tv.erictvinstaller.iptv.db.AppDatabase
+import com.callalor.tv.erictvinstaller.iptv.sync.XtreamRepository
 import com.callalor.tv.stubs.XtreamPortalStub
 import java.io.File
 import java.time.LocalDate
 import java.time.ZoneId
+import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -74,6 +77,26 @@ class LiveTvCategoryTest : LiveTvJourney() {
             compose.waitForText("FR | Généralistes")
             compose.waitForText("Chaîne Une")
             compose.onNodeWithText("Chaîne Deux").assertExists()
+        }
+    }
+}
+
+class LiveTvGuideRowsTest : LiveTvJourney() {
+    @Test fun theVisibleChannelsShowTheirProgrammeFromTheXmltvGuide() {
+        val now = System.currentTimeMillis() / 1000
+        val catalogue = JSONObject(File("stubs/data/xtream/catalogue.json").readText())
+        catalogue.getJSONObject("epg").put("102", JSONArray()
+            .put(JSONObject().put("title", "Le magazine de la mer").put("start_timestamp", now - 600).put("stop_timestamp", now + 3600)))
+        XtreamPortalStub(catalogue, File("stubs/data/xtream/media")).start()
+        // The guide is on disk from an earlier sync; entering the TV section loads it.
+        runBlocking { assertNull(XmlTvEpgStore(app).syncFromPortal(XtreamRepository(app, "pl1").buildApiFromPrefs()!!, "pl1")) }
+        ActivityScenario.launch(IptvMainActivity::class.java).use {
+            openSection("TV en direct")
+            compose.waitForText("Chaîne Deux")
+            // The focused row is Chaîne Une: Chaîne Deux's programme can only come from the visible
+            // rows' refresh, due every 5 s.
+            compose.mainClock.advanceTimeBy(5_000)
+            compose.waitForText("Le magazine de la mer")
         }
     }
 }
