@@ -117,10 +117,13 @@ object HomeEngine {
         }
     }
 
-    // Les favoris TV se lisent dans TvRadioFavoritesStore (FavoriteLiveLoader), qui n'est pas
-    // encore dans le programme : ce rail reste vide.
+    // Les chaînes favorites du profil (TvRadioFavoritesStore), lues à chaque chargement.
     suspend fun buildFavoriteLive(prefs: SharedPreferences, profileId: String, catalogDao: IptvDao): List<HomeEntry> =
-        emptyList()
+        FavoriteLiveLoader(prefs, profileId, catalogDao).load()
+
+    // Dans l'ordre des favoris ; une chaîne absente du catalogue actif est sautée.
+    suspend fun buildFavoriteLive(prefs: SharedPreferences, profileId: String, ids: List<Int>, catalogDao: IptvDao): List<HomeEntry> =
+        buildByIds(catalogDao, ContentType.LIVE, HomeEntryKind.LIVE, ids).map { it.copy(isFavorite = true) }
 
     // Les radios favorites du profil (TvRadioFavoritesStore), lues à chaque chargement.
     suspend fun buildFavoriteRadio(prefs: SharedPreferences, profileId: String, catalogDao: IptvDao): List<HomeEntry> =
