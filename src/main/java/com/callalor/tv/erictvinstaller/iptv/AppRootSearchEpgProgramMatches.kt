@@ -14,6 +14,7 @@ private const val EPG_SEARCH_WINDOW_WEEKEND = "weekend"
 private val epgSearchWindowNow = Regex("\\b(?:maintenant|actuellement|en\\s+ce\\s+moment|en\\s+direct)\\b")
 private val epgSearchWindowTomorrow = Regex("\\bdemain\\b")
 private val epgSearchWindowWeekend = Regex("\\b(?:week\\s*end|weekend|samedi|dimanche)\\b")
+private val epgSearchAccentableLetter = Regex("[aceiouy]")
 private const val EPG_SEARCH_REPLAY_DAYS = 7
 private const val EPG_SEARCH_AHEAD_DAYS = 7
 private const val DAY_MS = 86_400_000L
@@ -61,7 +62,9 @@ internal suspend fun appRootSearchEpgProgramMatches(
     val store = XmlTvEpgStore(context)
     val hits = try {
         if (!store.reloadFromDisk(playlistId)) return emptyList()
-        store.searchProgramsByTitle(listOf(needle, query.trim()), fromMs, toMs, limit * 4)
+        // LIKE compares letters as typed: a letter that may carry an accent matches any one letter,
+        // so "meteo" finds "Météo"; the accent-free filter below keeps the real matches.
+        store.searchProgramsByTitle(listOf(needle.replace(epgSearchAccentableLetter, "_"), query.trim()), fromMs, toMs, limit * 4)
     } finally {
         store.clear()
     }

@@ -50,8 +50,9 @@ class SearchPanelTest {
         val now = System.currentTimeMillis() / 1000
         val catalogue = JSONObject(File("stubs/data/xtream/catalogue.json").readText())
         catalogue.getJSONObject("epg").put("101", JSONArray()
-            .put(JSONObject().put("title", "Le magazine du soir").put("start_timestamp", now - 600).put("stop_timestamp", now + 3000)))
-        okOnTheFoundResult("magazine", "Le magazine du soir", shows = "Infos", catalogue = catalogue, rowLabel = "En ce moment (1)") {
+            .put(JSONObject().put("title", "Le magazine Télé du soir").put("start_timestamp", now - 600).put("stop_timestamp", now + 3000)))
+        // Typed without its accent.
+        okOnTheFoundResult("magazine tele", "Le magazine Télé du soir", shows = "Infos", catalogue = catalogue, rowLabel = "En ce moment (1)") {
             runBlocking { assertNull(XmlTvEpgStore(app).syncFromPortal(XtreamRepository(app, "pl1").buildApiFromPrefs()!!, "pl1")) }
         }
     }
