@@ -174,16 +174,13 @@ internal fun XtreamBrowser(
         )
         if (initialStreamIndex in streams.indices) runCatching { streamListState.scrollToItem(initialStreamIndex) }
     }
-    // Programme of the visible rows from the XMLTV guide: at once on entry and when the guide has
-    // just been loaded (epgRefreshToken), then every 5 s; paused while a held key scrolls the list.
+    // Programme of the visible rows from the XMLTV guide, then every 5 s; paused while a held key
+    // scrolls the list. Each start (entry, guide just loaded: epgRefreshToken, end of a hold)
+    // refreshes at once.
     val epgTickerResumePending = remember { BooleanArray(1) }
-    val epgTokenSeen = remember { LongArray(1) { -1L } }
     val currentStreams = rememberUpdatedState(streams)
     LaunchedEffect(holdLoopRunning.value, epgRefreshToken) {
-        if (epgTokenSeen[0] != epgRefreshToken) {
-            epgTokenSeen[0] = epgRefreshToken
-            epgTickerResumePending[0] = true
-        }
+        epgTickerResumePending[0] = true
         epgRefreshLoop(holdLoopRunning.value, epgTickerResumePending, streamListState, epgCache, epgStore, currentStreams, epgInlineVersion)
     }
     // After a hold the focused row is brought back into view and hovered.
