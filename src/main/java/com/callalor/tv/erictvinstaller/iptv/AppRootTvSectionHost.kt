@@ -49,7 +49,7 @@ internal fun appRootLiveCategoriesWithSpecials(
     base: List<XtreamCategory>,
 ): List<XtreamCategory> {
     val specials = appRootBuildLiveSpecialCategories(
-        prefs, profileId, playlistId, catalog.liveFavoriteGroupsExpandedState.value, LIVE_SIMPLE_FAVORITES_CATEGORY_ID, ::isLiveFhdLabel
+        prefs, profileId, playlistId, catalog.liveFavoriteGroupsExpandedState.value, LIVE_SIMPLE_FAVORITES_CATEGORY_ID, BuildLiveSpecialCategoriesFilter
     )
     val fhd = appRootBuildLiveFhdSubGroupCategories(prefs, profileId, catalog.liveFhdGroupsExpandedState.value, BuildLiveFhdSubGroupCategoriesFilter)
     val hasFhd = TvFavoriteGroupsStore.getGroupNames(prefs, profileId).any(::isLiveFhdLabel)

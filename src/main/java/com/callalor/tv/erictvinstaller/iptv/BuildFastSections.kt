@@ -35,8 +35,8 @@ suspend fun HomeEngine.buildFast(
     coroutineScope {
         // All loads start before the first await, so they run concurrently. One failure cancels
         // the others and is thrown out of coroutineScope.
-        val favoriteMoviesD = async { HomeEngine.buildFavoriteMovies(prefs, profileId, favorites, catalogDao) }
-        val favoriteSeriesD = async { HomeEngine.buildFavoriteSeries(prefs, profileId, favorites, catalogDao) }
+        val favoriteMoviesD = async { FavoriteMoviesLoader(prefs, profileId, favorites, catalogDao).load() }
+        val favoriteSeriesD = async { FavoriteSeriesLoader(prefs, profileId, favorites, catalogDao).load() }
         val favoriteLiveD = async { HomeEngine.buildFavoriteLive(prefs, profileId, catalogDao) }
         val favoriteRadioD = async { HomeEngine.buildFavoriteRadio(prefs, profileId, catalogDao) }
         val continueMoviesD = async { HomeEngine.continueMovies(playbacks, catalogDao) }

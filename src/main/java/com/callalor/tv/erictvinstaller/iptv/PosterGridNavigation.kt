@@ -51,46 +51,26 @@ internal fun posterGridBrowserHeroRequesterForColumn(
     return buttons[slot]
 }
 
-private suspend fun focusGridTarget(
-    targetIndex: Int,
-    columns: Int,
-    topInsetPx: Int,
-    generationRef: IntArray,
-    generation: Int,
-    entries: List<PosterEntry>,
-    byKey: Map<String, FocusRequester>,
-    fallback: FocusRequester,
-    byIndex: Map<Int, FocusRequester>,
-    gridState: LazyGridState,
-) {
-    val rowIndex = (targetIndex / columns) * columns
-    val visible = gridState.layoutInfo.visibleItemsInfo.any { it.index == targetIndex }
-    if (!visible) runCatching { gridState.scrollToItem(rowIndex, if (rowIndex > 0) -topInsetPx else 0) }
-    // A newer key press has taken over.
-    if (generationRef[0] != generation) return
-    runCatching { requesterFor(entries, byKey, fallback, byIndex, targetIndex).requestFocus() }
-}
-
-/** Moves the focus to the poster on the left, scrolling its row in when it is not shown. */
+/** Moves the focus to the poster on the left, then settles its row at the top ([focusEntryAfterFrame]). */
 internal suspend fun navigateLeft(
     targetIndex: Int, columns: Int, topInsetPx: Int, generationRef: IntArray, generation: Int,
     entries: List<PosterEntry>, byKey: Map<String, FocusRequester>, fallback: FocusRequester,
     byIndex: Map<Int, FocusRequester>, gridState: LazyGridState,
-) = focusGridTarget(targetIndex, columns, topInsetPx, generationRef, generation, entries, byKey, fallback, byIndex, gridState)
+) = focusEntryAfterFrame(targetIndex, columns, topInsetPx, generationRef, generation, entries, byKey, fallback, byIndex.toMutableMap(), gridState)
 
-/** Moves the focus to the poster on the right, scrolling its row in when it is not shown. */
+/** Moves the focus to the poster on the right, then settles its row at the top ([focusEntryAfterFrameSettle]). */
 internal suspend fun navigateRight(
     targetIndex: Int, columns: Int, topInsetPx: Int, generationRef: IntArray, generation: Int,
     entries: List<PosterEntry>, byKey: Map<String, FocusRequester>, fallback: FocusRequester,
     byIndex: Map<Int, FocusRequester>, gridState: LazyGridState,
-) = focusGridTarget(targetIndex, columns, topInsetPx, generationRef, generation, entries, byKey, fallback, byIndex, gridState)
+) = focusEntryAfterFrameSettle(targetIndex, columns, topInsetPx, generationRef, generation, entries, byKey, fallback, byIndex.toMutableMap(), gridState)
 
-/** Moves the focus to the poster below, scrolling its row in when it is not shown. */
+/** Moves the focus to the poster below, its row scrolled to the top first ([scrollFocusEntryAfterFrame]). */
 internal suspend fun navigateDown(
     targetIndex: Int, columns: Int, topInsetPx: Int, generationRef: IntArray, generation: Int,
     gridState: LazyGridState, entries: List<PosterEntry>, byKey: Map<String, FocusRequester>,
     fallback: FocusRequester, byIndex: Map<Int, FocusRequester>,
-) = focusGridTarget(targetIndex, columns, topInsetPx, generationRef, generation, entries, byKey, fallback, byIndex, gridState)
+) = scrollFocusEntryAfterFrame(targetIndex, columns, topInsetPx, generationRef, generation, gridState, entries, byKey, fallback, byIndex.toMutableMap())
 
 /** Focus properties of a poster: without the sidebar, Left never leaves the grid by focus search. */
 @OptIn(ExperimentalComposeUiApi::class)
