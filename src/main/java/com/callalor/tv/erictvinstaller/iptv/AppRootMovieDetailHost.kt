@@ -57,7 +57,8 @@ internal fun AppRootMovieDetailHost(state: AppRootRenderLayerHostState, entry: P
     val playRequester = remember { FocusRequester() }
     LaunchedEffect(Unit) { runCatching { playRequester.requestFocus() } }
     var resumeMs by remember(entry.id) { mutableStateOf(0L) }
-    LaunchedEffect(entry.id) { resumeMs = entry.id?.let { appRootResumePositionMs(state, "vod:$it") } ?: 0L }
+    // Again at each write of its playback row (the player saves the film's position).
+    LaunchedEffect(entry.id) { entry.id?.let { id -> state.userDao.observePlayback("vod:$id").collect { resumeMs = appRootResumePositionMs(state, "vod:$id") } } }
     val vod = info
     Row(modifier = Modifier.fillMaxSize().padding(24.dp), horizontalArrangement = Arrangement.spacedBy(24.dp)) {
         AsyncImage(

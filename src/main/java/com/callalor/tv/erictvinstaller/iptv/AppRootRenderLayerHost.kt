@@ -127,7 +127,8 @@ internal fun AppRootRenderLayerHost(state: AppRootRenderLayerHostState) {
     )
     AppRootRootDialogsHost(state)
     playing?.let { item ->
-        PlayerVideoLayout(item, runtime.livePlaybackHeadersState.value.orEmpty(), playerReplay, { shown -> AppRootPlayerEpisodeChooser(state, item, shown) }) {
+        PlayerVideoLayout(item, runtime.livePlaybackHeadersState.value.orEmpty(), playerReplay, { shown -> AppRootPlayerEpisodeChooser(state, item, shown) },
+            { positionMs, durationMs, stopping -> state.scope.launch { appRootSavePlaybackProgress(state, item, positionMs, durationMs, stopping) } }) {
             CatchupSessionRegistry.prepareBeforePlayingChange(item, null)
             playback.playingState.value = null
             state.scope.launch { appRootHandlePlaybackExit { playback.playbackState.tvReplayProgressRefreshTick++ } }

@@ -31,6 +31,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.callalor.tv.erictvinstaller.iptv.db.PlaybackEntity
+import com.callalor.tv.erictvinstaller.iptv.remote.PlaybackMutationHint
+import com.callalor.tv.erictvinstaller.iptv.remote.RemotePlaybackSyncManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -57,12 +59,12 @@ internal fun AppRootSeriesDetailHost(state: AppRootRenderLayerHostState, entry: 
     var refreshTick by remember { mutableIntStateOf(0) }
     var playbacks by remember(seriesId) { mutableStateOf<Map<Int, PlaybackEntity>>(emptyMap()) }
     var watchedKeys by remember(seriesId) { mutableStateOf<Set<String>>(emptySet()) }
+    // Again at each write of a playback row (the player saves its episode's position).
     LaunchedEffect(seriesId, refreshTick) {
-        playbacks = withContext(Dispatchers.IO) {
-            runCatching { state.userDao.getAllPlaybacks() }.getOrDefault(emptyList())
-                .filter { it.seriesId == seriesId && it.contentType == "EPISODE" }.associateBy { it.contentId }
+        state.userDao.observePlaybacks().collect { all ->
+            playbacks = all.filter { it.seriesId == seriesId && it.contentType == "EPISODE" }.associateBy { it.contentId }
+            watchedKeys = WatchedStore.loadAll(watchedPrefs, profileId)
         }
-        watchedKeys = WatchedStore.loadAll(watchedPrefs, profileId)
     }
     val extras = remember(seriesId) { mutableStateOf<TmdbClient.TmdbExtras?>(null) }
     val fallbackTrailers = remember(seriesId) { mutableStateOf<List<TmdbClient.TmdbTrailer>>(emptyList()) }
@@ -185,6 +187,28 @@ internal suspend fun appRootResumePositionMs(state: AppRootRenderLayerHostState,
     if (WatchedStore.isWatched(WatchedStore.prefsFor(state.context), profileId, key)) return 0L
     val position = withContext(Dispatchers.IO) { runCatching { state.userDao.getPlayback(key) }.getOrNull() }?.positionMs ?: 0L
     return if (position <= 0L || VodRelaunchRules.skipResumeSeek(position)) 0L else position
+}
+
+/**
+ * Position d'un film ou d'un épisode lu, dans la base du profil ; vu à 85 % de sa durée (le seuil des
+ * « déjà vus » : [WatchedStore], et la série quand tous ses épisodes le sont), puis envoyée au serveur
+ * ([RemotePlaybackSyncManager.pushIfDue], forcé quand le lecteur s'arrête ou se ferme).
+ */
+internal suspend fun appRootSavePlaybackProgress(state: AppRootRenderLayerHostState, item: PlayingItem, positionMs: Long, durationMs: Long, stopping: Boolean) {
+    val key = item.contentKey ?: return
+    val playback = PlaybackEntity(key, item.contentType ?: return, item.contentId ?: return, item.seriesId, item.season, item.episode,
+        item.title, item.posterUrl, positionMs, durationMs, System.currentTimeMillis())
+    val profileId = state.baseState.activeUserProfileIdState.value
+    if (durationMs > 0L && positionMs >= durationMs * 0.85f) {
+        val watchedPrefs = WatchedStore.prefsFor(state.context)
+        WatchedStore.markWatched(watchedPrefs, profileId, key)
+        val watched = WatchedStore.loadAll(watchedPrefs, profileId)
+        item.seriesId?.let { seriesId ->
+            updateSeriesWatchedState(item.episodeQueue, item.episodeQueue.all { SeriesProgressStore.episodeContentKey(it.id) in watched }, watchedPrefs, profileId, "series:$seriesId", null) {}
+        }
+    }
+    withContext(Dispatchers.IO) { runCatching { state.userDao.upsertPlayback(playback) } }
+    RemotePlaybackSyncManager.pushIfDue(state.context, state.userDao, profileId, force = stopping, hint = PlaybackMutationHint.forContentKey(key))
 }
 
 internal fun formatResumeClock(ms: Long): String {
