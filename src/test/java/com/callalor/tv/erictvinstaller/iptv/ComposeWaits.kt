@@ -19,8 +19,8 @@ internal fun ComposeTestRule.waitFor(what: String, timeoutMs: Long = 30_000, don
     }
 }
 
-/** Waits for [text] as [waitFor] does. */
-internal fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 30_000): SemanticsNodeInteraction {
-    waitFor("« $text » never shown", timeoutMs) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-    return onNodeWithText(text)
+/** Waits for [text] (or a text holding it, with [substring]) as [waitFor] does. */
+internal fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 30_000, substring: Boolean = false): SemanticsNodeInteraction {
+    waitFor("« $text » never shown", timeoutMs) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+    return onNodeWithText(text, substring)
 }

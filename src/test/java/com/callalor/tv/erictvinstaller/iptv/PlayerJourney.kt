@@ -2,19 +2,28 @@ package com.callalor.tv.erictvinstaller.iptv
 
 import android.app.Application
 import android.content.Context
+import android.os.Looper
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.pressKey
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.callalor.tv.stubs.DnsResponderStub
 import com.callalor.tv.erictvinstaller.iptv.db.AppDatabase
 import com.callalor.tv.stubs.XtreamPortalStub
 import java.io.File
 import java.net.InetAddress
+import java.time.Duration
 import org.json.JSONArray
 import org.json.JSONObject
+import org.robolectric.Shadows.shadowOf
 
 /**
  * The portal stub on [catalogue] with the stub's media, the DNS stub the Android engine resolves it
@@ -59,4 +68,20 @@ internal fun ComposeTestRule.openLiveChannel(name: String) {
     onNodeWithText("TV en direct").performClick()
     waitForText(name).performClick()
     waitForText("Infos")
+}
+
+/**
+ * OK on the focused play button, as the remote does; the player plays 5 minutes (its time text, read as the
+ * Compose clock advances, shows 5:0x), then Back closes it.
+ */
+@OptIn(ExperimentalTestApi::class)
+internal fun ComposeTestRule.playFiveMinutesThenBack(scenario: ActivityScenario<IptvMainActivity>) {
+    onRoot().performKeyInput { pressKey(Key.DirectionCenter) }
+    waitFor("nothing plays") { liveVlcSessions.toList().any { it.mediaPlayer?.isPlaying == true } }
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5))
+    waitFor("the player never showed 5:0x") {
+        mainClock.advanceTimeBy(500)
+        onAllNodes(hasText("5:0", substring = true) and !hasText("Reprendre", substring = true)).fetchSemanticsNodes().isNotEmpty()
+    }
+    scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
 }

@@ -12,12 +12,9 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.hasClickAction
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import com.callalor.tv.erictvinstaller.iptv.db.PlaybackEntity
-import com.callalor.tv.erictvinstaller.iptv.db.UserDatabase
 import com.callalor.tv.erictvinstaller.iptv.db.AppDatabase
 import com.callalor.tv.stubs.XtreamPortalStub
 import java.io.File
-import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Rule
@@ -34,21 +31,15 @@ class SeriesDetailTest {
     private val app: Application get() = ApplicationProvider.getApplicationContext()
     private val prefs get() = app.getSharedPreferences("iptv_prefs", Context.MODE_PRIVATE)
 
-    @Test fun anEpisodePlayedHalfwayShowsWhereItWasLeft() {
+    @Test fun anEpisodePlayedThenClosedOffersToResumeWhereItWasLeft() {
         AppDatabase.closeInactiveDatabases(null) // Room instances outlive a test in this JVM, its files don't
         start(XtreamPortalStub(JSONObject(File("stubs/data/xtream/catalogue.json").readText())))
-        ActivityScenario.launch(IptvMainActivity::class.java).use {
+        ActivityScenario.launch(IptvMainActivity::class.java).use { scenario ->
             enterHome()
-            // Episode 2 was played halfway (22:30 of 45:00) by this profile.
-            val profileId = prefs.getString("active_user_profile_id", null).orEmpty()
-            runBlocking {
-                UserDatabase.get(app, profileId).userDao().upsertPlayback(
-                    PlaybackEntity("ep:5002", "EPISODE", 5002, 401, 1, 2, "Épisode 2", null, 1_350_000L, 2_700_000L, System.currentTimeMillis())
-                )
-            }
             openSeries("La Série")
             compose.waitForText("Lecture S1E1")
-            compose.waitForText("E2 · Épisode 2  ·  50 %")
+            compose.playFiveMinutesThenBack(scenario)
+            compose.waitForText("Reprendre S1E1 à 5:0", substring = true)
         }
     }
 
