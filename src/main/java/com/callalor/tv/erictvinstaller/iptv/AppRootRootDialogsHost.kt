@@ -7,7 +7,9 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
@@ -22,8 +24,8 @@ import kotlinx.coroutines.launch
  * Dialogues que la racine demande au-dessus de l'écran principal : la mise à jour du lecteur
  * (vérifiée ici au fil de l'eau, obligatoire sous la version minimale, reportée 6 h sinon) et la
  * double connexion que la garde de lancement ouvre (la lecture attend dans pendingLaunchActionState),
- * le code PIN parental qu'une catégorie verrouillée demande (appPinUnlockRequest) et la fiche TMDB d'une
- * personne ([TmdbPersonSheet]).
+ * le code PIN parental qu'une catégorie verrouillée demande (appPinUnlockRequest), la fiche TMDB d'une
+ * personne ([TmdbPersonSheet]) et le rappel du guide arrivé à son heure ([watchProgramGuideReminder]).
  */
 @Composable
 internal fun AppRootRootDialogsHost(state: AppRootRenderLayerHostState) {
@@ -65,6 +67,33 @@ internal fun AppRootRootDialogsHost(state: AppRootRenderLayerHostState) {
         }, onDismiss = { ui.appPinUnlockRequest = null })
     }
     TmdbPersonSheet(state)
+    // The profile's guide reminders: the next one, once due, is shown; "Regarder" opens its channel, "Ignorer" drops it.
+    val reminderScope = rememberUpdatedState(state.programGuideReminderScopeKey())
+    val visibleReminder = remember { mutableStateOf<ProgramGuideReminder?>(null) }
+    val reminderWatchInProgress = remember { mutableStateOf(false) }
+    LaunchedEffect(Unit) {
+        while (true) {
+            val next = ProgramGuideReminderStore.nextForScope(prefs, reminderScope.value)
+            if (visibleReminder.value == null && next != null && programGuideReminderIsDue(next, System.currentTimeMillis())) visibleReminder.value = next
+            delay(30_000L)
+        }
+    }
+    visibleReminder.value?.let { reminder ->
+        ProgramGuideReminderDialog(reminder, onIgnore = { ProgramGuideReminderStore.remove(prefs, reminder); visibleReminder.value = null }) {
+            if (reminderWatchInProgress.value) return@ProgramGuideReminderDialog
+            reminderWatchInProgress.value = true
+            val base = state.baseState
+            state.scope.launch {
+                watchProgramGuideReminder(
+                    reminder, prefs, { ui.toast = "Chaîne introuvable" }, { state.catalogActions.streamEntityToXtream(ContentType.LIVE, it) },
+                    { ContentVisibilityFilter.isVisible(ContentVisibilityFilter.load(prefs, base.activeUserProfileIdState.value, base.activePlaylistIdState.value), it) },
+                    { stream, _ -> state.playLiveFromList(stream, "program_guide_reminder") }, { ui.toast = "Ouverture de la chaîne impossible." },
+                    state.catalogDao, reminderScope, visibleReminder, { state.liveInfoActions.liveCategoryNameFromCatalog(it).orEmpty() },
+                    reminderWatchInProgress,
+                )
+            }
+        }
+    }
     val connection = state.connectionState
     connection.doubleConnectionDialogState.value?.let { info ->
         DoubleConnectionDialog(
@@ -101,6 +130,21 @@ internal fun AppUpdatePromptDialog(prompt: AppUpdatePrompt, onUpdate: () -> Unit
         }
     }
     LaunchedEffect(prompt.signature) { runCatching { focus.requestFocus() } }
+}
+
+/** Rappel du guide arrivé à son heure : le programme, sa chaîne, « Regarder » ou « Ignorer ». */
+@Composable
+private fun ProgramGuideReminderDialog(reminder: ProgramGuideReminder, onIgnore: () -> Unit, onWatch: () -> Unit) {
+    val focus = remember { FocusRequester() }
+    NetflixDialog(title = reminder.programTitle, onDismiss = onIgnore) {
+        Text("Sur ${reminder.channelName}", color = Color.White, fontSize = 15.sp)
+        Spacer(Modifier.height(16.dp))
+        Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+            NetflixDialogButton("Regarder", Modifier.focusRequester(focus), onWatch)
+            NetflixDialogButton("Ignorer", onClick = onIgnore)
+        }
+    }
+    LaunchedEffect(reminder) { runCatching { focus.requestFocus() } }
 }
 
 @Composable

@@ -32,9 +32,9 @@ internal fun appRootClassicProgramTimeWindowHint(normalizedQuery: String): Strin
 
 /**
  * Les programmes du guide XMLTV de la playlist dont le titre contient la requête (sans les mots de
- * la fenêtre de temps), chacun avec la chaîne du catalogue qui le diffuse (par son id EPG). Sans
- * [replayOnly] : ceux qui ne sont pas finis, jusqu'à une semaine ; avec : ceux déjà finis de la
- * semaine passée. [timeWindowHint] restreint à « maintenant », « demain » ou « le week-end ». Les
+ * la fenêtre de temps), chacun avec la chaîne du catalogue qui le diffuse (par son id EPG) : ceux
+ * de la semaine passée (le replay) et, sans [replayOnly], ceux de la semaine à venir ; avec, les
+ * seuls déjà finis. [timeWindowHint] restreint à « maintenant », « demain » ou « le week-end ». Les
  * chaînes de [catalogSeeds] (les résultats du catalogue) passent en premier à score égal ; titre
  * exact, puis titre qui commence par la requête, puis le reste ; au plus [limit].
  * [classicSearch] distingue la recherche d'un titre tapé (true) de la recherche IA (false) ; les
@@ -108,7 +108,7 @@ private fun epgSearchWindow(hint: String?, replayOnly: Boolean, nowMs: Long): Pa
             }
             saturday.timeInMillis to (saturday.clone() as Calendar).apply { add(Calendar.DAY_OF_YEAR, 2) }.timeInMillis - 1
         }
-        else -> if (replayOnly) nowMs - EPG_SEARCH_REPLAY_DAYS * DAY_MS to nowMs else nowMs to nowMs + EPG_SEARCH_AHEAD_DAYS * DAY_MS
+        else -> nowMs - EPG_SEARCH_REPLAY_DAYS * DAY_MS to (if (replayOnly) nowMs else nowMs + EPG_SEARCH_AHEAD_DAYS * DAY_MS)
     }
 }
 

@@ -55,8 +55,7 @@ private val SETTINGS_ENGINE_ROWS = listOf(
 /**
  * Section « Paramètres » : le moteur de lecture par type de contenu (VLC ou Android, gardé dans
  * iptv_prefs et lu au lancement suivant par [PlayerEnginePreferences.androidModeFor]), les
- * catégories masquées, la maintenance (guide TV, cache films/séries, liste complète, remise à neuf) et la
- * recherche d'une mise à jour du lecteur.
+ * catégories masquées et la maintenance (guide TV, cache films/séries, liste complète, remise à neuf).
  */
 @Composable
 internal fun AppRootSettingsSectionHost(state: AppRootRenderLayerHostState) {
@@ -111,19 +110,6 @@ internal fun AppRootSettingsSectionHost(state: AppRootRenderLayerHostState) {
             factoryRefreshDimmed = !factoryRefreshRow.enabled,
             onReset = null,
         ).invoke()
-        Spacer(Modifier.height(10.dp))
-        SettingsPremiumSectionTitle(title = "Application")
-        SettingsPremiumPillWrap {
-            SettingsPremiumPillButton(label = "Rechercher une mise à jour", onClick = {
-                state.scope.launch {
-                    // A manual search forgets a snooze and the cached answer, then asks the server.
-                    base.prefs.clearEricEvasionPendingUpdatePrompt()
-                    var found = false
-                    checkEricEvasionUpdatePrompt(context, base.prefs) { found = true; ui.appUpdatePrompt = it }
-                    if (!found) ui.toast = "L'application est à jour."
-                }
-            })
-        }
     }
     engineDialogFor?.let { row ->
         SettingsEngineDialog(row.label, row.isAndroid(context), onPick = { android ->

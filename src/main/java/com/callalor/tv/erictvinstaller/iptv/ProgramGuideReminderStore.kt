@@ -116,6 +116,10 @@ object ProgramGuideReminderStore {
         save(prefs, load(prefs).filterNot { it.matches(reminder) })
     }
 
+    /** The reminder of [scopeKey] due first (by trigger time, then channel), or null. */
+    fun nextForScope(prefs: android.content.SharedPreferences?, scopeKey: String): ProgramGuideReminder? =
+        load(prefs).filter { it.scopeKey == scopeKey }.minWithOrNull(NextForScopeStreamIdComparator(NextForScopeTriggerAtComparator()))
+
     /** Drops [reminder] once it has been handled (opened, or its channel is gone). */
     fun remove(prefs: android.content.SharedPreferences?, reminder: ProgramGuideReminder) {
         if (prefs == null) return

@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Context
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
@@ -13,6 +14,7 @@ import com.callalor.tv.stubs.AiSearchStub
 import java.io.File
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -45,6 +47,7 @@ class AiSearchTest {
             compose.onNodeWithTextExact("Demander à l'IA").performClick()
             compose.waitForText("Voici 1 proposition pour « le film ».")
             compose.waitForText("• Le Film (2020) — Correspond à « film »")
+            assertTrue(compose.onAllNodesWithText("Recherche vide.").fetchSemanticsNodes().isEmpty())
             assertEquals(2, ai.requests.get())
         }
     }

@@ -2,13 +2,17 @@ package com.callalor.tv.erictvinstaller.iptv
 
 import android.app.Application
 import android.content.Context
+import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.pressKey
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
@@ -19,7 +23,12 @@ import com.callalor.tv.erictvinstaller.iptv.sync.XtreamRepository
 import com.callalor.tv.stubs.XtreamPortalStub
 import java.io.File
 import java.time.LocalDate
+import java.time.LocalTime
+import java.time.OffsetDateTime
 import java.time.ZoneId
+import java.time.ZoneOffset
+import java.time.format.DateTimeFormatter
+import java.util.TimeZone
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
@@ -115,16 +124,40 @@ class ProgramGuideTonightTest : LiveTvJourney() {
 }
 
 class ProgramGuideReminderTest : LiveTvJourney() {
-    @Test fun aReminderIsStoredAndCancelled() {
-        ActivityScenario.launch(IptvMainActivity::class.java).use {
-            openSection("Programmes TV")
-            compose.waitForText("Demain").performSemanticsAction(SemanticsActions.OnClick)
-            compose.waitForText("Le grand match").performClick()
-            compose.waitForText("Rappel programmé")
-            assertEquals(listOf("Le grand match"), ProgramGuideReminderStore.load(prefs).map { it.programTitle })
-            compose.onNodeWithText("Le grand match").performClick()
-            compose.waitFor("the reminder is still shown") { compose.onAllNodesWithText("Rappel programmé").fetchSemanticsNodes().isEmpty() }
-            assertTrue(ProgramGuideReminderStore.load(prefs).isEmpty())
+    /** Set and cancelled on tomorrow's programme; set on one starting in 4 minutes, it is due at once: "Regarder" plays its channel. */
+    @OptIn(ExperimentalTestApi::class)
+    @Test fun aReminderIsStoredAndCancelledAndADueOnePlaysItsChannel() {
+        // The JVM's zone makes this hour 21:xx, so the programme starting in 4 minutes is in « Ce soir ».
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours((21 - OffsetDateTime.now(ZoneOffset.UTC).hour + 36) % 24 - 12)))
+        try {
+            val guide = JSONObject(File("stubs/data/tvprogramme/guide.json").readText())
+            guide.getJSONArray("channels").getJSONObject(0).getJSONArray("programmes").put(JSONObject()
+                .put("start", LocalTime.now().plusMinutes(4).format(DateTimeFormatter.ofPattern("HH:mm"))).put("title", "Le rendez-vous"))
+            TvProgrammeStub(guide).start()
+            ActivityScenario.launch(IptvMainActivity::class.java).use {
+                openSection("Programmes TV")
+                compose.waitForText("Demain").performSemanticsAction(SemanticsActions.OnClick)
+                compose.waitForText("Le grand match").performClick()
+                compose.waitForText("Rappel programmé")
+                assertEquals(listOf("Le grand match"), ProgramGuideReminderStore.load(prefs).map { it.programTitle })
+                compose.onNodeWithText("Le grand match").performClick()
+                compose.waitFor("the reminder is still shown") { compose.onAllNodesWithText("Rappel programmé").fetchSemanticsNodes().isEmpty() }
+                assertTrue(ProgramGuideReminderStore.load(prefs).isEmpty())
+
+                compose.waitForText("Ce soir").performSemanticsAction(SemanticsActions.OnClick)
+                compose.waitForText("Le rendez-vous").performClick()
+                compose.waitForText("Rappel programmé")
+                compose.mainClock.advanceTimeBy(30_000) // the reminders are looked at every 30 s
+                // The dialog puts the focus on "Regarder": OK opens Chaîne Une (101).
+                compose.waitForText("Regarder").performKeyInput { pressKey(Key.DirectionCenter) }
+                compose.waitForText("Infos")
+                val profileId = prefs.getString("active_user_profile_id", null).orEmpty()
+                compose.waitFor("the reminder's channel never opened") { TvLastStateStore.load(app, profileId).streamId == "101" }
+                assertTrue(ProgramGuideReminderStore.load(prefs).isEmpty())
+            }
+        } finally {
+            TimeZone.setDefault(zone)
         }
     }
 }

@@ -33,7 +33,7 @@ import org.robolectric.annotation.Config
 /**
  * The search panel's result rows (AppRootSearchPanelItemsIndexed3): OK on a found channel's tile starts that channel;
  * OK on a found film's poster opens its detail in the films section; OK on a found guide programme (SearchProgramResultItem)
- * starts its channel.
+ * starts its channel; an ended one is listed under « Replay ».
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
@@ -57,13 +57,24 @@ class SearchPanelTest {
         }
     }
 
+    /** A programme of the guide that has ended, on a channel with catch-up: « Replay » lists it. */
+    @Test fun anEndedProgrammeIsListedUnderReplay() {
+        val now = System.currentTimeMillis() / 1000
+        val catalogue = JSONObject(File("stubs/data/xtream/catalogue.json").readText())
+        catalogue.getJSONObject("epg").put("101", JSONArray()
+            .put(JSONObject().put("title", "Le documentaire d'hier").put("start_timestamp", now - 90_000).put("stop_timestamp", now - 86_400)))
+        okOnTheFoundResult("documentaire", "Le documentaire d'hier", shows = null, catalogue = catalogue, rowLabel = "Replay (1)") {
+            runBlocking { assertNull(XmlTvEpgStore(app).syncFromPortal(XtreamRepository(app, "pl1").buildApiFromPrefs()!!, "pl1")) }
+        }
+    }
+
     /**
      * Types [query] in the search field (after [beforeSearch]), waits for [rowLabel] when given, focuses the result
-     * showing [title], presses OK and waits for [shows].
+     * showing [title], presses OK and waits for [shows] (without [shows], only checks the result is listed).
      */
     @OptIn(ExperimentalTestApi::class)
     private fun okOnTheFoundResult(
-        query: String, title: String, shows: String,
+        query: String, title: String, shows: String?,
         catalogue: JSONObject = JSONObject(File("stubs/data/xtream/catalogue.json").readText()),
         rowLabel: String? = null, beforeSearch: () -> Unit = {},
     ) {
@@ -77,6 +88,7 @@ class SearchPanelTest {
             compose.onNode(hasSetTextAction()).performTextInput(query)
             rowLabel?.let { compose.waitForText(it) }
             val result = isFocusable() and hasAnyDescendant(hasText(title, substring = true))
+            if (shows == null) return@use compose.onNode(result).assertExists()
             compose.waitFor("« $title » never takes the focus") {
                 runCatching { compose.onNode(result).performSemanticsAction(SemanticsActions.RequestFocus) }
                 compose.onAllNodes(result and isFocused()).fetchSemanticsNodes().isNotEmpty()
