@@ -29,13 +29,13 @@ fun handleRootNavigationInput(
             section == Section.HOME -> false
             section == Section.PROGRAMS_TV -> false
             section == Section.SPORTS_RESULTS -> false
-            // TV steps left even at depth 0, through the else branch.
             section == Section.TV && paneDepth == 1 -> {
                 onStepLeft()
                 true
             }
 
-            paneDepth == 0 && section == Section.RADIO -> false
+            // At depth 0 the TV and radio lists take Left themselves (the channel list back to its sidebar).
+            paneDepth == 0 && (section == Section.RADIO || section == Section.TV) -> false
             // At depth 0, VOD and SERIES pass Left on.
             paneDepth == 0 && threePaneSection && section != Section.TV && section != Section.RADIO -> false
             else -> {

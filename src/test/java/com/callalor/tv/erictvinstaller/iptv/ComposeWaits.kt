@@ -1,10 +1,15 @@
 package com.callalor.tv.erictvinstaller.iptv
 
+import android.app.Activity
 import android.os.Looper
+import android.view.KeyEvent
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.test.core.app.ActivityScenario
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 
@@ -23,4 +28,16 @@ internal fun ComposeTestRule.waitFor(what: String, timeoutMs: Long = 30_000, don
 internal fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 30_000): SemanticsNodeInteraction {
     waitFor("« $text » never shown", timeoutMs) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
     return onNodeWithText(text)
+}
+
+/** Waits until the focused node shows [text]; the focus requests wait on the composition's clock. */
+internal fun ComposeTestRule.waitForFocusOn(text: String, substring: Boolean = false) = waitFor("« $text » never takes the focus") {
+    mainClock.advanceTimeBy(100)
+    onAllNodes(isFocused() and hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
+}
+
+/** Presses [codes] (KeyEvent.KEYCODE_*) one after the other as the remote sends them to the activity: down, then up. */
+internal fun <A : Activity> ComposeTestRule.press(scenario: ActivityScenario<A>, vararg codes: Int) = codes.forEach { code ->
+    scenario.onActivity { activity -> listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { activity.dispatchKeyEvent(KeyEvent(it, code)) } }
+    waitForIdle()
 }

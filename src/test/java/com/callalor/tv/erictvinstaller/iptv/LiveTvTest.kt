@@ -2,6 +2,7 @@ package com.callalor.tv.erictvinstaller.iptv
 
 import android.app.Application
 import android.content.Context
+import android.view.KeyEvent
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -71,12 +72,15 @@ abstract class LiveTvJourney {
 }
 
 class LiveTvCategoryTest : LiveTvJourney() {
-    @Test fun aCategoryListsItsChannels() {
-        ActivityScenario.launch(IptvMainActivity::class.java).use {
+    @Test fun aCategoryListsItsChannelsAndLeftGoesBackToTheSidebar() {
+        ActivityScenario.launch(IptvMainActivity::class.java).use { scenario ->
             openSection("TV en direct")
             compose.waitForText("FR | Généralistes")
             compose.waitForText("Chaîne Une")
-            compose.onNodeWithText("Chaîne Deux").assertExists()
+            // The list takes the focus on its first row; Left goes back to the sidebar, on the category shown.
+            compose.waitForFocusOn("Chaîne Deux")
+            compose.press(scenario, KeyEvent.KEYCODE_DPAD_LEFT)
+            compose.waitForFocusOn("FR | Généralistes")
         }
     }
 }
