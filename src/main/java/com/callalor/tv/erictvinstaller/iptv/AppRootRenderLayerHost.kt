@@ -52,6 +52,9 @@ internal fun AppRootRenderLayerHost(state: AppRootRenderLayerHostState) {
     val playing = playback.playingState.value
     // AppRoot builds its render state on each composition: the replay outlives it.
     val playerReplay = remember { PlayerReplayController(state) }.also { it.state = state }
+    // Past the chooser and at each new section the menu takes the focus (before the section's own start-up
+    // focus, which may take it after); a detail opened in its section keeps its own.
+    LaunchedEffect(section) { if (playback.vodDetailsEntryState.value == null && playback.seriesDetailsEntryState.value == null) appRootRequestMenuFocusLater(base.menuFocusRequester) }
     AppRootMainContentLayerHost(
         section = section,
         state = ui,

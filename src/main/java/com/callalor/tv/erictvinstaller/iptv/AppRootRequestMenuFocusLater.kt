@@ -3,7 +3,7 @@ package com.callalor.tv.erictvinstaller.iptv
 import androidx.compose.ui.focus.FocusRequester
 import kotlinx.coroutines.delay
 
-private suspend fun appRootRequestMenuFocusLater(menuFocusRequester: FocusRequester) {
+internal suspend fun appRootRequestMenuFocusLater(menuFocusRequester: FocusRequester) {
     // Waits so the menu can compose first.
     delay(60)
     // Focus failures, such as an unattached requester, are ignored.

@@ -2,12 +2,14 @@ package com.callalor.tv.erictvinstaller.iptv
 
 import android.app.Application
 import android.content.Context
+import android.view.KeyEvent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.platform.app.InstrumentationRegistry
 import com.callalor.tv.erictvinstaller.LauncherActivity
 import com.callalor.tv.erictvinstaller.iptv.db.AppDatabase
 import com.callalor.tv.stubs.XtreamPortalStub
@@ -55,14 +57,20 @@ class PlayerShellTest {
         app.getSharedPreferences("iptv_prefs", Context.MODE_PRIVATE).edit()
             .putString("xtream_profiles_json", JSONArray().put(playlist).toString())
             .putString("xtream_active_profile_id", "pl1").commit()
-        ActivityScenario.launch(IptvMainActivity::class.java).use {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
+        ActivityScenario.launch(IptvMainActivity::class.java).use { scenario ->
             // The first click runs the full sync and stays on the chooser; the tile is clickable again after it.
             compose.waitForText("Profil 1").performClick()
             compose.waitUntil(30_000) { compose.onAllNodesWithText("Profil 1").fetchSemanticsNodes().isNotEmpty() }
             compose.onNodeWithText("Profil 1").performClick()
-            compose.waitForText("TV en direct").performClick()
+            // Home gives the menu the focus: Down and OK open live TV.
+            compose.waitForFocusOn("Accueil")
+            compose.press(scenario, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER)
             compose.waitForText("FR | Généralistes")
-            compose.waitForText("Chaîne Une")
+            compose.waitForFocusOn("Chaîne Deux")
+            // Back to the sidebar, then home: the menu has the focus again.
+            compose.press(scenario, KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_BACK)
+            compose.waitForFocusOn("Accueil")
         }
     }
 }
