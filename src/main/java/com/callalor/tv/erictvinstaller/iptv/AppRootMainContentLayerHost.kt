@@ -3,6 +3,7 @@ package com.callalor.tv.erictvinstaller.iptv
 import android.content.Context
 import android.content.SharedPreferences
 import androidx.compose.foundation.background
+import androidx.compose.foundation.focusGroup
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
@@ -18,6 +19,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.input.key.Key
@@ -38,6 +40,7 @@ import kotlinx.coroutines.CoroutineScope
  * the dialogs host. In the compact VOD/SERIES layout the menu is moved from beside the content
  * into the content box.
  */
+@OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
 @Composable
 internal fun AppRootMainContentLayerHost(
     section: Section,
@@ -149,10 +152,12 @@ internal fun AppRootMainContentLayerHost(
         }
     }
     // onPreviewKeyEvent runs before focused children see the event, so a key this handler consumes
-    // never reaches the focused item.
+    // never reaches the focused item. Under a playing item the layer lets no focus in (D-pad or request).
     Box(
         modifier = Modifier
             .fillMaxSize()
+            .focusProperties { enter = { if (playingVisible) FocusRequester.Cancel else FocusRequester.Default } }
+            .focusGroup()
             .onPreviewKeyEvent(onPreviewKey),
         contentAlignment = Alignment.TopStart
     ) {

@@ -2,12 +2,14 @@ package com.callalor.tv.erictvinstaller.iptv
 
 import android.app.Application
 import android.content.Context
+import android.view.KeyEvent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.platform.app.InstrumentationRegistry
 import com.callalor.tv.stubs.DnsResponderStub
 import com.callalor.tv.erictvinstaller.iptv.db.AppDatabase
 import com.callalor.tv.stubs.XtreamPortalStub
@@ -52,17 +54,26 @@ class PlayerScreenTest {
     // One journey: entering the player screen twice in one run finds the catalogue sync state of the first.
     @Test fun aChannelPlaysOnTheEngineItsPreferencePicksAndBackReturnsToTheList() {
         LivePlayerEnginePreference.setEnabled(app, true)
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
         ActivityScenario.launch(IptvMainActivity::class.java).use { scenario ->
             openChannel("Chaîne Une")
+            // Up from the player's menu row stays in it: the list under the player takes no focus.
+            compose.waitForFocusOn("Audio")
+            compose.press(scenario, KeyEvent.KEYCODE_DPAD_UP)
+            compose.waitForFocusOn("Audio")
             compose.waitForText("Infos").performClick()
             compose.waitForText("Moteur : Android (ExoPlayer, direct)")
             waitUntilGone("Chargement…")
             // While the player plays, the EPG download and the memory trims give way to it.
             assertTrue(PlaybackPriorityMode.isAnyPlaybackActive)
-            // Back closes the open menu, then the player.
-            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            // Ch- plays the previous channel of the list (the first) and the focus stays in the player: Back closes
+            // the open menu, then the player.
+            val profileId = app.getSharedPreferences("iptv_prefs", Context.MODE_PRIVATE).getString("active_user_profile_id", null).orEmpty()
+            compose.press(scenario, KeyEvent.KEYCODE_CHANNEL_DOWN)
+            compose.waitFor("Ch- never plays the previous channel") { TvLastStateStore.load(app, profileId).streamId == "102" }
+            compose.press(scenario, KeyEvent.KEYCODE_BACK)
             waitUntilGone("Moteur : Android (ExoPlayer, direct)")
-            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            compose.press(scenario, KeyEvent.KEYCODE_BACK)
             waitUntilGone("Infos")
             compose.onNodeWithText("Chaîne Deux").assertExists()
             assertTrue(!PlaybackActivityGate.fullscreenPlaybackActive)
