@@ -19,9 +19,14 @@ import androidx.compose.material.icons.rounded.CheckCircle
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
@@ -50,6 +55,9 @@ internal class PlayerChoiceItemContent(
         val isActive = index == activeIndex.value
         // Compact rows scale down the radius, padding, font and icon together.
         val rowShape = RoundedCornerShape(if (compactRows) 8.dp else 10.dp)
+        // The panel's first row takes the focus when it opens; the focused row is the active one.
+        val rowFocus = remember { FocusRequester() }
+        if (index == 0) LaunchedEffect(Unit) { runCatching { rowFocus.requestFocus() } }
 
         Column(
             modifier = Modifier.fillMaxWidth()
@@ -130,6 +138,8 @@ internal class PlayerChoiceItemContent(
             Row(
                 modifier = Modifier
                     .fillMaxWidth()
+                    .focusRequester(rowFocus)
+                    .onFocusChanged { if (it.isFocused) activeIndex.value = index }
                     .background(
                         if (isActive) {
                             Color.White.copy(alpha = 0.085f)

@@ -2,12 +2,13 @@ package com.callalor.tv.erictvinstaller.iptv
 
 import android.app.Application
 import android.media.MediaFormat
+import android.view.KeyEvent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.platform.app.InstrumentationRegistry
 import com.callalor.tv.stubs.DnsResponderStub
 import java.io.File
 import org.json.JSONObject
@@ -44,15 +45,24 @@ class PlayerTrackMenuTest {
     @After
     fun stopDns() = dns.close()
 
-    @Test fun theTrackMenuListsTheStreamsTracks() {
-        LivePlayerEnginePreference.setEnabled(ApplicationProvider.getApplicationContext<Application>(), true)
-        ActivityScenario.launch(IptvMainActivity::class.java).use {
+    @Test fun theTrackMenuListsTheStreamsTracksAndTakesTheKeys() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        LivePlayerEnginePreference.setEnabled(app, true)
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
+        ActivityScenario.launch(IptvMainActivity::class.java).use { scenario ->
             compose.openLiveChannel("Chaîne Une")
-            compose.waitForText("Audio").performClick()
-            // The menu's section counts the tracks, each row named from its format.
-            compose.waitForText("mpeg-L2")
-            // (the channel rows behind the player show their numbers too)
+            // OK on « Audio » opens the menu with its first row focused: the one track, named from its format.
+            compose.waitForFocusOn("Audio")
+            compose.press(scenario, KeyEvent.KEYCODE_DPAD_CENTER)
+            compose.waitForFocusOn("mpeg-L2")
+            // The menu's section counts the tracks (the channel rows behind the player show their numbers too).
             compose.onNode(hasText("1") and !hasText("Chaîne", substring = true)).assertExists()
+            // Down, OK: the audio sync moves 50 ms back and the menu stays; Back closes it.
+            compose.press(scenario, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER)
+            compose.waitFor("OK never applies the audio sync") { AudioSyncPreference.delayMs(app) == -50L }
+            compose.press(scenario, KeyEvent.KEYCODE_BACK)
+            compose.waitFor("Back never closes the menu") { compose.onAllNodesWithText("mpeg-L2").fetchSemanticsNodes().isEmpty() }
+            compose.waitForFocusOn("Audio")
         }
     }
 }

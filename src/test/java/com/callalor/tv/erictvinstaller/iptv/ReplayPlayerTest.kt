@@ -1,11 +1,12 @@
 package com.callalor.tv.erictvinstaller.iptv
 
 import android.app.Application
+import android.view.KeyEvent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.platform.app.InstrumentationRegistry
 import com.callalor.tv.stubs.DnsResponderStub
 import com.callalor.tv.stubs.XtreamPortalStub
 import java.text.SimpleDateFormat
@@ -42,15 +43,26 @@ class ReplayPlayerTest {
     @Test fun aPastProgrammePlaysFromItsStartAndReturnToLiveEndsTheReplay() {
         // The Android engine fetches the catch-up stream (LibVLC's native player is a stand-in here).
         ReplayPlayerEnginePreference.setEnabled(ApplicationProvider.getApplicationContext<Application>(), true)
-        ActivityScenario.launch(IptvMainActivity::class.java).use {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
+        ActivityScenario.launch(IptvMainActivity::class.java).use { scenario ->
             compose.openLiveChannel("Chaîne Une")
-            compose.openReplayOf("Le magazine")
+            // Right from « Audio » to « Replay », OK: the menu's first row is the past programme, OK plays it.
+            compose.waitForFocusOn("Audio")
+            compose.press(scenario, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT)
+            compose.waitForFocusOn("Replay")
+            compose.press(scenario, KeyEvent.KEYCODE_DPAD_CENTER)
+            compose.waitForFocusOn("Le magazine", substring = true)
+            compose.press(scenario, KeyEvent.KEYCODE_DPAD_CENTER)
             compose.waitForText("Le magazine")
             // The catch-up address starts at the minute before the programme's start (the URL margin).
             compose.waitFor("no catch-up stream asked") { portal.catchupStarts.isNotEmpty() }
             assertEquals(setOf(urlMinute(startMs - TimeshiftEdgePolicy.URL_PRE_MARGIN_MS)), portal.catchupStarts.toSet())
 
-            compose.waitForText("Retour au direct").performClick()
+            // Up from the menu row to the replay chips, Right to « Retour au direct », OK.
+            compose.waitForFocusOn("Audio")
+            compose.press(scenario, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT)
+            compose.waitForFocusOn("Retour au direct")
+            compose.press(scenario, KeyEvent.KEYCODE_DPAD_CENTER)
             // Live again: no replay controls, the channel's title on the player over its row in the list.
             compose.waitFor("replay controls still shown") { compose.onAllNodesWithText("Retour au direct").fetchSemanticsNodes().isEmpty() }
             compose.waitFor("the channel is not played live") { compose.onAllNodesWithText("Chaîne Une").fetchSemanticsNodes().size == 2 }
