@@ -26,7 +26,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onKeyEvent
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.Job
@@ -234,6 +239,10 @@ private fun TvFavoriteGroupsPanel(state: AppRootRenderLayerHostState, stream: Xt
     val simpleFavorite = remember(tick) { mutableStateOf(isFavorite) }
     val groupNames = remember(tick) { mutableStateOf(groups) }
     val favoriteRequester = remember { FocusRequester() }
+    // The panel takes the focus on its first row: the next OK is the panel's, not the channel's behind it. The OK
+    // held to open it is released here: a release whose press the panel did not see picks nothing.
+    LaunchedEffect(Unit) { requestFavoriteFocus(favoriteRequester) }
+    val okPressSeen = remember { booleanArrayOf(false) }
     val scope = rememberCoroutineScope()
     val newName = remember { mutableStateOf("") }
     val back = remember(onClose) { DialogBackKeyHandler(true, onClose) }
@@ -243,7 +252,11 @@ private fun TvFavoriteGroupsPanel(state: AppRootRenderLayerHostState, stream: Xt
     }
     Box(modifier = Modifier.fillMaxSize().background(Color(0x99000000)), contentAlignment = Alignment.Center) {
         Column(
-            modifier = Modifier.width(420.dp).background(Color(0xFF141C2E), RoundedCornerShape(14.dp)).padding(16.dp).onKeyEvent { back(it) },
+            modifier = Modifier.width(420.dp).background(Color(0xFF141C2E), RoundedCornerShape(14.dp)).padding(16.dp).onKeyEvent { back(it) }
+                .onPreviewKeyEvent { e ->
+                    if (e.key == Key.DirectionCenter && e.type == KeyEventType.KeyDown && e.nativeKeyEvent.repeatCount == 0) okPressSeen[0] = true
+                    e.key == Key.DirectionCenter && e.type == KeyEventType.KeyUp && !okPressSeen[0]
+                },
             verticalArrangement = Arrangement.spacedBy(6.dp)
         ) {
             Text(stream.name, color = Color.White, fontSize = 18.sp)

@@ -2,6 +2,7 @@ package com.callalor.tv.erictvinstaller.iptv
 
 import android.app.Application
 import android.content.Context
+import android.view.KeyEvent
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
@@ -12,6 +13,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.platform.app.InstrumentationRegistry
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -35,14 +37,20 @@ class FavoriteGroupEditorTest {
     }
 
     @Test fun aChannelJoinsAGroupAndLeavesIt() {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
         seedDemoSubscription(app)
-        ActivityScenario.launch(IptvMainActivity::class.java).use {
+        ActivityScenario.launch(IptvMainActivity::class.java).use { scenario ->
             compose.enterApp(app)
             TvFavoriteGroupsStore.createGroup(prefs, profile, "Sport")
             compose.onAllNodesWithText("TV en direct").onFirst().performClick()
-            val channel = hasText("Chaîne Deux") and hasClickAction()
-            compose.waitFor("the channel is never listed") { compose.onAllNodes(channel).fetchSemanticsNodes().isNotEmpty() }
-            compose.onAllNodes(channel).onFirst().performSemanticsAction(SemanticsActions.OnLongClick)
+            // OK held on the focused channel opens its panel, which takes the focus: the next OK makes it a favourite.
+            compose.waitForFocusOn("Chaîne Deux")
+            scenario.onActivity { it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER)) }
+            compose.mainClock.advanceTimeBy(600)
+            scenario.onActivity { it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER)) }
+            compose.waitForFocusOn("Ajouter aux favoris")
+            compose.press(scenario, KeyEvent.KEYCODE_DPAD_CENTER)
+            compose.waitFor("OK never makes the channel a favourite") { TvRadioFavoritesStore.getIds(prefs, profile, ContentType.LIVE) == listOf(102) }
 
             clickPill("Ajouter")
             compose.waitFor("the channel never joins the group") { TvFavoriteGroupsStore.getIdsForGroup(prefs, profile, "Sport") == listOf(102) }
