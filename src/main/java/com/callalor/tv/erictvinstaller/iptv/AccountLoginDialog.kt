@@ -2,6 +2,7 @@ package com.callalor.tv.erictvinstaller.iptv
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
+import androidx.compose.material3.LocalTextStyle
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -21,17 +22,21 @@ internal fun AccountLoginDialog(
     onDismiss: () -> Unit
 ) {
     StartupChooserDialogFrame("Connexion compte", onDismiss = onDismiss) {
+        // Typed text in white, as the dialogs' other texts on their dark background.
+        val fieldText = LocalTextStyle.current.copy(color = Color.White)
         OutlinedTextField(
             value = accountState.email,
             onValueChange = { accountState.email = it },
             label = { Text("E-mail") },
-            singleLine = true
+            singleLine = true,
+            textStyle = fieldText
         )
         OutlinedTextField(
             value = accountState.password,
             onValueChange = { accountState.password = it },
             label = { Text("Mot de passe") },
             singleLine = true,
+            textStyle = fieldText,
             visualTransformation = PasswordVisualTransformation()
         )
         accountState.loginError?.let { Text(it, color = Color(0xFFFF6B6B), fontSize = 14.sp) }

@@ -59,7 +59,7 @@ internal fun AppRootLeftMenuHost(
     val current = if (section.name.startsWith("FAVORITES")) Section.FAVORITES else section
     Column(
         modifier = Modifier
-            .width((240f * menuWeight.coerceIn(0.5f, 1f)).dp)
+            .width((222f * menuWeight.coerceIn(0.5f, 1f)).dp)
             .fillMaxHeight()
             .background(Color(0xCC0B1020), RoundedCornerShape(16.dp))
             .padding(8.dp),

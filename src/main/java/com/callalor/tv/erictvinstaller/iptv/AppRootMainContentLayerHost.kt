@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.runtime.Composable
@@ -329,10 +330,12 @@ internal fun AppRootMainContentLayerHost(
                     onOpenFranceFhdGroups = onOpenFranceFhdGroups
                 )
                 // Placed last and at zIndex 2 so the compact menu draws above both the content and
-                // the dialogs host in this box.
+                // the dialogs host in this box; shifted back over the row's start, into the strip
+                // reserved for it.
                 if (leftMenuVisible && compactVodSeriesMenu) {
                     Box(
                         modifier = Modifier
+                            .offset(x = -(222.dp + menuPadding + contentPadding))
                             .fillMaxHeight()
                             .padding(contentPadding)
                             .padding(start = menuPadding, top = menuPadding, end = 0.dp, bottom = menuPadding)

@@ -53,8 +53,10 @@ internal fun AppRootRenderLayerHost(state: AppRootRenderLayerHostState) {
     // AppRoot builds its render state on each composition: the replay outlives it.
     val playerReplay = remember { PlayerReplayController(state) }.also { it.state = state }
     // Past the chooser and at each new section the menu takes the focus (before the section's own start-up
-    // focus, which may take it after); a detail opened in its section keeps its own.
-    LaunchedEffect(section) { if (playback.vodDetailsEntryState.value == null && playback.seriesDetailsEntryState.value == null) appRootRequestMenuFocusLater(base.menuFocusRequester) }
+    // focus, which may take it after); a detail opened in its section keeps its own, and the focus its poster gets back.
+    val detailOpen = playback.vodDetailsEntryState.value != null || playback.seriesDetailsEntryState.value != null
+    val detailSeen = remember(section) { booleanArrayOf(false) }.also { if (detailOpen) it[0] = true }
+    LaunchedEffect(section, detailOpen) { if (!detailSeen[0]) appRootRequestMenuFocusLater(base.menuFocusRequester) }
     AppRootMainContentLayerHost(
         section = section,
         state = ui,

@@ -36,6 +36,10 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalView
+import androidx.compose.ui.platform.LocalSoftwareKeyboardController
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.foundation.layout.Row
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
@@ -72,6 +76,8 @@ internal fun AppRootSearchSectionHost(state: AppRootRenderLayerHostState) {
     var aiMessage by remember { mutableStateOf<String?>(null) }
     var directPlay by remember { mutableStateOf<AppRootDirectPlayRequest?>(null) }
     val voiceFocus = remember { FocusRequester() }
+    val searchFieldFocus = remember { FocusRequester() }
+    val aiModeFocus = remember { FocusRequester() }
     BackHandler { state.searchReturnActions.returnFromSearch() }
     LaunchedEffect(ui.globalSearchQuery, profileId, playlistId, ui.globalSearchAiMode) {
         val query = ui.globalSearchQuery.trim()
@@ -123,6 +129,23 @@ internal fun AppRootSearchSectionHost(state: AppRootRenderLayerHostState) {
         if (granted) startVoiceSearch(state.context, ui) { directPlay = it } else ui.toast = "Micro non autorisé."
     }
     Column(modifier = Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        val results = ui.globalSearchResults
+        val programResults = ui.globalSearchProgramResults.takeUnless { ui.globalSearchAiMode }.orEmpty()
+        val groups = SEARCH_TYPES.map { type -> type to results.filter { it.type == type.name } }.filter { it.second.isNotEmpty() }
+        // Une rangée par type : tuiles pour les chaînes et radios, affiches pour les films et séries
+        // (AppRootSearchPanelItemsIndexed3) ; puis une rangée par moment des programmes du guide (SearchProgramResultItem).
+        val grouped = groups.associate { (type, streams) -> type.name to streams }
+        val programResultsByBucket = programResults.groupBy { it.bucket }
+        val programRows = SEARCH_PROGRAM_ROWS.filter { !programResultsByBucket[it.first].isNullOrEmpty() }
+        val visibleResultTypes = groups.map { it.first.name } + programRows.map { it.second }
+        val resultRowListStates = (SEARCH_TYPES.map { it.name } + SEARCH_PROGRAM_ROWS.map { it.second }).associateWith { rememberLazyListState() }
+        val resultItemFocusRequesters = remember(results, programResults) {
+            grouped.mapValues { (_, l) -> l.indices.associateWith { FocusRequester() } } +
+                programRows.associate { (bucket, key) -> key to programResultsByBucket.getValue(bucket).indices.associateWith { FocusRequester() } }
+        }
+        val resultFocusedIndexByType = remember { mutableStateMapOf<String, Int>() }
+        val resultsListState = rememberLazyListState()
+        val focusScope = rememberCoroutineScope()
         Text(sectionTitle(Section.SEARCH), color = Color.White, fontSize = 24.sp)
         SearchResultRow("Recherche vocale", Modifier.focusRequester(voiceFocus)) {
             if (ContextCompat.checkSelfPermission(state.context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
@@ -131,21 +154,28 @@ internal fun AppRootSearchSectionHost(state: AppRootRenderLayerHostState) {
                 voicePermission.launch(Manifest.permission.RECORD_AUDIO)
             }
         }
-        BasicTextField(
+        // The field's keys (SearchFieldKeyHandler): Down to the results, Right to the AI mode, OK opens the keyboard.
+        Row { BasicTextField(
             value = ui.globalSearchQuery,
             onValueChange = { ui.globalSearchQuery = it },
             singleLine = true,
             textStyle = TextStyle(color = Color.White, fontSize = 18.sp),
             cursorBrush = SolidColor(Color.White),
-            modifier = Modifier.fillMaxWidth().background(Color(0xFF243056), RoundedCornerShape(10.dp)).padding(12.dp),
+            modifier = Modifier.fillMaxWidth().background(Color(0xFF243056), RoundedCornerShape(10.dp)).padding(12.dp)
+                .focusRequester(searchFieldFocus).onPreviewKeyEvent(SearchFieldKeyHandler(
+                    this, mutableStateOf(ui.globalSearchQuery), aiModeFocus, ui.globalSearchQuery, emptyList(), ui.globalSearchAiMode,
+                    visibleResultTypes, resultFocusedIndexByType, focusScope, resultsListState, voiceFocus, "EPG_REPLAY", "EPG_NOW", "EPG_FUTURE",
+                    grouped, programResultsByBucket, resultsListState, resultRowListStates, resultItemFocusRequesters, this@Column,
+                    LocalView.current, searchFieldFocus, LocalSoftwareKeyboardController.current, state.context, mutableStateOf(false),
+                )),
             decorationBox = { field ->
                 Box {
                     if (ui.globalSearchQuery.isEmpty()) Text("Titre, chaîne, radio…", color = Color(0xFF8EA1C4), fontSize = 18.sp)
                     field()
                 }
             }
-        )
-        SearchResultRow(if (ui.globalSearchAiMode) "Mode IA : activé" else "Mode IA : désactivé") {
+        ) }
+        SearchResultRow(if (ui.globalSearchAiMode) "Mode IA : activé" else "Mode IA : désactivé", Modifier.focusRequester(aiModeFocus)) {
             ui.globalSearchAiMode = !ui.globalSearchAiMode
             aiMessage = null
         }
@@ -164,27 +194,10 @@ internal fun AppRootSearchSectionHost(state: AppRootRenderLayerHostState) {
             if (answer.clarifyQuestion.isNotBlank()) Text(answer.clarifyQuestion, color = Color.White, fontSize = 15.sp)
             if (answer.conclusion.isNotBlank()) Text(answer.conclusion, color = Color(0xFF8EA1C4), fontSize = 14.sp)
         }
-        val results = ui.globalSearchResults
-        val programResults = ui.globalSearchProgramResults.takeUnless { ui.globalSearchAiMode }.orEmpty()
         when {
             ui.globalSearchLoading && results.isEmpty() -> Text("Recherche…", color = Color.White, fontSize = 15.sp)
             !ui.globalSearchAiMode && ui.globalSearchQuery.trim().length >= 2 && results.isEmpty() && programResults.isEmpty() -> Text("Aucun résultat", color = Color.White, fontSize = 15.sp)
         }
-        val groups = SEARCH_TYPES.map { type -> type to results.filter { it.type == type.name } }.filter { it.second.isNotEmpty() }
-        // Une rangée par type : tuiles pour les chaînes et radios, affiches pour les films et séries
-        // (AppRootSearchPanelItemsIndexed3) ; puis une rangée par moment des programmes du guide (SearchProgramResultItem).
-        val grouped = groups.associate { (type, streams) -> type.name to streams }
-        val programResultsByBucket = programResults.groupBy { it.bucket }
-        val programRows = SEARCH_PROGRAM_ROWS.filter { !programResultsByBucket[it.first].isNullOrEmpty() }
-        val visibleResultTypes = groups.map { it.first.name } + programRows.map { it.second }
-        val resultRowListStates = (SEARCH_TYPES.map { it.name } + SEARCH_PROGRAM_ROWS.map { it.second }).associateWith { rememberLazyListState() }
-        val resultItemFocusRequesters = remember(results, programResults) {
-            grouped.mapValues { (_, l) -> l.indices.associateWith { FocusRequester() } } +
-                programRows.associate { (bucket, key) -> key to programResultsByBucket.getValue(bucket).indices.associateWith { FocusRequester() } }
-        }
-        val resultFocusedIndexByType = remember { mutableStateMapOf<String, Int>() }
-        val resultsListState = rememberLazyListState()
-        val focusScope = rememberCoroutineScope()
         val open: (StreamEntity) -> Unit = { stream -> state.scope.launch { openSearchResult(state, playback, ContentType.valueOf(stream.type), stream) } }
         val thisColumn = this
         LazyColumn(state = resultsListState, modifier = Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(4.dp)) {

@@ -268,11 +268,13 @@ internal fun AppRootDetailExtrasRows(
     related: List<PosterEntry>,
     onRelated: (PosterEntry) -> Unit,
 ) {
+    // Down from a trailer goes to the first actor of the cast rail.
+    val castRequester = remember { FocusRequester() }
     if (trailers.isNotEmpty()) {
         Text("Bandes-annonces", color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
         // The thumbnail strip (TrailerThumbnailItemContent): OK on a trailer plays it.
         val keys = trailers.map { it.youtubeKey }
-        val thumbnail = TrailerThumbnailItemContent(keys, null, null, 0, keys, state.context, {}, FocusRequester(), {}, FocusRequester(),
+        val thumbnail = TrailerThumbnailItemContent(keys, null, null, 0, keys, state.context, {}, FocusRequester(), {}, castRequester,
             { appRootPlayTrailer(state, title, it) }, trailers.associate { it.youtubeKey to it.name.orEmpty() }, title)
         LazyRow(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
             items(keys.size, TrailerThumbnailStripKey({ _, key -> key }, keys), TrailerThumbnailContentType(keys)) { thumbnail(this, it) }
@@ -282,7 +284,7 @@ internal fun AppRootDetailExtrasRows(
         Text("Distribution", color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
         // The cast rail (CinematicCastRailItem): OK on an actor opens their TMDB sheet (TmdbPersonSheet).
         val members = cast.take(8).map { TmdbClient.TmdbCastMember(null, it) }
-        val castItem = CinematicCastRailItem(members, state.personActions::openTmdbPersonSheet, null, null, null, {}, { false }, { false }, members)
+        val castItem = CinematicCastRailItem(members, state.personActions::openTmdbPersonSheet, castRequester, null, null, {}, { false }, { false }, members)
         LazyRow(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
             items(members.size, contentType = CastCardContentTypeLambda(members)) { castItem(this, it) }
         }

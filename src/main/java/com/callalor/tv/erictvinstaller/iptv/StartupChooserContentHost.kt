@@ -32,6 +32,7 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.LocalTextStyle
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
@@ -240,19 +241,21 @@ internal fun StartupChooserContentHost(
     }
     val shownProfiles = if (paging.pagingActive) paging.currentPage?.profiles.orEmpty() else userProfiles
     val profileNavFocusRequesters = remember(shownProfiles) { List(shownProfiles.size + 1) { FocusRequester() } }
-    val focusedProfileIndex = remember { mutableStateOf(0) }
+    // Index de la tuile focalisée (chaque tuile le règle en prenant le focus). Quand la rangée change (page tournée,
+    // profil ajouté), la tuile d'ajout garde le focus : l'index repart d'elle, la dernière.
+    val focusedProfileIndex = remember(shownProfiles) { mutableStateOf(shownProfiles.size) }
     var pageTurnedByKey by remember { mutableStateOf(false) }
     LaunchedEffect(paging.currentIndex) {
         // Les tuiles de la nouvelle page ne sont attachées qu'après leur première mise en page.
         repeat(5) {
-            if (!pageTurnedByKey || runCatching { profileNavFocusRequesters[focusedProfileIndex.value].requestFocus() }.isSuccess) return@LaunchedEffect
+            if (!pageTurnedByKey || runCatching { profileNavFocusRequesters[0].requestFocus() }.isSuccess) return@LaunchedEffect
             withFrameNanos { }
         }
     }
     val rowKeyListener = StartupProfileSelectionRowKeyListener(
-        onPagePrev = { pageTurnedByKey = true; paging.goPrev(); focusedProfileIndex.value = 0 },
+        onPagePrev = { pageTurnedByKey = true; paging.goPrev() },
         profileNavFocusRequesters = profileNavFocusRequesters,
-        onPageNext = { pageTurnedByKey = true; paging.goNext(); focusedProfileIndex.value = 0 },
+        onPageNext = { pageTurnedByKey = true; paging.goNext() },
         focusedProfileIndex = focusedProfileIndex
     )
 
@@ -945,16 +948,19 @@ private fun StartupChooserDialogs(
             }
         }
         StartupChooserDialogFrame("Identifiants de l'abonnement", onDismiss = close) {
-            OutlinedTextField(value = serverUrl, onValueChange = onUpdateServer, label = { Text("Serveur") }, singleLine = true)
-            OutlinedTextField(value = username, onValueChange = onUpdateUser, label = { Text("Identifiant") }, singleLine = true)
+            // Typed text in white, as the dialogs' other texts on their dark background.
+            val fieldText = LocalTextStyle.current.copy(color = Color.White)
+            OutlinedTextField(value = serverUrl, onValueChange = onUpdateServer, label = { Text("Serveur") }, singleLine = true, textStyle = fieldText)
+            OutlinedTextField(value = username, onValueChange = onUpdateUser, label = { Text("Identifiant") }, singleLine = true, textStyle = fieldText)
             OutlinedTextField(
                 value = password,
                 onValueChange = onUpdatePass,
                 label = { Text("Mot de passe") },
                 singleLine = true,
+                textStyle = fieldText,
                 visualTransformation = PasswordVisualTransformation()
             )
-            OutlinedTextField(value = userAgent, onValueChange = onUpdateUserAgent, label = { Text("User-Agent") }, singleLine = true)
+            OutlinedTextField(value = userAgent, onValueChange = onUpdateUserAgent, label = { Text("User-Agent") }, singleLine = true, textStyle = fieldText)
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                 StartupChooserButton("Enregistrer", onClick = { onSavePrefs(); close() })
                 StartupChooserButton("Enregistrer et entrer", onClick = {

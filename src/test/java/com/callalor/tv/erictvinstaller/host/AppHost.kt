@@ -196,12 +196,14 @@ class AppHost {
                 .also { shadowOf(it).setDevice(InputDevice.getDevice(REMOTE)) })
         send(KeyEvent.ACTION_DOWN)
         if (held) {
-            // The first repeat comes at the long-press timeout, flagged long press, then one every 50 ms.
+            // The first repeat comes at the long-press timeout, flagged long press, then one every 50 ms. The hold
+            // also lasts in real time: Compose's long click waits on the wall clock here.
             idle(ViewConfiguration.getLongPressTimeout().toLong())
             var n = 1
             while (SystemClock.uptimeMillis() - down < 1000) {
                 send(KeyEvent.ACTION_DOWN, n, if (n == 1) KeyEvent.FLAG_LONG_PRESS else 0)
                 n++
+                Thread.sleep(50)
                 idle(50)
             }
         } else idle(80)

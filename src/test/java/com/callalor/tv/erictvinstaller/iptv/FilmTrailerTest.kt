@@ -2,15 +2,17 @@ package com.callalor.tv.erictvinstaller.iptv
 
 import android.app.Application
 import androidx.compose.ui.input.key.Key
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isFocused
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performKeyInput
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.pressKey
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -26,7 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** A film's trailer strip (TMDB videos, trailer proxy stub): OK on a thumbnail plays the resolved trailer, Back returns to the detail. */
+/** A film's trailer strip (TMDB videos, trailer proxy stub): Down from it reaches the cast; OK on a thumbnail plays the resolved trailer, Back returns to the detail. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 class FilmTrailerTest {
@@ -50,8 +52,16 @@ class FilmTrailerTest {
             compose.waitForText("Le Grand Voyage (2020)", 60_000).performClick()
             val thumbnail = hasClickAction() and hasContentDescription("bande annonce 1", substring = true)
             compose.waitFor("no trailer thumbnail") { compose.onAllNodes(thumbnail).fetchSemanticsNodes().isNotEmpty() }
-            compose.onNode(thumbnail).performSemanticsAction(SemanticsActions.RequestFocus)
-            compose.onNode(thumbnail).performKeyInput { pressKey(Key.DirectionCenter) }
+            // From « Lecture » (focused on opening) Down reaches the thumbnail, Down again the cast, Up the thumbnail again.
+            fun focusAfter(key: Key, node: SemanticsMatcher) {
+                compose.onRoot().performKeyInput { pressKey(key) }
+                compose.waitFor("$key missed ${node.description}") { compose.onAllNodes(node and isFocused()).fetchSemanticsNodes().isNotEmpty() }
+            }
+            compose.waitForText("Paul Durand")
+            focusAfter(Key.DirectionDown, thumbnail)
+            focusAfter(Key.DirectionDown, hasText("Paul Durand"))
+            focusAfter(Key.DirectionUp, thumbnail)
+            compose.onRoot().performKeyInput { pressKey(Key.DirectionCenter) }
             // The player plays the source the trailer proxy resolved for the key.
             compose.waitFor("the trailer never played") {
                 ShadowVlcMediaPlayer.playedUris.any { it == "https://media.trailerproxy.example/files/yt-le-film.mkv" }

@@ -88,7 +88,8 @@ class HomeSectionTest {
             compose.waitForIdle()
             assertTrue(compose.onAllNodesWithText("Absent du catalogue", substring = true).fetchSemanticsNodes().isEmpty())
             assertTrue(compose.onAllNodesWithText("Nos recommandations", substring = true).fetchSemanticsNodes().isEmpty())
-            // OK on a film's poster opens its detail (in the films section).
+            // The menu takes the focus on entering; then OK on a film's poster opens its detail (in the films section).
+            compose.waitForFocusOn("Accueil")
             val film = isFocusable() and hasAnyDescendant(hasText("Le Film (2020)"))
             compose.waitFor("the film's poster never takes the focus") {
                 runCatching { compose.onAllNodes(film).onFirst().performSemanticsAction(SemanticsActions.RequestFocus) }

@@ -1,7 +1,6 @@
 package com.callalor.tv.erictvinstaller.iptv
 
 import android.app.Application
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasSetTextAction
@@ -11,7 +10,6 @@ import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performKeyInput
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.input.key.Key
@@ -69,8 +67,8 @@ class SearchPanelTest {
     }
 
     /**
-     * Types [query] in the search field (after [beforeSearch]), waits for [rowLabel] when given, focuses the result
-     * showing [title], presses OK and waits for [shows] (without [shows], only checks the result is listed).
+     * Types [query] in the search field (after [beforeSearch]), waits for [rowLabel] when given, presses Down to the
+     * result showing [title] (the first of the first row), presses OK and waits for [shows] (without [shows], only checks the result is listed).
      */
     @OptIn(ExperimentalTestApi::class)
     private fun okOnTheFoundResult(
@@ -89,10 +87,12 @@ class SearchPanelTest {
             rowLabel?.let { compose.waitForText(it) }
             val result = isFocusable() and hasAnyDescendant(hasText(title, substring = true))
             if (shows == null) return@use compose.onNode(result).assertExists()
-            compose.waitFor("« $title » never takes the focus") {
-                runCatching { compose.onNode(result).performSemanticsAction(SemanticsActions.RequestFocus) }
-                compose.onAllNodes(result and isFocused()).fetchSemanticsNodes().isNotEmpty()
-            }
+            // Down from the field goes to the first result row (SearchFieldKeyHandler).
+            compose.waitFor("« $title » not found") { compose.onAllNodes(result).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNode(hasSetTextAction()).performKeyInput { pressKey(Key.DirectionDown) }
+            // The row takes the focus 40 ms later (FocusResultRow), on the Compose test clock.
+            compose.mainClock.advanceTimeBy(100)
+            compose.waitFor("Down from the field missed « $title »") { compose.onAllNodes(result and isFocused()).fetchSemanticsNodes().isNotEmpty() }
             compose.onNode(result).performKeyInput { pressKey(Key.DirectionCenter) }
             compose.waitForText(shows, 60_000)
         }

@@ -50,8 +50,7 @@ class SeriesDetailTest {
             enterHome()
             openSeries("La Série")
             compose.waitForText("Lecture S1E1")
-            // OK on the button, as the remote does: the series detail's compact left menu is drawn over its
-            // lower-left part, where a touch would land on a menu entry.
+            // OK on the button, as the remote does.
             compose.onAllNodes(hasText("Marquer vu") and hasClickAction())[0].performSemanticsAction(SemanticsActions.OnClick)
             compose.waitForText("Continuer S1E2")
             compose.waitForText("Marquer non vu")

@@ -7,7 +7,9 @@ import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.longClick
@@ -21,6 +23,7 @@ import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.pressKey
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
@@ -108,6 +111,26 @@ class StartupChooserJobsTest {
         }
     }
 
+    @OptIn(ExperimentalTestApi::class)
+    @Test fun aProfileAddedOnTheSecondPageIsReachedFromTheAddTile() {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
+        seed(JSONArray().put(JSONObject().put("id", "p1").put("name", "Léa").put("subscriptionId", "s1")), JSONArray().put(playlist("s1", "Maison")))
+        ActivityScenario.launch(IptvMainActivity::class.java).use {
+            fun tile(name: String) = hasAnyDescendant(hasText(name)) and SemanticsMatcher.keyIsDefined(SemanticsActions.RequestFocus)
+            fun press(keys: List<Key>) = keys.forEach { key -> compose.onAllNodes(isFocused())[0].performKeyInput { pressKey(key) }; compose.waitForIdle() }
+            compose.waitForText("Léa")
+            compose.onNode(tile("Léa")).performSemanticsAction(SemanticsActions.RequestFocus)
+            // A profile added from Léa's page has no subscription: it opens a second page, « Sans abonnement ».
+            press(listOf(Key.DirectionRight, Key.DirectionCenter, Key.DirectionRight))
+            compose.waitUntil(5_000) { compose.onAllNodes(tile("Profil 2") and isFocused()).fetchSemanticsNodes().isNotEmpty() }
+            // Another one added there: Left from the add tile (which keeps the focus) reaches it.
+            press(listOf(Key.DirectionRight, Key.DirectionCenter))
+            compose.waitForText("Profil 3")
+            press(listOf(Key.DirectionLeft))
+            compose.waitUntil(5_000) { compose.onAllNodes(tile("Profil 3") and isFocused()).fetchSemanticsNodes().isNotEmpty() }
+        }
+    }
+
     @Test fun aProfileIsDeletedFromItsManageMenu() {
         seed(JSONArray().put(JSONObject().put("id", "p1").put("name", "Léa")).put(JSONObject().put("id", "p2").put("name", "Tom")))
         ActivityScenario.launch(IptvMainActivity::class.java).use {
@@ -177,6 +200,10 @@ class StartupChooserJobsTest {
         ActivityScenario.launch(IptvMainActivity::class.java).use {
             compose.waitForText("Connexion compte").performClick()
             compose.onNodeWithText("E-mail").performTextInput("lea@example.org")
+            // The typed text is white, readable on the dark dialog.
+            val layouts = mutableListOf<TextLayoutResult>()
+            compose.onNode(hasSetTextAction() and hasText("lea@example.org")).performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(layouts) }
+            assertEquals(Color.White, layouts.single().layoutInput.style.color)
             compose.onNodeWithText("Mot de passe").performTextInput("secret")
             compose.onNodeWithText("Se connecter").performClick()
             // No backup on the account: the subscriptions dialog opens with the account's subscription.

@@ -2,6 +2,7 @@ package com.callalor.tv.erictvinstaller.iptv
 
 import android.app.Application
 import android.content.Context
+import android.view.KeyEvent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -48,6 +49,21 @@ class VodSectionTest {
             compose.waitForText("Lecture").performClick()
             compose.waitForText("Infos")
             assertTrue(PlaybackActivityGate.fullscreenPlaybackActive)
+        }
+    }
+
+    /** The compact left menu draws in the strip kept for it: from the menu, Right reaches the categories, Up the header's buttons, Down the categories again. */
+    @Test fun theMenuLeavesTheCategoriesAndTheirSearchButtonReachable() {
+        seedDemoSubscription(app)
+        ActivityScenario.launch(IptvMainActivity::class.java).use { scenario ->
+            compose.enterApp(app)
+            compose.onNodeWithText("Films").performClick()
+            compose.waitForText("Films | Action")
+            compose.waitForFocusOn("Films")
+            listOf(KeyEvent.KEYCODE_DPAD_RIGHT to "Films | Action", KeyEvent.KEYCODE_DPAD_UP to "Tri : Origine", KeyEvent.KEYCODE_DPAD_DOWN to "Films | Action").forEach { (key, target) ->
+                compose.press(scenario, key)
+                compose.waitForFocusOn(target)
+            }
         }
     }
 }
