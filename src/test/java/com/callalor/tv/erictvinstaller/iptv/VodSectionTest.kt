@@ -53,7 +53,7 @@ class VodSectionTest {
     }
 
     /** The compact left menu draws in the strip kept for it: from the menu, Right reaches the categories, Up the header's buttons, Down the categories again. */
-    @Test fun theMenuLeavesTheCategoriesAndTheirSearchButtonReachable() {
+    @Test fun theMenuLeavesTheCategoriesAndTheirHeaderButtonsReachable() {
         seedDemoSubscription(app)
         ActivityScenario.launch(IptvMainActivity::class.java).use { scenario ->
             compose.enterApp(app)
