@@ -598,6 +598,18 @@ internal fun AppRoot(activity: IptvMainActivity) {
             activeUserProfileIdState = baseState.activeUserProfileIdState
         )
     }
+    // Relit les abonnements enregistrés et recopie l'actif dans l'état serveur.
+    fun reloadConfigSnapshot() {
+        val (activeId, playlists) = XtreamPlaylists.ensureMigrated(prefs)
+        baseState.playlistsState.value = playlists
+        baseState.activePlaylistIdState.value = activeId
+        playlists.firstOrNull { it.id == activeId }?.let {
+            serverState.playlistName = it.name; serverState.serverUrl = it.server; serverState.username = it.username
+            serverState.password = it.password; serverState.userAgent = it.userAgent.orEmpty()
+        }
+        serverState.remoteManaged = prefs.getBoolean(RemoteConfigPrefs.KEY_REMOTE_MANAGED, false)
+    }
+    val accountLoginActions = remember { AppRootAccountLoginActions(profilePlaylistActions, baseState.accountState, ::reloadConfigSnapshot) }
     val renderState = AppRootRenderLayerHostState(
         context = activity,
         baseState = baseState,
@@ -644,6 +656,7 @@ internal fun AppRoot(activity: IptvMainActivity) {
         paneNavigationActions = paneNavigationActions,
         enterAppActions = enterAppActions,
         accountSyncActions = accountSyncActions,
+        accountLoginActions = accountLoginActions,
         startupSyncActions = startupSyncActions,
         startupRetryActions = startupRetryActions,
         profileConfigActions = profileConfigActions,
@@ -713,18 +726,6 @@ internal fun AppRoot(activity: IptvMainActivity) {
         baseState.userProfilesState.value.firstOrNull()?.let { UserProfiles.setActive(prefs, it.id); baseState.activeUserProfileIdState.value = it.id }
         backupActions.scheduleProfileDataBackup(true)
     }
-    // Relit les abonnements enregistrés et recopie l'actif dans l'état serveur.
-    fun reloadConfigSnapshot() {
-        val (activeId, playlists) = XtreamPlaylists.ensureMigrated(prefs)
-        baseState.playlistsState.value = playlists
-        baseState.activePlaylistIdState.value = activeId
-        playlists.firstOrNull { it.id == activeId }?.let {
-            serverState.playlistName = it.name; serverState.serverUrl = it.server; serverState.username = it.username
-            serverState.password = it.password; serverState.userAgent = it.userAgent.orEmpty()
-        }
-        serverState.remoteManaged = prefs.getBoolean(RemoteConfigPrefs.KEY_REMOTE_MANAGED, false)
-    }
-    val accountLoginActions = remember { AppRootAccountLoginActions(profilePlaylistActions, baseState.accountState, ::reloadConfigSnapshot) }
     // Synchronisation du compte demandée sur le bus (ouverture de la ligne Mode voyage) : le compte est relu par
     // le proxy ; rien quand le compte n'est pas connecté ou qu'un changement d'abonnement est en cours.
     val accountCheckJob = remember { mutableStateOf<kotlinx.coroutines.Job?>(null) }

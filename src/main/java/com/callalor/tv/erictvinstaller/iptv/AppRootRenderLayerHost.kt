@@ -170,7 +170,7 @@ internal fun AppRootContentRouterHost(state: AppRootRenderLayerHostState, sectio
         Section.SERIES -> AppRootVodSectionHost(state, section, ContentType.SERIES)
         Section.SETTINGS -> AppRootSettingsSectionHost(state)
         Section.SPORTS_RESULTS -> AppRootSportsSectionHost(state, playerReplay)
-        Section.SEARCH -> { AppRootOpenDetailInItsSection(state); AppRootSearchSectionHost(state) }
+        Section.SEARCH -> { AppRootOpenDetailInItsSection(state); AppRootSearchSectionHost(state, playerReplay) }
         Section.HOME -> state.baseState.let { b ->
             AppRootOpenDetailInItsSection(state)
             val p = state.playbackDetailsState

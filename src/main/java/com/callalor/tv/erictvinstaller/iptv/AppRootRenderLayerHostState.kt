@@ -69,6 +69,7 @@ internal class AppRootRenderLayerHostState(
     val paneNavigationActions: AppRootPaneNavigationActions,
     val enterAppActions: AppRootEnterAppActions,
     val accountSyncActions: AppRootAccountSyncActions,
+    val accountLoginActions: AppRootAccountLoginActions,
     val startupSyncActions: AppRootXtreamStartupSync,
     val startupRetryActions: AppRootXtreamStartupRetry,
     val profileConfigActions: AppRootProfileConfigActions,

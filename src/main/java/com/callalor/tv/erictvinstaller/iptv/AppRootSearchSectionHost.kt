@@ -67,7 +67,7 @@ private val searchYear = Regex("\\b(19\\d{2}|20\\d{2})\\b")
  * « lance <chaîne> » lance la chaîne trouvée seule. Retour ramène à la section d'origine.
  */
 @Composable
-internal fun AppRootSearchSectionHost(state: AppRootRenderLayerHostState) {
+internal fun AppRootSearchSectionHost(state: AppRootRenderLayerHostState, playerReplay: PlayerReplayController? = null) {
     val base = state.baseState
     val ui = base.uiState
     val playback = state.playbackDetailsState
@@ -231,7 +231,14 @@ internal fun AppRootSearchSectionHost(state: AppRootRenderLayerHostState) {
                         programs, groups.size + rowIndex, thisColumn, visibleResultTypes, programResultsByBucket, grouped, focusScope,
                         resultsListState, resultRowListStates, resultItemFocusRequesters, voiceFocus, resultFocusedIndexByType,
                         "EPG_REPLAY", "EPG_NOW", "EPG_FUTURE", { false }, programs, key, { _, _ -> },
-                        { program -> state.replayActions.openTvReplayPage(appRootStreamEntityToXtream(ContentType.LIVE, program.stream)) }, open,
+                        { program ->
+                            // A Replay result plays the programme from its start, as a past programme of the guide does.
+                            state.scope.launch {
+                                val stream = loadLiveStreamForProgram(state.catalogDao, program) ?: return@launch
+                                playerReplay?.playFromGuide(appRootStreamEntityToXtream(ContentType.LIVE, stream),
+                                    XtreamCatchupProgram(title = program.programTitle, startMs = program.startMs, endMs = program.endMs, hasArchive = true))
+                            }
+                        }, open,
                     )
                     LazyRow(state = resultRowListStates.getValue(key), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         items(count = programs.size, key = { "${key}_${programs[it].key}" }) { index ->

@@ -177,10 +177,10 @@ private fun SettingsEngineDialog(label: String, android: Boolean, onPick: (Boole
     LaunchedEffect(label) { requestPlayerEngineCancelFocus(cancelFocus) }
 }
 
-/** "Synchroniser mes abonnements": the account's subscriptions come only with the login. */
-private fun settingsSyncSubscriptions(state: AppRootRenderLayerHostState): String =
+/** "Synchroniser mes abonnements": the connected account's subscriptions read again, as « Actualiser depuis le compte » does. */
+private suspend fun settingsSyncSubscriptions(state: AppRootRenderLayerHostState): String =
     if (state.baseState.accountState.token.isNullOrBlank()) state.accountSyncActions.missingAccountMessage()
-    else "Les abonnements du compte sont repris à chaque connexion au compte."
+    else state.accountLoginActions.refreshSubscriptions()
 
 /** "Charger la liste complète": full login and catalogue sync of the active subscription, then the remote progress. */
 private suspend fun settingsForceUpdateNow(state: AppRootRenderLayerHostState): String {

@@ -6,7 +6,7 @@ import com.callalor.tv.erictvinstaller.iptv.db.StreamEntity
 /**
  * Any program's stream id is always looked up as a "LIVE" stream.
  */
-private suspend fun loadLiveStreamForProgram(
+internal suspend fun loadLiveStreamForProgram(
     dao: IptvDao,
     program: SearchProgramResultUi
 ): StreamEntity? = dao.getStreamById("LIVE", program.stream.id)

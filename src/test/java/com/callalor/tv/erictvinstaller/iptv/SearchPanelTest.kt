@@ -31,7 +31,7 @@ import org.robolectric.annotation.Config
 /**
  * The search panel's result rows (AppRootSearchPanelItemsIndexed3): OK on a found channel's tile starts that channel;
  * OK on a found film's poster opens its detail in the films section; OK on a found guide programme (SearchProgramResultItem)
- * starts its channel; an ended one is listed under « Replay ».
+ * starts its channel; an ended one is listed under « Replay » and plays as a replay.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
@@ -55,24 +55,24 @@ class SearchPanelTest {
         }
     }
 
-    /** A programme of the guide that has ended, on a channel with catch-up: « Replay » lists it. */
-    @Test fun anEndedProgrammeIsListedUnderReplay() {
+    /** A programme of the guide that has ended, on a channel with catch-up: « Replay » lists it, OK plays it as a replay. */
+    @Test fun okOnAnEndedProgrammePlaysItsReplay() {
         val now = System.currentTimeMillis() / 1000
         val catalogue = JSONObject(File("stubs/data/xtream/catalogue.json").readText())
-        catalogue.getJSONObject("epg").put("101", JSONArray()
-            .put(JSONObject().put("title", "Le documentaire d'hier").put("start_timestamp", now - 90_000).put("stop_timestamp", now - 86_400)))
-        okOnTheFoundResult("documentaire", "Le documentaire d'hier", shows = null, catalogue = catalogue, rowLabel = "Replay (1)") {
+        catalogue.getJSONObject("epg").put("101", JSONArray().put(JSONObject().put("title", "Le documentaire d'hier")
+            .put("start_timestamp", now - 90_000).put("stop_timestamp", now - 86_400).put("has_archive", 1)))
+        okOnTheFoundResult("documentaire", "Le documentaire d'hier", shows = "Retour au direct", catalogue = catalogue, rowLabel = "Replay (1)") {
             runBlocking { assertNull(XmlTvEpgStore(app).syncFromPortal(XtreamRepository(app, "pl1").buildApiFromPrefs()!!, "pl1")) }
         }
     }
 
     /**
      * Types [query] in the search field (after [beforeSearch]), waits for [rowLabel] when given, presses Down to the
-     * result showing [title] (the first of the first row), presses OK and waits for [shows] (without [shows], only checks the result is listed).
+     * result showing [title] (the first of the first row), presses OK and waits for [shows].
      */
     @OptIn(ExperimentalTestApi::class)
     private fun okOnTheFoundResult(
-        query: String, title: String, shows: String?,
+        query: String, title: String, shows: String,
         catalogue: JSONObject = JSONObject(File("stubs/data/xtream/catalogue.json").readText()),
         rowLabel: String? = null, beforeSearch: () -> Unit = {},
     ) {
@@ -86,7 +86,6 @@ class SearchPanelTest {
             compose.onNode(hasSetTextAction()).performTextInput(query)
             rowLabel?.let { compose.waitForText(it) }
             val result = isFocusable() and hasAnyDescendant(hasText(title, substring = true))
-            if (shows == null) return@use compose.onNode(result).assertExists()
             // Down from the field goes to the first result row (SearchFieldKeyHandler).
             compose.waitFor("« $title » not found") { compose.onAllNodes(result).fetchSemanticsNodes().isNotEmpty() }
             compose.onNode(hasSetTextAction()).performKeyInput { pressKey(Key.DirectionDown) }
