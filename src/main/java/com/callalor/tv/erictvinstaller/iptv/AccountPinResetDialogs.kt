@@ -3,6 +3,7 @@ package com.callalor.tv.erictvinstaller.iptv
 import android.content.SharedPreferences
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
+import androidx.compose.material3.LocalTextStyle
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -35,7 +36,8 @@ internal fun AccountPinResetDialogs(
         }
         StartupChooserDialogFrame("Code PIN oublié", onDismiss = dismiss) {
             Text("Le mot de passe du compte permet de choisir un nouveau code PIN.", color = Color(0xFFD0D0D8), fontSize = 15.sp)
-            OutlinedTextField(value = accountState.email, onValueChange = { accountState.email = it }, label = { Text("E-mail du compte") }, singleLine = true)
+            OutlinedTextField(value = accountState.email, onValueChange = { accountState.email = it }, label = { Text("E-mail du compte") }, singleLine = true,
+                textStyle = LocalTextStyle.current.copy(color = Color.White))
             OutlinedTextField(
                 value = accountState.pinResetPassword,
                 onValueChange = { accountState.pinResetPassword = it },

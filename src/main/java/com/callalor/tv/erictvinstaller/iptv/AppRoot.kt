@@ -570,6 +570,7 @@ internal fun AppRoot(activity: IptvMainActivity) {
             sectionState = navigationState.sectionState
         )
     }
+    val currentEnterAppActions = androidx.compose.runtime.rememberUpdatedState(enterAppActions)
     val startupRetryActions = remember(enterAppActions) {
         AppRootXtreamStartupRetry(
             context = activity,
@@ -589,7 +590,7 @@ internal fun AppRoot(activity: IptvMainActivity) {
             startupSyncActions = startupSyncActions,
             profileConfigActions = profileConfigActions,
             tmdbRefreshActions = tmdbRefreshActions,
-            enterAppActions = enterAppActions
+            enterAppActions = currentEnterAppActions
         )
     }
     val favoriteGroupActions = remember {

@@ -2,6 +2,7 @@ package com.callalor.tv.erictvinstaller.iptv
 
 import android.content.Context
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import com.callalor.tv.erictvinstaller.iptv.sync.XtreamRepository
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -29,7 +30,7 @@ internal class AppRootXtreamStartupRetry(
     private val startupSyncActions: AppRootXtreamStartupSync,
     private val profileConfigActions: AppRootProfileConfigActions,
     private val tmdbRefreshActions: AppRootTmdbRefreshActions,
-    private val enterAppActions: AppRootEnterAppActions
+    private val enterAppActions: State<AppRootEnterAppActions>
 ) {
     fun retryCurrentStartupBootstrap(enterOnSuccess: Boolean) {
         invalidateConnectionCache()
@@ -99,7 +100,8 @@ internal class AppRootXtreamStartupRetry(
             // entering the app.
             profileConfigActions.markStartupSyncCompleted(targetPlaylistId)
             tmdbRefreshActions.refreshTmdbPreviewDataIfNeeded(force = true)
-            enterAppActions.enterAppAndLoadInitialLive(origin = trigger)
+            // The actions of the playlist entered, not of the one active when the retry began.
+            enterAppActions.value.enterAppAndLoadInitialLive(origin = trigger)
         }
     }
 

@@ -1064,6 +1064,7 @@ internal fun StartupEditorDialog(editor: EditorState, onDismiss: () -> Unit) {
             value = value,
             onValueChange = { value = it },
             singleLine = true,
+            textStyle = LocalTextStyle.current.copy(color = Color.White),
             visualTransformation = if (editor.isPassword) PasswordVisualTransformation() else androidx.compose.ui.text.input.VisualTransformation.None
         )
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {

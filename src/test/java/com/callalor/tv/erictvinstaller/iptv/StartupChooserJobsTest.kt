@@ -2,6 +2,8 @@ package com.callalor.tv.erictvinstaller.iptv
 
 import android.app.Application
 import android.content.Context
+import android.os.SystemClock
+import android.view.KeyEvent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.semantics.SemanticsActions
@@ -19,6 +21,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTouchInput
@@ -61,6 +64,13 @@ class StartupChooserJobsTest {
         .put("server", "https://portal.xtream.example").put("username", "demo").put("password", "demo-pass")
 
     private fun typePin(pin: String) = pin.forEach { compose.onNodeWithText("$it").performClick() }
+
+    /** The field showing [typed] draws it white, readable on the dark dialog. */
+    private fun assertTypedTextIsWhite(typed: String) {
+        val layouts = mutableListOf<TextLayoutResult>()
+        compose.onNode(hasSetTextAction() and hasText(typed)).performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(layouts) }
+        assertEquals(Color.White, layouts.single().layoutInput.style.color)
+    }
 
     // A text field inside a Dialog never idles with w/h qualifiers (robolectric#8460): the credentials dialog follows the PIN.
     @Config(qualifiers = "television")
@@ -143,6 +153,56 @@ class StartupChooserJobsTest {
         }
     }
 
+    // Text field inside the editor Dialog: see above.
+    @Config(qualifiers = "television")
+    @Test fun aProfileIsRenamedInItsEditor() {
+        seed(JSONArray().put(JSONObject().put("id", "p1").put("name", "Léa")))
+        ActivityScenario.launch(IptvMainActivity::class.java).use {
+            compose.waitForText("Léa").performTouchInput { longClick() }
+            compose.waitForText("Renommer").performClick()
+            compose.waitForText("Nom du profil")
+            compose.onNode(hasSetTextAction()).performTextReplacement("Léonie")
+            assertTypedTextIsWhite("Léonie")
+            compose.onNodeWithText("Valider").performClick()
+            compose.waitUntil(5_000) { UserProfiles.load(prefs).single().name == "Léonie" }
+        }
+    }
+
+    /** No subscription yet: OK on the profile asks for one; typed and saved by « Enregistrer et entrer », it is synced and entered. */
+    // Text fields inside the credentials Dialog: see above; the height shows the home's menu.
+    @Config(qualifiers = "h720dp-television")
+    @Test fun aSubscriptionTypedByHandIsSavedSyncedAndEntered() {
+        AppDatabase.closeInactiveDatabases(null) // Room instances outlive a test in this JVM, its files don't
+        XtreamPortalStub(JSONObject(File("stubs/data/xtream/catalogue.json").readText())).start()
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
+        ActivityScenario.launch(IptvMainActivity::class.java).use { scenario ->
+            fun type(text: String) = compose.onNode(hasSetTextAction() and isFocused()).performTextInput(text)
+            // The chooser opens with the focus on the active profile (here the test window's first focus goes to « Retour »).
+            compose.waitForText("Profil 1")
+            compose.onNode(hasAnyDescendant(hasText("Profil 1")) and SemanticsMatcher.keyIsDefined(SemanticsActions.RequestFocus))
+                .performSemanticsAction(SemanticsActions.RequestFocus)
+            compose.press(scenario, KeyEvent.KEYCODE_DPAD_CENTER)
+            compose.waitForText("Identifiants de l'abonnement")
+            compose.waitFor("the server field never takes the focus") { compose.onAllNodes(hasSetTextAction() and isFocused()).fetchSemanticsNodes().isNotEmpty() }
+            type("https://portal.xtream.example")
+            compose.press(scenario, KeyEvent.KEYCODE_DPAD_DOWN)
+            type("demo")
+            compose.press(scenario, KeyEvent.KEYCODE_DPAD_DOWN)
+            type("demo-pass")
+            // Down past the user agent to the buttons' row, on this narrow screen its last button, then Left.
+            compose.press(scenario, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN)
+            compose.waitForFocusOn("Aide")
+            compose.press(scenario, KeyEvent.KEYCODE_DPAD_LEFT)
+            compose.waitForFocusOn("Enregistrer et entrer")
+            val pressedAt = SystemClock.uptimeMillis()
+            compose.press(scenario, KeyEvent.KEYCODE_DPAD_CENTER)
+            compose.waitForText("TV en direct", 60_000)
+            // Entered once synced, not after the home preparation's three-minute timeout (on the looper's clock).
+            assertTrue(SystemClock.uptimeMillis() - pressedAt < 60_000)
+            assertEquals(listOf("https://portal.xtream.example"), XtreamPlaylists.load(prefs).map { it.server })
+        }
+    }
+
     @Test fun aProfileSubscriptionSwitchLoadsTheOtherSubscriptionsCatalogue() {
         AppDatabase.closeInactiveDatabases(null) // Room instances outlive a test in this JVM, its files don't
         XtreamPortalStub(JSONObject(File("stubs/data/xtream/catalogue.json").readText())).start()
@@ -200,10 +260,7 @@ class StartupChooserJobsTest {
         ActivityScenario.launch(IptvMainActivity::class.java).use {
             compose.waitForText("Connexion compte").performClick()
             compose.onNodeWithText("E-mail").performTextInput("lea@example.org")
-            // The typed text is white, readable on the dark dialog.
-            val layouts = mutableListOf<TextLayoutResult>()
-            compose.onNode(hasSetTextAction() and hasText("lea@example.org")).performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(layouts) }
-            assertEquals(Color.White, layouts.single().layoutInput.style.color)
+            assertTypedTextIsWhite("lea@example.org")
             compose.onNodeWithText("Mot de passe").performTextInput("secret")
             compose.onNodeWithText("Se connecter").performClick()
             // No backup on the account: the subscriptions dialog opens with the account's subscription.
@@ -225,6 +282,7 @@ class StartupChooserJobsTest {
             compose.waitForText("Code PIN").performClick()
             compose.waitForText("Code PIN oublié").performClick()
             compose.onNodeWithText("E-mail du compte").performTextInput("lea@example.org")
+            assertTypedTextIsWhite("lea@example.org")
             compose.onNodeWithText("Mot de passe du compte").performTextInput("secret")
             compose.onNodeWithText("Valider").performClick()
             compose.waitForText("Nouveau code PIN")
