@@ -21,6 +21,7 @@ import java.net.InetAddress
 import java.util.HashSet
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import java.util.concurrent.RejectedExecutionException
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -391,21 +392,25 @@ class DnsVpnService : VpnService() {
             // copie (le buffer est réutilisé)
             val copy = pkt.copyOf(len)
 
-            executor.execute {
-                try {
-                    val resp = processDnsPacket(copy, dnsV4, dnsV6)
-                    if (resp != null) {
-                        // Both pool threads share one output stream. Each response must go out as
-                        // a single write() of one whole packet, so writes are serialised to stop
-                        // two responses from mixing in the tun.
-                        synchronized(writeLock) {
-                            output.write(resp)
+            try {
+                executor.execute {
+                    try {
+                        val resp = processDnsPacket(copy, dnsV4, dnsV6)
+                        if (resp != null) {
+                            // Both pool threads share one output stream. Each response must go out as
+                            // a single write() of one whole packet, so writes are serialised to stop
+                            // two responses from mixing in the tun.
+                            synchronized(writeLock) {
+                                output.write(resp)
+                            }
+                            DnsDiagnostics.recordReady(this)
                         }
-                        DnsDiagnostics.recordReady(this)
+                    } catch (t: Exception) {
+                        Log.w(TAG, "DNS packet error", t)
                     }
-                } catch (t: Exception) {
-                    Log.w(TAG, "DNS packet error", t)
                 }
+            } catch (_: RejectedExecutionException) {
+                // pool arrêté ou en cours de remplacement : paquet ignoré
             }
         }
 
