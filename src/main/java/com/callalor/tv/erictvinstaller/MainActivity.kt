@@ -591,7 +591,7 @@ class MainActivity : OrbsmartScaledComponentActivity() {
         val deviceType = remember { mutableStateOf(stored ?: detectedDeviceType()) }
         when (screen.value) {
             Screen.PICKER -> PickerScreen(
-                current = stored ?: deviceType.value,
+                current = deviceType.value,
                 hadStored = storedDeviceType() != null,
                 onChosen = { type ->
                     prefs.edit { putString("device_type", type.name) }
