@@ -36,7 +36,7 @@ object ServerUpdateInstaller {
         }
         val dir = File(appContext.filesDir, "apk").apply { mkdirs() }
         val file = File(dir, remote.fileName.substringAfterLast('/'))
-        val cached = file.isFile && file.length() == remote.size && sha256(file).equals(remote.sha256, ignoreCase = true)
+        val cached = file.isFile && file.length() == remote.size && withContext(Dispatchers.IO) { sha256(file) }.equals(remote.sha256, ignoreCase = true)
         val spaceOk = if (cached) hasSpaceForCachedInternalApkInstall(dir.usableSpace, remote.size)
         else hasSpaceForInternalApkDownload(dir.usableSpace, remote.size)
         if (!spaceOk) {
