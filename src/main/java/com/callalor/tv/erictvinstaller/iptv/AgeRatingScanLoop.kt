@@ -49,13 +49,16 @@ internal suspend fun CoroutineScope.runAgeRatingScan(
                 // Items without a TMDB id are skipped: no row is written and they do not count
                 // toward totalProcessed.
                 val tmdbId = analysis.tmdbId ?: continue
+                var lookupFailed = false
                 suspend fun fetchOnce(): String? = try {
+                    lookupFailed = false
                     if (type == "VOD") {
                         TmdbClient.fetchMovieCertificationDirect(apiKey, tmdbId)
                     } else {
                         TmdbClient.fetchTvCertificationDirect(apiKey, tmdbId)
                     }
                 } catch (e: Throwable) {
+                    lookupFailed = true
                     null
                 }
                 var rating = fetchOnce()
@@ -67,6 +70,8 @@ internal suspend fun CoroutineScope.runAgeRatingScan(
                     }
                     rating = fetchOnce()
                 }
+                // A lookup that failed writes no row, so the title stays pending for a later round.
+                if (lookupFailed) continue
                 try {
                     catalogDao.upsertAgeRating(
                         AgeRatingEntity(

@@ -2,6 +2,7 @@ package com.callalor.tv.erictvinstaller.iptv
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import java.io.IOException
 import okhttp3.Request
 import org.json.JSONObject
 
@@ -15,14 +16,15 @@ internal suspend fun TmdbClient.fetchMovieCertificationDirect(apiKey: String, mo
         val releaseDatesUrl =
             "https://api.themoviedb.org/3/movie/$movieId/release_dates?api_key=$apiKey"
         val relRequest = Request.Builder().url(releaseDatesUrl).get().build()
-        // Any exception from the call or from JSON parsing becomes null, and no cache is read or
+        // Network and HTTP errors (a 404 aside) are thrown, so the caller can tell a failed lookup
+        // from a film without a rating; a 404 or a JSON error gives null. No cache is read or
         // written here.
         return@withContext runCatching {
             TmdbClient.client.newCall(relRequest).execute().use { response ->
-                if (!response.isSuccessful) return@runCatching null
+                if (!response.isSuccessful) return@runCatching if (response.code == 404) null else throw IOException("HTTP ${response.code}")
                 val body = response.body?.string().orEmpty()
                 if (body.isBlank()) return@runCatching null
                 TmdbClient.parseMovieCertification(JSONObject(body), country)
             }
-        }.getOrNull()
+        }.onFailure { if (it is IOException) throw it }.getOrNull()
     }
