@@ -210,6 +210,8 @@ internal class AppRootPersonDetailsActions(
                     language = "fr-FR", requireFullNameMatch = false, maxCredits = 40, directorOnly = false
                 )
             }
+            // A result for a person whose dialog is no longer open is dropped.
+            if (tmdbPersonDialogTargetState.value !== member) return@launch
             tmdbPersonDialogLoadingState.value = false
             tmdbPersonDialogDataState.value = details
             // A null result from the fetch becomes an error message that uses the untrimmed name.
