@@ -428,7 +428,11 @@ suspend fun appRootReadVisiblePosterWindow(
         if (page.isEmpty()) break
         val visiblePage = filterVisiblePosterStreams(type, page)
         if (visiblePage.isNotEmpty()) {
-            loaded.addAll(visiblePage.take((target - loaded.size).coerceAtLeast(0)))
+            val slotsLeft = (target - loaded.size).coerceAtLeast(0)
+            loaded.addAll(visiblePage.take(slotsLeft))
+            if (visiblePage.size > slotsLeft) {
+                return AppRootPosterWindowReadResult(streams = loaded, hasMore = true)
+            }
         }
         // The offset advances by the raw page size, not the visible count, because the filter may
         // drop rows that still occupy positions in the cache.
