@@ -36,8 +36,8 @@ internal class AppRootProfileDataActions(
     suspend fun restoreNow(): String {
         if (!accountConnected()) return "Connectez votre compte pour restaurer les profils."
         val result = withContext(Dispatchers.IO) {
-            runCatching { ProfileDataSyncManager.restoreRemotePackage(context, explicitRestore = true) }.getOrNull()
-        }
+            runCatching { ProfileDataSyncManager.restoreRemotePackage(context, explicitRestore = true) }
+        }.getOrElse { return "La restauration a échoué." }
         if (result == null || !result.restored) return "Aucune sauvegarde à restaurer."
         reloadProfiles()
         reloadConfigSnapshot()
