@@ -122,7 +122,10 @@ internal suspend fun purgeCatalogStateForAccountChange(
         // These keys carry a dynamic suffix, so they are found by scanning every stored key rather
         // than listed by name.
         val dynamicCategoryKeys = prefs.all.keys.filter { key ->
-            key.startsWith("vod_category_last_sync_") ||
+            key.startsWith("first_control_pending_at_ms") ||
+                key.startsWith("startup_sync_last_ms_") ||
+                key.startsWith("xmltv_") ||
+                key.startsWith("vod_category_last_sync_") ||
                 key.startsWith("series_category_last_sync_") ||
                 key.startsWith("vod_initial_fallback_") ||
                 key.startsWith("series_initial_fallback_") ||
