@@ -80,7 +80,10 @@ internal class AppRootSearchReturnActions(
             uiState.globalSearchQuery = snapshot.query
         } else {
             // Aucun instantané mémorisé : nouvelle recherche.
+            uiState.globalSearchPersonHint = null
+            uiState.globalSearchResults = emptyList()
             uiState.globalSearchProgramResults = emptyList()
+            uiState.globalSearchConfidencePercent = null
             uiState.globalSearchQuery = ""
             uiState.globalSearchRestoreFocusType = null
             uiState.globalSearchRestoreFocusIndex = 0
