@@ -121,6 +121,7 @@ internal fun AppRootSearchSectionHost(state: AppRootRenderLayerHostState, player
         ui.globalSearchLoading = true
         try {
             aiMessage = runAiSearch(state, ui, playback, ui.globalSearchAiSubmittedQuery)
+            ui.globalSearchAiSubmitToken = 0
         } finally {
             ui.globalSearchLoading = false
         }
