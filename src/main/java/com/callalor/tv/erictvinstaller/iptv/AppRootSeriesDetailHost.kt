@@ -149,7 +149,7 @@ internal fun AppRootSeriesDetailHost(state: AppRootRenderLayerHostState, entry: 
                 val resumeMs = playbacks[target.id]?.positionMs?.takeIf { !VodRelaunchRules.skipResumeSeek(it) && it > 0L }
                 val label = when {
                     resumeMs != null -> "Reprendre S${target.season}E${target.episode ?: 0} à ${formatResumeClock(resumeMs)}"
-                    continueEpisode != null && watchedKeys.isNotEmpty() -> "Continuer S${target.season}E${target.episode ?: 0}"
+                    continueEpisode != null && episodes.any { SeriesProgressStore.episodeContentKey(it.id) in watchedKeys } -> "Continuer S${target.season}E${target.episode ?: 0}"
                     else -> "Lecture S${target.season}E${target.episode ?: 0}"
                 }
                 SeriesDetailButton(label, continueRequester) { play(target) }
