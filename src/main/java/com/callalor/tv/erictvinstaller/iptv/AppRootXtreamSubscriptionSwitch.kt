@@ -3,6 +3,7 @@ package com.callalor.tv.erictvinstaller.iptv
 import android.content.Context
 import androidx.compose.runtime.MutableState
 import com.callalor.tv.erictvinstaller.iptv.sync.XtreamRepository
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 
 /**
@@ -141,6 +142,8 @@ internal class AppRootXtreamSubscriptionSwitch(
             subscriptionLoadOverlay = "Abonnement prêt." to 0.94f
             delay(250)
             return if (wasDifferentPlaylist) "Abonnement activé avec succès." else "Abonnement déjà chargé."
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             // The snapshot is reloaded even when selectPlaylist already ran before the failure.
             reloadConfigSnapshot()
