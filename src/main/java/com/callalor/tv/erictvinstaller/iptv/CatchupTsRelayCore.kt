@@ -43,6 +43,8 @@ internal class CatchupTsRelayCore(
     val localUrl: String = "http://127.0.0.1:${server.localPort}/catchup.ts"
     @Volatile private var closed = false
     @Volatile private var fetchDone = false
+    /** La dernière copie s'est arrêtée sur une coupure du fournisseur. */
+    private var copyCut = false
     /** Gardé pour une reprise ([CatchupRelayRegistry]) : VLC a plus longtemps pour revenir. */
     @Volatile var parked = false
 
@@ -86,7 +88,7 @@ internal class CatchupTsRelayCore(
                         growth.noteGaveUp(reason, null, fetchedBytes.get())
                         return
                     }
-                    if (!growing) return
+                    if (!growing && !(added > 0L && copyCut)) return
                     Thread.sleep(TimeshiftGrowthPolicy.REOPEN_DELAY_MS)
                 }
             }
@@ -102,6 +104,7 @@ internal class CatchupTsRelayCore(
         val body = response.body ?: return 0L
         var skip = response.skipBytes
         var added = 0L
+        copyCut = false
         val buffer = ByteArray(64 * 1024)
         try {
             while (!closed) {
@@ -116,6 +119,7 @@ internal class CatchupTsRelayCore(
                 fetchedBytes.addAndGet(keep.toLong())
             }
         } catch (e: IOException) {
+            copyCut = true
             Log.i(TAG, "CATCHUP_RELAY_CUT recus=${fetchedBytes.get()} (${e.javaClass.simpleName})")
         }
         return added
