@@ -26,7 +26,7 @@ fun normalizeTmdbCertificationDisplayLabel(
     CERTIFICATION_NUMBER_REGEX.find(r)?.groupValues?.getOrNull(1)?.toIntOrNull()?.let { age ->
         return when {
             age >= 18 -> "18+"
-            age >= 16 -> "16+"
+            age >= 15 -> "16+"
             age >= 12 -> "12+"
             age >= 10 -> "10+"
             age >= 7 -> "7+"
