@@ -270,11 +270,12 @@ class ExoLiveEngine(context: android.content.Context, val mode: ExoEngineMode, p
         telemetry.peekLiveStatsSnapshot(generation, isPlayingLikeVlc)
 
     fun stop() {
-        main.post {
+        val r = Runnable {
             main.removeCallbacks(tick)
             player?.stop()
             isPlayingLikeVlc = false
         }
+        if (android.os.Looper.myLooper() == android.os.Looper.getMainLooper()) r.run() else main.post(r)
         httpClient.closeStreamNow()
     }
 
