@@ -112,7 +112,7 @@ internal fun HomeRowItem(
     onClick: (HomeEntry) -> Unit,
 ) {
     val longPressConsumed = remember { mutableStateOf(false) }
-    val keyHandler = remember(item, onClick) {
+    val keyHandler = remember(item, onClick, isFirst, isLast) {
         HomeRowItemKeyHandler(isFirst, isLast, true, onClick, item, {}, longPressConsumed)
     }
     HomeEntryTile(
