@@ -26,7 +26,11 @@ internal fun parseM3uBufferedSafe(reader: BufferedReader): M3uParseResult {
                 val extinf = info
                 info = null
                 val attrs = extinf?.let { M3U_ATTRIBUTE.findAll(it).associate { m -> m.groupValues[1].lowercase() to m.groupValues[2] } }.orEmpty()
-                val name = extinf?.substringAfterLast(',')?.trim().orEmpty().ifEmpty { line }
+                // The title follows the first comma after the last attribute, so a comma inside it stays.
+                val name = extinf?.let { e ->
+                    val afterAttributes = M3U_ATTRIBUTE.findAll(e).lastOrNull()?.range?.last?.plus(1) ?: 0
+                    e.substring(e.indexOf(',', afterAttributes) + 1)
+                }?.trim().orEmpty().ifEmpty { line }
                 val group = attrs["group-title"]?.trim()?.takeIf { it.isNotEmpty() } ?: "Autres"
                 val logo = attrs["tvg-logo"]?.takeIf { it.isNotBlank() }
                 when {
