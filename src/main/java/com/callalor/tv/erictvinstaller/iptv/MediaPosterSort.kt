@@ -8,7 +8,7 @@ val MEDIA_MAX_RELEASE_YEAR: Int = java.util.Calendar.getInstance()
     .get(java.util.Calendar.YEAR) + 1
 
 private val MEDIA_LANGUAGE_PREFIX_REGEX = Regex(
-    """^\s*(?:[\[\(\|{]?\s*(?:FR|FRA|VF|VFF|TRUEFRENCH|FRENCH|EN|ENG|VO|VOST|VOSTFR|MULTI|MULTIAUDIO|SUBFRENCH|4K|UHD|FHD|HD)\s*[\]\)\|}]?\s*[-_:|.]*)+""",
+    """^\s*(?:[\[\(\|{]?\s*(?:FR|FRA|VF|VFF|TRUEFRENCH|FRENCH|EN|ENG|VO|VOST|VOSTFR|MULTI|MULTIAUDIO|SUBFRENCH|4K|UHD|FHD|HD)\b\s*[\]\)\|}]?\s*[-_:|.]*)+""",
     RegexOption.IGNORE_CASE,
 )
 private val MEDIA_COMBINING_MARKS_REGEX = Regex("\\p{Mn}+")
