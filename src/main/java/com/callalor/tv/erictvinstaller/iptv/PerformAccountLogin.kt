@@ -50,7 +50,7 @@ internal suspend fun performAccountLogin(
             onScheduleProfileDataBackup(true)
             onPendingPostLoginSubscriptionPickChange(true)
         }
-    } else if (failInput != null && !hasUsableXtream) {
+    } else if (failInput == null && !hasUsableXtream) {
         ProfileDataSyncManager.setBackupSuspended(context, false)
         onShowAccountLoginDialogChange(true)
         onAccountLoginErrorChange("Aucun abonnement disponible sur ce compte.")
