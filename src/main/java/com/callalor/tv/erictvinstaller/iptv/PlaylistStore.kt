@@ -85,8 +85,9 @@ class PlaylistStore(private val context: Context) {
                     .build()
 
                 // Every agent in the list fetches and parses the whole playlist, even after a good
-                // result. Only 403, 429 and 503 move on to the next agent. Any other HTTP error or
-                // an empty body returns at once and drops candidates already gathered.
+                // result. Only 403, 429 and 503 move on to the next agent. Any other HTTP error
+                // skips this agent when a candidate is already gathered and returns at once
+                // otherwise. An empty body returns at once and drops candidates already gathered.
                 client.newCall(request).execute().use { response ->
                     if (!response.isSuccessful) {
                         lastHttpCode = response.code
@@ -94,6 +95,7 @@ class PlaylistStore(private val context: Context) {
                         if (response.code == 403 || response.code == 429 || response.code == 503) {
                             return@use
                         }
+                        if (best != null) return@use
                         lastError = iptvHttpErrorMessage(response.code)
                         return
                     }
@@ -113,10 +115,12 @@ class PlaylistStore(private val context: Context) {
                 }
             }
         } catch (throwable: Throwable) {
-            // An exception on any attempt stops the remaining agents and drops earlier candidates
-            // too.
-            lastError = iptvNetworkErrorMessage(throwable.message ?: throwable.javaClass.simpleName)
-            return
+            // An exception on any attempt stops the remaining agents; an earlier candidate, if
+            // any, is still served.
+            if (best == null) {
+                lastError = iptvNetworkErrorMessage(throwable.message ?: throwable.javaClass.simpleName)
+                return
+            }
         }
 
         // Tous les User-Agent ont été essayés : on sert la meilleure tentative.
