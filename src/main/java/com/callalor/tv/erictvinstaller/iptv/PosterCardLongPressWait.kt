@@ -19,7 +19,6 @@ internal class PosterCardLongPressWait(
         // is still held. The flag stops a second fire for the same press.
         if (okDownAt.value != null && !longPressTriggered.value) {
             longPressTriggered.value = true
-            okDownAt.value = null
             onLongPress(entry)
         }
     }
