@@ -156,7 +156,8 @@ internal class PosterGridItemContent(
             // are.
             val previewKeyHandlerInvalid =
                 indexChanged() or actualComposer.changed(rowStartIndex) or actualComposer.changed(rowEndIndex) or
-                    actualComposer.changed(entryCount) or actualComposer.changed(columns) or
+                    actualComposer.changed(entryCount) or actualComposer.changedInstance(entries) or
+                    actualComposer.changed(columns) or
                     actualComposer.changed(requester) or actualComposer.changed(gridSettledRowTopInsetPx) or
                     actualComposer.changed(onGridExitLeft)
             var rememberedPreviewKeyHandler = actualComposer.rememberedValue()
