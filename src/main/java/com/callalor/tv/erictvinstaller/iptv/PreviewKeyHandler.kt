@@ -174,6 +174,10 @@ internal class PreviewKeyHandler(
                 } else {
                     // Leaving the grid upward clears any pending vertical target.
                     gridPendingVerticalTargetIndexRef[0] = -1
+                    if (upTarget != null) {
+                        ++gridNavigationGenerationRef[0]
+                        gridNavigationJobRef[0]?.cancel()
+                    }
                     runCatching { upTarget?.requestFocus() }
                     // The key is consumed only if there is an upTarget to receive focus.
                     upTarget != null
