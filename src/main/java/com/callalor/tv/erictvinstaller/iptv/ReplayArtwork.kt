@@ -34,7 +34,7 @@ internal suspend fun resolveReplayArtwork(
     val cacheKey = buildReplayPlaybackKey(channel.id, program)
     val now = System.currentTimeMillis()
     replayArtworkCache[normalizedTitle]?.takeIf { now - it.updatedAtMs < if (it.kind == ReplayArtworkKind.FALLBACK) REPLAY_ARTWORK_FALLBACK_TTL_MS else REPLAY_ARTWORK_FOUND_TTL_MS }?.let {
-        return ReplayArtworkUi(cacheKey, it.normalizedTitle, it.posterUrl, it.backdropUrl, it.matchedTitle, it.overview, it.yearLabel, it.kind, it.sourceLabel, it.tmdbVoteAverage, it.tmdbVoteCount, it.tmdbPopularity)
+        return ReplayArtworkUi(cacheKey, it.normalizedTitle, if (it.kind == ReplayArtworkKind.FALLBACK) channel.icon else it.posterUrl, it.backdropUrl, it.matchedTitle, it.overview, it.yearLabel, it.kind, it.sourceLabel, it.tmdbVoteAverage, it.tmdbVoteCount, it.tmdbPopularity)
     }
     val hits = if (normalizedTitle.isBlank()) emptyList() else withContext(Dispatchers.IO) {
         TmdbClient.searchMovieHits(tmdbApiKey, program.title, 10) + TmdbClient.searchTvHits(tmdbApiKey, program.title, 10)
