@@ -30,7 +30,7 @@ object SectionStartDestinationStore {
             "favorites" -> if (radio) -20 else -10
             "recent" -> if (radio) -21 else -11
             "all" -> if (radio) -23 else -13
-            "group" -> categories.firstOrNull { it.id.toString() == destination.groupId || it.name == destination.groupId }?.id
+            "group" -> categories.firstOrNull { it.type == contentType && (it.id.toString() == destination.groupId || it.name == destination.groupId) }?.id
             else -> null
         } ?: return null
         return id.takeIf { wanted -> categories.any { it.type == contentType && it.id == wanted } }
