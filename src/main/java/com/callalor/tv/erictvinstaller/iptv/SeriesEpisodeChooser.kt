@@ -106,7 +106,7 @@ internal fun SeriesEpisodeChooser(
     val jumpPadFocusRequester = remember { FocusRequester() }
     val resumeEpisode = SeriesProgressStore.firstUnwatchedEpisodeId(SeriesProgressSnapshot(allEpisodes.map { it.id }, 0L, 0L), watchedKeys)
         ?.let { id -> allEpisodes.firstOrNull { it.id == id } }
-    val showResumeAction = resumeEpisode != null && watchedKeys.isNotEmpty()
+    val showResumeAction = resumeEpisode != null && allEpisodes.any { SeriesProgressStore.episodeContentKey(it.id) in watchedKeys }
     val seasonInProgressNumbers = episodePlaybackMap.values.mapNotNull { it.season }.toSet()
 
     val onEpisodeFocused: (XtreamSeriesEpisode) -> Unit = { chooserEpisodeId.value = it.id }
