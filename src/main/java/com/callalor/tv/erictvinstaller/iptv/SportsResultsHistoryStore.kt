@@ -82,7 +82,7 @@ object SportsResultsHistoryStore {
 
         val scopeLabel = when {
             dayCount == 1 -> capitalizeFr(dayFullLabel(-1))
-            else -> "${MAX_DAYS} derniers jours"
+            else -> "${dayCount} derniers jours"
         }
         SportsResultsHistorySnapshot(
             dateLabel = scopeLabel,
