@@ -192,8 +192,8 @@ object SportsResultsServerStore {
                 teams.add(split.first)
                 teams.add(split.second)
             }
-            val scoreParts = splitScore(scoreRaw)
             val setScores = splitSets(scoreRaw)
+            val scoreParts = if (setScores != null) "" to "" else splitScore(scoreRaw)
             val hidesScores = status == SportsResultsStatus.UPCOMING
 
             val id = item.optString("id").trim().take(80).ifEmpty { "$sportSub/${compSub}_$titleKey" }
