@@ -777,7 +777,10 @@ private fun StartupChooserDialogs(
                 dialogUiState.pinSetupMode = if (hasPin) PinSetupMode.CHANGE else PinSetupMode.ENABLE
             })
             if (hasPin) {
-                StartupChooserButton("Retirer le code PIN", onClick = { onUpdateProfilePinHash(""); close() })
+                StartupChooserButton("Retirer le code PIN", onClick = {
+                    close()
+                    dialogUiState.pinUnlockRequest = PinUnlockRequest(activeProfile.pinHash.orEmpty()) { onUpdateProfilePinHash("") }
+                })
             }
             StartupChooserButton("Code PIN oublié", onClick = { close(); onOpenForgotPinReset() })
             StartupChooserButton("Fermer", onClick = close)
@@ -867,6 +870,7 @@ private fun StartupChooserDialogs(
         val close = {
             dialogUiState.showSubscriptions = false
             dialogUiState.pendingNewProfileDraft = null
+            dialogUiState.pendingBoxSubscriptionPick = false
             if (dialogUiState.pendingPostLoginSubscriptionPick) {
                 dialogUiState.pendingPostLoginSubscriptionPick = false
                 onPostLoginPickDone()
