@@ -319,7 +319,15 @@ object TechLogMirror {
         if (Build.VERSION.SDK_INT >= 29) {
             val resolver = app.contentResolver
             val collection = MediaStore.Downloads.EXTERNAL_CONTENT_URI
-            var uri = mediaUri
+            var uri = mediaUri?.let { u ->
+                // A remembered entry is also checked against the size cap.
+                val current = runCatching {
+                    resolver.openFileDescriptor(u, "r")?.use { it.statSize }
+                }.getOrNull()
+                if (current != null && current > MAX_BYTES) {
+                    runCatching { resolver.delete(u, null, null) }; null
+                } else u
+            }
             if (uri == null) {
                 // Premier passage (processus frais) : récupère l'entrée
                 // existante, sinon elle est créée plus bas.
@@ -334,9 +342,9 @@ object TechLogMirror {
                         val id = c.getLong(0)
                         val size = c.getLong(1)
                         val u = ContentUris.withAppendedId(collection, id)
-                        // Size is only checked when the URI is looked up here: the first write in
-                        // a process, or after an unusable entry was dropped. A remembered URI
-                        // skips this check.
+                        // Size is checked here when the URI is looked up: the first write in
+                        // a process, or after an entry was dropped. A remembered URI is checked
+                        // above.
                         if (size > MAX_BYTES) {
                             // Journal trop lourd : supprimé, une nouvelle
                             // entrée est créée à la place.
