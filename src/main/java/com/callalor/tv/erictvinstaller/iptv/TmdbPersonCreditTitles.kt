@@ -21,7 +21,8 @@ internal suspend fun searchPersonCreditTitles(
     ) ?: return emptyList()
     return runCatching {
         val url =
-            "https://api.themoviedb.org/3/person/$personId/combined_credits?api_key=$apiKey&language=$language"
+            "https://api.themoviedb.org/3/person/$personId/combined_credits?api_key=$apiKey" +
+                (language?.let { "&language=$it" } ?: "")
         val request = Request.Builder().url(url).get().build()
         val body = TmdbClient.personClient.newCall(request).awaitPersonJson(1048576L)
         val root = JSONObject(body)
