@@ -9,7 +9,9 @@ import android.util.Log
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import org.videolan.libvlc.LibVLC
@@ -321,8 +323,9 @@ class VlcPlaybackSession(
     suspend fun probeNativeForUi(logAnswer: Boolean) {
         val p = player ?: return
         if (isReleasedOrTearingDown || abandonedAfterNativeHang) return
+        val query = CoroutineScope(Dispatchers.IO).async { p.isPlaying to p.time }
         val answer = withTimeoutOrNull(NATIVE_PROBE_TIMEOUT_MS) {
-            withContext(Dispatchers.IO) { p.isPlaying to p.time }
+            query.await()
         }
         if (answer == null) {
             abandonAfterNativeHang("probe")
