@@ -32,9 +32,9 @@ internal object VodPlaybackStartGate {
             // The wait is until the latest of all holds. For example, a call 1s after a failed
             // close still waits 4000 ms.
             val reservationAtMs = maxOf(now, nextAllowedStartAtMs, startupFailureCooldownUntilMs, recentCloseHoldUntilMs)
-            // The next slot is counted from now, not from the reservation, so a long hold does not
-            // push later starts further back.
-            nextAllowedStartAtMs = now + MIN_START_INTERVAL_MS
+            // The next slot is counted from the reservation, so later starts keep the minimum
+            // interval after this one.
+            nextAllowedStartAtMs = reservationAtMs + MIN_START_INTERVAL_MS
             return (reservationAtMs - now).coerceAtLeast(0L)
         }
     }
