@@ -15,14 +15,14 @@ class VodStartFreezeBudget(private val windowMs: Long = VOD_START_FREEZE_GUARD_W
 
     @Synchronized
     fun exhausted(url: String, nowMs: Long): Boolean {
-        // True only after two reloads of this URL were noted and the earlier one is within
-        // windowMs; e.g. notes at 1000 and 5000 give true until 601000.
-        return this.url == url && previousAtMs > 0L && nowMs - previousAtMs <= windowMs
+        // True once a reload of this URL was noted and the latest one is within
+        // windowMs; e.g. a note at 1000 gives true until 601000.
+        return this.url == url && lastAtMs > 0L && nowMs - lastAtMs <= windowMs
     }
 
     @Synchronized
     fun note(url: String, nowMs: Long) {
-        // A new URL drops the old history, so previousAtMs becomes 0 and exhausted is false again.
+        // A new URL drops the old history, so previousAtMs becomes 0 and only the new URL counts.
         if (this.url != url) {
             this.url = url
             lastAtMs = 0L
