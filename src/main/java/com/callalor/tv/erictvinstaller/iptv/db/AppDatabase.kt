@@ -193,7 +193,7 @@ abstract class AppDatabase : RoomDatabase() {
                 // A memory class of 1..192 gets 16 MiB (16 * 1024 * 1024 = 16777216 bytes). A
                 // class of 0, a negative class or one above 192 gets 64 MiB.
                 val mmap = if (mc in 1..192) 16L * 1024L * 1024L else 64L * 1024L * 1024L
-                db.execSQL("PRAGMA mmap_size=$mmap")
+                db.query("PRAGMA mmap_size=$mmap").use { it.moveToFirst() }
                 db.execSQL("PRAGMA temp_store=MEMORY")
             } catch (_: Throwable) {
             }
