@@ -1,5 +1,6 @@
 package com.callalor.tv.erictvinstaller.iptv.db
 
+import java.lang.ref.WeakReference
 import java.util.WeakHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -36,14 +37,14 @@ class UserDataSharedFlows private constructor(dao: UserDao) {
 
     companion object {
         /** Une instance par DAO ; clés faibles pour ne pas retenir le DAO. */
-        private val registry = WeakHashMap<UserDao, UserDataSharedFlows>()
+        private val registry = WeakHashMap<UserDao, WeakReference<UserDataSharedFlows>>()
 
         private const val STOP_TIMEOUT_MS = 5_000L
 
         // WeakHashMap is not thread-safe, hence the lock. The same DAO yields the same instance
-        // while it stays reachable.
+        // while both stay reachable.
         fun of(dao: UserDao): UserDataSharedFlows = synchronized(registry) {
-            registry.getOrPut(dao) { UserDataSharedFlows(dao) }
+            registry[dao]?.get() ?: UserDataSharedFlows(dao).also { registry[dao] = WeakReference(it) }
         }
     }
 }
