@@ -373,7 +373,7 @@ object ProfileDataSyncManager {
         val appPrefs = payload.optJSONObject("appPrefs") ?: JSONObject()
         onProgress?.invoke("Restauration des profils et favoris...", 0.4f)
         app.edit().apply {
-            if (authoritativeProfiles) app.all.keys.filter { isAllowedAppPrefsKey(it) && !appPrefs.has(it) }.forEach { remove(it) }
+            if (authoritativeProfiles) app.all.keys.filter { isAllowedAppPrefsKey(it) && !appPrefs.has(it) && !(keepActiveSubscription && it == "xtream_active_profile_id") }.forEach { remove(it) }
             appPrefs.keys().forEach { key ->
                 if (!isAllowedAppPrefsKey(key) || (keepActiveSubscription && key == "xtream_active_profile_id")) return@forEach
                 appPrefs.optJSONObject(key)?.let { putTyped(key, it) }
