@@ -43,6 +43,8 @@ object TvPreferencesSyncManager {
         val clientId = prefs.getString(RemoteConfigPrefs.KEY_REMOTE_CLIENT_ID, "").orEmpty().trim()
         if (clientId.isBlank() || profileId.isBlank()) return@withContext false
         val scope = UserDataScope.forCurrentSubscription(prefs, profileId)
+        val wasDirty = prefs.getBoolean(KEY_DIRTY, false)
+        prefs.edit().putBoolean(KEY_DIRTY, false).apply()
         val stored = runCatching { JSONObject(prefs.getString(TvUserPreferencesStore.KEY, null).orEmpty()) }.getOrNull()
         val body = JSONObject().put("clientId", clientId).put("profileId", profileId).put("scope", scope)
             .put("preferences", stored?.optJSONObject("profiles")?.optJSONObject(scope) ?: JSONObject())
@@ -52,7 +54,7 @@ object TvPreferencesSyncManager {
         val request = ProfileDataSyncManager.authenticatedRequestBuilder(context, url)
             .post(body.toString().toRequestBody(ProfileDataSyncManager.JSON_MEDIA)).build()
         val ok = runCatching { httpClient.newCall(request).execute().use { it.isSuccessful } }.getOrDefault(false)
-        if (ok) prefs.edit().putBoolean(KEY_DIRTY, false).apply()
+        if (!ok && wasDirty) prefs.edit().putBoolean(KEY_DIRTY, true).apply()
         ok
     }
 }
