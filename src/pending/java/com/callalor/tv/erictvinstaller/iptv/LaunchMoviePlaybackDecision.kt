@@ -2,6 +2,7 @@ package com.callalor.tv.erictvinstaller.iptv
 
 import android.content.Context
 import android.content.SharedPreferences
+import kotlin.coroutines.cancellation.CancellationException
 
 import com.callalor.tv.erictvinstaller.iptv.db.PlaybackEntity
 import com.callalor.tv.erictvinstaller.iptv.db.UserDao
@@ -29,7 +30,7 @@ suspend fun launchMoviePlaybackDecision(
             dao,
             activeUserProfileId
         )
-    }
+    }.onFailure { if (it is CancellationException) throw it }
 
     // Read after the pull so pulled changes are seen; success is passed on separately, so a failed
     // read differs from a missing row.
