@@ -1,6 +1,7 @@
 package com.callalor.tv.erictvinstaller.iptv
 
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -34,6 +35,8 @@ internal suspend fun loadSeriesDetails(
             seriesDetailsEntry.value = pe
             seriesDetails.value = details
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (_: Exception) {
         uiState.setToast("Erreur chargement série")
     } finally {
