@@ -7,7 +7,7 @@ package com.callalor.tv.erictvinstaller.iptv
 suspend fun openSeriesDetails(
     seriesId: Int,
     api: XtreamApi
-): Pair<String, XtreamSeriesDetails> = XtreamDetailsRequestCache.getOrFetchSeries(
+): Pair<String?, XtreamSeriesDetails?> = XtreamDetailsRequestCache.getOrFetchSeries(
     seriesId = seriesId,
     api = api,
     trigger = "series_open"
