@@ -29,13 +29,13 @@ internal class PosterBrowserBackdrop(
 ) {
     @Composable
     fun BoxWithConstraintsScope.Content() {
-        // Every layer shares this size. The box grows by all four bleeds and shifts left/up by the
-        // leading ones, so a 40 dp left bleed draws 40 dp past the left edge. requiredWidth/Height
-        // ignore the parent's constraints.
+        // Every layer shares this size. The box grows by all four bleeds; requiredWidth/Height
+        // ignore the parent's constraints and centre the box, and the offset moves it by half the
+        // difference, so a 40 dp left bleed draws 40 dp past the left edge.
         val backdropSize = Modifier
             .requiredWidth(maxWidth + leftBleed + rightBleed)
             .requiredHeight(maxHeight + topBleed + bottomBleed)
-            .offset(x = -leftBleed, y = -topBleed)
+            .offset(x = (rightBleed - leftBleed) / 2, y = (bottomBleed - topBleed) / 2)
         if (!backgroundImage.isNullOrBlank()) {
             val bgContext = LocalContext.current
             // Keyed on the image URL, so the request is rebuilt only when the image changes, not
