@@ -3,6 +3,8 @@ package com.callalor.tv.erictvinstaller.iptv
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.type
 
 /**
  * Gère les entrées clavier et télécommande de l'écran de détails.
