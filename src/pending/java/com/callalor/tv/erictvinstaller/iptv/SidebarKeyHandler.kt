@@ -79,7 +79,7 @@ private class SidebarKeyHandler(
                                 sidebarRepeatLastMoveAt.longValue = nowMs
                             }
                         }
-                        when {
+                        return when {
                             // Order matters: the search button beats the header toggle, and both
                             // come before the plain block at idx 0. KeyUp is consumed too, but
                             // focus moves only on KeyDown.
