@@ -33,33 +33,36 @@ internal suspend fun syncSelectedSeriesGroup(
     // left showing.
     val categoryId = targetGroup.realCategoryId ?: return
     syncOverlay.value = "Mise à jour Séries..." to 0.15f
-    vodInfoCache.clear()
+    try {
+        vodInfoCache.clear()
 
-    val failure = xtreamRepo.refreshCategory(ContentType.SERIES, categoryId)
-    // A failed refresh only shows a toast; the cached category is still shown below.
-    if (failure != null) uiState.setToast(failure)
+        val failure = xtreamRepo.refreshCategory(ContentType.SERIES, categoryId)
+        // A failed refresh only shows a toast; the cached category is still shown below.
+        if (failure != null) uiState.setToast(failure)
 
-    // At least 50 posters are loaded, e.g. 12 visible gives 50 and 80 gives 80.
-    val cap = posterVisibleCount.coerceAtLeast(50)
-    val cat = showXtreamFromCache(showXtreamFromCacheCallback, ContentType.SERIES, categoryId)
-    if (cat != null) {
-        // A negative id is looked up by position in categories; if it is not found, nothing is
-        // loaded.
-        if (cat.id < 0) {
-            val idx = categories.indexOfFirst {
-                it.type == ContentType.SERIES && it.id == cat.id
+        // At least 50 posters are loaded, e.g. 12 visible gives 50 and 80 gives 80.
+        val cap = posterVisibleCount.coerceAtLeast(50)
+        val cat = showXtreamFromCache(showXtreamFromCacheCallback, ContentType.SERIES, categoryId)
+        if (cat != null) {
+            // A negative id is looked up by position in categories; if it is not found, nothing is
+            // loaded.
+            if (cat.id < 0) {
+                val idx = categories.indexOfFirst {
+                    it.type == ContentType.SERIES && it.id == cat.id
+                }
+                if (idx >= 0) loadStreamsForCallback(ContentType.SERIES, idx, seriesSortMode)
+            } else {
+                loadPosterWindow(
+                    loadPosterWindowCallback,
+                    ContentType.SERIES,
+                    cat.id,
+                    cap,
+                    false,
+                    seriesSortMode
+                )
             }
-            if (idx >= 0) loadStreamsForCallback(ContentType.SERIES, idx, seriesSortMode)
-        } else {
-            loadPosterWindow(
-                loadPosterWindowCallback,
-                ContentType.SERIES,
-                cat.id,
-                cap,
-                false,
-                seriesSortMode
-            )
         }
+    } finally {
+        syncOverlay.value = null
     }
-    syncOverlay.value = null
 }
