@@ -145,8 +145,8 @@ object SportsResultsHistoryStore {
                 teamNames += fallback.second
             }
 
-            val (scoreHome, scoreAway) = SportsResultsServerStore.splitScore(scoreRaw)
             val setPairs = SportsResultsServerStore.splitSets(scoreRaw)
+            val (scoreHome, scoreAway) = if (setPairs != null) "" to "" else SportsResultsServerStore.splitScore(scoreRaw)
             // Items are grouped by sport and competition slug. The section id adds the date so
             // sections from different days stay distinct.
             val sectionKey = "$sportSlug/$competitionSlug"
