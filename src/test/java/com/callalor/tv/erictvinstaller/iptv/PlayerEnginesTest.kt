@@ -86,6 +86,10 @@ class PlayerEnginesTest {
         awaitOnMain("position") { engine.currentPositionMs().takeIf { it > 300 } }
         assertEquals(2_000L, engine.durationMsOrUnknown() / 100 * 100)
         assertNull(engine.lastErrorLabel)
+        // A stop followed at once by a new start, as a channel change does, leaves the new start playing.
+        engine.stop()
+        engine.play(api.buildVodUrl(301, "mkv"), headers)
+        awaitOnMain("playing again") { engine.isPlayingLikeVlc.takeIf { it } }
     }
 
     @Test

@@ -293,6 +293,20 @@ class StartupChooserJobsTest {
         }
     }
 
+    @Test fun thePinIsRemovedOnlyWithTheCurrentPin() {
+        seed(JSONArray().put(JSONObject().put("id", "p1").put("name", "Léa").put("pinHash", pinHashOf("1111"))))
+        ActivityScenario.launch(IptvMainActivity::class.java).use {
+            compose.waitForText("Léa").performTouchInput { longClick() }
+            compose.waitForText("Code PIN").performClick()
+            compose.waitForText("Retirer le code PIN").performClick()
+            typePin("0000")
+            compose.waitForText("Code PIN incorrect.")
+            assertEquals(pinHashOf("1111"), UserProfiles.load(prefs).single().pinHash)
+            typePin("1111")
+            compose.waitUntil(5_000) { UserProfiles.load(prefs).single().pinHash.isNullOrBlank() }
+        }
+    }
+
     @Test fun theStartPageSavedIsTheSectionEnteredNextTime() {
         AppDatabase.closeInactiveDatabases(null) // Room instances outlive a test in this JVM, its files don't
         XtreamPortalStub(JSONObject(File("stubs/data/xtream/catalogue.json").readText())).start()

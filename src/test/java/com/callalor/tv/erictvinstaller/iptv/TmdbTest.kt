@@ -79,6 +79,20 @@ class TmdbTest {
     }
 
     @Test
+    fun aRefusedRatingLookupLeavesTheTitlePending() = runBlocking {
+        val ctx: Context = ApplicationProvider.getApplicationContext()
+        val dao = AppDatabase.get(ctx, "p-age-refused").iptvDao()
+        dao.upsertPlatformAnalysis(PlatformAnalysisEntity("VOD", 31, 10, 666, "Nuit Interdite", null, null, 0L, 0L))
+        val scan = launch(Dispatchers.IO) { runAgeRatingScan(dao, "wrong") }
+        // The lookup and its one retry are refused; no empty rating is stored for the title.
+        withTimeout(20_000) { while (stub.requests.count { it == "movie/666/release_dates" } < 2) delay(100) }
+        delay(500)
+        scan.cancel()
+        assertTrue(dao.getAgeRatings("VOD").isEmpty())
+        AppDatabase.purgeProfileDatabase(ctx, "p-age-refused")
+    }
+
+    @Test
     fun missingWorkIsCachedAsAMiss() = runBlocking {
         val first = TmdbClient.fetchWorkHit(key, 4040, "movie")
         assertNull(first.hit)
