@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
  * Hôte des dialogues de l'écran principal (gestion d'une chaîne, d'une catégorie, groupes FHD,
  * contrôle parental), dessiné au-dessus de la section. Il reçoit les demandes en cours et leurs
  * états pour les lire et les effacer. La gestion d'une catégorie (la masquer) est affichée ; les
- * dialogues de gestion d'une chaîne et des groupes viennent avec les favoris et groupes (issue 14).
+ * dialogues de gestion d'une chaîne et des groupes viennent avec les favoris et groupes.
  */
 @Composable
 internal fun AppRootMainContentDialogsHost(

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /**
- * Issue 14: the provider's "FRANCE FHD" category offers its channels as FHD groups (its manage
+ * The provider's "FRANCE FHD" category offers its channels as FHD groups (its manage
  * dialog, long OK in the TV sidebar); the groups picked show under "Groupes FHD" in the sidebar.
  */
 @RunWith(RobolectricTestRunner::class)

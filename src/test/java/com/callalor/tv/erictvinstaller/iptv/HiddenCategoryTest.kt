@@ -26,7 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Issue 19: a category hidden from its manage dialog (long OK in the TV sidebar) leaves the sidebar until the settings show it again. */
+/** A category hidden from its manage dialog (long OK in the TV sidebar) leaves the sidebar until the settings show it again. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 class HiddenCategoryTest {
