@@ -48,9 +48,9 @@ internal class AppRootXtreamStartupSync(
             "Chargement des chaînes impossible.", { it }) { appRootXtreamStartupSyncFullLoginAndSync7(repo, it) }
             ?.let { return StartupSyncResult(fatalError = it) }
         val vodError = runBootstrapPhaseWithRetry<String>("Chargement des films...", 0.35f, 0.70f, VOD_BOOTSTRAP_TIMEOUT_MS,
-            "Chargement des films impossible.", { it }) { appRootXtreamStartupSyncFullLoginAndSync10(repo, it) }
+            "Chargement des films impossible.", { it }) { primeStartupVodCatalog(repo, it) }
         val seriesError = runBootstrapPhaseWithRetry<String>("Chargement des séries...", 0.70f, 1f, SERIES_BOOTSTRAP_TIMEOUT_MS,
-            "Chargement des séries impossible.", { it }) { appRootXtreamStartupSyncFullLoginAndSync13(repo, it) }
+            "Chargement des séries impossible.", { it }) { primeStartupSeriesCatalog(repo, it) }
         return StartupSyncResult(vodError = vodError, seriesError = seriesError)
     }
 

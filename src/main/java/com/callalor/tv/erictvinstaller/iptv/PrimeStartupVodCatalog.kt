@@ -5,4 +5,4 @@ import com.callalor.tv.erictvinstaller.iptv.sync.XtreamRepository
 /**
  * Primes the VOD catalog and passes the progress callback straight through to the repository.
  */
-internal suspend fun appRootXtreamStartupSyncFullLoginAndSync10(repo: XtreamRepository, progress: (Float) -> Unit): String = repo.primeStartupCatalog(ContentType.VOD, progress)
+internal suspend fun primeStartupVodCatalog(repo: XtreamRepository, progress: (Float) -> Unit): String = repo.primeStartupCatalog(ContentType.VOD, progress)

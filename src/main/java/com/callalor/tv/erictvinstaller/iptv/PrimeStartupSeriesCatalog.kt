@@ -5,4 +5,4 @@ import com.callalor.tv.erictvinstaller.iptv.sync.XtreamRepository
 /**
  * Primes the series catalog and forwards progress to the repository unchanged.
  */
-internal suspend fun appRootXtreamStartupSyncFullLoginAndSync13(repo: XtreamRepository, progress: (Float) -> Unit): String = repo.primeStartupCatalog(ContentType.SERIES, progress)
+internal suspend fun primeStartupSeriesCatalog(repo: XtreamRepository, progress: (Float) -> Unit): String = repo.primeStartupCatalog(ContentType.SERIES, progress)
