@@ -12,8 +12,8 @@ private class PickYoutubeTrailersComparator<T> : Comparator<T> {
         // order.
         val left = a as TmdbClient.TmdbTrailer
         val right = b as TmdbClient.TmdbTrailer
-        val pa = TmdbClient.pickYoutubeTrailersScore56(left)
-        val pb = TmdbClient.pickYoutubeTrailersScore56(right)
+        val pa = TmdbClient.youtubeTrailerScore(left)
+        val pb = TmdbClient.youtubeTrailerScore(right)
         return compareValues(pb, pa)
     }
 }
