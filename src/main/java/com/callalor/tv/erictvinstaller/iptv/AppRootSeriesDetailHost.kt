@@ -85,7 +85,8 @@ internal fun AppRootSeriesDetailHost(state: AppRootRenderLayerHostState, entry: 
     val trailers = (listOfNotNull(extras.value?.trailerYoutubeKey) + extras.value?.trailerYoutubeKeys.orEmpty()).distinct()
         .map { TmdbClient.TmdbTrailer(it, "Bande-annonce") }
         .ifEmpty { fallbackTrailers.value }
-    val continueEpisode = SeriesProgressStore.firstUnwatchedEpisodeId(SeriesProgressSnapshot(episodes.map { it.id }, 0L, 0L), watchedKeys)
+    val seriesProgress = SeriesProgressSnapshot(episodes.map { it.id }, 0L, 0L)
+    val continueEpisode = SeriesProgressStore.firstUnwatchedEpisodeId(seriesProgress, watchedKeys)
         ?.let { id -> episodes.firstOrNull { it.id == id } }
     fun play(episode: XtreamSeriesEpisode, startMs: Long? = null) {
         state.scope.launch {
@@ -149,7 +150,7 @@ internal fun AppRootSeriesDetailHost(state: AppRootRenderLayerHostState, entry: 
                 val resumeMs = playbacks[target.id]?.positionMs?.takeIf { !VodRelaunchRules.skipResumeSeek(it) && it > 0L }
                 val label = when {
                     resumeMs != null -> "Reprendre S${target.season}E${target.episode ?: 0} à ${formatResumeClock(resumeMs)}"
-                    continueEpisode != null && episodes.any { SeriesProgressStore.episodeContentKey(it.id) in watchedKeys } -> "Continuer S${target.season}E${target.episode ?: 0}"
+                    continueEpisode != null && SeriesProgressStore.watchedCount(seriesProgress, watchedKeys) > 0 -> "Continuer S${target.season}E${target.episode ?: 0}"
                     else -> "Lecture S${target.season}E${target.episode ?: 0}"
                 }
                 SeriesDetailButton(label, continueRequester) { play(target) }

@@ -104,9 +104,10 @@ internal fun SeriesEpisodeChooser(
     val latestWatchedHeaderFocusRequester = remember { FocusRequester() }
     val searchHeaderFocusRequester = remember { FocusRequester() }
     val jumpPadFocusRequester = remember { FocusRequester() }
-    val resumeEpisode = SeriesProgressStore.firstUnwatchedEpisodeId(SeriesProgressSnapshot(allEpisodes.map { it.id }, 0L, 0L), watchedKeys)
+    val seriesProgress = SeriesProgressSnapshot(allEpisodes.map { it.id }, 0L, 0L)
+    val resumeEpisode = SeriesProgressStore.firstUnwatchedEpisodeId(seriesProgress, watchedKeys)
         ?.let { id -> allEpisodes.firstOrNull { it.id == id } }
-    val showResumeAction = resumeEpisode != null && allEpisodes.any { SeriesProgressStore.episodeContentKey(it.id) in watchedKeys }
+    val showResumeAction = resumeEpisode != null && SeriesProgressStore.watchedCount(seriesProgress, watchedKeys) > 0
     val seasonInProgressNumbers = episodePlaybackMap.values.mapNotNull { it.season }.toSet()
 
     val onEpisodeFocused: (XtreamSeriesEpisode) -> Unit = { chooserEpisodeId.value = it.id }
