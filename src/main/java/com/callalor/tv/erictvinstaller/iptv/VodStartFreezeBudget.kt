@@ -11,7 +11,6 @@ const val VOD_START_FREEZE_GUARD_WINDOW_MS = 600_000L
 class VodStartFreezeBudget(private val windowMs: Long = VOD_START_FREEZE_GUARD_WINDOW_MS) {
     private var url: String? = null
     private var lastAtMs: Long = 0L
-    private var previousAtMs: Long = 0L
 
     @Synchronized
     fun exhausted(url: String, nowMs: Long): Boolean {
@@ -22,12 +21,8 @@ class VodStartFreezeBudget(private val windowMs: Long = VOD_START_FREEZE_GUARD_W
 
     @Synchronized
     fun note(url: String, nowMs: Long) {
-        // A new URL drops the old history, so previousAtMs becomes 0 and only the new URL counts.
-        if (this.url != url) {
-            this.url = url
-            lastAtMs = 0L
-        }
-        previousAtMs = lastAtMs
+        // A new URL replaces the old one, so only the latest reload of the current URL counts.
+        this.url = url
         lastAtMs = nowMs
     }
 }
