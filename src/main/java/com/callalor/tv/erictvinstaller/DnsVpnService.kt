@@ -510,6 +510,8 @@ class DnsVpnService : VpnService() {
             // the fallback run. The worst case is 2500 ms per server tried, e.g. about 5 s for two
             // IPv4 servers, and that ties up one of the two pool threads.
             sock.soTimeout = 2500
+            // Only the queried server's replies are taken.
+            sock.connect(server, 53)
 
             val out = DatagramPacket(payload, payload.size, server, 53)
             sock.send(out)

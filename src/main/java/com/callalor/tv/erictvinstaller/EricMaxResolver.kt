@@ -26,13 +26,14 @@ object EricMaxResolver {
     private const val DEFAULT_TTL_MS = 60_000L
 
     @Volatile private var lastSuccessAt = 0L
-    private val nextId = java.util.concurrent.atomic.AtomicInteger((System.nanoTime() and 0xFFFF).toInt())
+    private val ids = java.security.SecureRandom()
 
-    /** One UDP exchange with a node: the response bytes, or null on timeout or error. */
+    /** One UDP exchange with a node (the socket takes replies from that node alone): the response bytes, or null on timeout or error. */
     private fun exchange(node: java.net.InetAddress, query: ByteArray): ByteArray? =
         runCatching {
             java.net.DatagramSocket().use { sock ->
                 sock.soTimeout = TIMEOUT_MS
+                sock.connect(node, 53)
                 sock.send(java.net.DatagramPacket(query, query.size, node, 53))
                 val buf = ByteArray(4096)
                 val inp = java.net.DatagramPacket(buf, buf.size)
@@ -80,9 +81,12 @@ object EricMaxResolver {
     }
 
     private fun ask(node: java.net.InetAddress, host: String, type: Int): EricMaxDnsWire.Parsed? {
-        val id = nextId.incrementAndGet() and 0xFFFF
+        val id = ids.nextInt(0x10000)
         val query = EricMaxDnsWire.buildQuery(id, host, type) ?: return null
         val resp = exchange(node, query) ?: return null
+        // The answer must repeat the question as asked (count and name, type, class).
+        if (resp.size < query.size || !resp.copyOfRange(4, 6).contentEquals(query.copyOfRange(4, 6)) ||
+            !resp.copyOfRange(12, query.size).contentEquals(query.copyOfRange(12, query.size))) return null
         return EricMaxDnsWire.parseResponse(resp, resp.size, id, type, DEFAULT_TTL_MS)
     }
 }
