@@ -378,12 +378,13 @@ object DnsDiagnostics {
         }.getOrDefault(false)
 
     // Applique les mêmes modifications aux prefs normales puis aux prefs device-protected (API 24+).
+    // The normal edit is applied last, so both passes see the same first-only keys through isSet.
     internal inline fun write(context: Context, block: SharedPreferences.Editor.() -> Unit) {
-        runCatching {
+        val normal = runCatching {
             val e = context.getSharedPreferences(PREFS_INSTALLER, Context.MODE_PRIVATE).edit()
             e.block()
-            e.apply()
-        }
+            e
+        }.getOrNull()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             runCatching {
                 val e = context.createDeviceProtectedStorageContext()
@@ -393,5 +394,6 @@ object DnsDiagnostics {
                 e.apply()
             }
         }
+        runCatching { normal?.apply() }
     }
 }

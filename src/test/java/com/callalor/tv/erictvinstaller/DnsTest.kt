@@ -94,6 +94,9 @@ class DnsTest {
         // The session's established and ready times are recorded for DnsConnectionDetector.
         while (prefs.getLong("dns_last_ready_wall", 0L) == 0L && System.currentTimeMillis() < deadline) Thread.sleep(20)
         assertTrue(prefs.getLong("dns_last_ready_wall", 0L) >= prefs.getLong("dns_last_established_at", Long.MAX_VALUE))
+        // The boot's first DNS success is kept in both stores, the device-protected one included.
+        val dp = app.createDeviceProtectedStorageContext().getSharedPreferences("erictv_installer", Context.MODE_PRIVATE)
+        assertEquals(prefs.getLong("boot_dns_success_at", 0L), dp.getLong("boot_dns_success_at", -1L))
 
         // "Désactiver" clears both flags.
         controller.withIntent(Intent(DnsVpnService.ACTION_STOP)).startCommand(0, 2).destroy()
