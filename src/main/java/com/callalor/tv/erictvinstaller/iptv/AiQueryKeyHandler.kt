@@ -59,7 +59,7 @@ internal class AiQueryKeyHandler(
         true
     } else if (event.key == Key.DirectionDown && canFocusDownFromSearchHeader(query, searchHistory, aiModeActive, visibleResultTypes)) {
         if (event.type == KeyEventType.KeyUp) {
-            focusDownFromSearchHeader(query, searchHistory, resultFocusedIndexByType, visibleResultTypes, focusScope, historyListState, firstHistoryFocus, epgReplayKey, epgNowKey, epgFutureKey, grouped, programResultsByBucket, resultsListState, resultRowListStates, resultItemFocusRequesters)
+            focusDownFromSearchHeader(query, searchHistory, aiModeActive, resultFocusedIndexByType, visibleResultTypes, focusScope, historyListState, firstHistoryFocus, epgReplayKey, epgNowKey, epgFutureKey, grouped, programResultsByBucket, resultsListState, resultRowListStates, resultItemFocusRequesters)
         }
         true
     } else {

@@ -65,7 +65,7 @@ internal class SearchAiModeButtonKeyHandler(
         // Down is claimed only when there is somewhere to go; otherwise it falls through and
         // returns false.
         if (event.type == KeyEventType.KeyUp) {
-            focusDownFromSearchHeader(query, searchHistory, resultFocusedIndexByType, visibleResultTypes, focusScope, historyListState, firstHistoryFocus, epgReplayKey, epgNowKey, epgFutureKey, grouped, programResultsByBucket, resultsListState, resultRowListStates, resultItemFocusRequesters)
+            focusDownFromSearchHeader(query, searchHistory, aiModeActive, resultFocusedIndexByType, visibleResultTypes, focusScope, historyListState, firstHistoryFocus, epgReplayKey, epgNowKey, epgFutureKey, grouped, programResultsByBucket, resultsListState, resultRowListStates, resultItemFocusRequesters)
         }
         true
     } else if (event.key == Key.DirectionCenter || event.key == Key.Enter || event.key == Key.NumPadEnter) {

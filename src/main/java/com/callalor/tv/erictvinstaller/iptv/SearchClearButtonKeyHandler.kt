@@ -65,6 +65,7 @@ class SearchClearButtonKeyHandler(
                         focusDownFromSearchHeader(
                             query = query,
                             searchHistory = searchHistory,
+                            aiModeEnabled = aiModeActive,
                             resultFocusedIndexByType = resultFocusedIndexByType,
                             visibleResultTypes = visibleResultTypes,
                             focusScope = focusScope,

@@ -68,7 +68,7 @@ internal class SearchFieldKeyHandler(
     } else if (event.key == Key.DirectionDown && canFocusDownFromSearchHeader(query, searchHistory, aiModeActive, visibleResultTypes)) {
         // Moves on KeyUp only, so a held key that auto-repeats KeyDown moves focus once.
         if (event.type == KeyEventType.KeyUp) {
-            focusDownFromSearchHeader(query, searchHistory, resultFocusedIndexByType, visibleResultTypes, focusScope, historyListState, firstHistoryFocus, epgReplayKey, epgNowKey, epgFutureKey, grouped, programResultsByBucket, resultsListState, resultRowListStates, resultItemFocusRequesters)
+            focusDownFromSearchHeader(query, searchHistory, aiModeActive, resultFocusedIndexByType, visibleResultTypes, focusScope, historyListState, firstHistoryFocus, epgReplayKey, epgNowKey, epgFutureKey, grouped, programResultsByBucket, resultsListState, resultRowListStates, resultItemFocusRequesters)
         }
         true
     } else if (event.key == Key.DirectionCenter || event.key == Key.Enter || event.key == Key.NumPadEnter) {

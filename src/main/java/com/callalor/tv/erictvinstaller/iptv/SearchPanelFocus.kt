@@ -17,10 +17,11 @@ import kotlinx.coroutines.launch
 internal fun canFocusDownFromSearchHeader(query: String, searchHistory: List<String>, aiModeEnabled: Boolean, visibleTypes: List<String>): Boolean =
     (query.isBlank() && !aiModeEnabled && searchHistory.isNotEmpty()) || visibleTypes.isNotEmpty()
 
-/** Moves down from the header: to the first history chip under an empty query, else to the first result row at its last focused item. */
+/** Moves down from the header: to the first history chip under an empty query outside AI mode, else to the first result row at its last focused item. */
 internal fun focusDownFromSearchHeader(
     query: String,
     searchHistory: List<String>,
+    aiModeEnabled: Boolean,
     resultFocusedIndexByType: SnapshotStateMap<String, Int>,
     visibleResultTypes: List<String>,
     focusScope: CoroutineScope,
@@ -35,7 +36,7 @@ internal fun focusDownFromSearchHeader(
     resultRowListStates: Map<String, LazyListState>,
     resultItemFocusRequesters: Map<String, Map<Int, FocusRequester>>,
 ) {
-    if (query.isBlank() && searchHistory.isNotEmpty()) {
+    if (query.isBlank() && !aiModeEnabled && searchHistory.isNotEmpty()) {
         focusScope.launch {
             runCatching { historyListState.scrollToItem(0) }
             runCatching { firstHistoryFocus.requestFocus() }
